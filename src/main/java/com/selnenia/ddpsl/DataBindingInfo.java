@@ -1,0 +1,8 @@
+package com.selnenia.ddpsl;
+
+/**
+ * Holds no members.
+ */
+public class DataBindingInfo {
+
+}

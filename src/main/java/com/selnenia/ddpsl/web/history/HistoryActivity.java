@@ -1,0 +1,280 @@
+package com.selnenia.ddpsl.web.history;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.app.SecureLifecycleActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+
+/** Shows the browser history list
+ * 
+ *
+ */
+public class HistoryActivity extends SecureLifecycleActivity {
+	private static final String TAG = HistoryActivity.class.getSimpleName() ;
+	private static final String LOG_TAG = "HistoryFragment";
+	
+	private ArrayList<HistoryDbItem> mHistoryList=null;
+	private ListView mListView=null;
+	private HistoryListAdapter mAdapter=null;
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+ 
+        setContentView(R.layout.history_layout);
+        mHistoryList = new ArrayList<HistoryDbItem>();
+        setupActionBar();
+        
+        //force the overflow button to be shown
+        getOverflowMenu();
+        
+        // The list stays null until the background task assigns the rows read from the database.
+        mHistoryList = null;
+		getHistoryFromDB();
+	}
+	
+   @Override
+	public void setupActionBar() {
+   	if (mActionBar != null) {
+			mActionBar.setHomeButtonEnabled(true);
+			mActionBar.setDisplayHomeAsUpEnabled(true);
+			mActionBar.setDisplayShowTitleEnabled(true);
+			mActionBar.setTitle(R.string.webbrowser_history_title);
+			showActionBar();
+   	}
+   }
+
+   
+ //OVERFLOW implementation: pretend there is no permanent menu key
+	private void getOverflowMenu() {
+		try {
+			ViewConfiguration config = ViewConfiguration.get(this);
+			// Reads a private framework field by reflection. If it is absent, the exception is
+			// logged and the menu keeps its default behaviour.
+			Field menuKeyField = ViewConfiguration.class.getDeclaredField("sHasPermanentMenuKey");
+			if(menuKeyField != null) {
+				menuKeyField.setAccessible(true);
+				menuKeyField.setBoolean(config, false);
+			}
+		} catch (Exception ex) {
+			Log.e(TAG, "Problem in customizing menu. " + ex.getMessage());
+			Log.d(TAG, "Exception caught : ", ex);
+		}
+	}
+   
+	/**
+	 * Only logs each item. The newest-first order already comes from the database query.
+	 */
+	private void sortyHistoryList()
+	{
+		for(int i=0;i<mHistoryList.size();i++)
+		{
+			HistoryDbItem item = mHistoryList.get(i);
+			Log.i(LOG_TAG, "time sec"+item.getmDateSec()+" Date"+item.getDateStr());		
+		}
+	}
+	
+	private void getHistoryFromDB()
+	{
+		GetHistoryItemsTask task = new GetHistoryItemsTask();
+		// The argument is not read by doInBackground.
+		task.execute("");
+	}
+
+	/**
+	 * Runs on the UI thread after loading. Separators are inserted before the adapter is built, so
+	 * list positions include the heading rows.
+	 */
+	private void showHistoryList()
+	{
+		sortyHistoryList();
+		
+		 AddSeparators();
+		 //Find list view
+		 mListView = (ListView) findViewById(R.id.historyList);
+		 
+		 Log.d(LOG_TAG,"mHistoryList::::"+mHistoryList);
+		 
+		 Log.d(LOG_TAG,"mHistoryList size::::"+mHistoryList.size());
+		 
+		 //Create and set adapter
+		 mAdapter = new HistoryListAdapter(HistoryActivity.this,mHistoryList);
+		 mListView.setAdapter(mAdapter);
+		 
+		 mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long itemID) {
+				// arg2 is the row position, counting separator rows.
+				String loadUrl=mAdapter.getItemUrl(arg2);
+				Log.d(LOG_TAG,"string value:"+loadUrl);
+				
+				Intent intent = new Intent();
+				intent.putExtra("Key", "OPEN_HISTORY");
+				intent.putExtra("Url", loadUrl);
+	    		setResult(Activity.RESULT_OK, intent);
+	    		finish();
+				
+			}
+		});
+		 
+	}
+	
+	/**
+	 * Inserts a separator before the first item and before each item whose day differs from the
+	 * row above. Each separator carries that item's date. The index skips past the shifted item,
+	 * e.g. [a(D), b(D), c(D-1)] becomes [sep, a, b, sep, c].
+	 */
+	private void AddSeparators() 
+	{
+		if (mHistoryList == null) return;
+		for (int cursorIndex = 0; cursorIndex < mHistoryList.size(); cursorIndex++) 
+		{
+			HistoryDbItem item = (HistoryDbItem) mHistoryList.get(cursorIndex);
+
+			if (cursorIndex == 0) 
+			{
+				HistoryDbItem newItem = new HistoryDbItem("", new Date(item.getmDateSec()*1000), true);
+				mHistoryList.add(cursorIndex, newItem);
+				cursorIndex++;
+			} 
+			else 
+			{
+				HistoryDbItem nextItem = (HistoryDbItem) mHistoryList
+						.get(cursorIndex - 1);
+				if (!isDateEqual(item.getmDateSec(), (nextItem.getmDateSec()))) 
+				{
+					HistoryDbItem newItem = new HistoryDbItem("", new Date(item.getmDateSec()*1000), true);
+					mHistoryList.add(cursorIndex, newItem);
+					cursorIndex++;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * 
+	 * This function determines whether the two dates passed are same. The
+	 * comparison is only for date, time is ignored.
+	 * 
+	 * @param date1 first date in seconds
+	 * @param date2 second date in seconds
+	 * @return true if both fall on the same day
+	 */
+	private boolean isDateEqual(long date1, long date2) 
+	{
+		// Day boundaries come from integer division of epoch seconds, so days split at UTC
+		// midnight, not local midnight as in getDateStr. E.g. 86399 and 0 are the same day; 86400
+		// starts the next day.
+		int secPerDay = 86400;
+		
+		long date1days = date1 / secPerDay;
+		long date2daays = date2 / secPerDay;
+
+		if (date1days == date2daays) 
+		{
+			return true;
+		} 
+		else 
+		{
+			return false;
+		}
+	}
+	
+	/**
+	 * This AsyncTask gets the browser history item list from the HistoryDB,
+	 * then it fills the ArrayList mHistoryList.
+	 * 
+	 */
+	private class GetHistoryItemsTask extends AsyncTask<String, Void, String> 
+	{
+		@Override
+		protected String doInBackground(String... params) 
+		{
+			// Runs off the UI thread. On failure the error is logged and mHistoryList keeps its
+			// prior value. The helper is closed either way.
+			HistoryDbHelper helper = new HistoryDbHelper(HistoryActivity.this);
+			try {
+				mHistoryList = helper.getAllHistory();
+			} catch (Exception ex) {
+				Log.e(TAG, "Exception while getting history. "
+						+ ex.getMessage());
+				Log.d(TAG, "Exception caught : ", ex);
+			}
+			helper.close();
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) 
+		{
+			super.onPostExecute(result);
+			// onPostExecute runs on the UI thread, so views can be updated here.
+			showHistoryList();
+
+		}
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.browser_history, menu);
+		
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Handle item selection
+		int id = item.getItemId();
+		
+		// Deletes all database rows, then empties the adapter's list and resets the adapter so the
+		// ListView redraws.
+		if(id == R.id.History_menuItem) {
+			Log.d(LOG_TAG,"entered menu item");
+			HistoryDbHelper helper = new HistoryDbHelper(HistoryActivity.this);
+			try {
+				helper.clearHistory();
+			} catch(Exception ex) {
+				Log.e(TAG, "Exception while clearing history. " + ex.getMessage());
+				Log.d(TAG, "Exception caught : ", ex);
+			}
+			
+			
+			//clear listview from adapter
+			mAdapter.clearAll();
+			mListView.setAdapter(mAdapter);
+			
+			helper.close();
+			Toast.makeText(
+					HistoryActivity.this,
+					HistoryActivity.this.getString(R.string.history_folder_cleared),Toast.LENGTH_SHORT).show();
+			return true;
+		} else if(id == android.R.id.home) {
+			finish();
+			return true;
+		}
+		
+		return super.onOptionsItemSelected(item);
+	}
+	
+	@Override
+	public void pinViewShown() {
+		
+	}
+	
+}

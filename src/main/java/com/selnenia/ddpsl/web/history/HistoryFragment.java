@@ -1,0 +1,7 @@
+package com.selnenia.ddpsl.web.history;
+
+/**
+ * Has no members; the history list is shown by HistoryActivity.
+ */
+public class HistoryFragment {
+}
