@@ -1,0 +1,48 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): puts each unpacked AAR's classes on the
+# class path, and runs Debian's aapt over src/main/res and the AARs' res/ to make the
+# R classes and the resource package that Robolectric loads (binary resource mode).
+set -euo pipefail
+target=$1 framework=$2
+top=$(cd "$(dirname "$0")/.." && pwd)
+aars=$target/aar classes=$target/aar-classes
+if [ ! -f "$classes/.done" ]; then
+  mkdir -p "$classes"
+  for aar in "$aars"/*.aar; do
+    dir=${aar%.aar}
+    rm -rf "$dir"; unzip -qo "$aar" -d "$dir"
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
+    done
+  done
+  rm -rf "$classes/META-INF"; touch "$classes/.done"
+fi
+res_args=() pkgs=()
+for dir in "$aars"/*/; do
+  [ -f "$dir/AndroidManifest.xml" ] || continue
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    res_args+=(-S "$dir/res"); pkgs+=("$pkg")
+  fi
+done
+# the app's own R packages beside com.selnenia.ddpsl
+pkgs+=(com.selnenia.ddpsl.dghelper com.selnenia.ddgmobilesdk com.selnenia.ddgmobilesdk.ui
+       com.selnenia.ddgmobilesdk.uiauth com.selnenia.ddgmobilesdk.lanrilor com.privenex.polarisoffice6)
+extra=$(IFS=:; echo "${pkgs[*]}")
+rdir=$target/generated-sources/r
+rm -rf "$rdir"; mkdir -p "$rdir"
+assets=()
+[ -d "$top/src/main/assets" ] && assets=(-A "$top/src/main/assets")
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res_args[@]}" "${assets[@]}" \
+  -I "$framework" -J "$rdir" --custom-package com.selnenia.ddpsl --extra-packages "$extra" \
+  -F "$target/resources.ap_"
+rm -f "$rdir/com/selnenia/ddpsl/Manifest.java"   # the tree holds its own Manifest
+config=$target/test-classes/com/android/tools
+mkdir -p "$config"
+cat > "$config/test_config.properties" <<PROPS
+android_merged_manifest=$top/src/main/AndroidManifest.xml
+android_merged_assets=$top/src/main/assets
+android_resource_apk=$target/resources.ap_
+android_custom_package=com.selnenia.ddpsl
+PROPS
