@@ -130,7 +130,7 @@ public class SharedGroupListFragment extends ShareListFragment {
 
     @Override
     protected void setValues() {
-        binding.setIsLoading(false);
+        binding.setIsLoading(true);
         // The observer is bound to this fragment's lifecycle and is removed when the fragment is
         // destroyed.
         subscribeUi(groupViewModel.getGroups());
@@ -144,7 +144,7 @@ public class SharedGroupListFragment extends ShareListFragment {
             @Override
             public void onChanged(@Nullable List<GroupPermissionEntity> groupPermissionEntities) {
                 if (groupPermissionEntities != null) {
-                    binding.setIsLoading(true);
+                    binding.setIsLoading(false);
                     // Saved access levels are matched to groups by id, ignoring case, and applied
                     // once. Clearing the list stops later emissions from overwriting newer server
                     // values with the old edits.
@@ -159,7 +159,7 @@ public class SharedGroupListFragment extends ShareListFragment {
                     }
                     adapter.setValues(groupPermissionEntities);
                 } else {
-                    binding.setIsLoading(true);
+                    binding.setIsLoading(false);
                 }
                 binding.executePendingBindings();
             }

@@ -182,10 +182,10 @@ public class SharedUserListFragment extends ShareListFragment implements SharedU
 
     @Override
     protected void setValues() {
-        // The loading flag is set false here and set true once the LiveData delivers, whether the
-        // list is null or not.
+        // The loading flag is set here and cleared once the LiveData delivers, whether the list is
+        // null or not.
         if (!isMultipleFileShare) {
-            binding.setIsLoading(false);
+            binding.setIsLoading(true);
             subscribeUi(userViewModel.getUserPermission());
         }
     }
@@ -195,10 +195,10 @@ public class SharedUserListFragment extends ShareListFragment implements SharedU
             @Override
             public void onChanged(@Nullable List<UserPermissionEntity> userList) {
                 if (userList != null) {
-                    binding.setIsLoading(true);
+                    binding.setIsLoading(false);
                     setAdapterValues(userList);
                 } else {
-                    binding.setIsLoading(true);
+                    binding.setIsLoading(false);
                 }
                 binding.executePendingBindings();
             }
@@ -317,7 +317,7 @@ public class SharedUserListFragment extends ShareListFragment implements SharedU
                     // A selected row may be a pending addition; removing its email drops it from
                     // the additions list.
                     emailAddresses.removeAll(selectedEmails);
-                    if (deletedUsers.contains(selectedUsers)) {
+                    if (!selectedUsers.isEmpty() && deletedUsers.containsAll(selectedUsers)) {
                         Toast.makeText(getContext(), "User has already been added for revoking permission", Toast.LENGTH_SHORT).show();
                     } else {
                         deletedUsers.addAll(selectedUsers);
@@ -371,7 +371,7 @@ public class SharedUserListFragment extends ShareListFragment implements SharedU
                     subscribeUi(userViewModel.getUserPermission());
                 } else {
                     setAdapterValues(new ArrayList<>());
-                    binding.setIsLoading(true);
+                    binding.setIsLoading(false);
                 }
             }
         });
