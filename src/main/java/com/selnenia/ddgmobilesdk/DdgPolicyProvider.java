@@ -281,7 +281,7 @@ class DdgPolicyProvider extends BasePolicyProvider {
         saveCurrentUserSequence(userSequence);
 
         // Invalidate BFP extensions to update next time
-        if (!getBooleanPolicy(Policy.ENABLE_BASIC_FILE_PROTECTION) || updatedPolicies.containsKey(Policy.BFP_CONFIGURATION)) {
+        if (!getBooleanPolicy(Policy.ENABLE_BASIC_FILE_PROTECTION) || mapPolicies.containsKey(Policy.BFP_CONFIGURATION.getKey())) {
             sBfpExtensions = null;
         }
 
