@@ -31,8 +31,13 @@ pkgs+=(com.selnenia.ddpsl.dghelper com.selnenia.ddgmobilesdk com.selnenia.ddgmob
 extra=$(IFS=:; echo "${pkgs[*]}")
 rdir=$target/generated-sources/r
 rm -rf "$rdir"; mkdir -p "$rdir"
-assets=()
-[ -d "$top/src/main/assets" ] && assets=(-A "$top/src/main/assets")
+# the app's assets merged with the AARs' (pdfbox-android reads its cmaps and fonts from assets)
+merged=$target/merged-assets
+rm -rf "$merged"; mkdir -p "$merged"
+for dir in "$aars"/*/assets "$top/src/main/assets"; do
+  [ -d "$dir" ] && cp -r "$dir"/. "$merged"/
+done
+assets=(-A "$merged")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res_args[@]}" "${assets[@]}" \
   -I "$framework" -J "$rdir" --custom-package com.selnenia.ddpsl --extra-packages "$extra" \
@@ -42,7 +47,7 @@ config=$target/test-classes/com/android/tools
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml
-android_merged_assets=$top/src/main/assets
+android_merged_assets=$merged
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.selnenia.ddpsl
 PROPS

@@ -420,6 +420,10 @@ class XenFileOutputStream extends BaseOutputStream
                 mTotalSize = mTotalBytesWritten;
                 mTotalBytesWritten -= paddingSize;
             }
+            else
+            {
+                mTotalSize = mTotalBytesWritten;
+            }
 
             mOutputStream.flush();
             mOutputStream.close();
