@@ -185,7 +185,7 @@ public class SplashActivity extends SecureLifecycleActivity {
 	}
 
 	public static void appConfigInit(Context context) {
-			SLConstants.init(context, "YOUR_APP_ID", false, true, false);
+			SLConstants.init(context, "00000000000000000000000000000000", false, true, false);
 			SecureLifecycleApp.init();
 	}
 

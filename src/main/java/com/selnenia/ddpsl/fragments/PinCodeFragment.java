@@ -884,8 +884,8 @@ public class PinCodeFragment extends SecureLifecycleDialogFragment implements SL
 
     private void checkForFailAttempts() {
         int wipeThreshold = DdgMobilePolicy.getLoginFailure();
-        timeOutMinutes = failedAction == DdgMobilePolicy.LoginFailureAction.TIME_OUT_FOR_5_MIN ? 5 : 1;
         failedAction = DdgMobilePolicy.getFailedLoginAction();
+        timeOutMinutes = failedAction == DdgMobilePolicy.LoginFailureAction.TIME_OUT_FOR_5_MIN ? 5 : 1;
 
         failedAttempts++;
         if (SLConstants.SLDebug) {
