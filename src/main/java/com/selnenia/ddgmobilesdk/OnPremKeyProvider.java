@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -479,9 +480,8 @@ class OnPremKeyProvider extends BaseKeyProvider {
     }
 
     /**
-     * Tries the space-separated format first, then the one with a literal T and Z, and returns
-     * null when neither parses. The Z is matched as plain text, so both formats are read in the
-     * device's default time zone.
+     * Tries the space-separated format first (read in the device's time zone), then the one with
+     * a literal T and Z (read as UTC), and returns null when neither parses.
      */
     private Date parseDate(String dateString) {
         if (dateString == null) {
@@ -497,6 +497,7 @@ class OnPremKeyProvider extends BaseKeyProvider {
             // Try other format
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return sdf.parse(dateString);
             } catch (ParseException ex) {
                 return null;

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,22 @@ public class KeyProviderTest {
         assertTrue(keys.isKeyCached(made.keyId));
         assertTrue(OfflineKeyStore.getInstance().getAllGeneratedKeys().containsKey(made.keyId));
         assertFalse("logout waits for the escrow, which needs the network", keys.logout());
+    }
+
+    @Test
+    public void keyExpiryDatesAreUtc() {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            BaseKeyProvider keys = session.getKeyProvider();
+            String id = UUID.randomUUID().toString();
+            keys.cacheEncryptionKey(id, new byte[32], KeyDetails.getFormattedTime(new Date(System.currentTimeMillis() + 3600000L)));
+            assertTrue(keys.checkKeyExpiry(id).isSuccess());
+            keys.cacheEncryptionKey(id, new byte[32], KeyDetails.getFormattedTime(new Date(System.currentTimeMillis() - 3600000L)));
+            assertEquals(50019, keys.checkKeyExpiry(id).getErrorCode());
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     @Test

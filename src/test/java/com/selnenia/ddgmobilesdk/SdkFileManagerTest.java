@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -159,6 +160,20 @@ public class SdkFileManagerTest {
         Response refused = SdkFileManager.readFile(pod);
         assertFalse(refused.isSuccess());
         assertEquals(50024, refused.getErrorCode());
+
+        // A file of the app's container, stored through its cipher streams, in and out
+        SecurityMgr.generateSecurity("1234");
+        CipherClass dg = new CipherClass(DgFileInputStream.class, DgFileOutputStream.class);
+        File memo = new File(plainDir, "memo.txt");
+        try (OutputStream out = new DgFileOutputStream(memo)) {
+            out.write(notes);
+        }
+        Response written = SdkFileManager.writeFile(memo.getAbsolutePath(), protectedDir.getAbsolutePath(), dg, true);
+        String memoXen = ((SdkFileDescriptor) written.getResponseData()).getWriteFilePath();
+        Response opened2 = SdkFileManager.readFile(memoXen, dg);
+        try (InputStream in = ((SdkFileDescriptor) opened2.getResponseData()).getInputStream()) {
+            assertArrayEquals(notes, IOUtils.toByteArray(in));
+        }
 
         // Audit entries of what was written and opened
         File[] logs = AuditLog.getPendingLogs().listFiles();
