@@ -25,6 +25,7 @@ public class AddressBarActivity extends SecureLifecycleActivity {
     public static final String EXTRA_ADDRESS_BAR_CONTENT = "address_bar_content";
     public static final String RESULT_PARAM = "result_param";
     private UrlEditText mAddressBar;
+    private boolean mFocused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,14 +73,18 @@ public class AddressBarActivity extends SecureLifecycleActivity {
             }
         });
 
-        // Runs on every layout pass of the frame, so focus, select-all and the keyboard are
-        // reapplied, and the drop-down is resized after the keyboard shrinks the visible frame.
+        // Runs on every layout pass of the frame: focus, select-all and the keyboard are applied
+        // on the first pass only, so typed text is not selected again, and the drop-down is
+        // resized after the keyboard shrinks the visible frame.
         apps.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                mAddressBar.requestFocus();
-                mAddressBar.selectAll();
-                showKeyboard(mAddressBar);
+                if (!mFocused) {
+                    mFocused = true;
+                    mAddressBar.requestFocus();
+                    mAddressBar.selectAll();
+                    showKeyboard(mAddressBar);
+                }
 
                 Rect rect = new Rect();
                 AddressBarActivity.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);

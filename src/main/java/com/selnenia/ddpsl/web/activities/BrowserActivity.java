@@ -255,9 +255,13 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
         isActivityVisible = true;
 
 			mSearchUrl = SuggestionSettings.getSearchUrl(this);
-			// With no tabs, a first tab is opened on the policy home page. A null or blank home
-			// page falls back to FALL_BACK_HOME_PAGE.
-			if (mBrowserInstance.countTab() == 0) {
+			// A link the browser was launched with (OPEN_LINK_IN_BROWSER) opens in a new tab, once.
+			// Otherwise, with no tabs, a first tab is opened on the policy home page. A null or
+			// blank home page falls back to FALL_BACK_HOME_PAGE.
+			if (getIntent().getData() != null) {
+				CreateNewFragment(getIntent().getDataString());
+				getIntent().setData(null);
+			} else if (mBrowserInstance.countTab() == 0) {
 				String home_page = DdgMobilePolicy.getHomePage();
 				if(home_page == null || home_page.trim().length() < 1) {
 					CreateNewFragment(FALL_BACK_HOME_PAGE);
@@ -508,8 +512,9 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 						AddToBookmarkDialog fragment = newFragment;
 						fragment.setFolderData(folderId, mBookmarkDbInterface);
 					} else if (key.equalsIgnoreCase("Delete_Tab")) {
-						Log.i(LOG_TAG,"No tabs found, closing activity");
 						mFragmentList = mBrowserInstance.getFragmentList();
+						// The container was cleared for the tab list: show the active tab again.
+						onTabSelected(mBrowserInstance.getActiveFragmentIndex());
 
 					} else if (key.equalsIgnoreCase("Delete_Tab_Empty")) {
 						Log.i(LOG_TAG,"No tabs found, closing activity");

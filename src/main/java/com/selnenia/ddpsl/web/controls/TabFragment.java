@@ -374,7 +374,8 @@ public class TabFragment extends SecureLifecycleFragment implements PermissionCa
             cleanUrl = url.replace("https://https:////", "https://");
         }
 
-        if (!cleanUrl.startsWith("http://") && !cleanUrl.startsWith("https://"))
+        if (!cleanUrl.startsWith("http://") && !cleanUrl.startsWith("https://")
+                && !cleanUrl.startsWith("file://") && !cleanUrl.startsWith("content://"))
         {
             cleanUrl = "http://" + url.trim();
         }

@@ -72,7 +72,11 @@ public class BrowserInstance {
 		// Later tabs shift down by one, so indexes held elsewhere may then point at a different
 		// tab.
 		list.remove(Tabindex);
-		
+		// The active tab keeps its place: it moves down one when a tab before it, or itself as
+		// the last tab, is closed.
+		if (Tabindex < activeFragmentIndex || activeFragmentIndex >= list.size()) {
+			activeFragmentIndex = Math.max(0, activeFragmentIndex - 1);
+		}
 	}
 	
 	public int countTab()
