@@ -61,12 +61,13 @@ public abstract class Appliance {
     protected Appliance() throws Exception {
         caKey = newKeyPair();
         caCert = issue("CN=127.0.0.1", caKey.getPublic(), true);
+        char[] secret = "appliance".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
-        ks.setKeyEntry("appliance", caKey.getPrivate(), new char[0], new X509Certificate[]{caCert});
+        ks.setKeyEntry("appliance", caKey.getPrivate(), secret, new X509Certificate[]{caCert});
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(ks, new char[0]);
-        final SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        kmf.init(ks, secret);
+        final SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), new TrustManager[]{new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
