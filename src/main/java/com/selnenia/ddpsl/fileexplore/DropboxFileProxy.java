@@ -17,6 +17,7 @@ import com.selnenia.ddpsl.app.SLAppState;
 import com.selnenia.ddpsl.ddp.DDPManager;
 import com.selnenia.ddpsl.fileexplore.model.CloudConnectionState;
 import com.selnenia.ddpsl.fileexplore.model.CloudFileProvider;
+import com.selnenia.ddpsl.fileexplore.model.DirectoryInfo;
 import com.selnenia.ddpsl.fileexplore.model.LastViewedInfo;
 import com.selnenia.ddpsl.fileexplore.provisioning.activities.ProvisioningActivity;
 import com.selnenia.ddpsl.fileexplore.services.DropboxService;
@@ -455,7 +456,7 @@ public class DropboxFileProxy extends SLFileProxy {
         // size.
         if (getItem() == null || !getItem().isFile()) {
             String id = getItem() == null ? DropboxService.getRelativePathForDropbox(dropboxFile.getAbsolutePath()) : getItem().getItemId();
-            DropboxService.ItemsCount itemsCount = DropboxService.getCachedItemsCount(dropboxFile.getFirstDirUnderRoot(), id);
+            DirectoryInfo itemsCount = DropboxService.getCachedItemsCount(dropboxFile.getFirstDirUnderRoot(), id);
             return itemsCount.getFormattedSize();
         }
 

@@ -63,10 +63,10 @@ public class FilterSortDialogFragment extends DialogFragment {
         params.y = actionBar.getHeight();// Set the Y AXIS for DIALOG
         window.setAttributes(params);
 
-        final List<FilterMenuItems> filterData = FilterMenuItems.getFilterMenuItems();
+        final List<FilterMenuItems> filterData = (List) FilterMenuItems.getFilterMenuItems();
         CustomGridView filtterView = (CustomGridView) inflatedView.findViewById(R.id.filterView);
         setNumColumns(filtterView);
-        filtterView.setAdapter(new MenuAdapter(getActivity(), filterData));
+        filtterView.setAdapter(new MenuAdapter(getActivity(), (List) filterData));
         filtterView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -87,10 +87,10 @@ public class FilterSortDialogFragment extends DialogFragment {
             }
         });
 
-        final List<SortMenuItems> sortData = SortMenuItems.getSortMenuItems();
+        final List<SortMenuItems> sortData = (List) SortMenuItems.getSortMenuItems();
         CustomGridView sortView = (CustomGridView) inflatedView.findViewById(R.id.sortView);
         setNumColumns(sortView);
-        sortView.setAdapter(new MenuAdapter(getActivity(), sortData));
+        sortView.setAdapter(new MenuAdapter(getActivity(), (List) sortData));
         sortView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
