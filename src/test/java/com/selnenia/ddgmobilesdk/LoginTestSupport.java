@@ -1,0 +1,55 @@
+package com.selnenia.ddgmobilesdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.selnenia.standin.StandIns;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Tests only: an SDK session behind the signing check (SdkTestSupport), pointed at the login
+ * stand-ins of this JVM, and a bounded wait that keeps the main looper running.
+ */
+final class LoginTestSupport {
+    private LoginTestSupport() {
+    }
+
+    static StandIns start(BaseAuthProvider provider) throws Exception {
+        SdkTestSupport.reset();
+        StandIns standIns = StandIns.shared();
+        standIns.pointHere();
+        // The JVM's host can run su, so the SDK's root check sees a rooted device. The server's
+        // policy allows a non-genuine OS, as an administrator can set it.
+        standIns.keys.setPolicy(DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), "true");
+        Context context = RuntimeEnvironment.getApplication();
+        // Location off on this device: Google's location client needs the old support library,
+        // which the build leaves out.
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_OFF);
+        SdkTestSupport.initializeSdk(context);
+        SdkSession.registerAuthProvider(provider);
+        return standIns;
+    }
+
+    /** A user name no other test uses (the stand-ins live as long as the JVM). */
+    static String newEmail(String domain) {
+        return "u" + UUID.randomUUID().toString().substring(0, 8) + "@" + domain;
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
