@@ -174,7 +174,7 @@ class AdLoginMgr {
      * Encodes one value for an application/x-www-form-urlencoded body.
      */
     static String urlFormEncode(String input) throws UnsupportedEncodingException {
-        return URLEncoder.encode(input, "UTF_8");
+        return URLEncoder.encode(input, "UTF-8");
     }
 
     String buildTokenRequestMessage(final AdAuthenticationRequest request) throws UnsupportedEncodingException {

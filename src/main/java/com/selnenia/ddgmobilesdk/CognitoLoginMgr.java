@@ -116,8 +116,11 @@ public class CognitoLoginMgr {
             isSuccess = true;
             mCurrSession = userSession;
             TenantInfo.setAzureToken(mCurrSession.getIdToken().getJWTToken());
-            if (mCallback != null) {
-                mCallback.onCompletion(new Response(true, null));
+            // The login callback is answered once; a later session check must not re-run it
+            SdkCallback callback = mCallback;
+            mCallback = null;
+            if (callback != null) {
+                callback.onCompletion(new Response(true, null));
             }
         }
 
@@ -139,8 +142,10 @@ public class CognitoLoginMgr {
         public void onFailure(Exception e) {
             if (!isSuccess) {
                 Log.d(TAG, " -- Auth Failure");
-                if (mCallback != null) {
-                    mCallback.onCompletion(new Response());
+                SdkCallback callback = mCallback;
+                mCallback = null;
+                if (callback != null) {
+                    callback.onCompletion(new Response());
                 }
             }
         }

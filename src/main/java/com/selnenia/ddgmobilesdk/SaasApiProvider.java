@@ -415,7 +415,7 @@ class SaasApiProvider extends BaseApiProvider {
         // Basic credentials are "tenantName:apiKey". The apiKey comes from getRegistrationConfig
         // and is empty if that call never stored one.
         requestHeaders.put("Authorization", String.format("Basic %s",
-                Base64.encodeToString((getSaasAuthProvider().getTenantName() + ":" + getApiKey()).getBytes(), Base64.DEFAULT)));
+                Base64.encodeToString((getSaasAuthProvider().getTenantName() + ":" + getApiKey()).getBytes(), Base64.NO_WRAP)));
         requestHeaders.put("Content-Type", "application/json");
 
         try {

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.selnenia.standin.StandIns;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +25,13 @@ final class LoginTestSupport {
 
     static StandIns start(BaseAuthProvider provider) throws Exception {
         SdkTestSupport.reset();
+        // the sign-in managers are process-wide too, holding the previous test's pool and tokens
+        for (String[] field : new String[][]{{"CognitoLoginMgr", "sCognitoInstance"},
+                {"AzureLoginMgr", "sAzureLoginManager"}, {"AzureLoginMgr", "sCachedTokenFile"}}) {
+            Field f = Class.forName("com.selnenia.ddgmobilesdk." + field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         StandIns standIns = StandIns.shared();
         standIns.pointHere();
         // The JVM's host can run su, so the SDK's root check sees a rooted device. The server's

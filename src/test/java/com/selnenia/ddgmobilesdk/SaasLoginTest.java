@@ -1,0 +1,81 @@
+package com.selnenia.ddgmobilesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.selnenia.ddgmobilesdk.uiauth.R;
+import com.selnenia.standin.StandIns;
+import com.selnenia.standin.keyserver.KeyServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SaasLoginTest {
+
+    @Test
+    public void internalUserSignsInThroughAzureAndEnrolls() throws Exception {
+        StandIns s = LoginTestSupport.start(new AWDefaultUiAuthProvider());
+        KeyServer.Tenant tenant = newTenant(s);
+        String email = LoginTestSupport.newEmail(tenant.domain);
+        s.keys.addTenantUser(tenant.name, email, "unused", false);
+
+        SaasAuthActivity act = login(email, null);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        assertEnrolled(s, tenant, email);
+        assertTrue(!SdkSession.isExternalUser());
+    }
+
+    @Test
+    public void externalUserSignsInThroughCognitoAndEnrolls() throws Exception {
+        StandIns s = LoginTestSupport.start(new AWDefaultUiAuthProvider());
+        KeyServer.Tenant tenant = newTenant(s);
+        String email = LoginTestSupport.newEmail("partner.test");
+        s.keys.addTenantUser(tenant.name, email, "Secret-1", true);
+
+        SaasAuthActivity act = login(email, "Secret-1");
+
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        assertEnrolled(s, tenant, email);
+        assertTrue(SdkSession.isExternalUser());
+    }
+
+    private static KeyServer.Tenant newTenant(StandIns s) {
+        String name = "t" + Long.toHexString(System.nanoTime());
+        return s.keys.addTenant(name, name + ".test");
+    }
+
+    /** Types the email, then the password if the screen asks for one, and waits for the result. */
+    private static SaasAuthActivity login(String email, String password) throws Exception {
+        SaasAuthActivity act = Robolectric.buildActivity(SaasAuthActivity.class,
+                new Intent().putExtra("initialLogin", true)).setup().get();
+        ((EditText) act.findViewById(R.id.user_email)).setText(email);
+        act.findViewById(R.id.login_sign_in).performClick();
+        if (password != null) {
+            LoginTestSupport.await("password step", () -> act.findViewById(R.id.password_layout).isShown());
+            ((EditText) act.findViewById(R.id.edit_password)).setText(password);
+            act.findViewById(R.id.login_sign_in).performClick();
+        }
+        LoginTestSupport.await("login", act::isFinishing);
+        return act;
+    }
+
+    private static void assertEnrolled(StandIns s, KeyServer.Tenant tenant, String email) {
+        String deviceUid = SdkSession.getSdkSession().getApiProvider().getDeviceUid();
+        KeyServer.Device device = s.keys.devices().get(deviceUid);
+        assertEquals(email, device.user);
+        assertEquals(tenant.name, device.tenant);
+        assertTrue(SdkSession.isSessionValid());
+    }
+}
