@@ -1,0 +1,10 @@
+/*
+ * Stand-in: part of a small working replacement of the OneDrive SDK for Android (not served by
+ * any registry here), with only the members this project calls. A reference to a parent folder.
+ */
+package com.onedrive.sdk.extensions;
+
+public class ItemReference {
+    public String id;
+    public String path;
+}
