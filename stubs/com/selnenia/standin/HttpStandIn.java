@@ -23,6 +23,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 public abstract class HttpStandIn {
 
@@ -47,7 +48,11 @@ public abstract class HttpStandIn {
     /** Starts on a free loopback port and routes the given service hosts to it. */
     protected void start(String... hosts) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16);
-        pool = Executors.newFixedThreadPool(4);
+        pool = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, getClass().getSimpleName());
+            t.setDaemon(true);
+            return t;
+        });
         server.setExecutor(pool);
         server.createContext("/", ex -> {
             try {
@@ -113,6 +118,9 @@ public abstract class HttpStandIn {
     }
 
     protected static byte[] body(HttpExchange ex) throws IOException {
+        if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+            return ItemStore.readAll(new GZIPInputStream(ex.getRequestBody()));
+        }
         return ItemStore.readAll(ex.getRequestBody());
     }
 

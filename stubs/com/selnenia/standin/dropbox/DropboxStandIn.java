@@ -313,10 +313,9 @@ public class DropboxStandIn extends HttpStandIn {
             outer = e.kind == StoreException.Kind.NOT_FOUND ? "from_lookup" : "to";
         } else if (route.endsWith("/upload")) {
             outer = "path";
-            JsonObject failed = new JsonObject();
+            JsonObject failed = tag("path");
             failed.add("reason", inner);
             failed.addProperty("upload_session_id", "none");
-            failed.addProperty(".tag", "path");
             return error("path/" + reason + "/", failed);
         } else {
             outer = "path";

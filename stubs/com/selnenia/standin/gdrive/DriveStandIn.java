@@ -1,7 +1,7 @@
 /*
  * Stand-in: a small Google Drive REST v3 storage server on this machine, for the
  * google-api-services-drive client. It answers files list (q: "'<id>' in parents",
- * "trashed = false", "sharedWithMe", "name contains '<text>'"), get (also alt=media), create
+ * "trashed = false", "sharedWithMe", "name contains '<text>'"), get (also alt=media, under /download too), create
  * (folders, and files through resumable or multipart upload), update (rename, addParents /
  * removeParents, new content), copy and delete, plus thumbnailLink images, from an ItemStore per
  * account. "root" names the account's root. Sign-in is Google's account service: tokens come from
@@ -60,7 +60,8 @@ public class DriveStandIn extends HttpStandIn {
 
     @Override
     protected void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+        // Media downloads come as /download/drive/v3/files/<id>?alt=media.
+        String path = ex.getRequestURI().getPath().replaceFirst("^/download/", "/");
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String method = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
         method = method != null ? method : ex.getRequestMethod();
