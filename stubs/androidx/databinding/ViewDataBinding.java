@@ -1,16 +1,19 @@
 package androidx.databinding;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 /**
  * Stand-in for the data binding runtime's ViewDataBinding (the runtime is not served): holds the
- * root view; a changed variable asks for a rebind, which runs on the root's next message or at
- * once through executePendingBindings.
+ * root view; a changed variable asks for a rebind, which runs as the main thread's next message,
+ * or at once through executePendingBindings.
  */
 public abstract class ViewDataBinding {
     private final View mRoot;
     private boolean mPendingRebind;
     private final Runnable mRebindRunnable = this::executePendingBindings;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     protected ViewDataBinding(DataBindingComponent bindingComponent, View root) {
         mRoot = root;
@@ -26,7 +29,7 @@ public abstract class ViewDataBinding {
     protected void requestRebind() {
         if (!mPendingRebind) {
             mPendingRebind = true;
-            mRoot.post(mRebindRunnable);
+            mHandler.post(mRebindRunnable);
         }
     }
 
