@@ -53,6 +53,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -442,7 +443,9 @@ public class FileMenuController implements FileSelectionActivity.Callback {
                         share.setType(mime);
 
                         String extension = slFile.getExtension();
-                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                        // MimeTypeMap knows lower-case extensions only; the proxy keeps them upper-case.
+                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                                extension == null ? null : extension.toLowerCase(Locale.ROOT));
                         // The intent carries the extension-based type, since it is set last.
                         share.setType(mimeType);
 
@@ -696,6 +699,7 @@ public class FileMenuController implements FileSelectionActivity.Callback {
                 ad.setButton(AlertDialog.BUTTON_NEUTRAL, mAct.getString(R.string.box_move_copy_warning_copy), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mDelete = false;
+                        downloadFilesForMoveCopy(sourceFiles, mDestDir, mDelete);
                     }
                 });
 
