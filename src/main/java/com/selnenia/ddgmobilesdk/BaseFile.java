@@ -137,7 +137,7 @@ class BaseFile {
         boolean sameKey = encKeyId != null && !upgrade && !export;
 
         if (isNgds) {
-            if (isPdf) {
+            if (isPdf || SdkUtils.isPdfFile(path)) {
                 return new PdfFileOutputStream(path, outStreamClass, sameKey ? encKeyId : null);
             }
             if (sameKey && inputStream instanceof PodFileInputStream) {
