@@ -18,8 +18,14 @@ import org.json.JSONObject;
 /**
  * Client of a DG server (on-premises or SaaS): sign-in, policy, keys and audit. The key access,
  * reset and sharing calls are the same on both servers and are made here through the subclass's
- * apiCall, as JSON POSTs under getApiEndpoint:
- * /key/check_access, /key/reset_permission, /acl/query, /acl/groups and /acl/update.
+ * apiCall, as JSON POSTs under the target URL (SaaS: under its "/jwt" device paths), answered
+ * with 200 and a JSON body:
+ * - /key/check_access {"key_ids":[..]}: {"denied":{"keyId":"reason",..}}, empty when all are allowed
+ * - /key/reset_permission {"key_ids":[..]}: {"cot_enabled":bool,"key_ids":[the keys cleared]}
+ * - /acl/query {"key_ids":[..]}: {"acls":[{"key_id","acl":[{"id","type","name","access","owner"}]}],"errors":[..]}
+ * - /acl/groups {}: [{"id","name"},..]
+ * - /acl/update {"key_ids":[..],"acl":[{"username" or "id","type":"user"/"group","access","action":"add"/"delete"}]}:
+ *   {"acls":[{"key_id","acl":[{"id","username","type","access","action"}]}],"errors":[{"code","message","key_id",..}]}
  */
 abstract class BaseApiProvider {
 
@@ -218,7 +224,7 @@ abstract class BaseApiProvider {
         } catch (Exception e) {
             return new Response(50005);
         }
-        BaseResponse httpResponse = apiCall(METHOD.POST, getApiEndpoint(path), body.toString());
+        BaseResponse httpResponse = apiCall(METHOD.POST, getApiEndpoint((isSaas() ? "/jwt" : "") + path), body.toString());
         Response response = new Response();
         if (httpResponse.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return new Response(true, httpResponse.getMessage());
