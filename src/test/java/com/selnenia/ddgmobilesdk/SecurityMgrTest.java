@@ -60,5 +60,15 @@ public class SecurityMgrTest {
         try (InputStream in = new DgFileInputStream(file)) {
             assertEquals("container content", new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8));
         }
+
+        // After a restart the keys come back from the device's key store.
+        SdkTestSupport.reset();
+        assertTrue(SdkTestSupport.initializeSdk(context).isSuccess());
+        assertEquals("user@example.com", SdkSession.getLoggedInUser());
+        assertTrue(SecurityMgr.validatePin("5678"));
+        assertArrayEquals(masterKey, SecurityMgr.getMasterKey());
+        try (InputStream in = new DgFileInputStream(file)) {
+            assertEquals("container content", new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8));
+        }
     }
 }
