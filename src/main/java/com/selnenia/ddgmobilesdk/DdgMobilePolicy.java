@@ -173,6 +173,15 @@ public enum DdgMobilePolicy {
         }
     }
 
+    /** Days allowed without a check-in; 0 for no limit. */
+    public static int getCheckinExpiration() {
+        return CHECKIN_EXPIRATION.getIntValue();
+    }
+
+    public static LoginFailureAction getCheckinExpirationAction() {
+        return LoginFailureAction.getByValue(CHECKIN_EXPIRATION_ACTION.getValue());
+    }
+
     public static int getPinLength() {
         return PIN_LENGTH.getIntValue();
     }

@@ -42,6 +42,7 @@ public class SLAppLauncherExt {
 	public void showWipeScreen(final int wipeType) {
 		Intent pickFileIntent = new Intent(mContext, SLPolicyViolation.class);
 		pickFileIntent.putExtra("launch_type", wipeType);
+		pickFileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(pickFileIntent);
 	}
 

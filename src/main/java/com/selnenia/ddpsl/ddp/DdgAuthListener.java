@@ -1,5 +1,6 @@
 package com.selnenia.ddpsl.ddp;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -12,6 +13,7 @@ import com.selnenia.ddpsl.app.Dg25UpgradeHandler;
 import com.selnenia.ddpsl.app.SLAppState;
 import com.selnenia.ddpsl.defaulthandler.DdpslAbstractLoginService;
 import com.selnenia.ddpsl.settings.SLSettingsMgrInternal;
+import com.selnenia.ddpsl.settings.service.CheckInService;
 
 /**
  * Singleton that initializes the SDK once and, on the keys-available event, saves the SDK
@@ -106,8 +108,13 @@ public class DdgAuthListener{
         SLAppState.getInstance().setAppStatus(SLAppState.SLAppStatus.APP_STATE_DDP_HAS_SETTINGS);
     }
 
+    /**
+     * Checks in: the DDP service records the check-in, and the check-in expiration period starts
+     * again.
+     */
     public void checkin() {
-
-        //Dummy checkin here is just a place holder only.
+        Context context = SecureLifecycleApp.getAppContext();
+        context.startService(DdpslAbstractLoginService.getIntentForCheckin(context));
+        CheckInService.scheduleCheckInAlarm(context);
     }
 }

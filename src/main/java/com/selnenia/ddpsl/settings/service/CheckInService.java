@@ -9,6 +9,11 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
+import com.selnenia.ddpsl.app.SLAppLauncherExt;
+import com.selnenia.ddpsl.app.SLAppState;
+import com.selnenia.ddpsl.settings.activity.SLPolicyViolation;
+
 public class CheckInService extends IntentService {
   public static final String ACTION_CHECK_IN_EXPIRATION =
       "com.selnenia.ddpsl.ACTION_CHECK_IN_EXPIRATION";
@@ -38,8 +43,9 @@ public class CheckInService extends IntentService {
   }
 
 
+  /** From CheckInReceiver (boot completed): the alarm is set again from what was stored. */
   public static void processBroadcastIntent(Context context) {
-
+    context.startService(new Intent(context, CheckInService.class).setAction(ACTION_BOOT_COMPLETE));
   }
 
   public void scheduleAlarm(long expirationPeriod, String expirationAction) {
@@ -60,16 +66,39 @@ public class CheckInService extends IntentService {
         pendingIntent);
   }
 
+  /** No check-in within the period: the policy's action runs (a lock, else the wipe). */
   private void onCheckInExpiration() {
- 
+    String action = mPref.getString(PREF_EXPIRATION_ACTION_KEY, "");
+    mPref.edit().remove(PREF_EXPIRATION_TIME_KEY).remove(PREF_CURRENT_TIME_KEY).commit();
+    if (DdgMobilePolicy.LoginFailureAction.getByValue(action) == DdgMobilePolicy.LoginFailureAction.LOCK) {
+      SLAppState.getInstance(this).setAppStatus(SLAppState.SLAppStatus.APP_STATE_ADMIN_LOCKED);
+      SLAppState.getInstance(this).sendAppEvent(SLAppState.SLAppEvent.APP_EVENT_ADMIN_LOCK);
+    } else {
+      SLAppLauncherExt.getInstance(this).showWipeScreen(SLPolicyViolation.POLICY_VIOLATION_TYPE_MAX_TIME_OUT);
+    }
   }
 
+  /** The time left of the stored period is set again; a period already over expires now. */
   private void onBootComplete() {
-
+    long period = mPref.getLong(PREF_EXPIRATION_TIME_KEY, 0L);
+    if (period == 0L) {
+      return;
+    }
+    long left = mPref.getLong(PREF_CURRENT_TIME_KEY, 0L) + period - System.currentTimeMillis();
+    if (left <= 0L) {
+      onCheckInExpiration();
+    } else {
+      Intent intent = new Intent(this, CheckInService.class).setAction(ACTION_CHECK_IN_EXPIRATION);
+      AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+      cancelAlarm(alarmManager);
+      pendingIntent = PendingIntent.getService(this, 0, intent, 0);
+      alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + left, pendingIntent);
+    }
   }
 
+  /** After a check-in or a policy change: the expiration period starts again. */
   public static void scheduleCheckInAlarm(Context context) {
-
+    context.startService(new Intent(context, CheckInService.class).setAction(ACTION_SCHEDULE_ALARM));
   }
 
   private void cancelAlarm(AlarmManager alarmManager) {
@@ -99,6 +128,14 @@ public class CheckInService extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-  
+    String action = intent == null ? null : intent.getAction();
+    if (ACTION_SCHEDULE_ALARM.equals(action)) {
+      scheduleAlarm(DdgMobilePolicy.getCheckinExpiration() * MILLIS_IN_DAY,
+          DdgMobilePolicy.getCheckinExpirationAction().getValue());
+    } else if (ACTION_CHECK_IN_EXPIRATION.equals(action)) {
+      onCheckInExpiration();
+    } else if (ACTION_BOOT_COMPLETE.equals(action)) {
+      onBootComplete();
+    }
   }
 }
