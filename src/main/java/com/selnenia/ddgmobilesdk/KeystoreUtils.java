@@ -35,7 +35,15 @@ class KeystoreUtils {
 
     public static void saveKey(Context context, byte[] key) throws IOException {
         // key must hold at least 32 bytes. The seed is stored only after all four files are
-        // written; an IOException skips storing it.
+        // written; an IOException skips storing it. A null key (SecurityMgr.removeSecurity)
+        // removes the stored key: its files and its seed.
+        if (key == null) {
+            for (int i = 0; i < 4; ++i) {
+                getFile(context, i).delete();
+            }
+            PreferenceManager.getDefaultSharedPreferences(context).edit().remove("ddgsdk_timestamp").apply();
+            return;
+        }
         long seed = System.currentTimeMillis();
         for (int i = 0; i < 4; ++i) {
             saveKeySegment(context, key, seed, i);

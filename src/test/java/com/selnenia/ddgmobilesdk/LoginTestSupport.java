@@ -1,5 +1,6 @@
 package com.selnenia.ddgmobilesdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,15 @@ final class LoginTestSupport {
         SdkTestSupport.initializeSdk(context);
         SdkSession.registerAuthProvider(provider);
         return standIns;
+    }
+
+    /** Signs a new user in to the on-premises stand-in (no screen) and returns the user name. */
+    static String loginOnPrem(StandIns standIns) {
+        String email = newEmail("onprem.test");
+        standIns.keys.addUser(email, "password", false);
+        Response response = SdkSession.authenticateUsingCredentials(standIns.keys.url(), email, "password");
+        assertTrue(response.toString(), response.isSuccess());
+        return email;
     }
 
     /** A user name no other test uses (the stand-ins live as long as the JVM). */
