@@ -10,6 +10,9 @@ import com.selnenia.standin.aws.AwsServer;
 import com.selnenia.standin.keyserver.KeyServer;
 import com.selnenia.standin.ntp.NtpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -65,12 +68,22 @@ public class StandIns {
         s.keys.addTenant("tenant", "tenant.test");
         s.keys.addTenantUser("tenant", "user@tenant.test", "password", false);
         s.keys.addTenantUser("tenant", "guest@partner.test", "password", true);
+        // The SDK reports a host that can run su (as a build machine can) as a rooted device; the
+        // administrator of this server allows a non-genuine OS.
+        s.keys.setPolicy("8144213C-06BF-4940-8A07-943FA2B26D9E", "true");
+        File trustStore = File.createTempFile("standin-trust", ".p12");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setCertificateEntry("standin", StandInServer.certificate());
+        try (FileOutputStream out = new FileOutputStream(trustStore)) {
+            ks.store(out, "standin".toCharArray());
+        }
         System.out.println("On-premises server (type it in the login screen): " + s.keys.url());
         System.out.println("Users: user@onprem.test (on-premises), user@tenant.test (SaaS, internal),"
                 + " guest@partner.test (SaaS, external); password: password");
         System.out.println("Settings for the app's JVM:");
         s.settings().forEach((k, v) -> System.out.println("  -D" + k + "=" + v));
-        System.out.println("  and trust the certificate " + s.keys.url() + " presents (self-signed).");
+        System.out.println("  -Djavax.net.ssl.trustStore=" + trustStore + " -Djavax.net.ssl.trustStorePassword=standin");
         Thread.currentThread().join();
     }
 }

@@ -2184,7 +2184,8 @@ class SaasApiProvider extends BaseApiProvider {
 
                 AppLogger.debugLog(TAG, "Response status= " + statusCode);
 
-                String message = getResponseString(httpCon);
+                // An error status has no input stream; its body is the error string below
+                String message = statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? getResponseString(httpCon) : "";
                 String errorMessage = null;
                 try {
                     errorMessage = getErrorString(httpCon);

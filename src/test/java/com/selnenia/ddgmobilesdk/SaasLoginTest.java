@@ -1,6 +1,7 @@
 package com.selnenia.ddgmobilesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import com.selnenia.standin.StandIns;
 import com.selnenia.standin.keyserver.KeyServer;
 
 import org.junit.Test;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,31 @@ public class SaasLoginTest {
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertEnrolled(s, tenant, email);
         assertTrue(SdkSession.isExternalUser());
+    }
+
+    @Test
+    public void blacklistedUserIsToldByTheNextPolicyRetrieval() throws Exception {
+        StandIns s = LoginTestSupport.start(new AWDefaultUiAuthProvider());
+        KeyServer.Tenant tenant = newTenant(s);
+        String email = LoginTestSupport.newEmail(tenant.domain);
+        s.keys.addTenantUser(tenant.name, email, "unused", false);
+        login(email, null);
+        BaseApiProvider api = SdkSession.getSdkSession().getApiProvider();
+
+        s.keys.user(email).blacklisted = true;
+        assertEquals(50009, api.retrievePolicy().getErrorCode());
+        assertTrue(SdkSession.isUserBlacklisted());
+        assertEquals("com.selnenia.ddgmobilesdk.action.USER_BLACKLISTED", lastBroadcast());
+
+        s.keys.user(email).blacklisted = false;
+        assertTrue(api.retrievePolicy().isSuccess());
+        assertFalse(SdkSession.isUserBlacklisted());
+        assertEquals("com.selnenia.ddgmobilesdk.action.USER_UNBLACKLISTED", lastBroadcast());
+    }
+
+    private static String lastBroadcast() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
     }
 
     private static KeyServer.Tenant newTenant(StandIns s) {
