@@ -62,6 +62,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class KeyServer extends StandInServer {
 
     public static class User {
+        public final String id = UUID.randomUUID().toString();
         public final String email, password, tenant;
         public final boolean external;
         public volatile boolean blacklisted;
@@ -86,6 +87,13 @@ public class KeyServer extends StandInServer {
         public byte[] data;
         public int type, restriction;
         public boolean escrowed;
+        // who else may open documents of this key: principal id -> grant; empty = everyone
+        public final Map<String, Grant> acl = new LinkedHashMap<>();
+    }
+
+    /** A user's or a group's access to a key. */
+    public static class Grant {
+        public String id, type, name, access;
     }
 
     public static class Tenant {
@@ -110,6 +118,8 @@ public class KeyServer extends StandInServer {
     private final Map<String, Device> mDevices = new LinkedHashMap<>();
     private final Map<String, Key> mKeys = new LinkedHashMap<>();
     private final Map<String, String> mPolicy = new LinkedHashMap<>();
+    private final Map<String, String> mGroups = new LinkedHashMap<>();
+    private final Map<String, List<String>> mGroupMembers = new LinkedHashMap<>();
     private final Map<String, String> mConsumers = new LinkedHashMap<>();
     // OAuth: token -> secret, token -> user, verifier -> request token, access token -> device
     private final Map<String, String> mTokenSecrets = new LinkedHashMap<>();
@@ -120,6 +130,8 @@ public class KeyServer extends StandInServer {
     public final List<String> auditEvents = Collections.synchronizedList(new ArrayList<>());
     public final List<String> inventories = Collections.synchronizedList(new ArrayList<>());
     public final List<String> accessRequests = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> permissionResets = Collections.synchronizedList(new ArrayList<>());
+    public volatile boolean cotEnabled;
     public volatile String supportText = "Call the help desk of the stand-in server.";
     public volatile int keyTtlDays = 30;
 
@@ -177,6 +189,16 @@ public class KeyServer extends StandInServer {
 
     public synchronized Tenant tenant(String name) {
         return mTenants.get(name);
+    }
+
+    /** A group of users (by e-mail) that keys can be shared with; returns its id. */
+    public synchronized String addGroup(String name, String... members) {
+        String id = UUID.randomUUID().toString();
+        mGroups.put(id, name);
+        List<String> list = new ArrayList<>();
+        for (String m : members) list.add(m.toLowerCase(Locale.US));
+        mGroupMembers.put(id, list);
+        return id;
     }
 
     /** Sets a policy value (by GUID) and raises the policy sequence, as a policy change does. */
@@ -284,6 +306,21 @@ public class KeyServer extends StandInServer {
             case "/key/request_access":
                 requestAccess(ex, c);
                 break;
+            case "/key/check_access":
+            case "/key/reset_permission":
+            case "/acl/query":
+            case "/acl/update":
+                permissions(ex, path, c);
+                break;
+            case "/acl/groups": {
+                readText(ex);
+                JsonArray groups = new JsonArray();
+                synchronized (this) {
+                    mGroups.forEach((id, name) -> groups.add(Json.object().add("id", id).add("name", name)));
+                }
+                send(ex, 200, groups.toString());
+                break;
+            }
             case "/key/getMask":
                 send(ex, 200, Json.object().add("mask", Base64.getEncoder().encodeToString(c.tenant.cipherMask))
                         .add("maskId", c.tenant.maskId).add("maskVersion", "1").toString());
@@ -343,6 +380,8 @@ public class KeyServer extends StandInServer {
             }
             if (k == null) {
                 errors.add(Json.object().add("key_id", id).add("code", "111").add("message", "Key not found"));
+            } else if (!allowed(k, c.user)) {
+                errors.add(Json.object().add("key_id", id).add("code", "177").add("message", "Not shared with this user"));
             } else {
                 keys.add(keyJson(k, c.device));
             }
@@ -385,6 +424,84 @@ public class KeyServer extends StandInServer {
             (known ? ok : failed).add(Json.object().add("encryption_key_id", id));
         }
         send(ex, 200, Json.object().add("success", ok).add("error", failed).toString());
+    }
+
+    /** Key access check, permission reset and the sharing lists (ACLs) of keys. */
+    private synchronized void permissions(HttpExchange ex, String path, Caller c) throws Exception {
+        JsonObject req = readJson(ex).asObject();
+        JsonObject denied = new JsonObject();
+        JsonArray cleared = new JsonArray(), acls = new JsonArray(), errors = new JsonArray();
+        for (JsonValue v : req.get("key_ids").asArray()) {
+            Key k = mKeys.get(v.asString());
+            if (k == null) {
+                denied.add(v.asString(), "Key not found");
+                errors.add(Json.object().add("key_id", v.asString()).add("code", "111").add("message", "Key not found"));
+            } else if (path.equals("/key/check_access")) {
+                if (!allowed(k, c.user)) denied.add(k.id, "Not shared with this user");
+            } else if (path.equals("/key/reset_permission")) {
+                permissionResets.add(c.user.email + ":" + k.id);
+                cleared.add(k.id);
+            } else if (path.equals("/acl/query")) {
+                acls.add(Json.object().add("key_id", k.id).add("acl", aclJson(k)));
+            } else if (!k.owner.equals(c.user.email)) {
+                errors.add(Json.object().add("key_id", k.id).add("code", "403").add("message", "Only the owner shares a key"));
+            } else {
+                JsonArray applied = new JsonArray();
+                for (JsonValue e : req.get("acl").asArray()) {
+                    JsonObject o = e.asObject();
+                    Grant g = new Grant();
+                    g.type = o.getString("type", "user");
+                    User u = g.type.equals("user") && o.get("username") != null ? mUsers.get(
+                            o.getString("username", "").toLowerCase(Locale.US)) : null;
+                    g.id = u != null ? u.id : o.getString("id", "");
+                    g.name = u != null ? u.email : g.type.equals("group") ? mGroups.get(g.id) : nameOf(g.id);
+                    g.access = o.get("access") == null || o.get("access").isNull() ? "full" : o.getString("access", "");
+                    String action = o.getString("action", "add");
+                    if (g.name == null) {
+                        errors.add(Json.object().add("key_id", k.id).add("code", "404").add("message", "No such " + g.type)
+                                .add("id", g.id).add("name", o.getString("username", "")).add("type", g.type)
+                                .add("action", action));
+                        continue;
+                    }
+                    if (action.equals("delete")) k.acl.remove(g.id); else k.acl.put(g.id, g);
+                    applied.add(Json.object().add("id", g.id).add("username", g.name).add("type", g.type)
+                            .add("access", g.access).add("action", action));
+                }
+                acls.add(Json.object().add("key_id", k.id).add("acl", applied));
+            }
+        }
+        JsonObject out = path.equals("/key/check_access") ? Json.object().add("denied", denied)
+                : path.equals("/key/reset_permission") ? Json.object().add("cot_enabled", cotEnabled).add("key_ids", cleared)
+                : Json.object().add("acls", acls).add("errors", errors);
+        send(ex, 200, out.toString());
+    }
+
+    private boolean allowed(Key k, User u) {
+        if (k.acl.isEmpty() || k.owner.equals(u.email) || k.acl.containsKey(u.id)) return true;
+        for (Grant g : k.acl.values()) {
+            if (g.type.equals("group") && mGroupMembers.getOrDefault(g.id, Collections.emptyList()).contains(u.email)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JsonArray aclJson(Key k) {
+        User owner = mUsers.get(k.owner);
+        JsonArray acl = new JsonArray().add(Json.object().add("id", owner.id).add("type", "user")
+                .add("name", owner.email).add("access", "full").add("owner", true));
+        for (Grant g : k.acl.values()) {
+            acl.add(Json.object().add("id", g.id).add("type", g.type).add("name", g.name).add("access", g.access)
+                    .add("owner", false));
+        }
+        return acl;
+    }
+
+    private String nameOf(String userId) {
+        for (User u : mUsers.values()) {
+            if (u.id.equals(userId)) return u.email;
+        }
+        return null;
     }
 
     private JsonObject keyJson(Key k, Device d) throws Exception {
