@@ -55,7 +55,7 @@ public class SaasLoginTest {
     }
 
     @Test
-    public void blacklistedUserIsToldByTheNextPolicyRetrieval() throws Exception {
+    public void blacklistedUserAndSuspendedTenantAreToldByTheNextPolicyRetrieval() throws Exception {
         StandIns s = LoginTestSupport.start(new AWDefaultUiAuthProvider());
         KeyServer.Tenant tenant = newTenant(s);
         String email = LoginTestSupport.newEmail(tenant.domain);
@@ -72,6 +72,11 @@ public class SaasLoginTest {
         assertTrue(api.retrievePolicy().isSuccess());
         assertFalse(SdkSession.isUserBlacklisted());
         assertEquals("com.selnenia.ddgmobilesdk.action.USER_UNBLACKLISTED", lastBroadcast());
+
+        tenant.suspended = true;
+        assertEquals(50010, api.retrievePolicy().getErrorCode());
+        assertTrue(SdkSession.isTenantSuspended());
+        assertEquals("com.selnenia.ddgmobilesdk.action.TENANT_SUSPENDED", lastBroadcast());
     }
 
     private static String lastBroadcast() {
