@@ -654,7 +654,7 @@ public class KeyServer extends StandInServer {
     private void registrationConfig(HttpExchange ex) throws Exception {
         Tenant t = tenant(params(ex.getRequestURI().getRawQuery()).getOrDefault("tenantName", ""));
         User u = identityUser(bearer(ex));
-        if (t == null || u == null || (u.tenant != null && !u.tenant.equals(t.name))) {
+        if (t == null || u == null || !t.name.equals(u.tenant)) {
             sendError(ex, 403, 403, "Not signed in to this tenant");
             return;
         }
