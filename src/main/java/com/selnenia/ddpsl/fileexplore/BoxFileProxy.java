@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -141,10 +140,10 @@ public class BoxFileProxy extends SLFileProxy {
         SLCloudAPIResponse responseObject = BoxService.createFolder(context, folderName,
                 getId(file));
         if (responseObject.isSuccess()) {
-            // HTTP 403 from folder creation is reported as quota exceeded.
             return context.getString(R.string.remote_folder_create_complete);
         }
-        else if (responseObject.getErrorCode() == HttpURLConnection.HTTP_FORBIDDEN) {
+        // BoxService stores Box's 403 (quota) as 5001.
+        else if (responseObject.getErrorCode() == 5001) {
             // Show quota exceeded error message
             return context.getString(R.string.file_manager_err_quota_exceeded);
         }

@@ -831,7 +831,7 @@ public class GoogleDriveFileProxy extends SLFileProxy {
 	public long getInfoLastViewed(SLFile sFile) {
 		long lastViewed;
 		if(sFile.isGoogleDriveRoot()){
-			SLFile firstDirectoryUnderRoot = sFile.getFirstDirUnderRoot();
+			String firstDirectoryUnderRoot = sFile.getFirstDirUnderRoot();
 			CloudConnectionState cloudConnectionState = CloudConnectionState.getInstance(null);
 			CloudConnectionState.CloudUIItem cloudItem = cloudConnectionState.new CloudUIItem(firstDirectoryUnderRoot, CloudConnectionState.CloudItem.GOOGLE_DRIVE, null);
 			lastViewed = cloudItem.getLastLoggedInTimeInMilliseconds();

@@ -504,20 +504,20 @@ public class CloudCache {
                         // name prefix is not caught.
                         String idString = (mMaintainPathTillRoot ? item.getAbsolutePathTillRoot() : itemId) + "/";
 
-                        for (SLBaseFileModel model : cachedItems) {
+                        for (SLBaseFileModel child : cachedItems) {
 
                             if (mMaintainPathTillRoot) {
 
-                                if (model.getAbsolutePathTillRoot().startsWith(idString)) {
+                                if (child.getAbsolutePathTillRoot().startsWith(idString)) {
 
-                                    allItems.remove(model);
-                                    favoriteItems.remove(model.getItemId());
+                                    allItems.remove(child);
+                                    favoriteItems.remove(child.getItemId());
                                 }
                             } else {
-                                if (model.getItemId().startsWith(idString)) {
+                                if (child.getItemId().startsWith(idString)) {
 
-                                    allItems.remove(model);
-                                    favoriteItems.remove(model.getItemId());
+                                    allItems.remove(child);
+                                    favoriteItems.remove(child.getItemId());
                                 }
                             }
                         }

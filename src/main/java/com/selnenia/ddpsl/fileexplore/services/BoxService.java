@@ -271,7 +271,7 @@ public class BoxService {
                                 } else {
                                     if (result.getErrorCode() == 5002) {
                                         // recovery complete, no messaging required
-                                    } else if (result.getErrorCode() == ERR_BOX_QUOTA_EXCEEDED_CODE) {
+                                    } else if (result.getErrorCode() == 5001) {
                                         Util.showToast(context.getString(R.string.file_manager_err_quota_exceeded), context);
                                     } else {
                                         Util.showToast(
