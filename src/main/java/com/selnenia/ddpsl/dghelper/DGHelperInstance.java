@@ -6,11 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.text.TextUtils;
-import android.widget.Toast;
 
 import com.selnenia.ddgmobilesdk.SdkFileDescriptor;
 import com.selnenia.ddpsl.dghelper.activity.ShareFileActivity;
-import com.selnenia.ddpsl.fileexplore.FileMenuController;
 import com.selnenia.ddpsl.files.SLFile;
 
 import java.util.ArrayList;
@@ -18,26 +16,9 @@ import java.util.List;
 
 /**
  * Decides from the SDK's allowed-file list whether to share straight away or first show the user
- * which request files were refused. An instance takes the result of the file explorer's
- * permission check (FileMenuController.readFilePermission).
+ * which request files were refused.
  */
-public class DGHelperInstance implements FileMenuController.ShareFileCallback {
-
-    private final Context context;
-
-    public DGHelperInstance(Context context) {
-        this.context = context;
-    }
-
-    @Override
-    public void error(int err_msg) {
-        Toast.makeText(context, err_msg, Toast.LENGTH_SHORT).show();
-    }
-
-    @Override
-    public void hasPermission(List<SLFile> files, List<SdkFileDescriptor> sdkFileDescriptors) {
-        handleResponse(files, sdkFileDescriptors, context);
-    }
+public class DGHelperInstance {
 
 
     /*  Handle the sdk response
