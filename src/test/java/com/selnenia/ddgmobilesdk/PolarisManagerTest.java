@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -38,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -55,6 +59,7 @@ public class PolarisManagerTest {
     private final List<String> links = new ArrayList<>();
     private final List<Response> saves = new ArrayList<>();
     private Response error;
+    private SdkSession session;
 
     private final OpenFileCallback callback = new OpenFileCallback() {
         public void onFileSave(Response response) { saves.add(response); }
@@ -67,22 +72,19 @@ public class PolarisManagerTest {
     public void setUp() throws Exception {
         SdkTestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        signIn(DdgMobilePolicy.ENABLE_COPY_PASTE.getKey(), "true");
+        session = SdkTestSupport.signInOnPrem(app, "alice");
+        setPolicies();
         SdkTestSupport.goOffline(app);
         launcher = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** This machine answers the root check, and location audit or geofencing would ask for a location. */
-    private void signIn(String... policies) throws Exception {
-        String[] all = new String[policies.length + 6];
-        System.arraycopy(policies, 0, all, 6, policies.length);
-        all[0] = DdgMobilePolicy.ALLOW_JAILBREAK.getKey();
-        all[1] = "true";
-        all[2] = DdgPolicyProvider.Policy.GEO_LOCATION_AUDIT_ENABLED.getKey();
-        all[3] = "false";
-        all[4] = DdgPolicyProvider.Policy.GEO_FENCING_ENABLED.getKey();
-        all[5] = "false";
-        SdkTestSupport.signInOnPrem(app, "alice").getPolicyProvider().storePolicy(DdgPolicyProviderTest.policyXml(all));
+    private void setPolicies(String... policies) throws Exception {
+        List<String> all = new ArrayList<>(Arrays.asList(DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), "true",
+                DdgPolicyProvider.Policy.GEO_LOCATION_AUDIT_ENABLED.getKey(), "false",
+                DdgPolicyProvider.Policy.GEO_FENCING_ENABLED.getKey(), "false"));
+        all.addAll(Arrays.asList(policies));
+        assertTrue(session.getPolicyProvider().storePolicy(DdgPolicyProviderTest.policyXml(all.toArray(new String[0]))));
     }
 
     private File plainDocx(String name, String text) throws Exception {
@@ -93,6 +95,12 @@ public class PolarisManagerTest {
             zip.write(("<w:document><w:body><w:p><w:r><w:t>" + text + "</w:t></w:r></w:p></w:body></w:document>")
                     .getBytes(StandardCharsets.UTF_8));
         }
+        return file;
+    }
+
+    private File plainFile(String name, String content) throws Exception {
+        File file = new File(app.getFilesDir(), "plain/" + name);
+        FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
         return file;
     }
 
@@ -112,6 +120,10 @@ public class PolarisManagerTest {
     }
 
     private PolarisViewActivity viewer() throws Exception {
+        return Robolectric.buildActivity(PolarisViewActivity.class, viewerIntent()).setup().get();
+    }
+
+    private Intent viewerIntent() throws Exception {
         Intent intent = null;
         for (int i = 0; i < 500 && intent == null && error == null; i++) {
             Thread.sleep(10);
@@ -119,11 +131,11 @@ public class PolarisManagerTest {
             intent = shadowOf(launcher).getNextStartedActivity();
         }
         assertNull(error);
-        return Robolectric.buildActivity(PolarisViewActivity.class, intent).setup().get();
+        return intent;
     }
 
     private PolarisViewActivity open(File file, boolean viewOnly) throws Exception {
-        PolarisManager.getInstance().openFile(launcher, callback, file.getPath(), new PolarisManager.Config(true), viewOnly);
+        PolarisManager.getInstance().openFile(launcher, callback, file.getPath(), new PolarisManager.Config(isPod(file)), viewOnly);
         return viewer();
     }
 
@@ -203,5 +215,39 @@ public class PolarisManagerTest {
         File pdf = new File(app.getFilesDir(), "copies/report.pdf");
         saveThroughPicker(viewer, R.string.officeview_export_pdf, pdf);
         assertTrue(new String(read(pdf), StandardCharsets.ISO_8859_1).contains("(second draft) Tj"));
+    }
+
+    private static void assertCannotSave(Activity viewer) {
+        assertFalse(button(viewer, R.string.officeview_save).isEnabled());
+        assertFalse(button(viewer, R.string.officeview_save_as).isEnabled());
+        assertNull(text(viewer).getKeyListener());
+    }
+
+    @Test
+    public void viewOnlyOpenHandsLinksToTheAppButCannotSave() throws Exception {
+        PolarisViewActivity viewer = open(protectedDocx("see https://example.com/terms"), true);
+
+        assertEquals("see https://example.com/terms", text(viewer).getText().toString());
+        assertCannotSave(viewer);
+        assertFalse(button(viewer, R.string.officeview_export_pdf).isEnabled());
+        Spanned shown = (Spanned) text(viewer).getText();
+        shown.getSpans(0, shown.length(), URLSpan.class)[0].onClick(text(viewer));
+        assertEquals(Arrays.asList("https://example.com/terms"), links);
+    }
+
+    @Test
+    public void pdfAndMacroFilesOpenReadOnlyAndCopyPastePolicyClearsTheClipboard() throws Exception {
+        assertCannotSave(open(plainFile("scan.pdf", "%PDF-1.4\n%%EOF\n"), false));
+        assertCannotSave(open(plainFile("budget.xlsm", "macro sheet"), false));
+
+        setPolicies(DdgMobilePolicy.ENABLE_COPY_PASTE.getKey(), "false");
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "copied secret"));
+        PolarisManager.getInstance().openFile(launcher, callback, protectedDocx("draft").getPath(), new PolarisManager.Config(true), false);
+        ActivityController<PolarisViewActivity> viewer = Robolectric.buildActivity(PolarisViewActivity.class, viewerIntent()).setup();
+        assertTrue(button(viewer.get(), R.string.officeview_save).isEnabled());
+        assertFalse(button(viewer.get(), R.string.officeview_export_pdf).isEnabled());
+        viewer.pause();
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
