@@ -1,0 +1,72 @@
+package com.selnenia.ddpsl;
+
+import static com.selnenia.ddpsl.CoreTestSupport.idleUntil;
+import static com.selnenia.ddpsl.CoreTestSupport.nextScreen;
+import static com.selnenia.ddpsl.CoreTestSupport.pinScreen;
+import static com.selnenia.ddpsl.CoreTestSupport.typePin;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
+import com.selnenia.ddgmobilesdk.PolicyTestSupport;
+import com.selnenia.ddgmobilesdk.SaasAuthActivity;
+import com.selnenia.ddpsl.activities.SplashActivity;
+import com.selnenia.ddpsl.ddp.DdgAuthListener;
+import com.selnenia.ddpsl.ddp.DdgSdkBroadcastReceiver;
+import com.selnenia.ddpsl.fileexplore.FileExploreMain;
+import com.selnenia.ddpsl.fragments.PinCodeFragmentTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CoreTestSupport.TestApp.class)
+public class StartTest {
+
+    @Test
+    public void firstStartCreatesThePartsAndRoutesToTheLogin() {
+        SecureLifecycleApp app = (SecureLifecycleApp) RuntimeEnvironment.getApplication();
+        assertTrue(DdgAuthListener.getInstance().isSdkInitialized());
+        boolean sdkReceiver = false;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            sdkReceiver |= w.getBroadcastReceiver() instanceof DdgSdkBroadcastReceiver;
+        }
+        assertTrue(sdkReceiver);
+
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(SaasAuthActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void aRestartAsksForThePinThenOpensTheLastApp() throws Exception {
+        PinCodeFragmentTest.setUpPin("1357");
+        // the file explorer answers the container action (its manifest entry)
+        ComponentName explorer = new ComponentName(RuntimeEnvironment.getApplication(), FileExploreMain.class);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addIntentFilterForActivity(explorer, new IntentFilter("com.selnenia.ddpsl.action.CONTAINER"));
+        SecureLifecycleApp.isAppForceClosed = true;
+        // the host may have an su binary: the policy lets the device pass the root check
+        PolicyTestSupport.setPolicy(DdgMobilePolicy.ALLOW_JAILBREAK, "true");
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNotNull(pinScreen(splash));
+        typePin(splash, "1357");
+        idleUntil(() -> pinScreen(splash) == null);
+        // with the session valid, the splash goes on to the last app
+        splash.launch();
+        Intent next = nextScreen(splash);
+        assertEquals(FileExploreMain.class.getName(), next.getComponent().getClassName());
+    }
+}
