@@ -250,10 +250,11 @@ public class OnPremAuthActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // 50035: operation cancelled by user
+        // 50035: operation cancelled by user. Set before super finishes the screen, which sends
+        // the result.
         setResultToActivity(Activity.RESULT_CANCELED,
                 new Response(50035));
+        super.onBackPressed();
     }
 
 
