@@ -250,4 +250,19 @@ public class PolarisManagerTest {
         viewer.pause();
         assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
+    @Test
+    public void newDocumentIsCreatedProtectedInAProtectedFolder() throws Exception {
+        File doc = new File(app.getFilesDir(), "protected/New document.docx");
+        doc.getParentFile().mkdirs();
+        PolarisManager.getInstance().newFile(launcher, callback, doc.getPath(), new PolarisManager.Config(true));
+        PolarisViewActivity viewer = viewer();
+        assertEquals("", text(viewer).getText().toString());
+
+        text(viewer).setText("agenda");
+        saveThroughPicker(viewer, R.string.officeview_save, doc);
+        assertTrue(isPod(doc));
+        assertTrue(documentXml(doc).contains("agenda"));
+        assertTrue(pendingAuditLogs().contains("Created"));
+    }
 }
