@@ -95,7 +95,9 @@ public class BoxRequestsFile {
             try (InputStream in = store.read(mId)) {
                 data = ItemStore.readAll(in);
             }
+            // the whole file is in the caller's stream when send() returns
             mOut.write(data);
+            mOut.flush();
             return new BoxDownload(data.length);
         }
     }

@@ -98,7 +98,7 @@ public class AuthActivity extends Activity {
         super.onNewIntent(intent);
         Uri data = intent.getData();
         if (data != null && data.getEncodedFragment() != null) {
-            Uri fragment = Uri.parse("x:?" + data.getEncodedFragment());
+            Uri fragment = Uri.parse("db://connect?" + data.getEncodedFragment());
             String token = fragment.getQueryParameter("access_token");
             if (token != null && mNonce.equals(fragment.getQueryParameter("state"))) {
                 result = new Intent()
