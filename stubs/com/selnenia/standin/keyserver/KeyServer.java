@@ -127,8 +127,6 @@ public class KeyServer extends StandInServer {
     private final Map<String, String> mVerifiers = new LinkedHashMap<>();
     private final Map<String, Device> mTokenDevices = new LinkedHashMap<>();
 
-    /** Sharing: who may open each key besides its owner, and the groups. */
-    public final Acl acl = new Acl(this);
     public final List<String> auditEvents = Collections.synchronizedList(new ArrayList<>());
     public final List<String> inventories = Collections.synchronizedList(new ArrayList<>());
     public final List<String> accessRequests = Collections.synchronizedList(new ArrayList<>());
@@ -347,15 +345,8 @@ public class KeyServer extends StandInServer {
                 send(ex, 200, "");
                 break;
             }
-            default: {
-                JsonValue answer = path.startsWith("/acl/") || path.equals("/key/check_access")
-                        ? acl.answer(path, readJson(ex).asObject(), c.user) : null;
-                if (answer == null) {
-                    sendError(ex, 404, 404, "No such call: " + path);
-                } else {
-                    send(ex, 200, answer.toString());
-                }
-            }
+            default:
+                sendError(ex, 404, 404, "No such call: " + path);
         }
     }
 
