@@ -1,0 +1,280 @@
+package com.selnenia.ddpsl.fileexplore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.selnenia.ddgmobilesdk.SdkTestSupport;
+import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.fileexplore.fragment.FileDataFragment;
+import com.selnenia.ddpsl.fileexplore.fragment.FileInfoFragment;
+import com.selnenia.ddpsl.fileexplore.model.FilterMenuItems;
+import com.selnenia.ddpsl.fileexplore.model.SortMenuItems;
+import com.selnenia.ddpsl.fileexplore.model.UIConfiguration;
+import com.selnenia.ddpsl.files.SLFile;
+import com.selnenia.ddpsl.files.SLFileMgr;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import com.selnenia.ddpsl.fileexplore.activity.FileSearchActivity;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The file explorer's main screen over the local tree, opened as the app opens it after sign-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FileExploreMainTest {
+    private Application mApp;
+    private String mRoot;
+    private com.selnenia.ddgmobilesdk.SdkSession mSession;
+
+    /** Stores the policy as the policy server would send it. */
+    void setRootEncryption(boolean on) throws Exception {
+        String key = com.selnenia.ddgmobilesdk.DdgMobilePolicy.ROOT_ENCRYPTION.getKey();
+        java.lang.reflect.Method get = com.selnenia.ddgmobilesdk.SdkSession.class.getDeclaredMethod("getPolicyProvider");
+        get.setAccessible(true);
+        Object provider = get.invoke(mSession);
+        java.lang.reflect.Method store = provider.getClass().getMethod("storePolicy", String.class);
+        store.setAccessible(true);
+        assertEquals(true, store.invoke(provider, "<AgentPoliciesV2><Sequence>3</Sequence><UserSequence>2</UserSequence>"
+                + "<Plugins><Plugin><User><Data>{\"policies\":[{\"guid\":\"" + key + "\",\"value\":\"" + on
+                + "\"}]}</Data></User></Plugin></Plugins></AgentPoliciesV2>"));
+        assertEquals(on, com.selnenia.ddgmobilesdk.DdgMobilePolicy.getRootEncryption());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.reset();
+        Field f = SLFileMgr.class.getDeclaredField("SLFileMgr_instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        mApp = RuntimeEnvironment.getApplication();
+        mSession = SdkTestSupport.signInOnPrem(mApp, "user");
+        // as the app's sign-in screen leaves it: re-authentication gates (zip, copy) pass
+        java.lang.reflect.Method ui = com.selnenia.ddgmobilesdk.SdkSession.class.getDeclaredMethod("saveAuthenticationUsingUI", boolean.class);
+        ui.setAccessible(true);
+        ui.invoke(null, true);
+        // the PIN is set and the container keys are in memory, as after unlock
+        com.selnenia.ddgmobilesdk.SecurityMgr.generateSecurity("1234");
+        mRoot = SLFileMgr.getInstance(mApp).getRootPath();
+        new File(mRoot + "/documents/reports").mkdirs();
+        write(mRoot + "/documents/big.txt", "0123456789012345678901234567890123456789");
+        write(mRoot + "/documents/a.pdf", "%PDF");
+    }
+
+    /** Files in the container are kept through its protected streams. */
+    static void write(String path, String text) throws Exception {
+        try (java.io.OutputStream out = new com.selnenia.ddgmobilesdk.DgFileOutputStream(path)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static String read(String path) throws Exception {
+        try (java.io.InputStream in = new com.selnenia.ddgmobilesdk.DgFileInputStream(path)) {
+            return new String(org.apache.commons.io.IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the listing thread and the UI thread until the list settles. */
+    static FileDataFragment settle(FileExploreMain main) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return (FileDataFragment) main.getFragmentManager().findFragmentByTag("file_data");
+    }
+
+    static List<String> names(List<SLFile> files) {
+        List<String> out = new ArrayList<>();
+        for (SLFile f : files) {
+            out.add(f.getName());
+        }
+        return out;
+    }
+
+    static SLFile named(FileDataFragment fragment, String name) {
+        for (SLFile f : fragment.getItems()) {
+            if (f.getName().equals(name)) {
+                return f;
+            }
+        }
+        throw new AssertionError(name + " not listed in " + names(fragment.getItems()));
+    }
+
+    @Test
+    public void browsesAsListAndGridSortsFiltersAndShowsInfo() throws Exception {
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class).setup().get();
+        FileDataFragment list = settle(main);
+        assertTrue(names(list.getItems()).containsAll(List.of("documents", "downloads", "photos")));
+
+        main.onFolderClicked(named(list, "documents"));
+        list = settle(main);
+        // folders first, then the files by name
+        assertEquals(List.of("reports", "a.pdf", "big.txt"), names(list.getItems()));
+
+        assertEquals(1, list.mAdapter.getUiSpanCount());
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_view_mode));
+        assertEquals(UIConfiguration.ViewMode.GRID_VIEW, UIConfiguration.getViewMode());
+        assertEquals(2, list.mAdapter.getUiSpanCount());
+        UIConfiguration.toggleViewMode();
+
+        main.onSortItemClick(SortMenuItems.SORT_BY_SIZE);
+        list = settle(main);
+        List<String> bySize = names(list.getItems());
+        assertTrue(bySize.toString(), bySize.indexOf("big.txt") < bySize.indexOf("a.pdf"));
+
+        FilterMenuItems.FILTER_PDF.setSelected(true);
+        main.onFilterItemClick(FilterMenuItems.FILTER_PDF);
+        list = settle(main);
+        assertEquals(List.of("a.pdf"), names(list.mAdapter.getAllFiles()));
+        FilterMenuItems.FILTER_PDF.setSelected(false);
+        main.onFilterItemClick(FilterMenuItems.FILTER_PDF);
+        list = settle(main);
+        assertEquals(3, list.mAdapter.getAllFiles().size());
+
+        main.onFileInfoClicked(named(list, "a.pdf"));
+        settle(main);
+        FileInfoFragment info = (FileInfoFragment) main.getFragmentManager().findFragmentByTag("file_info");
+        assertEquals("a.pdf", ((TextView) info.getView().findViewById(R.id.filename)).getText().toString());
+
+        main.onBackPressed();
+        list = settle(main);
+        assertTrue(names(list.getItems()).contains("documents"));
+    }
+
+    /** Types into the latest dialog's name field and confirms it. */
+    static void answer(FileExploreMain main, String name) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.file_edt_dialog)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(main);
+    }
+
+    @Test
+    public void searchesTheTreeByName() throws Exception {
+        Intent intent = new Intent(mApp, FileSearchActivity.class).putExtra("path", mRoot);
+        FileSearchActivity search = Robolectric.buildActivity(FileSearchActivity.class, intent).setup().get();
+        FileDataFragment list = settle(search);
+        search.updateSearchResult("big");
+        assertEquals(List.of("big.txt"), names(list.mAdapter.getAllFiles()));
+        search.updateSearchResult("rep");
+        assertEquals(List.of("reports"), names(list.mAdapter.getAllFiles()));
+    }
+
+    @Test
+    public void createsRenamesAndDeletes() throws Exception {
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        settle(main);
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_create));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(4); // folder
+        answer(main, "minutes");
+        assertTrue(new File(mRoot + "/documents/minutes").isDirectory());
+        FileDataFragment list = settle(main);
+        assertTrue(names(list.getItems()).contains("minutes"));
+
+        main.onFileSelectionOverlayItemClick(R.id.action_rename, List.of(named(list, "big.txt")));
+        answer(main, "large");
+        assertTrue(new File(mRoot + "/documents/large.txt").isFile());
+        assertTrue(!new File(mRoot + "/documents/big.txt").exists());
+
+        list = settle(main);
+        main.onFileSelectionOverlayItemClick(R.id.item_delete, List.of(named(list, "large.txt"), named(list, "minutes")));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list = settle(main);
+        assertEquals(List.of("reports", "a.pdf"), names(list.getItems()));
+    }
+
+    @Test
+    public void zipsTheSelection() throws Exception {
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        setRootEncryption(false);
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        FileDataFragment list = settle(main);
+
+        main.onFileSelectionOverlayItemClick(R.id.file_action_zip, List.of(named(list, "big.txt"), named(list, "a.pdf")));
+        settle(main);
+        android.app.DialogFragment nameDialog = (android.app.DialogFragment) main.getFragmentManager()
+                .findFragmentByTag(com.selnenia.ddpsl.controls.CMAlertDialogFragment.class.getCanonicalName());
+        ((EditText) nameDialog.getView().findViewById(R.id.sl_alert_edit_text)).setText("bundle");
+        nameDialog.getView().findViewById(R.id.okButton).performClick();
+        list = settle(main);
+        assertTrue(names(list.getItems()).toString(), names(list.getItems()).contains("bundle.zip"));
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                new com.selnenia.ddgmobilesdk.DgFileInputStream(mRoot + "/documents/bundle.zip"))) {
+            assertEquals("big.txt", zip.getNextEntry().getName());
+            assertEquals("a.pdf", zip.getNextEntry().getName());
+        }
+    }
+
+    @Test
+    public void copiesAndMovesThroughTheFolderPicker() throws Exception {
+        setRootEncryption(false);
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        FileDataFragment list = settle(main);
+
+        main.onFileSelectionOverlayItemClick(R.id.item_copy, List.of(named(list, "big.txt")));
+        pickFolder(main, "downloads");
+        assertEquals(read(mRoot + "/documents/big.txt"), read(mRoot + "/downloads/big.txt"));
+
+        list = settle(main);
+        main.onFileSelectionOverlayItemClick(R.id.item_move, List.of(named(list, "a.pdf")));
+        pickFolder(main, "photos");
+        assertEquals("%PDF", read(mRoot + "/photos/a.pdf"));
+        assertTrue(!new File(mRoot + "/documents/a.pdf").exists());
+    }
+
+    /** In the folder picker that the screen opened, opens the named folder and selects it. */
+    static void pickFolder(FileExploreMain main, String folder) throws Exception {
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        com.selnenia.ddpsl.fileexplore.activity.FileSelectionActivity picker =
+                Robolectric.buildActivity(com.selnenia.ddpsl.fileexplore.activity.FileSelectionActivity.class, pick).setup().get();
+        settle(main);
+        android.widget.ListView folders = picker.findViewById(R.id.foldersList);
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            SLFile f = (SLFile) folders.getAdapter().getItem(i);
+            if (f.getName().equals(folder)) {
+                shadowOf(folders).performItemClick(i);
+            }
+        }
+        settle(main);
+        picker.findViewById(R.id.positive_btn_alert).performClick();
+        settle(main);
+    }
+
+    @Test
+    public void protectsWhatEntersTheRootAsThePolicySets() throws Exception {
+        setRootEncryption(true);
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        FileDataFragment list = settle(main);
+
+        main.onFileSelectionOverlayItemClick(R.id.item_copy, List.of(named(list, "big.txt")));
+        pickFolder(main, "downloads");
+        assertTrue(new File(mRoot + "/downloads/big.txt.xen").isFile());
+        assertTrue(!new File(mRoot + "/downloads/big.txt").exists());
+    }
+}
