@@ -20,6 +20,8 @@ fi
 res_args=() pkgs=()
 for dir in "$aars"/*/; do
   [ -f "$dir/AndroidManifest.xml" ] || continue
+  # the old support library is there for its classes; androidx holds the same resources
+  case $(basename "$dir") in com.android.support.*) continue ;; esac
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res"); pkgs+=("$pkg")

@@ -1,0 +1,130 @@
+package com.selnenia.ddpsl.fileexplore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
+import com.selnenia.ddgmobilesdk.DgFileOutputStream;
+import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.fileexplore.model.CloudConnectionState.CloudItem;
+import com.selnenia.ddpsl.fileexplore.model.CloudFileProvider;
+import com.selnenia.ddpsl.files.SLCloudAPIResponse;
+import com.selnenia.ddpsl.files.SLFile;
+import com.selnenia.ddpsl.files.SLFileMgr;
+import com.selnenia.ddpsl.files.SLOperationObserver;
+import com.selnenia.standin.store.ItemStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * An edited cloud file goes back to its account (FileStructure's observer), and an upload that
+ * the account refuses is kept for recovery.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CloudSyncTest {
+    private Application mApp;
+    private ItemStore mBox;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = CloudTestSupport.start();
+        CloudTestSupport.policy(DdgMobilePolicy.CSP_BOX, "AllowAndAudit");
+        mBox = ItemStore.open("box", "user@standin.local", "0");
+        CloudTestSupport.addAccount(mApp, CloudItem.BOX);
+    }
+
+    private static void write(String path, String content) throws Exception {
+        try (OutputStream out = new DgFileOutputStream(path)) {
+            out.write(content.getBytes("UTF-8"));
+        }
+    }
+
+    private String stored(String name) throws Exception {
+        return new String(ItemStore.readAll(mBox.read(mBox.byPath("/" + name).id)), "UTF-8");
+    }
+
+    private static String lastToast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    @Test
+    public void editedFileIsWrittenBackAsANewVersion() throws Exception {
+        mBox.putFile("0", "draft.txt", "v1".getBytes(), ItemStore.Conflict.FAIL);
+        CloudFileOps ops = new CloudFileOps(mApp, SLFileMgr.getInstance().getBoxRootAbsolutePath(), mBox);
+        SLFile draft = ops.child(new SLFile(SLFileMgr.getInstance().getBoxRootAbsolutePath()), "draft.txt");
+        CloudTestSupport.run(o -> draft.downloadFileBlocking(mApp, o));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        SLFileMgr.getInstance().addObserver(FileStructure.getObserver(screen));
+
+        // the editor saves the file and tells the file manager
+        write(draft.getActualFilePath(), "v2");
+        SLFileMgr.getInstance().notifyFileWriteOperationCompleted(draft.getActualFilePath(), null);
+        CloudTestSupport.await("new version", () -> {
+            try {
+                return stored("draft.txt").equals("v2");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        CloudTestSupport.await("message", () -> mApp.getString(R.string.remote_new_version_complete).equals(lastToast()));
+
+        // a full account: the quota message (Box's 403, kept as 5001)
+        System.setProperty("standin.quota", "3");
+        write(draft.getActualFilePath(), "version three");
+        SLFileMgr.getInstance().notifyFileWriteOperationCompleted(draft.getActualFilePath(), null);
+        CloudTestSupport.await("quota message", () -> mApp.getString(R.string.file_manager_err_quota_exceeded).equals(lastToast()));
+        assertEquals("v2", stored("draft.txt"));
+    }
+
+    @Test
+    public void refusedUploadIsKeptForRecovery() throws Exception {
+        System.setProperty("standin.quota", "3");
+        File local = new File(SLFileMgr.getInstance().getDocumentsRootAbsolutePath(), "report.txt");
+        local.getParentFile().mkdirs();
+        write(local.getPath(), "quarterly report");
+        SLFile root = new SLFile(SLFileMgr.getInstance().getBoxRootAbsolutePath());
+        AtomicReference<SLCloudAPIResponse> result = new AtomicReference<>();
+        root.copyFile(mApp, new SLFile(local.getPath()), null, new SLOperationObserver() {
+            @Override
+            public void onFinished(Object... objs) {
+                result.set((SLCloudAPIResponse) objs[0]);
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+        });
+        CloudTestSupport.await("upload", () -> result.get() != null);
+        assertFalse(result.get().isSuccess());
+        assertEquals(5001, result.get().getErrorCode());
+
+        File[] recovered = new File(SLFileMgr.getInstance().getRecoveredRootAbsolutePath()).listFiles();
+        assertEquals(1, recovered.length);
+        try (Cursor rows = mApp.getContentResolver().query(CloudFileProvider.CONTENT_URI, null,
+                CloudFileProvider.TYPE + "=?", new String[]{"box"}, null)) {
+            boolean found = false;
+            while (rows.moveToNext()) {
+                found |= rows.getString(rows.getColumnIndex(CloudFileProvider.PATH)).endsWith("/" + recovered[0].getName());
+            }
+            assertTrue(found);
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package com.selnenia.ddpsl.fileexplore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
+import com.selnenia.ddgmobilesdk.SdkSession;
+import com.selnenia.ddgmobilesdk.SdkTestSupport;
+import com.selnenia.ddgmobilesdk.SecurityMgr;
+import com.selnenia.ddpsl.SecureLifecycleApp;
+import com.selnenia.ddpsl.fileexplore.activity.CloudChooser;
+import com.selnenia.ddpsl.fileexplore.dropboxsdk.AuthActivity;
+import com.selnenia.ddpsl.fileexplore.model.CloudConnectionState;
+import com.selnenia.ddpsl.fileexplore.provisioning.activities.GoogleDriveLoginActivity;
+import com.selnenia.ddpsl.fileexplore.provisioning.activities.ProvisioningActivity;
+import com.selnenia.ddpsl.files.SLCloudAPIResponse;
+import com.selnenia.ddpsl.files.SLOperationObserver;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Tests only: the app behind the signing check (SdkTestSupport) with its context set, a fresh
+ * stand-in store per test, a cloud account added through CloudChooser as a user does, and a
+ * bounded wait that keeps the main looper running.
+ */
+public final class CloudTestSupport {
+    public static final String GOOGLE_ACCOUNT = "gail@standin.local";
+    private CloudTestSupport() {
+    }
+
+    public static Application start() throws Exception {
+        SdkTestSupport.reset();
+        // process-wide state of the explorer and the clouds, which would hold the previous test's
+        // application, clients and caches (Robolectric runs each test in a new application)
+        for (String[] f : new String[][]{{"files.SLFileMgr", "SLFileMgr_instance"}, {"app.SLAppState", "mContext"},
+                {"fileexplore.services.BoxService", "sBoxSession"}, {"fileexplore.services.BoxService", "sCloudCache"},
+                {"fileexplore.services.GoogleDriveService", "sCredential"}, {"fileexplore.services.GoogleDriveService", "sService"},
+                {"fileexplore.services.GoogleDriveService", "sCloudCache"}}) {
+            java.lang.reflect.Field field = Class.forName("com.selnenia.ddpsl." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        for (String[] f : new String[][]{{"fileexplore.services.DropboxService", "sDropboxClientMap"},
+                {"fileexplore.services.DropboxService", "sCloudCache"}, {"fileexplore.services.OneDriveService", "mOneDriveClientMap"},
+                {"fileexplore.services.OneDriveService", "mOdRootMap"}, {"fileexplore.services.OneDriveService", "sCloudCache"},
+                {"files.SLFileMgr", "mObserver"}}) {
+            java.lang.reflect.Field field = Class.forName("com.selnenia.ddpsl." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof java.util.Map) {
+                ((java.util.Map<?, ?>) value).clear();
+            } else {
+                ((java.util.Collection<?>) value).clear();
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        SdkTestSupport.signInOnPrem(app, "user@standin.local");
+        // the user's PIN: the container's keys, which local files are written with
+        SecurityMgr.generateSecurity("1234");
+        SecureLifecycleApp.setAppContext(app);
+        System.setProperty("standin.dir", new File(app.getCacheDir(), "standin").getPath());
+        System.clearProperty("standin.quota");
+        return app;
+    }
+
+    /**
+     * Stores the server's policy for the clouds: each key a DdgMobilePolicy and its value. The
+     * JVM's host counts as rooted, which the policy allows.
+     */
+    public static void policy(Object... keysAndValues) throws Exception {
+        StringBuilder json = new StringBuilder("{\"policies\":[{\"guid\":\"")
+                .append(DdgMobilePolicy.ALLOW_JAILBREAK.getKey()).append("\",\"value\":\"true\"}");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            json.append(",{\"guid\":\"").append(((DdgMobilePolicy) keysAndValues[i]).getKey())
+                    .append("\",\"value\":\"").append(keysAndValues[i + 1]).append("\"}");
+        }
+        // as the SDK stores the policy that its server sends (package-private, so by reflection)
+        java.lang.reflect.Method session = SdkSession.class.getDeclaredMethod("getSdkSession");
+        java.lang.reflect.Method provider = SdkSession.class.getDeclaredMethod("getPolicyProvider");
+        session.setAccessible(true);
+        provider.setAccessible(true);
+        Object policies = provider.invoke(session.invoke(null));
+        java.lang.reflect.Method store = policies.getClass().getMethod("storePolicy", String.class);
+        store.setAccessible(true);
+        assertTrue((Boolean) store.invoke(policies,
+                "<AgentPoliciesV2><Sequence>3</Sequence><UserSequence>2</UserSequence><Plugins><Plugin><User><Data>"
+                + json.append("]}") + "</Data></User></Plugin></Plugins></AgentPoliciesV2>"));
+    }
+
+    /** Opens CloudChooser, taps the service and runs the sign-in it starts to the end. */
+    public static void addAccount(Application app, CloudConnectionState.CloudItem item) throws Exception {
+        ActivityController<CloudChooser> chooser = Robolectric.buildActivity(CloudChooser.class,
+                new Intent(app, CloudChooser.class).putExtra("key_launch_from_sliding_menu", true)).setup();
+        ListView list = chooser.get().findViewById(com.selnenia.ddpsl.R.id.cloudView);
+        List<CloudConnectionState.CloudUIItem> items = CloudConnectionState.getInstance(app).getCloudItems();
+        int position = -1;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getDisplayName(app).equals(app.getString(item.getNameResId()))) {
+                position = i;
+            }
+        }
+        assertNotNull("offered: " + item, position >= 0 ? item : null);
+        list.performItemClick(null, position, position);
+        Intent provisioning = shadowOf(chooser.get()).getNextStartedActivity();
+        assertEquals(ProvisioningActivity.class.getName(), provisioning.getComponent().getClassName());
+        ActivityController<ProvisioningActivity> prov = Robolectric.buildActivity(ProvisioningActivity.class, provisioning).setup();
+        if (item == CloudConnectionState.CloudItem.DROPBOX_PERSONAL || item == CloudConnectionState.CloudItem.DROPBOX_BUSINESS) {
+            dropboxSignIn(shadowOf(prov.get()).getNextStartedActivity());
+            prov.pause().resume();
+        } else if (item == CloudConnectionState.CloudItem.GOOGLE_DRIVE) {
+            Intent login = shadowOf(prov.get()).getNextStartedActivity();
+            googleSignIn(login);
+            shadowOf(prov.get()).receiveResult(login, Activity.RESULT_OK, null);
+        }
+        await("provisioning of " + item, () -> prov.get().isFinishing());
+    }
+
+    /** Google's account picker: the user picks the device account GOOGLE_ACCOUNT. */
+    private static void googleSignIn(Intent login) throws Exception {
+        ActivityController<GoogleDriveLoginActivity> activity = Robolectric.buildActivity(GoogleDriveLoginActivity.class, login).setup();
+        Intent picker = shadowOf(activity.get()).getNextStartedActivity();
+        shadowOf(activity.get()).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, GOOGLE_ACCOUNT));
+        await("Google sign-in", () -> activity.get().isFinishing());
+    }
+
+    /** The browser part of Dropbox sign-in: the stand-in's authorize page and its redirect. */
+    private static void dropboxSignIn(Intent auth) throws Exception {
+        ActivityController<AuthActivity> authActivity = Robolectric.buildActivity(AuthActivity.class, auth).setup();
+        Intent browser = shadowOf(authActivity.get()).getNextStartedActivity();
+        HttpURLConnection c = (HttpURLConnection) new URL(browser.getData().toString()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String redirect = c.getHeaderField("Location");
+        authActivity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        await("Dropbox redirect", () -> authActivity.get().isFinishing());
+    }
+
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out: " + what);
+    }
+
+    /** Waits for an observer's outcome: the objects of onFinished, or fails with onError's message. */
+    public static Object[] run(java.util.function.Consumer<SLOperationObserver> operation) throws InterruptedException {
+        AtomicReference<Object[]> done = new AtomicReference<>();
+        AtomicReference<String> error = new AtomicReference<>();
+        operation.accept(new SLOperationObserver() {
+            @Override
+            public void onFinished(Object... objs) {
+                done.set(objs);
+            }
+
+            @Override
+            public void onError(String message) {
+                error.set(message);
+            }
+        });
+        await("operation", () -> done.get() != null || error.get() != null);
+        if (error.get() != null) {
+            fail(error.get());
+        }
+        for (Object o : done.get()) {
+            if (o instanceof SLCloudAPIResponse && !((SLCloudAPIResponse) o).isSuccess()) {
+                fail("failed: " + ((SLCloudAPIResponse) o).getErrorCode() + " " + ((SLCloudAPIResponse) o).getResponseData());
+            }
+        }
+        return done.get();
+    }
+}

@@ -1,0 +1,134 @@
+package com.selnenia.ddpsl.fileexplore.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.selnenia.ddpsl.app.SLCloudAppInfo;
+import com.selnenia.ddpsl.fileexplore.CloudTestSupport;
+import com.selnenia.ddpsl.fileexplore.model.CloudConnectionState.CloudItem;
+import com.selnenia.ddpsl.fileexplore.services.BoxService;
+import com.selnenia.ddpsl.fileexplore.services.DropboxService;
+import com.selnenia.ddpsl.fileexplore.services.OneDriveService;
+import com.selnenia.ddpsl.files.SLFile;
+import com.selnenia.ddpsl.files.SLFileMgr;
+import com.selnenia.standin.dropbox.DropboxStandIn;
+import com.selnenia.standin.store.ItemStore;
+
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
+import com.selnenia.ddgmobilesdk.DgFileOutputStream;
+import com.selnenia.ddpsl.fileexplore.BoxFileProxy;
+import com.selnenia.ddpsl.fileexplore.model.CloudConnectionState;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adding an account: CloudChooser offers each cloud that is allowed and not linked, its sign-in
+ * runs through ProvisioningActivity, the account's files can be browsed and it shows in the
+ * sliding menu; unlinking in settings takes it out again. The CSP_* policy of each cloud allows
+ * it (plain or protected uploads) or keeps it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CloudChooserTest {
+    private Application mApp;
+    private DropboxStandIn mDropbox;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = CloudTestSupport.start();
+        mDropbox = new DropboxStandIn().begin();
+    }
+
+    @After
+    public void tearDown() {
+        mDropbox.stop();
+    }
+
+    private List<String> names(String root) {
+        List<String> names = new ArrayList<>();
+        for (SLFile f : new SLFile(root).updateChildren(mApp, true)) {
+            names.add(f.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void addsBrowsesShowsAndUnlinksEachAccount() throws Exception {
+        SLFileMgr mgr = SLFileMgr.getInstance();
+
+        ItemStore.open("box", "user@standin.local", "0").createFolder("0", "Box reports", ItemStore.Conflict.FAIL);
+        CloudTestSupport.addAccount(mApp, CloudItem.BOX);
+        assertTrue(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.BOX));
+        assertEquals(List.of("Box reports"), names(mgr.getBoxRootAbsolutePath()));
+
+        ItemStore.open("onedrive", "business", "0ROOT!1").putFile("0ROOT!1", "plan.txt", "x".getBytes(), ItemStore.Conflict.FAIL);
+        CloudTestSupport.addAccount(mApp, CloudItem.ONE_DRIVE_BUSINESS);
+        assertTrue(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.ONE_DRIVE_BUSINESS));
+        assertEquals(List.of("plan.txt"), names(mgr.getOneDriveRootAbsolutePath("onedrive business")));
+
+        mDropbox.nextAccount = "ann@standin.local";
+        DropboxStandIn.store("ann@standin.local").createFolder("root", "Photos", ItemStore.Conflict.FAIL);
+        CloudTestSupport.addAccount(mApp, CloudItem.DROPBOX_PERSONAL);
+        assertTrue(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.DROPBOX_PERSONAL));
+        assertEquals(List.of("Photos"), names(mgr.getDropboxRootAbsolutePath("dropbox personal")));
+
+        // the chooser no longer offers what is linked
+        List<String> offered = new ArrayList<>();
+        for (CloudConnectionState.CloudUIItem i : CloudConnectionState.getInstance(mApp).getCloudItems()) {
+            offered.add(i.getDisplayName(mApp));
+        }
+        assertFalse(offered.contains(mApp.getString(CloudItem.BOX.getNameResId())));
+        assertTrue(offered.contains(mApp.getString(CloudItem.ONE_DRIVE.getNameResId())));
+
+        BoxService.clearBoxSession(mApp);
+        OneDriveService.clearOneDriveSession(mApp, "onedrive business");
+        DropboxService.clearDropboxSession(mApp, "dropbox personal");
+        assertFalse(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.BOX));
+        assertFalse(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.ONE_DRIVE_BUSINESS));
+        assertFalse(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.DROPBOX_PERSONAL));
+    }
+
+    @Test
+    public void eachCloudFollowsItsPolicy() throws Exception {
+        CloudTestSupport.policy(DdgMobilePolicy.CSP_BOX, "Disallow", DdgMobilePolicy.CSP_ONEDRIVE, "AllowAndProtect");
+        List<String> offered = new ArrayList<>();
+        for (CloudConnectionState.CloudUIItem i : CloudConnectionState.getInstance(mApp).getCloudItems()) {
+            offered.add(i.getDisplayName(mApp));
+        }
+        assertFalse(offered.contains(mApp.getString(CloudItem.BOX.getNameResId())));
+        BoxFileProxy.startBoxLoginFlow(mApp);
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+
+        // protected: what goes up is the SDK's protected file, not the plain text
+        CloudTestSupport.addAccount(mApp, CloudItem.ONE_DRIVE);
+        File local = new File(SLFileMgr.getInstance().getDocumentsRootAbsolutePath(), "salary.txt");
+        local.getParentFile().mkdirs();
+        try (OutputStream out = new DgFileOutputStream(local)) {
+            out.write("secret salary".getBytes(StandardCharsets.UTF_8));
+        }
+        SLFile root = new SLFile(SLFileMgr.getInstance().getOneDriveRootAbsolutePath("onedrive"));
+        CloudTestSupport.run(o -> root.copyFile(mApp, new SLFile(local.getPath()), null, o));
+        ItemStore store = ItemStore.open("onedrive", "personal", "0ROOT!1");
+        ItemStore.Entry up = store.byPath("/salary.txt.xen");
+        String raw = new String(ItemStore.readAll(store.read(up.id)), StandardCharsets.ISO_8859_1);
+        assertFalse(raw.contains("secret salary"));
+    }
+}
