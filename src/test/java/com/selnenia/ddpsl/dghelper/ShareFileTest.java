@@ -1,0 +1,250 @@
+package com.selnenia.ddpsl.dghelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
+import com.selnenia.ddgmobilesdk.OnPremDefaultUiAuthProvider;
+import com.selnenia.ddgmobilesdk.Response;
+import com.selnenia.ddgmobilesdk.SdkFileDescriptor;
+import com.selnenia.ddgmobilesdk.SdkFileManager;
+import com.selnenia.ddgmobilesdk.SdkSession;
+import com.selnenia.ddgmobilesdk.SdkTestSupport;
+import com.selnenia.ddgmobilesdk.data.AppDatabase;
+import com.selnenia.ddgmobilesdk.data.DataRepository;
+import com.selnenia.ddpsl.dghelper.activity.ShareFileActivity;
+import com.selnenia.standin.StandIns;
+import com.selnenia.standin.keyserver.KeyServer;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Sharing a protected file with users and groups, against the key server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ShareFileTest {
+    private Application app;
+    private StandIns standIns;
+    private String user;
+
+    @Before
+    public void setUp() throws Exception {
+        // The Room database and its repository live as long as the JVM; each test gets its own.
+        for (Class<?> cls : new Class<?>[]{DataRepository.class, AppDatabase.class}) {
+            Field field = cls.getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        SdkTestSupport.reset();
+        standIns = StandIns.shared();
+        standIns.pointHere();
+        standIns.keys.setPolicy(DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), "true");
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+    }
+
+    /** Signs a new user in, behind the SDK's signing check. */
+    private void signIn(boolean external) throws Exception {
+        SdkTestSupport.initializeSdk(app);
+        SdkSession.registerAuthProvider(new OnPremDefaultUiAuthProvider());
+        user = "u" + UUID.randomUUID().toString().substring(0, 8) + "@onprem.test";
+        standIns.keys.addUser(user, "password", external);
+        Response response = SdkSession.authenticateUsingCredentials(standIns.keys.url(), user, "password");
+        assertTrue(response.toString(), response.isSuccess());
+        // files are protected with keys from the pool that the server fills
+        await(() -> app.getSharedPreferences("sdkpref_batch", 0).getAll().size() > 3);
+    }
+
+    /** A file protected by the signed-in user. */
+    private String protectedFile(String name) throws Exception {
+        File plain = new File(app.getFilesDir(), "plain/" + name);
+        FileUtils.writeStringToFile(plain, "content of " + name, "UTF-8");
+        File dir = new File(app.getFilesDir(), "protected");
+        dir.mkdirs();
+        Response response = SdkFileManager.writeFile(plain.getAbsolutePath(), dir.getAbsolutePath(), null, true);
+        assertTrue(response.toString(), response.isSuccess());
+        return ((SdkFileDescriptor) response.getResponseData()).getWriteFilePath();
+    }
+
+    /** The descriptors that the SDK's permission check allows, asked as the file explorer asks. */
+    private ArrayList<SdkFileDescriptor> allowed(String... paths) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final Response[] result = new Response[1];
+        new Thread(() -> SdkFileManager.readFilePermission(Arrays.asList(paths), null, host, r -> result[0] = r)).start();
+        await(() -> result[0] != null);
+        assertTrue(result[0].toString(), result[0].isSuccess());
+        return new ArrayList<>((List<SdkFileDescriptor>) result[0].getResponseData());
+    }
+
+    private static String keyOf(SdkFileDescriptor descriptor) throws Exception {
+        Method baseFile = SdkFileDescriptor.class.getDeclaredMethod("getBaseFile");
+        baseFile.setAccessible(true);
+        Object file = baseFile.invoke(descriptor);
+        Field keyId = file.getClass().getDeclaredField("keyId");
+        keyId.setAccessible(true);
+        return (String) keyId.get(file);
+    }
+
+    private ShareFileActivity open(ArrayList<SdkFileDescriptor> allowed) {
+        Intent intent = new Intent(app, ShareFileActivity.class)
+                .putParcelableArrayListExtra(ShareFileActivity.SDK_FILE_DESCRIPTOR_KEY, allowed);
+        return Robolectric.buildActivity(ShareFileActivity.class, intent).setup().get();
+    }
+
+    /** The rows a list shows, sorted: user names, or group names marked when shared. */
+    private static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView name = row.findViewById(R.id.user_name_textview);
+            View check = row.findViewById(R.id.check_group);
+            rows.add(name != null ? name.getText().toString()
+                    : ((TextView) row.findViewById(R.id.group_name_textview)).getText()
+                    + (check.getVisibility() == View.VISIBLE ? " [shared]" : ""));
+        }
+        return rows;
+    }
+
+    private static List<String> sorted(List<String> rows) {
+        List<String> copy = new ArrayList<>(rows);
+        Collections.sort(copy);
+        return copy;
+    }
+
+    private static List<String> sorted(String... rows) {
+        return sorted(Arrays.asList(rows));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    private static void addUser(ShareFileActivity screen, String typed, boolean accepted) {
+        screen.findViewById(R.id.create).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = (EditText) shadowOf(dialog).getView();
+        field.setText(typed);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(typed, !accepted, dialog.isShowing());
+        dialog.dismiss();
+        idle();
+    }
+
+    @Test
+    public void sharesAProtectedFileWithUsersAndAGroup() throws Exception {
+        signIn(false);
+        String path = protectedFile("report.txt");
+        ArrayList<SdkFileDescriptor> allowed = allowed(path);
+        String key = keyOf(allowed.get(0));
+        KeyServer.User colleague = standIns.keys.addUser("colleague-" + user, "password", false);
+        KeyServer.Grant grant = new KeyServer.Grant();
+        grant.id = colleague.id;
+        grant.type = "user";
+        grant.name = colleague.email;
+        grant.access = "full";
+        standIns.keys.keys().get(key).acl.put(grant.id, grant);
+        KeyServer.User friend = standIns.keys.addUser("friend-" + user, "password", false);
+        String group = "Sales " + user;
+        String groupId = standIns.keys.addGroup(group);
+
+        ShareFileActivity screen = open(allowed);
+        RecyclerView users = screen.findViewById(R.id.user_list);
+        await(() -> rows(users).size() == 2);
+        assertEquals(sorted(user + " (Owner)", colleague.email), sorted(rows(users)));
+
+        addUser(screen, "", false);
+        addUser(screen, "not-an-address", false);
+        addUser(screen, friend.email, true);
+        assertEquals(sorted(user + " (Owner)", colleague.email, friend.email), sorted(rows(users)));
+
+        users.getChildAt(rows(users).indexOf(colleague.email)).performLongClick();
+        idle();
+        screen.getWindow().getDecorView().findViewById(R.id.action_delete).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> rows(users).size() == 2);
+        assertEquals(sorted(user + " (Owner)", friend.email), sorted(rows(users)));
+
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
+        RecyclerView groups = screen.findViewById(R.id.group_list);
+        await(() -> rows(groups).contains(group));
+        groups.getChildAt(rows(groups).indexOf(group)).performClick();
+        assertTrue(rows(groups).contains(group + " [shared]"));
+
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(screen::isFinishing);
+        assertEquals(screen.getString(R.string.modification_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals(sorted(friend.id, groupId), sorted(new ArrayList<>(standIns.keys.keys().get(key).acl.keySet())));
+
+        // read back: the share screen opened again shows what was saved
+        ShareFileActivity again = open(allowed(path));
+        RecyclerView usersAgain = again.findViewById(R.id.user_list);
+        await(() -> rows(usersAgain).size() == 2);
+        assertEquals(sorted(user + " (Owner)", friend.email), sorted(rows(usersAgain)));
+        ((ViewPager) again.findViewById(R.id.viewpager)).setCurrentItem(1);
+        RecyclerView groupsAgain = again.findViewById(R.id.group_list);
+        await(() -> rows(groupsAgain).contains(group + " [shared]"));
+    }
+
+    @Test
+    public void externalUserSeesNoGroupTab() throws Exception {
+        signIn(true);
+        standIns.keys.addGroup("Sales " + user);
+        ShareFileActivity screen = open(allowed(protectedFile("external.txt")));
+        await(() -> rows(screen.findViewById(R.id.user_list)).size() == 1);
+        assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.sliding_tabs)).getChildCount());
+    }
+}
