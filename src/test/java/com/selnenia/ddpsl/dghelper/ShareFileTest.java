@@ -1,6 +1,7 @@
 package com.selnenia.ddpsl.dghelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
@@ -201,6 +203,7 @@ public class ShareFileTest {
         RecyclerView users = screen.findViewById(R.id.user_list);
         await(() -> rows(users).size() == 2);
         assertEquals(sorted(user + " (Owner)", colleague.email), sorted(rows(users)));
+        assertFalse(((SwipeRefreshLayout) users.getParent()).isRefreshing());
 
         addUser(screen, "", false);
         addUser(screen, "not-an-address", false);
