@@ -6,8 +6,9 @@ set -euo pipefail
 target=$1 framework=$2
 top=$(cd "$(dirname "$0")/.." && pwd)
 aars=$target/aar classes=$target/aar-classes
-if [ ! -f "$classes/.done" ]; then
-  mkdir -p "$classes"
+list=$(cd "$aars" && ls ./*.aar)
+if [ "$(cat "$classes/.done" 2>/dev/null)" != "$list" ]; then   # unpack again when the AARs change
+  rm -rf "$classes"; mkdir -p "$classes"
   for aar in "$aars"/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir"; unzip -qo "$aar" -d "$dir"
@@ -15,7 +16,7 @@ if [ ! -f "$classes/.done" ]; then
       [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
     done
   done
-  rm -rf "$classes/META-INF"; touch "$classes/.done"
+  rm -rf "$classes/META-INF"; echo "$list" > "$classes/.done"
 fi
 res_args=() pkgs=()
 for dir in "$aars"/*/; do
