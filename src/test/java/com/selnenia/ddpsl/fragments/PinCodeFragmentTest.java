@@ -11,9 +11,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
@@ -26,6 +28,7 @@ import com.selnenia.ddpsl.activities.SplashActivity;
 import com.selnenia.ddpsl.app.SLAppState;
 import com.selnenia.ddpsl.app.SLAppState.SLAppEvent;
 import com.selnenia.ddpsl.app.SLAppState.SLAppStatus;
+import com.selnenia.ddpsl.settings.SLSharedPreferences;
 import com.selnenia.ddpsl.settings.activity.SLAccountSettings;
 import com.selnenia.ddpsl.settings.activity.SLPolicyViolation;
 
@@ -36,6 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CoreTestSupport.TestApp.class)
@@ -124,5 +130,27 @@ public class PinCodeFragmentTest {
         idleUntil(() -> SecurityMgr.validatePin("8642"));
         assertTrue(SecurityMgr.validatePin("8642"));
         assertFalse(SecurityMgr.validatePin("1357"));
+    }
+
+    @Test
+    public void aFingerprintUnlocksWhereTheDeviceHasOneAndTheUserChoseIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        setUpPin("1357");
+        // a device with an enrolled fingerprint; the user turned fingerprint on in the settings
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(Context.FINGERPRINT_SERVICE));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        new SLSharedPreferences(app, "SLConfigData", Context.MODE_PRIVATE)
+                .edit().putBoolean("fingerprint_setting", true).commit();
+
+        Activity locked = lockedScreen();
+        idle();
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idleUntil(() -> pinScreen(locked) == null);
+        assertNull(pinScreen(locked));
+        assertFalse(SLAppState.getInstance().checkAppStatus(SLAppStatus.APP_STATE_DEVICE_LOCKED));
     }
 }
