@@ -49,17 +49,20 @@ public class FileExploreMainTest {
     private String mRoot;
     private com.selnenia.ddgmobilesdk.SdkSession mSession;
 
-    /** Stores the policy as the policy server would send it. */
-    void setRootEncryption(boolean on) throws Exception {
-        String key = com.selnenia.ddgmobilesdk.DdgMobilePolicy.ROOT_ENCRYPTION.getKey();
+    /** Stores a policy value as the policy server would send it. */
+    void setPolicy(String guid, boolean on) throws Exception {
         java.lang.reflect.Method get = com.selnenia.ddgmobilesdk.SdkSession.class.getDeclaredMethod("getPolicyProvider");
         get.setAccessible(true);
         Object provider = get.invoke(mSession);
         java.lang.reflect.Method store = provider.getClass().getMethod("storePolicy", String.class);
         store.setAccessible(true);
         assertEquals(true, store.invoke(provider, "<AgentPoliciesV2><Sequence>3</Sequence><UserSequence>2</UserSequence>"
-                + "<Plugins><Plugin><User><Data>{\"policies\":[{\"guid\":\"" + key + "\",\"value\":\"" + on
+                + "<Plugins><Plugin><User><Data>{\"policies\":[{\"guid\":\"" + guid + "\",\"value\":\"" + on
                 + "\"}]}</Data></User></Plugin></Plugins></AgentPoliciesV2>"));
+    }
+
+    void setRootEncryption(boolean on) throws Exception {
+        setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ROOT_ENCRYPTION.getKey(), on);
         assertEquals(on, com.selnenia.ddgmobilesdk.DdgMobilePolicy.getRootEncryption());
     }
 
@@ -276,5 +279,31 @@ public class FileExploreMainTest {
         pickFolder(main, "downloads");
         assertTrue(new File(mRoot + "/downloads/big.txt.xen").isFile());
         assertTrue(!new File(mRoot + "/downloads/big.txt").exists());
+    }
+
+    @Test
+    public void opensAFileToViewAndMarksFavourites() throws Exception {
+        // this host has an su binary: the policy lets the SDK read files on it; and no
+        // geolocation audit, which would ask the device for a location first
+        setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), true);
+        setPolicy("CF4E4706-33DF-489E-9A56-B3DC74A55FC3", false);
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        FileDataFragment list = settle(main);
+
+        main.onFilenameClicked(named(list, "a.pdf"));
+        settle(main);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.selnenia.ddgmobilesdk.ui.PolarisViewActivity", view.getComponent().getClassName());
+        assertTrue(view.getStringExtra("polaris_view_file_path").endsWith("/documents/a.pdf"));
+
+        main.onFileSelectionOverlayItemClick(R.id.file_action_favorite, List.of(named(list, "a.pdf")));
+        list = settle(main);
+        assertTrue(named(list, "a.pdf").isFavorite());
+        FilterMenuItems.FILTER_FAVORITE.setSelected(true);
+        main.onFilterItemClick(FilterMenuItems.FILTER_FAVORITE);
+        list = settle(main);
+        assertEquals(List.of("a.pdf"), names(list.mAdapter.getAllFiles()));
+        FilterMenuItems.FILTER_FAVORITE.setSelected(false);
     }
 }
