@@ -61,6 +61,15 @@ public class FileExploreMainTest {
                 + "\"}]}</Data></User></Plugin></Plugins></AgentPoliciesV2>"));
     }
 
+    /**
+     * This host has an su binary: the policy lets the SDK read files on it; and no geolocation
+     * audit, which would ask the device for a location first.
+     */
+    void allowReading() throws Exception {
+        setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), true);
+        setPolicy("CF4E4706-33DF-489E-9A56-B3DC74A55FC3", false);
+    }
+
     void setRootEncryption(boolean on) throws Exception {
         setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ROOT_ENCRYPTION.getKey(), on);
         assertEquals(on, com.selnenia.ddgmobilesdk.DdgMobilePolicy.getRootEncryption());
@@ -211,7 +220,7 @@ public class FileExploreMainTest {
     }
 
     @Test
-    public void zipsTheSelection() throws Exception {
+    public void zipsAndUnzips() throws Exception {
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         setRootEncryption(false);
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
@@ -230,6 +239,12 @@ public class FileExploreMainTest {
             assertEquals("big.txt", zip.getNextEntry().getName());
             assertEquals("a.pdf", zip.getNextEntry().getName());
         }
+
+        allowReading();
+        main.onFilenameClicked(named(list, "bundle.zip"));
+        list = settle(main);
+        assertTrue(names(list.getItems()).toString(), names(list.getItems()).contains("bundle"));
+        assertEquals(read(mRoot + "/documents/big.txt"), read(mRoot + "/documents/bundle/big.txt"));
     }
 
     @Test
@@ -283,10 +298,7 @@ public class FileExploreMainTest {
 
     @Test
     public void opensAFileToViewAndMarksFavourites() throws Exception {
-        // this host has an su binary: the policy lets the SDK read files on it; and no
-        // geolocation audit, which would ask the device for a location first
-        setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), true);
-        setPolicy("CF4E4706-33DF-489E-9A56-B3DC74A55FC3", false);
+        allowReading();
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
         FileDataFragment list = settle(main);
@@ -305,5 +317,32 @@ public class FileExploreMainTest {
         list = settle(main);
         assertEquals(List.of("a.pdf"), names(list.mAdapter.getAllFiles()));
         FilterMenuItems.FILTER_FAVORITE.setSelected(false);
+    }
+
+    @Test
+    public void exportsAPlainCopyThroughTheFileProvider() throws Exception {
+        allowReading();
+        // with the root protected, the shared copy would be protected as well
+        setRootEncryption(false);
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        FileDataFragment list = settle(main);
+
+        main.onFileInfoActionClicked(R.string.action_export, List.of(named(list, "big.txt")));
+        settle(main);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.selnenia.securelifecycle.fileprovider", uri.getAuthority());
+        // the provider's "external" root is the shared storage
+        File shared = new File(android.os.Environment.getExternalStorageDirectory(),
+                uri.getPath().substring("/external/".length()));
+        assertTrue(shared.getPath(), shared.getPath().contains("/ddg/share/"));
+        assertEquals(read(mRoot + "/documents/big.txt"),
+                new String(java.nio.file.Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
     }
 }
