@@ -117,6 +117,19 @@ public class FileExploreMainTest {
         return (FileDataFragment) main.getFragmentManager().findFragmentByTag("file_data");
     }
 
+    /** The next activity the screen started, waiting for background work (bounded). */
+    static Intent started(android.app.Activity activity) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
     static List<String> names(List<SLFile> files) {
         List<String> out = new ArrayList<>();
         for (SLFile f : files) {
@@ -325,13 +338,19 @@ public class FileExploreMainTest {
         // with the root protected, the shared copy would be protected as well
         setRootEncryption(false);
         shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // SLFileMgr keeps the shared storage path from the first test of this JVM: this test's
+        // device is given that same shared storage
+        Field external = SLFileMgr.class.getDeclaredField("EXTERNAL_DIR");
+        external.setAccessible(true);
+        File sdcard = new File((String) external.get(null));
+        sdcard.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
         FileDataFragment list = settle(main);
 
         main.onFileInfoActionClicked(R.string.action_export, List.of(named(list, "big.txt")));
-        settle(main);
-        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent chooser = started(main);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -344,5 +363,32 @@ public class FileExploreMainTest {
         assertTrue(shared.getPath(), shared.getPath().contains("/ddg/share/"));
         assertEquals(read(mRoot + "/documents/big.txt"),
                 new String(java.nio.file.Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void setsTheDownloadWarningAndTheRefreshFrequency() throws Exception {
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class).setup().get();
+        settle(main);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_settings));
+        FileManagerSettingsActivity settings = Robolectric.buildActivity(FileManagerSettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        android.widget.Switch warning = settings.findViewById(R.id.switch_show_warnings);
+        assertTrue(warning.isChecked());
+        warning.performClick();
+        assertEquals(false, com.selnenia.ddpsl.settings.SLSettingsMgr.getInstance(mApp).getSharedPreferences()
+                .getBoolean("show_warning", true));
+
+        settings.findViewById(R.id.refresh_icon).performClick();
+        RefreshFrequencyActivity refresh = Robolectric.buildActivity(RefreshFrequencyActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        android.widget.ListView choices = refresh.findViewById(R.id.refresh_items_list);
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (choices.getAdapter().getItem(i) == com.selnenia.ddpsl.fileexplore.model.RefreshStateItems.WEEKLY) {
+                shadowOf(choices).performItemClick(i);
+            }
+        }
+        assertEquals(com.selnenia.ddpsl.fileexplore.model.RefreshStateItems.WEEKLY.getRefreshValue(),
+                RefreshFrequencyActivity.getRefreshTime(mApp));
     }
 }
