@@ -127,4 +127,30 @@ public class CloudSyncTest {
             assertTrue(found);
         }
     }
+
+    @Test
+    public void filesMoveAndCopyAcrossAccounts() throws Exception {
+        CloudTestSupport.policy(DdgMobilePolicy.CSP_BOX, "AllowAndAudit", DdgMobilePolicy.CSP_ONEDRIVE, "AllowAndAudit");
+        CloudTestSupport.addAccount(mApp, CloudItem.ONE_DRIVE);
+        ItemStore oneDrive = ItemStore.open("onedrive", "personal", "0ROOT!1");
+        SLFile boxRoot = new SLFile(SLFileMgr.getInstance().getBoxRootAbsolutePath());
+        SLFile oneDriveRoot = new SLFile(SLFileMgr.getInstance().getOneDriveRootAbsolutePath("onedrive"));
+
+        // local to Box by moving
+        File local = new File(SLFileMgr.getInstance().getDocumentsRootAbsolutePath(), "minutes.txt");
+        local.getParentFile().mkdirs();
+        write(local.getPath(), "minutes");
+        CloudTestSupport.run(o -> boxRoot.moveFile(mApp, new SLFile(local.getPath()), null, o));
+        assertEquals("minutes", stored("minutes.txt"));
+
+        // Box to OneDrive by copying, then back by moving
+        CloudFileOps box = new CloudFileOps(mApp, boxRoot.getPath(), mBox);
+        CloudTestSupport.run(o -> oneDriveRoot.copyFile(mApp, box.child(boxRoot, "minutes.txt"), null, o));
+        assertEquals("minutes", new String(ItemStore.readAll(oneDrive.read(oneDrive.byPath("/minutes.txt").id)), "UTF-8"));
+        mBox.delete(mBox.byPath("/minutes.txt").id);
+        CloudFileOps od = new CloudFileOps(mApp, oneDriveRoot.getPath(), oneDrive);
+        CloudTestSupport.run(o -> boxRoot.moveFile(mApp, od.child(oneDriveRoot, "minutes.txt"), null, o));
+        assertEquals("minutes", stored("minutes.txt"));
+        assertTrue(oneDrive.children(oneDrive.rootId).isEmpty());
+    }
 }
