@@ -12,16 +12,9 @@ public abstract class DefaultClientConfig implements IClientConfig {
 
     public static IClientConfig createWithAuthenticator(final IAuthenticator authenticator) {
         final ILogger logger = new ILogger() {
-            private LoggerLevel mLevel = LoggerLevel.Error;
-
             @Override
             public void setLoggingLevel(LoggerLevel level) {
-                mLevel = level;
-            }
-
-            @Override
-            public LoggerLevel getLoggingLevel() {
-                return mLevel;
+                // the stand-in logs nothing
             }
         };
         return new DefaultClientConfig() {

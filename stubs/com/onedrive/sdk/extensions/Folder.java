@@ -5,5 +5,4 @@
 package com.onedrive.sdk.extensions;
 
 public class Folder {
-    public Integer childCount;
 }

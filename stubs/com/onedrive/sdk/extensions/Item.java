@@ -12,7 +12,6 @@ public class Item {
     public String name;
     public Long size;
     public String cTag;
-    public String eTag;
     public FileFacet file;
     public Folder folder;
     public Photo photo;
@@ -32,8 +31,6 @@ public class Item {
 
     public static class Thumbnail {
         public String url;
-        public Integer width;
-        public Integer height;
     }
 
     public static class ThumbnailSet {

@@ -6,5 +6,4 @@ package com.onedrive.sdk.extensions;
 
 public class ItemReference {
     public String id;
-    public String path;
 }

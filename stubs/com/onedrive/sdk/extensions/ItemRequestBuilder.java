@@ -76,7 +76,6 @@ public class ItemRequestBuilder {
         item.id = e.id;
         item.name = e.name;
         item.cTag = "c:" + e.id + "," + e.rev;
-        item.eTag = "e:" + e.id + "," + e.rev;
         item.createdDateTime = calendar(e.created);
         item.lastModifiedDateTime = calendar(e.modified);
         item.createdBy = new Item.IdentitySet();
@@ -88,7 +87,6 @@ public class ItemRequestBuilder {
         }
         if (e.folder) {
             item.folder = new Folder();
-            item.folder.childCount = store().children(e.id).size();
             if (expand.contains("children")) {
                 List<Item> children = new ArrayList<>();
                 String inner = expand.contains("children(expand=thumbnails)") ? "thumbnails" : "";

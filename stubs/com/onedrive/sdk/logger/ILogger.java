@@ -6,6 +6,4 @@ package com.onedrive.sdk.logger;
 
 public interface ILogger {
     void setLoggingLevel(LoggerLevel level);
-
-    LoggerLevel getLoggingLevel();
 }

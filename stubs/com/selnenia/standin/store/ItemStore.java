@@ -132,10 +132,6 @@ public final class ItemStore {
         return e;
     }
 
-    public synchronized boolean exists(String id) {
-        return items.containsKey(id);
-    }
-
     public synchronized List<Entry> children(String id) throws StoreException {
         if (!get(id).folder) {
             throw new StoreException(StoreException.Kind.BAD_REQUEST, "not a folder: " + id);
