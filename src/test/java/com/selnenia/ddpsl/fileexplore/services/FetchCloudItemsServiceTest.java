@@ -21,7 +21,10 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Linking an account starts the background fill that caches its top two levels. */
+/**
+ * Linking an account starts the background fill that caches its top two levels; listings come
+ * from that cache until the refresh interval has passed or a refresh is forced.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class FetchCloudItemsServiceTest {
@@ -51,5 +54,10 @@ public class FetchCloudItemsServiceTest {
         Robolectric.buildIntentService(FetchCloudItemsService.class, fill).handleIntent();
         assertEquals(List.of("Projects"), names(OneDriveService.getCachedChildren(app, "onedrive", "root")));
         assertEquals(List.of("budget.xlsx"), names(OneDriveService.getCachedChildren(app, "onedrive", projects.id)));
+
+        // within the refresh interval the cache answers; a forced refresh asks the account
+        store.putFile(projects.id, "plan.docx", "p".getBytes(), ItemStore.Conflict.FAIL);
+        assertEquals(List.of("budget.xlsx"), names(OneDriveService.getCachedChildren(app, "onedrive", projects.id, true, false)));
+        assertEquals(List.of("budget.xlsx", "plan.docx"), names(OneDriveService.getCachedChildren(app, "onedrive", projects.id, true, true)));
     }
 }
