@@ -57,7 +57,8 @@ public class DGHelperInstance {
         for (SLFile slFile : reqFiles) {
             boolean isPermited = false;
             for (SdkFileDescriptor sdkFileDescriptor : allowedFiles) {
-                if (slFile.getFilename().equalsIgnoreCase(sdkFileDescriptor.getReadFileName())) {
+                // The SDK names a descriptor after its file without ".xen" (FileDescriptorMap).
+                if (slFile.getFilename().replace(".xen", "").equalsIgnoreCase(sdkFileDescriptor.getReadFileName())) {
                     isPermited = true;
                 }
             }

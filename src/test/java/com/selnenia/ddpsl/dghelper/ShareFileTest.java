@@ -31,6 +31,7 @@ import com.selnenia.ddgmobilesdk.SdkTestSupport;
 import com.selnenia.ddgmobilesdk.data.AppDatabase;
 import com.selnenia.ddgmobilesdk.data.DataRepository;
 import com.selnenia.ddpsl.dghelper.activity.ShareFileActivity;
+import com.selnenia.ddpsl.files.SLFile;
 import com.selnenia.standin.StandIns;
 import com.selnenia.standin.keyserver.KeyServer;
 
@@ -249,5 +250,35 @@ public class ShareFileTest {
         await(() -> rows(screen.findViewById(R.id.user_list)).size() == 1);
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.sliding_tabs)).getChildCount());
+    }
+
+    @Test
+    public void refusedFileIsReported() throws Exception {
+        signIn(false);
+        String mine = protectedFile("mine.txt");
+        String theirs = protectedFile("theirs.txt");
+        // the key of theirs.txt now belongs to another user, who shares it with nobody else
+        KeyServer.User other = standIns.keys.addUser("other-" + user, "password", false);
+        KeyServer.Key key = standIns.keys.keys().get(keyOf(allowed(theirs).get(0)));
+        key.owner = other.email;
+        KeyServer.Grant grant = new KeyServer.Grant();
+        grant.id = other.id;
+        grant.type = "user";
+        grant.name = other.email;
+        grant.access = "full";
+        key.acl.put(grant.id, grant);
+
+        // the file explorer hands the SDK's answer to the share helper
+        Activity explorer = Robolectric.buildActivity(Activity.class).setup().get();
+        DGHelperInstance.handleResponse(Arrays.asList(new SLFile(mine), new SLFile(theirs)), allowed(mine, theirs), explorer);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(explorer.getString(R.string.no_permission_for_below_files), shadowOf(dialog).getTitle().toString());
+        assertEquals(Arrays.asList(new File(theirs).getName()), Arrays.asList(shadowOf(dialog).getItems()));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent next = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(ShareFileActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getParcelableArrayListExtra(ShareFileActivity.SDK_FILE_DESCRIPTOR_KEY).size());
     }
 }
