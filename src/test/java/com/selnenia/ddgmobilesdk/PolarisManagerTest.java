@@ -2,7 +2,6 @@ package com.selnenia.ddgmobilesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.privenex.polarisoffice6.api.OfficeView;
 import com.selnenia.ddgmobilesdk.ui.PolarisViewActivity;
 
 import org.apache.commons.io.FileUtils;
