@@ -391,4 +391,34 @@ public class FileExploreMainTest {
         assertEquals(com.selnenia.ddpsl.fileexplore.model.RefreshStateItems.WEEKLY.getRefreshValue(),
                 RefreshFrequencyActivity.getRefreshTime(mApp));
     }
+
+    @Test
+    public void createsADocumentAndAPhotoFromTheCamera() throws Exception {
+        allowReading();
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        settle(main);
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_create));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // document
+        Intent editor = started(main);
+        assertTrue(String.valueOf(editor), editor != null);
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_create));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3); // photo
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1); // camera
+        Intent camera = started(main);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(new com.selnenia.ddpsl.fileexplore.control.FileActionsController(main).getCapturedPhotoPath());
+        java.nio.file.Files.write(shot.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        shadowOf(main).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        FileDataFragment list = settle(main);
+        boolean found = false;
+        for (SLFile f : list.getItems()) {
+            found |= f.getName().startsWith(shot.getName().replace(".jpeg", ""));
+        }
+        assertTrue(names(list.getItems()).toString(), found);
+        assertTrue(!shot.exists());
+    }
 }
