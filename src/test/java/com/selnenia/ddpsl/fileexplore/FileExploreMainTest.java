@@ -82,6 +82,8 @@ public class FileExploreMainTest {
         f.setAccessible(true);
         f.set(null, null);
         mApp = RuntimeEnvironment.getApplication();
+        // set by the cloud screens of an earlier test in this JVM
+        FileExploreMain.sNavigateToRoot = false;
         mSession = SdkTestSupport.signInOnPrem(mApp, "user");
         // as the app's sign-in screen leaves it: re-authentication gates (zip, copy) pass
         java.lang.reflect.Method ui = com.selnenia.ddgmobilesdk.SdkSession.class.getDeclaredMethod("saveAuthenticationUsingUI", boolean.class);
@@ -345,6 +347,10 @@ public class FileExploreMainTest {
         File sdcard = new File((String) external.get(null));
         sdcard.mkdirs();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        // and FileProvider, which keeps its roots for the process, reads them anew
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
         FileDataFragment list = settle(main);
