@@ -133,6 +133,9 @@ public final class CloudTestSupport {
             shadowOf(prov.get()).receiveResult(login, Activity.RESULT_OK, null);
         }
         await("provisioning of " + item, () -> prov.get().isFinishing());
+        // the explorer that provisioning opens starts at the root (and clears the flag)
+        assertTrue(FileExploreMain.sNavigateToRoot);
+        FileExploreMain.sNavigateToRoot = false;
     }
 
     /** Google's account picker: the user picks the device account GOOGLE_ACCOUNT. */

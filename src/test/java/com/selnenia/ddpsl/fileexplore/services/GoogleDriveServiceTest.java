@@ -14,6 +14,7 @@ import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
 import com.selnenia.ddpsl.app.SLCloudAppInfo;
 import com.selnenia.ddpsl.fileexplore.CloudFileOps;
 import com.selnenia.ddpsl.fileexplore.CloudTestSupport;
+import com.selnenia.ddpsl.fileexplore.FileExploreMain;
 import com.selnenia.ddpsl.fileexplore.GoogleSignInStandIn;
 import com.selnenia.ddpsl.fileexplore.model.CloudConnectionState.CloudItem;
 import com.selnenia.ddpsl.files.SLFile;
@@ -65,5 +66,8 @@ public class GoogleDriveServiceTest {
         mApp.sendBroadcast(new Intent("android.accounts.LOGIN_ACCOUNTS_CHANGED"));
         CloudTestSupport.await("unlink", () -> !SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.GOOGLE_DRIVE));
         assertFalse(GoogleDriveService.isAuthenticated(mApp, false));
+        // with no explorer open, the next one starts at the root
+        assertTrue(FileExploreMain.sNavigateToRoot);
+        FileExploreMain.sNavigateToRoot = false;
     }
 }
