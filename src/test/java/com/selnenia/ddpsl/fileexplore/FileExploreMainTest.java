@@ -61,6 +61,15 @@ public class FileExploreMainTest {
                 + "\"}]}</Data></User></Plugin></Plugins></AgentPoliciesV2>"));
     }
 
+    /**
+     * This host has an su binary: the policy lets the SDK read files on it; and no geolocation
+     * audit, which would ask the device for a location first.
+     */
+    void allowReading() throws Exception {
+        setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), true);
+        setPolicy("CF4E4706-33DF-489E-9A56-B3DC74A55FC3", false);
+    }
+
     void setRootEncryption(boolean on) throws Exception {
         setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ROOT_ENCRYPTION.getKey(), on);
         assertEquals(on, com.selnenia.ddgmobilesdk.DdgMobilePolicy.getRootEncryption());
@@ -106,6 +115,19 @@ public class FileExploreMainTest {
             Thread.sleep(20);
         }
         return (FileDataFragment) main.getFragmentManager().findFragmentByTag("file_data");
+    }
+
+    /** The next activity the screen started, waiting for background work (bounded). */
+    static Intent started(android.app.Activity activity) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     static List<String> names(List<SLFile> files) {
@@ -211,7 +233,7 @@ public class FileExploreMainTest {
     }
 
     @Test
-    public void zipsTheSelection() throws Exception {
+    public void zipsAndUnzips() throws Exception {
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         setRootEncryption(false);
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
@@ -230,6 +252,12 @@ public class FileExploreMainTest {
             assertEquals("big.txt", zip.getNextEntry().getName());
             assertEquals("a.pdf", zip.getNextEntry().getName());
         }
+
+        allowReading();
+        main.onFilenameClicked(named(list, "bundle.zip"));
+        list = settle(main);
+        assertTrue(names(list.getItems()).toString(), names(list.getItems()).contains("bundle"));
+        assertEquals(read(mRoot + "/documents/big.txt"), read(mRoot + "/documents/bundle/big.txt"));
     }
 
     @Test
@@ -283,10 +311,7 @@ public class FileExploreMainTest {
 
     @Test
     public void opensAFileToViewAndMarksFavourites() throws Exception {
-        // this host has an su binary: the policy lets the SDK read files on it; and no
-        // geolocation audit, which would ask the device for a location first
-        setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), true);
-        setPolicy("CF4E4706-33DF-489E-9A56-B3DC74A55FC3", false);
+        allowReading();
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
         FileDataFragment list = settle(main);
@@ -305,5 +330,65 @@ public class FileExploreMainTest {
         list = settle(main);
         assertEquals(List.of("a.pdf"), names(list.mAdapter.getAllFiles()));
         FilterMenuItems.FILTER_FAVORITE.setSelected(false);
+    }
+
+    @Test
+    public void exportsAPlainCopyThroughTheFileProvider() throws Exception {
+        allowReading();
+        // with the root protected, the shared copy would be protected as well
+        setRootEncryption(false);
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // SLFileMgr keeps the shared storage path from the first test of this JVM: this test's
+        // device is given that same shared storage
+        Field external = SLFileMgr.class.getDeclaredField("EXTERNAL_DIR");
+        external.setAccessible(true);
+        File sdcard = new File((String) external.get(null));
+        sdcard.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        FileDataFragment list = settle(main);
+
+        main.onFileInfoActionClicked(R.string.action_export, List.of(named(list, "big.txt")));
+        Intent chooser = started(main);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.selnenia.securelifecycle.fileprovider", uri.getAuthority());
+        // the provider's "external" root is the shared storage
+        File shared = new File(android.os.Environment.getExternalStorageDirectory(),
+                uri.getPath().substring("/external/".length()));
+        assertTrue(shared.getPath(), shared.getPath().contains("/ddg/share/"));
+        assertEquals(read(mRoot + "/documents/big.txt"),
+                new String(java.nio.file.Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void setsTheDownloadWarningAndTheRefreshFrequency() throws Exception {
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class).setup().get();
+        settle(main);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_settings));
+        FileManagerSettingsActivity settings = Robolectric.buildActivity(FileManagerSettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        android.widget.Switch warning = settings.findViewById(R.id.switch_show_warnings);
+        assertTrue(warning.isChecked());
+        warning.performClick();
+        assertEquals(false, com.selnenia.ddpsl.settings.SLSettingsMgr.getInstance(mApp).getSharedPreferences()
+                .getBoolean("show_warning", true));
+
+        settings.findViewById(R.id.refresh_icon).performClick();
+        RefreshFrequencyActivity refresh = Robolectric.buildActivity(RefreshFrequencyActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        android.widget.ListView choices = refresh.findViewById(R.id.refresh_items_list);
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (choices.getAdapter().getItem(i) == com.selnenia.ddpsl.fileexplore.model.RefreshStateItems.WEEKLY) {
+                shadowOf(choices).performItemClick(i);
+            }
+        }
+        assertEquals(com.selnenia.ddpsl.fileexplore.model.RefreshStateItems.WEEKLY.getRefreshValue(),
+                RefreshFrequencyActivity.getRefreshTime(mApp));
     }
 }
