@@ -37,6 +37,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -59,7 +60,13 @@ public abstract class Appliance {
     private ServerSocket tunnel;
 
     protected Appliance() throws Exception {
-        caKey = newKeyPair();
+        // The appliance's own key and certificate are the same at every start (a fixed seed), so a
+        // client that has trusted it once keeps trusting it.
+        SecureRandom seeded = SecureRandom.getInstance("SHA1PRNG", "SUN");
+        seeded.setSeed("selnenia-appliance-standin".getBytes(StandardCharsets.US_ASCII));
+        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        g.initialize(2048, seeded);
+        caKey = g.generateKeyPair();
         caCert = issue("CN=127.0.0.1", caKey.getPublic(), true);
         char[] secret = "appliance".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -217,10 +224,11 @@ public abstract class Appliance {
     }
 
     private X509Certificate issue(String subject, PublicKey key, boolean ca) throws Exception {
+        // 2020-01-01 to 2100-01-01 for the appliance, a day around now for a client.
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name("CN=127.0.0.1"),
-                BigInteger.valueOf(SERIAL.incrementAndGet()), new Date(now - 60000), new Date(now + 86400000L),
-                new X500Name(subject), key);
+                BigInteger.valueOf(ca ? 1 : SERIAL.incrementAndGet()), new Date(ca ? 1577836800000L : now - 60000),
+                new Date(ca ? 4102444800000L : now + 86400000L), new X500Name(subject), key);
         b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
         if (ca) {
             b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
