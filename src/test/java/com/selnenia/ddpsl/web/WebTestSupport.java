@@ -1,0 +1,109 @@
+package com.selnenia.ddpsl.web;
+
+import android.app.Activity;
+import android.content.Context;
+import android.webkit.WebView;
+
+import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
+import com.selnenia.ddgmobilesdk.SdkSession;
+import com.selnenia.ddgmobilesdk.SdkTestSupport;
+import org.json.JSONObject;
+import com.selnenia.ddgmobilesdk.SecurityMgr;
+import com.selnenia.ddpsl.web.model.BrowserInstance;
+import com.selnenia.ddpsl.web.model.TabsInfo;
+
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Tests only: the browser's shared state, the policy and TLS trust set up for a test. */
+public final class WebTestSupport {
+    private static SSLSocketFactory sDefaultFactory;
+
+    private WebTestSupport() {
+    }
+
+    /** A signed-in app with no tabs, and the given policy bookmark line. */
+    public static void start(Context context, String bookmarks) throws Exception {
+        // Background tasks run as they are started; their results still go through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SdkSession session = SdkTestSupport.signInOnPrem(context, "alice@example.com");
+        // The PIN the user sets on first start: it makes the master keys the app's stores use.
+        SecurityMgr.generateSecurity("1234");
+        // The policy as the server sends it, with the bookmark line.
+        String policies = "{\"policies\":[{\"guid\":\"" + DdgMobilePolicy.PRE_CONFIGURED_BOOKMARKS.getKey()
+                + "\",\"value\":" + JSONObject.quote(bookmarks) + "}]}";
+        java.lang.reflect.Method provider = SdkSession.class.getDeclaredMethod("getPolicyProvider");
+        provider.setAccessible(true);
+        Object policyProvider = provider.invoke(session);
+        java.lang.reflect.Method store = policyProvider.getClass().getMethod("storePolicy", String.class);
+        store.setAccessible(true);
+        store.invoke(policyProvider, "<AgentPoliciesV2><Sequence>3</Sequence><UserSequence>2</UserSequence>"
+                + "<Plugins><Plugin><User><Data>" + policies.replace("&", "&amp;").replace("<", "&lt;")
+                + "</Data></User></Plugin></Plugins></AgentPoliciesV2>");
+        BrowserInstance.getInstance().getTabs().clear();
+        BrowserInstance.getInstance().setActiveFragmentIndex(0);
+        Field firewalls = com.selnenia.ddpsl.settings.SLFirewallUtility.class.getDeclaredField("firewallArray");
+        firewalls.setAccessible(true);
+        firewalls.set(null, null);
+    }
+
+    /** Trusts the certificate for HTTPS, both by default and for contexts built on the default trust store. */
+    public static void trust(X509Certificate certificate, File dir) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setCertificateEntry("appliance", certificate);
+        File store = new File(dir, "trust.p12");
+        try (FileOutputStream out = new FileOutputStream(store)) {
+            ks.store(out, "trust".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        if (sDefaultFactory == null) sDefaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+    }
+
+    public static void untrust() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
+        if (sDefaultFactory != null) HttpsURLConnection.setDefaultSSLSocketFactory(sDefaultFactory);
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static WebView tabWebView(int index) {
+        TabsInfo tab = BrowserInstance.getInstance().getTabs().get(index);
+        return tab.mWebView;
+    }
+
+    public static String lastLoaded(int index) {
+        WebView view = tabWebView(index);
+        return view == null ? null : shadowOf(view).getLastLoadedUrl();
+    }
+}

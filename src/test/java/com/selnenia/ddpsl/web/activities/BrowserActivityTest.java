@@ -1,0 +1,116 @@
+package com.selnenia.ddpsl.web.activities;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.settings.SLSettingsMgr;
+import com.selnenia.ddpsl.web.WebTestSupport;
+import com.selnenia.ddpsl.web.model.BrowserInstance;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import com.selnenia.ddpsl.web.WebTestApp;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WebTestApp.class)
+public class BrowserActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final BrowserInstance tabs = BrowserInstance.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        WebTestSupport.start(app, "");
+    }
+
+    @Test
+    public void openLinkIntentReachesTheBrowserAndLoadsTheLink() {
+        Intent intent = new Intent("com.selnenia.ddpsl.action.OPEN_LINK_IN_BROWSER", Uri.parse("http://127.0.0.1:8080/page.html"));
+        List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(intent, 0);
+        assertEquals(BrowserActivity.class.getName(), targets.get(0).activityInfo.name);
+
+        intent.setClassName(app, targets.get(0).activityInfo.name);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+
+        assertEquals(1, tabs.countTab());
+        assertEquals("http://127.0.0.1:8080/page.html", WebTestSupport.lastLoaded(0));
+        // The browser is also listed as a container app.
+        assertNotNull(SLSettingsMgr.getLaunchIntent(BrowserActivity.class.getName(), browser));
+    }
+
+    @Test
+    public void typedAddressLoadsAndWordsSearchTheChosenEngine() {
+        Activity settings = Robolectric.buildActivity(BrowserSettingsActivity.class).setup().get();
+        ((Spinner) settings.findViewById(R.id.search_engine_spinner)).setSelection(1);
+        ((Switch) settings.findViewById(R.id.search_suggestion_switch)).setChecked(false);
+        ShadowLooper.idleMainLooper();
+        assertFalse(SuggestionSettings.isSuggestionEnable());
+
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        assertEquals("http://www.homepage.example", WebTestSupport.lastLoaded(0));
+
+        EditText address = browser.getSupportActionBar().getCustomView().findViewById(R.id.Browser_edittext);
+        address.performClick();
+        ShadowActivity shadow = shadowOf(browser);
+        Intent addressBar = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(AddressBarActivity.class.getName(), addressBar.getComponent().getClassName());
+
+        shadow.receiveResult(addressBar, Activity.RESULT_OK, new Intent().putExtra(AddressBarActivity.RESULT_PARAM, "127.0.0.1:8080/typed"));
+        assertEquals("http://127.0.0.1:8080/typed", WebTestSupport.lastLoaded(0));
+
+        shadow.receiveResult(addressBar, Activity.RESULT_OK, new Intent().putExtra(AddressBarActivity.RESULT_PARAM, "cats"));
+        assertEquals("https://www.bing.com/search?q=cats", WebTestSupport.lastLoaded(0));
+    }
+
+    @Test
+    public void tabsOpenSwitchAndClose() {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(browser);
+        browser.findViewById(R.id.BrowserButtonMultiplePges).performClick();
+        Intent tabList = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(TabsActivity.class.getName(), tabList.getComponent().getClassName());
+
+        shadow.receiveResult(tabList, Activity.RESULT_OK, new Intent().putExtra("Key", "NEW_TAB"));
+        assertEquals(2, tabs.countTab());
+        assertEquals(1, tabs.getActiveFragmentIndex());
+
+        shadow.receiveResult(tabList, Activity.RESULT_OK, new Intent().putExtra("Key", "CLICK_TAB").putExtra("Index", 0));
+        assertEquals(0, tabs.getActiveFragmentIndex());
+        shadow.receiveResult(tabList, Activity.RESULT_OK, new Intent().putExtra("Key", "CLICK_TAB").putExtra("Index", 1));
+
+        // Close the first tab in the tab list: the active (second) tab stays active, now first.
+        browser.findViewById(R.id.BrowserButtonMultiplePges).performClick();
+        TabsActivity list = Robolectric.buildActivity(TabsActivity.class).setup().get();
+        View tile = ((android.view.ViewGroup) list.findViewById(R.id.tabsContainer)).getChildAt(0);
+        tile.findViewById(R.id.TabsCloseButton).performClick();
+        assertEquals(1, tabs.countTab());
+        assertEquals(0, tabs.getActiveFragmentIndex());
+        list.onBackPressed();
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals("Delete_Tab", result.getStringExtra("Key"));
+
+        shadow.receiveResult(tabList, Activity.RESULT_OK, result);
+        assertEquals(tabs.getFragment(0).getView(), ((android.view.ViewGroup) browser.findViewById(R.id.container)).getChildAt(0));
+    }
+}

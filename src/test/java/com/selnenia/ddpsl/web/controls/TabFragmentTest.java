@@ -1,0 +1,95 @@
+package com.selnenia.ddpsl.web.controls;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.content.Intent;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+
+import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.web.WebTestSupport;
+import com.selnenia.ddpsl.web.activities.BrowserActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import com.selnenia.ddpsl.web.WebTestApp;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WebTestApp.class)
+public class TabFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private WebView view;
+    private WebViewClient client;
+
+    /** The page's answer to the dialog, as the WebView's handler receives it. */
+    static class AuthHandler extends HttpAuthHandler {
+        String user, password;
+        boolean cancelled;
+
+        @Override
+        public boolean useHttpAuthUsernamePassword() {
+            return true;
+        }
+
+        @Override
+        public void proceed(String user, String password) {
+            this.user = user;
+            this.password = password;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        WebTestSupport.start(app, "");
+        Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class)
+                .setData(Uri.parse("http://127.0.0.1:8080/protected"))).setup();
+        view = WebTestSupport.tabWebView(0);
+        client = shadowOf(view).getWebViewClient();
+    }
+
+    @Test
+    public void httpAuthAsksOnceThenReusesTheCredentials() {
+        AuthHandler first = new AuthHandler();
+        client.onReceivedHttpAuthRequest(view, first, "127.0.0.1", "Staff");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.http_auth_username)).setText("bob");
+        ((EditText) dialog.findViewById(R.id.http_auth_password)).setText("s3cret");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("bob", first.user);
+        assertEquals("s3cret", first.password);
+
+        ShadowAlertDialog.reset();
+        AuthHandler again = new AuthHandler();
+        client.onReceivedHttpAuthRequest(view, again, "127.0.0.1", "Staff");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("s3cret", again.password);
+
+        AuthHandler other = new AuthHandler();
+        client.onReceivedHttpAuthRequest(view, other, "127.0.0.1", "Admins");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(other.cancelled);
+    }
+}

@@ -1,0 +1,102 @@
+package com.selnenia.ddpsl.web.downloads;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.app.DownloadManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.files.SLFileMgr;
+import com.selnenia.ddpsl.web.WebTestSupport;
+import com.selnenia.ddpsl.web.activities.BrowserActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import com.selnenia.ddpsl.web.WebTestApp;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WebTestApp.class)
+public class DownloadsTest {
+    private static final String CONTENT = "quarterly figures";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+    }
+
+    @Test
+    public void downloadIsStoredInTheAppListedAndShownInFiles() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/files/report.txt", ex -> {
+            byte[] body = CONTENT.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/report.txt";
+
+        WebTestSupport.start(app, "");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        WebView view = WebTestSupport.tabWebView(0);
+        shadowOf(view).getDownloadListener().onDownloadStart(url, "test-agent", "attachment; filename=\"report.txt\"", "text/plain", CONTENT.length());
+        WebTestSupport.await(() -> browser.getFragmentManager().findFragmentByTag("Confirm_Dialog") != null);
+        DialogFragment confirm = (DialogFragment) browser.getFragmentManager().findFragmentByTag("Confirm_Dialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        DownloadManager manager = (DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        WebTestSupport.await(() -> shadowOf(manager).getRequestCount() == 1);
+        assertEquals(Uri.parse(url), shadowOf(shadowOf(manager).getRequest(0)).getUri());
+
+        // The platform's download manager fetches the file into the public Downloads folder.
+        File publicCopy = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/report.txt");
+        publicCopy.getParentFile().mkdirs();
+        try (InputStream in = new URL(url).openStream()) {
+            Files.copy(in, publicCopy.toPath());
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        File stored = new File(SLFileMgr.getInstance().getDownloadsRootAbsolutePath(), "report.txt");
+        WebTestSupport.await(stored::exists);
+
+        assertTrue(stored.exists());
+
+        BrowserDownloadsActivity downloads = Robolectric.buildActivity(BrowserDownloadsActivity.class).setup().get();
+        ListView list = downloads.findViewById(R.id.downloadsList);
+        WebTestSupport.await(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+
+        downloads.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_in_files));
+        assertEquals("com.selnenia.ddpsl.action.LIST_FILES", shadowOf(downloads).getNextStartedActivity().getAction());
+    }
+}
