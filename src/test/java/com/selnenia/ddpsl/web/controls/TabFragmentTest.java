@@ -1,5 +1,6 @@
 package com.selnenia.ddpsl.web.controls;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -10,7 +11,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
+import com.selnenia.ddgmobilesdk.DgFileOutputStream;
 import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.files.SLFileMgr;
+import com.selnenia.ddpsl.web.certificate.ClientCertificateWebView;
+import com.sun.net.httpserver.HttpServer;
 import com.selnenia.ddpsl.web.WebTestSupport;
 import com.selnenia.ddpsl.web.activities.BrowserActivity;
 
@@ -22,8 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import com.selnenia.ddpsl.web.WebTestApp;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -91,5 +102,44 @@ public class TabFragmentTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(other.cancelled);
+    }
+
+    @Test
+    public void fileFromTheAppsPickerIsUploadedToThePage() throws Exception {
+        final StringBuilder received = new StringBuilder();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/upload", ex -> {
+            received.append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] page = "<html><body>uploaded</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        server.start();
+        try {
+            File file = new File(SLFileMgr.getInstance().getRootPath(), "notes.txt");
+            // A file of the app, kept protected as all its files are.
+            try (DgFileOutputStream out = new DgFileOutputStream(file)) {
+                out.write("meeting notes".getBytes(StandardCharsets.UTF_8));
+            }
+            ClientCertificateWebView page = (ClientCertificateWebView) view;
+            BrowserActivity browser = (BrowserActivity) page.getContext();
+
+            // The page's file input asks for a file: the app's picker opens, and its answer is kept.
+            page.openFileChooser();
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult pick = shadowOf(browser).getNextStartedActivityForResult();
+            assertEquals("com.selnenia.ddpsl.action.PICK_FILE", pick.intent.getAction());
+            shadowOf(browser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("extra_filename", "notes.txt"));
+
+            // The page's form is posted with the file.
+            page.uploadFile("http://127.0.0.1:" + server.getAddress().getPort() + "/upload",
+                    "[{\"type\":\"text\",\"name\":\"title\",\"value\":\"Q3\"},{\"type\":\"submit\",\"name\":\"file\",\"value\":\"\"}]");
+            WebTestSupport.await(() -> received.length() > 0);
+            assertTrue(received.toString().contains("meeting notes"));
+            assertTrue(received.toString().contains("Q3"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
