@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -13,6 +14,8 @@ import android.widget.Switch;
 import com.selnenia.ddpsl.R;
 import com.selnenia.ddpsl.settings.SLSettingsMgr;
 import com.selnenia.ddpsl.web.WebTestSupport;
+import com.selnenia.ddpsl.web.bookmarks.BookMarksDbInterface;
+import com.selnenia.ddpsl.web.controls.UrlEditText;
 import com.selnenia.ddpsl.web.model.BrowserInstance;
 
 import org.junit.Before;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -112,5 +117,38 @@ public class BrowserActivityTest {
 
         shadow.receiveResult(tabList, Activity.RESULT_OK, result);
         assertEquals(tabs.getFragment(0).getView(), ((android.view.ViewGroup) browser.findViewById(R.id.container)).getChildAt(0));
+    }
+
+    @Test
+    public void addressBarSuggestsBookmarksAndKeepsWhatIsTyped() throws Exception {
+        new BookMarksDbInterface(app.getContentResolver()).insertBookMark("Intranet", "http://127.0.0.1:8080/intranet", 1, 0);
+        // The engine's suggestions are asked of a closed loopback port (no outside network here).
+        ProxySelector engine = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9)));
+        try {
+            AddressBarActivity bar = Robolectric.buildActivity(AddressBarActivity.class,
+                    new Intent(app, AddressBarActivity.class).putExtra(AddressBarActivity.EXTRA_ADDRESS_BAR_CONTENT, "old")).setup().get();
+            UrlEditText address = bar.findViewById(R.id.address_bar);
+            ShadowLooper.idleMainLooper();
+            assertEquals(3, address.getSelectionEnd() - address.getSelectionStart());
+
+            address.setText("Intra");
+            address.setSelection(5);
+            address.requestLayout();
+            ShadowLooper.idleMainLooper();
+            // Typing goes on where it stopped: the text is not selected again on the next layout.
+            assertEquals(5, address.getSelectionStart());
+
+            WebTestSupport.await(() -> address.getAdapter().getCount() == 2);
+            SuggestionAdapter.SuggestionItem header = (SuggestionAdapter.SuggestionItem) address.getAdapter().getItem(0);
+            SuggestionAdapter.SuggestionItem bookmark = (SuggestionAdapter.SuggestionItem) address.getAdapter().getItem(1);
+            assertEquals(app.getString(R.string.bookmark_suggestion_header), header.text);
+            assertEquals("http://127.0.0.1:8080/intranet", bookmark.url);
+
+            address.onEditorAction(EditorInfo.IME_ACTION_GO);
+            assertEquals("Intra", shadowOf(bar).getResultIntent().getStringExtra(AddressBarActivity.RESULT_PARAM));
+        } finally {
+            ProxySelector.setDefault(engine);
+        }
     }
 }
