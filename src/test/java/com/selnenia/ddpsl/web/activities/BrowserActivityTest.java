@@ -62,6 +62,13 @@ public class BrowserActivityTest {
         assertEquals("http://127.0.0.1:8080/page.html", WebTestSupport.lastLoaded(0));
         // The browser is also listed as a container app.
         assertNotNull(SLSettingsMgr.getLaunchIntent(BrowserActivity.class.getName(), browser));
+
+        // A file of the app opened in the browser keeps its content address, in a new tab.
+        Intent file = new Intent("com.selnenia.ddpsl.action.OPEN_LINK_IN_BROWSER",
+                Uri.parse("content://com.selnenia.securelifecycle.fileprovider/tmp/browser/page.html"));
+        Robolectric.buildActivity(BrowserActivity.class, file.setClassName(app, targets.get(0).activityInfo.name)).setup();
+        assertEquals(2, tabs.countTab());
+        assertEquals("content://com.selnenia.securelifecycle.fileprovider/tmp/browser/page.html", WebTestSupport.lastLoaded(1));
     }
 
     @Test
