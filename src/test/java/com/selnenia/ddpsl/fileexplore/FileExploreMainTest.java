@@ -49,17 +49,29 @@ public class FileExploreMainTest {
     private String mRoot;
     private com.selnenia.ddgmobilesdk.SdkSession mSession;
 
-    /** Stores the policy as the policy server would send it. */
-    void setRootEncryption(boolean on) throws Exception {
-        String key = com.selnenia.ddgmobilesdk.DdgMobilePolicy.ROOT_ENCRYPTION.getKey();
+    /** Stores a policy value as the policy server would send it. */
+    void setPolicy(String guid, boolean on) throws Exception {
         java.lang.reflect.Method get = com.selnenia.ddgmobilesdk.SdkSession.class.getDeclaredMethod("getPolicyProvider");
         get.setAccessible(true);
         Object provider = get.invoke(mSession);
         java.lang.reflect.Method store = provider.getClass().getMethod("storePolicy", String.class);
         store.setAccessible(true);
         assertEquals(true, store.invoke(provider, "<AgentPoliciesV2><Sequence>3</Sequence><UserSequence>2</UserSequence>"
-                + "<Plugins><Plugin><User><Data>{\"policies\":[{\"guid\":\"" + key + "\",\"value\":\"" + on
+                + "<Plugins><Plugin><User><Data>{\"policies\":[{\"guid\":\"" + guid + "\",\"value\":\"" + on
                 + "\"}]}</Data></User></Plugin></Plugins></AgentPoliciesV2>"));
+    }
+
+    /**
+     * This host has an su binary: the policy lets the SDK read files on it; and no geolocation
+     * audit, which would ask the device for a location first.
+     */
+    void allowReading() throws Exception {
+        setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), true);
+        setPolicy("CF4E4706-33DF-489E-9A56-B3DC74A55FC3", false);
+    }
+
+    void setRootEncryption(boolean on) throws Exception {
+        setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ROOT_ENCRYPTION.getKey(), on);
         assertEquals(on, com.selnenia.ddgmobilesdk.DdgMobilePolicy.getRootEncryption());
     }
 
@@ -103,6 +115,19 @@ public class FileExploreMainTest {
             Thread.sleep(20);
         }
         return (FileDataFragment) main.getFragmentManager().findFragmentByTag("file_data");
+    }
+
+    /** The next activity the screen started, waiting for background work (bounded). */
+    static Intent started(android.app.Activity activity) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     static List<String> names(List<SLFile> files) {
@@ -208,7 +233,7 @@ public class FileExploreMainTest {
     }
 
     @Test
-    public void zipsTheSelection() throws Exception {
+    public void zipsAndUnzips() throws Exception {
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         setRootEncryption(false);
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
@@ -227,6 +252,12 @@ public class FileExploreMainTest {
             assertEquals("big.txt", zip.getNextEntry().getName());
             assertEquals("a.pdf", zip.getNextEntry().getName());
         }
+
+        allowReading();
+        main.onFilenameClicked(named(list, "bundle.zip"));
+        list = settle(main);
+        assertTrue(names(list.getItems()).toString(), names(list.getItems()).contains("bundle"));
+        assertEquals(read(mRoot + "/documents/big.txt"), read(mRoot + "/documents/bundle/big.txt"));
     }
 
     @Test
@@ -276,5 +307,88 @@ public class FileExploreMainTest {
         pickFolder(main, "downloads");
         assertTrue(new File(mRoot + "/downloads/big.txt.xen").isFile());
         assertTrue(!new File(mRoot + "/downloads/big.txt").exists());
+    }
+
+    @Test
+    public void opensAFileToViewAndMarksFavourites() throws Exception {
+        allowReading();
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        FileDataFragment list = settle(main);
+
+        main.onFilenameClicked(named(list, "a.pdf"));
+        settle(main);
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.selnenia.ddgmobilesdk.ui.PolarisViewActivity", view.getComponent().getClassName());
+        assertTrue(view.getStringExtra("polaris_view_file_path").endsWith("/documents/a.pdf"));
+
+        main.onFileSelectionOverlayItemClick(R.id.file_action_favorite, List.of(named(list, "a.pdf")));
+        list = settle(main);
+        assertTrue(named(list, "a.pdf").isFavorite());
+        FilterMenuItems.FILTER_FAVORITE.setSelected(true);
+        main.onFilterItemClick(FilterMenuItems.FILTER_FAVORITE);
+        list = settle(main);
+        assertEquals(List.of("a.pdf"), names(list.mAdapter.getAllFiles()));
+        FilterMenuItems.FILTER_FAVORITE.setSelected(false);
+    }
+
+    @Test
+    public void exportsAPlainCopyThroughTheFileProvider() throws Exception {
+        allowReading();
+        // with the root protected, the shared copy would be protected as well
+        setRootEncryption(false);
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // SLFileMgr keeps the shared storage path from the first test of this JVM: this test's
+        // device is given that same shared storage
+        Field external = SLFileMgr.class.getDeclaredField("EXTERNAL_DIR");
+        external.setAccessible(true);
+        File sdcard = new File((String) external.get(null));
+        sdcard.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        FileDataFragment list = settle(main);
+
+        main.onFileInfoActionClicked(R.string.action_export, List.of(named(list, "big.txt")));
+        Intent chooser = started(main);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.selnenia.securelifecycle.fileprovider", uri.getAuthority());
+        // the provider's "external" root is the shared storage
+        File shared = new File(android.os.Environment.getExternalStorageDirectory(),
+                uri.getPath().substring("/external/".length()));
+        assertTrue(shared.getPath(), shared.getPath().contains("/ddg/share/"));
+        assertEquals(read(mRoot + "/documents/big.txt"),
+                new String(java.nio.file.Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void setsTheDownloadWarningAndTheRefreshFrequency() throws Exception {
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class).setup().get();
+        settle(main);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_settings));
+        FileManagerSettingsActivity settings = Robolectric.buildActivity(FileManagerSettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        android.widget.Switch warning = settings.findViewById(R.id.switch_show_warnings);
+        assertTrue(warning.isChecked());
+        warning.performClick();
+        assertEquals(false, com.selnenia.ddpsl.settings.SLSettingsMgr.getInstance(mApp).getSharedPreferences()
+                .getBoolean("show_warning", true));
+
+        settings.findViewById(R.id.refresh_icon).performClick();
+        RefreshFrequencyActivity refresh = Robolectric.buildActivity(RefreshFrequencyActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        android.widget.ListView choices = refresh.findViewById(R.id.refresh_items_list);
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (choices.getAdapter().getItem(i) == com.selnenia.ddpsl.fileexplore.model.RefreshStateItems.WEEKLY) {
+                shadowOf(choices).performItemClick(i);
+            }
+        }
+        assertEquals(com.selnenia.ddpsl.fileexplore.model.RefreshStateItems.WEEKLY.getRefreshValue(),
+                RefreshFrequencyActivity.getRefreshTime(mApp));
     }
 }
