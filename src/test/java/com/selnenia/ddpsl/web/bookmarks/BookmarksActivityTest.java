@@ -57,7 +57,7 @@ public class BookmarksActivityTest {
     }
 
     @Test
-    public void addEditRenameMoveDeleteAndOpen() throws Exception {
+    public void addEditMoveRenameListAndDelete() throws Exception {
         // Add the current page from the browser's bookmark button.
         Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class)
                 .setData(android.net.Uri.parse("http://127.0.0.1:8080/page.html"))).setup().get()
@@ -84,7 +84,7 @@ public class BookmarksActivityTest {
         bookmarks.renameFolder("Projects", work);
         WebTestSupport.await(() -> "Projects".equals(store.getFolderDetails(work.mId).mTitle));
 
-        // Opening a bookmark from the list returns it to the browser.
+        // The bookmarks screen lists them.
         ListFragment list = (ListFragment) bookmarks.getFragmentManager().findFragmentById(R.id.filelist);
         ListAdapter rows = list.getListAdapter();
         assertTrue(rows.getCount() > 0);
