@@ -19,7 +19,8 @@ if [ "$(cat "$classes/.done" 2>/dev/null)" != "$list" ]; then   # unpack again w
   rm -rf "$classes/META-INF"; echo "$list" > "$classes/.done"
 fi
 res_args=() pkgs=()
-for dir in "$aars"/*/; do
+for aar in "$aars"/*.aar; do
+  dir=${aar%.aar}
   [ -f "$dir/AndroidManifest.xml" ] || continue
   # the old support library is there for its classes; androidx holds the same resources
   case $(basename "$dir") in com.android.support.*) continue ;; esac
