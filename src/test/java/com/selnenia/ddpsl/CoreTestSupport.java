@@ -102,8 +102,9 @@ public final class CoreTestSupport {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits some 10 s at most: well past the app's 5 s timers, which run in real time. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }

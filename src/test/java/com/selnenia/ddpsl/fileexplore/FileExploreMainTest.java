@@ -72,6 +72,8 @@ public class FileExploreMainTest {
         Field f = SLFileMgr.class.getDeclaredField("SLFileMgr_instance");
         f.setAccessible(true);
         f.set(null, null);
+        // a cloud unlink in an earlier test leaves the explorer flagged to open at its root
+        FileExploreMain.sNavigateToRoot = false;
         mApp = RuntimeEnvironment.getApplication();
         mSession = SdkTestSupport.signInOnPrem(mApp, "user");
         // as the app's sign-in screen leaves it: re-authentication gates (zip, copy) pass

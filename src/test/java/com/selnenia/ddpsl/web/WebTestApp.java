@@ -12,6 +12,8 @@ public class WebTestApp extends SecureLifecycleApp {
     public void onCreate() {
         try {
             SdkTestSupport.reset();
+            // the app state would keep an earlier test's context (and so its files folder)
+            com.selnenia.ddpsl.app.SLAppState.reset();
             SdkTestSupport.initializeSdk(this);
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -73,6 +73,7 @@ public final class WebTestSupport {
         System.setProperty("javax.net.ssl.trustStore", store.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "trust");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        forgetDefaultTrust();
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
         SSLContext ctx = SSLContext.getInstance("TLS");
@@ -85,7 +86,25 @@ public final class WebTestSupport {
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
         System.clearProperty("javax.net.ssl.trustStoreType");
+        forgetDefaultTrust();
         if (sDefaultFactory != null) HttpsURLConnection.setDefaultSSLSocketFactory(sDefaultFactory);
+    }
+
+    /**
+     * The TLS provider keeps the default trust store that it read first in this JVM (maybe in an
+     * earlier test); contexts built on the default trust read it again after this.
+     */
+    private static void forgetDefaultTrust() {
+        try {
+            Class<?> params = Class.forName("org.conscrypt.SSLParametersImpl");
+            for (String name : new String[]{"defaultX509TrustManager", "defaultParameters"}) {
+                Field field = params.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -14,6 +14,7 @@ import com.selnenia.ddpsl.R;
 import com.selnenia.ddpsl.app.SLAppState;
 import com.selnenia.ddpsl.app.SLAppState.SLAppStatus;
 import com.selnenia.ddpsl.fragments.PinCodeFragmentTest;
+import com.selnenia.ddpsl.files.SLFileMgr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CoreTestSupport.TestApp.class)
@@ -38,9 +41,12 @@ public class SLPolicyViolationTest {
         assertEquals(screen.getString(R.string.policy_violation_max_time_out),
                 ((TextView) screen.findViewById(R.id.policy_violation_specific)).getText().toString());
 
-        // five seconds on, the container is wiped
-        idleUntil(() -> state.checkAppStatus(SLAppStatus.APP_STATE_UNINITIALIZED));
-        assertTrue(state.checkAppStatus(SLAppStatus.APP_STATE_UNINITIALIZED));
+        // five seconds on, the container is wiped: its state (the uninitialized mark that the wipe
+        // sets goes with the rest of the preferences), keys and, last, its files
+        final File root = new File(SLFileMgr.getInstance(screen).getRootPath());
+        assertTrue(root.isDirectory());
+        idleUntil(() -> !root.exists());
+        assertFalse(root.exists());
         assertFalse(state.checkAppStatus(SLAppStatus.APP_STATE_APP_INITIALIZED));
     }
 }

@@ -86,7 +86,8 @@ public class DownloadsTest {
             Files.copy(in, publicCopy.toPath());
         }
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        File stored = new File(SLFileMgr.getInstance().getDownloadsRootAbsolutePath(), "report.txt");
+        // the default policy encrypts what enters the container: the copy is the .xen file
+        File stored = new File(SLFileMgr.getInstance().getDownloadsRootAbsolutePath(), "report.txt.xen");
         WebTestSupport.await(stored::exists);
 
         assertTrue(stored.exists());
