@@ -10,9 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
 import com.selnenia.ddgmobilesdk.PolicyTestSupport;
@@ -52,10 +50,6 @@ public class StartTest {
     @Test
     public void aRestartAsksForThePinThenOpensTheLastApp() throws Exception {
         PinCodeFragmentTest.setUpPin("1357");
-        // the file explorer answers the container action (its manifest entry)
-        ComponentName explorer = new ComponentName(RuntimeEnvironment.getApplication(), FileExploreMain.class);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addIntentFilterForActivity(explorer, new IntentFilter("com.selnenia.ddpsl.action.CONTAINER"));
         SecureLifecycleApp.isAppForceClosed = true;
         // the host may have an su binary: the policy lets the device pass the root check
         PolicyTestSupport.setPolicy(DdgMobilePolicy.ALLOW_JAILBREAK, "true");
