@@ -61,6 +61,15 @@ public class FileExploreMainTest {
                 + "\"}]}</Data></User></Plugin></Plugins></AgentPoliciesV2>"));
     }
 
+    /**
+     * This host has an su binary: the policy lets the SDK read files on it; and no geolocation
+     * audit, which would ask the device for a location first.
+     */
+    void allowReading() throws Exception {
+        setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), true);
+        setPolicy("CF4E4706-33DF-489E-9A56-B3DC74A55FC3", false);
+    }
+
     void setRootEncryption(boolean on) throws Exception {
         setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ROOT_ENCRYPTION.getKey(), on);
         assertEquals(on, com.selnenia.ddgmobilesdk.DdgMobilePolicy.getRootEncryption());
@@ -72,9 +81,9 @@ public class FileExploreMainTest {
         Field f = SLFileMgr.class.getDeclaredField("SLFileMgr_instance");
         f.setAccessible(true);
         f.set(null, null);
-        // a cloud unlink in an earlier test leaves the explorer flagged to open at its root
-        FileExploreMain.sNavigateToRoot = false;
         mApp = RuntimeEnvironment.getApplication();
+        // set by the cloud screens of an earlier test in this JVM
+        FileExploreMain.sNavigateToRoot = false;
         mSession = SdkTestSupport.signInOnPrem(mApp, "user");
         // as the app's sign-in screen leaves it: re-authentication gates (zip, copy) pass
         java.lang.reflect.Method ui = com.selnenia.ddgmobilesdk.SdkSession.class.getDeclaredMethod("saveAuthenticationUsingUI", boolean.class);
@@ -108,6 +117,19 @@ public class FileExploreMainTest {
             Thread.sleep(20);
         }
         return (FileDataFragment) main.getFragmentManager().findFragmentByTag("file_data");
+    }
+
+    /** The next activity the screen started, waiting for background work (bounded). */
+    static Intent started(android.app.Activity activity) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(50);
+        }
+        return null;
     }
 
     static List<String> names(List<SLFile> files) {
@@ -213,7 +235,7 @@ public class FileExploreMainTest {
     }
 
     @Test
-    public void zipsTheSelection() throws Exception {
+    public void zipsAndUnzips() throws Exception {
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         setRootEncryption(false);
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
@@ -232,6 +254,12 @@ public class FileExploreMainTest {
             assertEquals("big.txt", zip.getNextEntry().getName());
             assertEquals("a.pdf", zip.getNextEntry().getName());
         }
+
+        allowReading();
+        main.onFilenameClicked(named(list, "bundle.zip"));
+        list = settle(main);
+        assertTrue(names(list.getItems()).toString(), names(list.getItems()).contains("bundle"));
+        assertEquals(read(mRoot + "/documents/big.txt"), read(mRoot + "/documents/bundle/big.txt"));
     }
 
     @Test
@@ -285,10 +313,7 @@ public class FileExploreMainTest {
 
     @Test
     public void opensAFileToViewAndMarksFavourites() throws Exception {
-        // this host has an su binary: the policy lets the SDK read files on it; and no
-        // geolocation audit, which would ask the device for a location first
-        setPolicy(com.selnenia.ddgmobilesdk.DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), true);
-        setPolicy("CF4E4706-33DF-489E-9A56-B3DC74A55FC3", false);
+        allowReading();
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
         FileDataFragment list = settle(main);
@@ -307,5 +332,99 @@ public class FileExploreMainTest {
         list = settle(main);
         assertEquals(List.of("a.pdf"), names(list.mAdapter.getAllFiles()));
         FilterMenuItems.FILTER_FAVORITE.setSelected(false);
+    }
+
+    @Test
+    public void exportsAPlainCopyThroughTheFileProvider() throws Exception {
+        allowReading();
+        // with the root protected, the shared copy would be protected as well
+        setRootEncryption(false);
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // SLFileMgr keeps the shared storage path from the first test of this JVM: this test's
+        // device is given that same shared storage
+        Field external = SLFileMgr.class.getDeclaredField("EXTERNAL_DIR");
+        external.setAccessible(true);
+        File sdcard = new File((String) external.get(null));
+        sdcard.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        // and FileProvider, which keeps its roots for the process, reads them anew
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        FileDataFragment list = settle(main);
+
+        main.onFileInfoActionClicked(R.string.action_export, List.of(named(list, "big.txt")));
+        Intent chooser = started(main);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.selnenia.securelifecycle.fileprovider", uri.getAuthority());
+        // the provider's "external" root is the shared storage
+        File shared = new File(android.os.Environment.getExternalStorageDirectory(),
+                uri.getPath().substring("/external/".length()));
+        assertTrue(shared.getPath(), shared.getPath().contains("/ddg/share/"));
+        assertEquals(read(mRoot + "/documents/big.txt"),
+                new String(java.nio.file.Files.readAllBytes(shared.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void setsTheDownloadWarningAndTheRefreshFrequency() throws Exception {
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class).setup().get();
+        settle(main);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_settings));
+        FileManagerSettingsActivity settings = Robolectric.buildActivity(FileManagerSettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        android.widget.Switch warning = settings.findViewById(R.id.switch_show_warnings);
+        assertTrue(warning.isChecked());
+        warning.performClick();
+        assertEquals(false, com.selnenia.ddpsl.settings.SLSettingsMgr.getInstance(mApp).getSharedPreferences()
+                .getBoolean("show_warning", true));
+
+        settings.findViewById(R.id.refresh_icon).performClick();
+        RefreshFrequencyActivity refresh = Robolectric.buildActivity(RefreshFrequencyActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        android.widget.ListView choices = refresh.findViewById(R.id.refresh_items_list);
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (choices.getAdapter().getItem(i) == com.selnenia.ddpsl.fileexplore.model.RefreshStateItems.WEEKLY) {
+                shadowOf(choices).performItemClick(i);
+            }
+        }
+        assertEquals(com.selnenia.ddpsl.fileexplore.model.RefreshStateItems.WEEKLY.getRefreshValue(),
+                RefreshFrequencyActivity.getRefreshTime(mApp));
+    }
+
+    @Test
+    public void createsADocumentAndAPhotoFromTheCamera() throws Exception {
+        allowReading();
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        settle(main);
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_create));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // document
+        Intent editor = started(main);
+        assertTrue(String.valueOf(editor), editor != null);
+
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_create));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3); // photo
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1); // camera
+        Intent camera = started(main);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(new com.selnenia.ddpsl.fileexplore.control.FileActionsController(main).getCapturedPhotoPath());
+        java.nio.file.Files.write(shot.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        shadowOf(main).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        FileDataFragment list = settle(main);
+        boolean found = false;
+        for (SLFile f : list.getItems()) {
+            found |= f.getName().startsWith(shot.getName().replace(".jpeg", ""));
+        }
+        assertTrue(names(list.getItems()).toString(), found);
+        assertTrue(!shot.exists());
     }
 }
