@@ -79,6 +79,11 @@ public class ShareFileTest {
         standIns.pointHere();
         standIns.keys.setPolicy(DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), "true");
         app = RuntimeEnvironment.getApplication();
+        // the explorer's file manager, made for this test's application as the app makes it
+        Field files = com.selnenia.ddpsl.files.SLFileMgr.class.getDeclaredField("SLFileMgr_instance");
+        files.setAccessible(true);
+        files.set(null, null);
+        com.selnenia.ddpsl.files.SLFileMgr.getInstance(app);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
     }
 
