@@ -81,8 +81,6 @@ public class FileExploreMainTest {
         Field f = SLFileMgr.class.getDeclaredField("SLFileMgr_instance");
         f.setAccessible(true);
         f.set(null, null);
-        // a cloud unlink in an earlier test leaves the explorer flagged to open at its root
-        FileExploreMain.sNavigateToRoot = false;
         mApp = RuntimeEnvironment.getApplication();
         // set by the cloud screens of an earlier test in this JVM
         FileExploreMain.sNavigateToRoot = false;
