@@ -79,7 +79,10 @@ public class ShareFileTest {
         standIns.pointHere();
         standIns.keys.setPolicy(DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), "true");
         app = RuntimeEnvironment.getApplication();
-        // the explorer's file manager, made for this test's application as the app makes it
+        // the app state and the explorer's file manager, made for this test's application as the
+        // app makes them (an earlier test's would be kept)
+        com.selnenia.ddpsl.app.SLAppState.reset();
+        com.selnenia.ddpsl.app.SLAppState.getInstance(app);
         Field files = com.selnenia.ddpsl.files.SLFileMgr.class.getDeclaredField("SLFileMgr_instance");
         files.setAccessible(true);
         files.set(null, null);
