@@ -1,10 +1,12 @@
 package com.selnenia.ddpsl.web.bookmarks;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
@@ -21,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import com.selnenia.ddpsl.web.WebTestApp;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
@@ -88,8 +92,50 @@ public class BookmarksActivityTest {
         ListFragment list = (ListFragment) bookmarks.getFragmentManager().findFragmentById(R.id.filelist);
         ListAdapter rows = list.getListAdapter();
         assertTrue(rows.getCount() > 0);
+    }
+    private static View row(ListFragment list, String title) {
+        ListAdapter rows = list.getListAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            View row = rows.getView(i, null, list.getListView());
+            if (title.equals(((BookMarkDbEntry) row.findViewById(R.id.lay_list_item).getTag()).mTitle)) return row;
+        }
+        throw new AssertionError(title);
+    }
 
-        store.deleteFolder(work.mId);
-        assertTrue(store.getAllBookmarks(work.mId).isEmpty());
+    @Test
+    public void checkedBookmarksMoveToAFolderAndAreDeleted() throws Exception {
+        store.insertBookMark("A", "http://127.0.0.1:8080/a", 1, 0);
+        store.insertBookMark("B", "http://127.0.0.1:8080/b", 1, 0);
+        store.createFolder("Work", 1, 0);
+        int folder = 0;
+        for (BookMarkDbEntry f : store.getAllFolders(1)) if ("Work".equals(f.mTitle)) folder = f.mId;
+        final int work = folder;
+        BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class,
+                new Intent(app, BookmarksActivity.class).putExtra("SCREEN_ID", 0)).setup().get();
+        ListFragment list = (ListFragment) bookmarks.getFragmentManager().findFragmentById(R.id.filelist);
+        ActionModeCallback actions = new ActionModeCallback(bookmarks, (BookmarkListAdapter) list.getListAdapter());
+
+        // Tick both bookmarks, move them, pick the folder in the folder screen.
+        row(list, "A").findViewById(R.id.select_bookmark_checkbox).performClick();
+        row(list, "B").findViewById(R.id.select_bookmark_checkbox).performClick();
+        actions.onActionItemClicked(BookmarksActivity.mActionMode, new RoboMenuItem(R.id.action_move));
+        Intent move = shadowOf(bookmarks).getNextStartedActivityForResult().intent;
+        BookmarksActivity picker = Robolectric.buildActivity(BookmarksActivity.class, move).setup().get();
+        ListFragment folders = (ListFragment) picker.getFragmentManager().findFragmentById(R.id.filelist);
+        WebTestSupport.await(() -> folders.getListAdapter() != null);
+        row(folders, "Work").findViewById(R.id.lay_list_item).performClick();
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.action_move_folder_select));
+        shadowOf(bookmarks).receiveResult(move, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        WebTestSupport.await(() -> store.getAllBookmarks(work).size() == 2);
+        assertEquals(2, store.getAllBookmarks(work).size());
+
+        // Tick the folder and delete it with its bookmarks.
+        row(list, "Work").findViewById(R.id.select_bookmark_checkbox).performClick();
+        actions.onActionItemClicked(BookmarksActivity.mActionMode, new RoboMenuItem(R.id.action_delete));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WebTestSupport.await(() -> store.getAllBookmarks(work).isEmpty());
+        assertTrue(store.getAllBookmarks(work).isEmpty());
+        assertEquals(null, store.getFolderDetails(work).mTitle);
     }
 }

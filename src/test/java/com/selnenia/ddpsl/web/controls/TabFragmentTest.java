@@ -105,6 +105,14 @@ public class TabFragmentTest {
     }
 
     @Test
+    public void intentLinkOfAPageOpensTheAppItNames() {
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent:#Intent;action=com.selnenia.ddpsl.action.LIST_FILES;end"));
+        Intent started = shadowOf((Activity) view.getContext()).getNextStartedActivity();
+        assertEquals("com.selnenia.ddpsl.action.LIST_FILES", started.getAction());
+        assertEquals("http://127.0.0.1:8080/protected", WebTestSupport.lastLoaded(0));
+    }
+
+    @Test
     public void fileFromTheAppsPickerIsUploadedToThePage() throws Exception {
         final StringBuilder received = new StringBuilder();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
