@@ -116,6 +116,14 @@ public final class WebTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Chooses the item in the browser's options menu; returns the intent that it starts. */
+    public static android.content.Intent fromMenu(Activity browser, int item) {
+        browser.findViewById(com.selnenia.ddpsl.R.id.BrowserButtonMore).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        return shadowOf(browser).getNextStartedActivity();
+    }
+
     public static WebView tabWebView(int index) {
         TabsInfo tab = BrowserInstance.getInstance().getTabs().get(index);
         return tab.mWebView;

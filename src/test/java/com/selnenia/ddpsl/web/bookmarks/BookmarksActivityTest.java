@@ -61,11 +61,11 @@ public class BookmarksActivityTest {
     }
 
     @Test
-    public void addEditMoveRenameListAndDelete() throws Exception {
+    public void addEditIntoAFolderRenameAndOpen() throws Exception {
         // Add the current page from the browser's bookmark button.
-        Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class)
-                .setData(android.net.Uri.parse("http://127.0.0.1:8080/page.html"))).setup().get()
-                .findViewById(R.id.BrowserButtonBookmark).performClick();
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, new Intent(app, BrowserActivity.class)
+                .setData(android.net.Uri.parse("http://127.0.0.1:8080/page.html"))).setup().get();
+        browser.findViewById(R.id.BrowserButtonBookmark).performClick();
         WebTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -73,26 +73,31 @@ public class BookmarksActivityTest {
         BookMarkDbEntry page = store.getAllBookmarks(1).get(0);
         assertEquals("http://127.0.0.1:8080/page.html", page.mUrl);
 
-        BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class,
-                new Intent(app, BookmarksActivity.class).putExtra("SCREEN_ID", 0)).setup().get();
+        Intent open = WebTestSupport.fromMenu(browser, R.id.action_view_bookmarks);
+        BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class, open).setup().get();
         bookmarks.createFolder("Work");
         WebTestSupport.await(() -> store.getAllFolders(1).size() == 2);
         BookMarkDbEntry found = null;
         for (BookMarkDbEntry f : store.getAllFolders(1)) if ("Work".equals(f.mTitle)) found = f;
         final BookMarkDbEntry work = found;
 
-        bookmarks.editBookmark("Page", "http://127.0.0.1:8080/page2.html", work.mId, page.mId);
+        bookmarks.editBookmark("Page", "http://localhost:8080/page2.html", work.mId, page.mId);
         WebTestSupport.await(() -> store.getAllBookmarks(1).isEmpty());
-        assertEquals("http://127.0.0.1:8080/page2.html", store.getAllBookmarks(work.mId).get(0).mUrl);
+        assertEquals("http://localhost:8080/page2.html", store.getAllBookmarks(work.mId).get(0).mUrl);
 
         bookmarks.renameFolder("Projects", work);
         WebTestSupport.await(() -> "Projects".equals(store.getFolderDetails(work.mId).mTitle));
 
-        // The bookmarks screen lists them.
+        // The folder opens in the list, and its bookmark opens in the browser (on a host that no
+        // firewall of the policy covers).
         ListFragment list = (ListFragment) bookmarks.getFragmentManager().findFragmentById(R.id.filelist);
-        ListAdapter rows = list.getListAdapter();
-        assertTrue(rows.getCount() > 0);
+        WebTestSupport.await(() -> list.getListAdapter().getCount() == 1);
+        row(list, "Projects").findViewById(R.id.lay_list_item).performClick();
+        row(list, "Page").findViewById(R.id.lay_list_item).performClick();
+        shadowOf(browser).receiveResult(open, Activity.RESULT_OK, shadowOf(bookmarks).getResultIntent());
+        assertEquals("http://localhost:8080/page2.html", WebTestSupport.lastLoaded(0));
     }
+
     private static View row(ListFragment list, String title) {
         ListAdapter rows = list.getListAdapter();
         for (int i = 0; i < rows.getCount(); i++) {

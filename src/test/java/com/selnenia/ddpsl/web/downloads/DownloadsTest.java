@@ -92,7 +92,8 @@ public class DownloadsTest {
 
         assertTrue(stored.exists());
 
-        BrowserDownloadsActivity downloads = Robolectric.buildActivity(BrowserDownloadsActivity.class).setup().get();
+        BrowserDownloadsActivity downloads = Robolectric.buildActivity(BrowserDownloadsActivity.class,
+                WebTestSupport.fromMenu(browser, R.id.action_view_downloads)).setup().get();
         ListView list = downloads.findViewById(R.id.downloadsList);
         WebTestSupport.await(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());

@@ -30,12 +30,13 @@ public class HistoryActivityTest {
     @Test
     public void visitsAreListedOpenedAndCleared() throws Exception {
         WebTestSupport.start(app, "");
-        Robolectric.buildActivity(BrowserActivity.class).setup();
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         WebView view = WebTestSupport.tabWebView(0);
         shadowOf(view).getWebViewClient().doUpdateVisitedHistory(view, "http://127.0.0.1:8080/one", false);
         WebTestSupport.await(() -> new HistoryDbHelper(app).getAllHistory().size() == 1);
 
-        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        Intent open = WebTestSupport.fromMenu(browser, R.id.action_view_history);
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, open).setup().get();
         ListView list = history.findViewById(R.id.historyList);
         WebTestSupport.await(() -> list.getAdapter() != null);
         // A day heading, then the visit.
@@ -45,7 +46,8 @@ public class HistoryActivityTest {
         Intent result = shadowOf(history).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
         assertEquals("OPEN_HISTORY", result.getStringExtra("Key"));
-        assertEquals("http://127.0.0.1:8080/one", result.getStringExtra("Url"));
+        shadowOf(browser).receiveResult(open, Activity.RESULT_OK, result);
+        assertEquals("http://127.0.0.1:8080/one", WebTestSupport.lastLoaded(0));
 
         history.onOptionsItemSelected(new RoboMenuItem(R.id.History_menuItem));
         assertEquals(0, new HistoryDbHelper(app).getAllHistory().size());
