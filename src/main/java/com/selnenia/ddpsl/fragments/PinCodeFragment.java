@@ -733,6 +733,11 @@ public class PinCodeFragment extends SecureLifecycleDialogFragment implements SL
                 failedAttempts = 0;
                 isSetupPin = true;
                 isNewPinScreen = true;
+                if (mAppState.checkAppStatus(SLAppState.SLAppStatus.APP_STATE_MANDATORY_PIN_CHANGE)) {
+                    // the new PIN takes the policy's length
+                    mPinCodeLength = DdgMobilePolicy.getPinLength();
+                    setPinDigitVisibility(mPinCodeLength);
+                }
 
                 setUpPinCodeType();
             } else {

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
@@ -24,6 +25,7 @@ import com.selnenia.ddgmobilesdk.Response;
 import com.selnenia.ddgmobilesdk.SecurityMgr;
 import com.selnenia.ddpsl.CoreTestSupport;
 import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.SecureLifecycleApp;
 import com.selnenia.ddpsl.activities.SplashActivity;
 import com.selnenia.ddpsl.app.SLAppState;
 import com.selnenia.ddpsl.app.SLAppState.SLAppEvent;
@@ -130,6 +132,41 @@ public class PinCodeFragmentTest {
         idleUntil(() -> SecurityMgr.validatePin("8642"));
         assertTrue(SecurityMgr.validatePin("8642"));
         assertFalse(SecurityMgr.validatePin("1357"));
+    }
+
+    @Test
+    public void aPolicyWithANewPinLengthMakesTheUserChangeThePinEvenAfterARestart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        setUpPin("1357");
+        SLAppState state = SLAppState.getInstance();
+        Activity settings = Robolectric.buildActivity(SLAccountSettings.class).setup().get();
+        assertNull(pinScreen(settings));
+
+        // the server's policy now asks for six digits: the current PIN first, with no way out
+        PolicyTestSupport.setPolicy(DdgMobilePolicy.PIN_LENGTH, "6");
+        app.sendBroadcast(new Intent("com.selnenia.ddgmobilesdk.action.DDG_POLICY_CHANGE")
+                .putExtra(DdgMobilePolicy.PIN_LENGTH.getKey(), "6"), app.getPackageName());
+        View pad = pinScreen(settings).getView();
+        assertEquals(app.getString(R.string.reset_pin_title), ((TextView) pad.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.INVISIBLE, pad.findViewById(R.id.button_cancel).getVisibility());
+
+        // the app is closed before the change: the next start asks for it again, not to unlock
+        SecureLifecycleApp.isAppForceClosed = true;
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        pad = pinScreen(splash).getView();
+        assertEquals(app.getString(R.string.reset_pin_title), ((TextView) pad.findViewById(R.id.title)).getText().toString());
+        typePin(splash, "1357");
+        typePin(splash, "864213");
+        typePin(splash, "864213");
+        idleUntil(() -> !state.checkAppStatus(SLAppStatus.APP_STATE_MANDATORY_PIN_CHANGE));
+        assertTrue(SecurityMgr.validatePin("864213"));
+        assertFalse(state.checkAppStatus(SLAppStatus.APP_STATE_PIN_NEEDS_CHANGE));
+
+        // the lock now takes the six digits
+        Activity locked = lockedScreen();
+        typePin(locked, "864213");
+        idleUntil(() -> pinScreen(locked) == null);
+        assertNull(pinScreen(locked));
     }
 
     @Test

@@ -4,17 +4,32 @@ import static com.selnenia.ddpsl.CoreTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selnenia.ddgmobilesdk.SdkTestSupport;
+import com.selnenia.ddgmobilesdk.SecurityMgr;
 import com.selnenia.ddpsl.CoreTestSupport;
 import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.SecureLifecycleApp;
+import com.selnenia.ddpsl.app.SLAppState;
+import com.selnenia.ddpsl.controls.CMAlertDialogFragment;
 import com.selnenia.ddpsl.defaulthandler.DdpslAbstractLoginService;
+import com.selnenia.ddpsl.settings.SLAlternateAdSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.security.Permission;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CoreTestSupport.TestApp.class)
@@ -35,8 +53,9 @@ public class SLAccountSettingsTest {
     }
 
     @Test
-    public void theRowsOpenTheBrowserAndFileSettingsAndAbout() throws Exception {
+    public void theRowsOpenTheBrowserAndFileSettingsAndAboutWithItsScreens() throws Exception {
         SdkTestSupport.signInOnPrem(RuntimeEnvironment.getApplication(), "user@example.com");
+        SecurityMgr.generateSecurity("1357"); // the keys of an unlocked container
         Activity settings = Robolectric.buildActivity(SLAccountSettings.class).setup().get();
         idle();
 
@@ -54,10 +73,32 @@ public class SLAccountSettingsTest {
         assertEquals(aboutScreen.getString(R.string.pin_length), ((AboutAdapter.Items) items.getAdapter().getItem(0)).getName());
         aboutScreen.findViewById(R.id.checkin_time).performClick();
         idle();
-        android.widget.EditText interval = aboutScreen.findViewById(R.id.checkin_time_edit);
+        EditText interval = aboutScreen.findViewById(R.id.checkin_time_edit);
         interval.setText("60000");
         aboutScreen.findViewById(R.id.checkin_time_button).performClick();
         assertEquals(60000L, DdpslAbstractLoginService.getCheckinInterval());
+
+        // the alternate AD account, saved for the SonicWall sign-in that reads it
+        idle();
+        aboutScreen.findViewById(R.id.alternate_ad).performClick();
+        idle();
+        ((EditText) aboutScreen.findViewById(R.id.edit_email)).setText("jo@corp.example");
+        ((EditText) aboutScreen.findViewById(R.id.edit_password)).setText("secret");
+        ((CheckBox) aboutScreen.findViewById(R.id.use_for_sonicwall_cb)).setChecked(true);
+        aboutScreen.findViewById(R.id.about_ad_save).performClick();
+        idle();
+        SLAlternateAdSettings ad = new SLAlternateAdSettings(aboutScreen);
+        assertEquals("jo", ad.getUsername());
+        assertEquals("secret", ad.getPassword());
+        assertTrue(ad.isUseForSonicWall());
+
+        // the network monitor names the active network
+        aboutScreen.findViewById(R.id.show_network).performClick();
+        idle();
+        ListView network = aboutScreen.findViewById(R.id.network_items_list);
+        View row = network.getAdapter().getView(0, null, network);
+        NetworkInfo active = ((ConnectivityManager) aboutScreen.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        assertTrue(((TextView) row.findViewById(R.id.networkTitle)).getText().toString().startsWith(active.getTypeName() + ": "));
     }
 
     @Test
@@ -72,5 +113,46 @@ public class SLAccountSettingsTest {
         assertNotNull(page.findViewById(R.id.WebViewHolder));
         android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) page.findViewById(R.id.WebViewHolder)).getChildAt(0);
         assertEquals("file:///android_asset/android_legal.html", shadowOf(web).getLastLoadedUrl());
+
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.menu_term_of_use));
+        page = Robolectric.buildActivity(MoreSettings.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        idle();
+        web = (android.webkit.WebView) ((android.view.ViewGroup) page.findViewById(R.id.WebViewHolder)).getChildAt(0);
+        assertEquals("file:///android_asset/eula.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void exitClosesTheScreensLocksTheAppAndEndsTheProcess() {
+        Activity settings = Robolectric.buildActivity(SLAccountSettings.class).setup().get();
+        settings.findViewById(R.id.btnExitLifecycle).performClick();
+        idle();
+        DialogFragment confirm = (DialogFragment) settings.getFragmentManager()
+                .findFragmentByTag(CMAlertDialogFragment.class.getCanonicalName());
+        confirm.getDialog().findViewById(R.id.okButton).performClick();
+        assertTrue(settings.isFinishing());
+        assertTrue(SLAppState.getInstance().checkAppStatus(SLAppState.SLAppStatus.APP_STATE_DEVICE_LOCKED));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> SecureLifecycleApp.EXIT_SERVICE_BROADCAST.equals(i.getAction())));
+
+        // half a second on, the process exits: the call is stopped there, so that this JVM lives on
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            fail("the process did not exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 }
