@@ -62,7 +62,10 @@ public class SLAccountSettingsTest {
         Intent browser = clickRow(settings, 0);
         assertEquals(Intent.ACTION_EDIT, browser.getAction());
         assertEquals(Uri.parse("content://web.ddpsl.selnenia.com/browsersettings"), browser.getData());
-        assertEquals(Uri.parse("content://fileexplore.ddpsl.selnenia.com/filesettings"), clickRow(settings, 1).getData());
+        Intent files = clickRow(settings, 1);
+        assertEquals(Uri.parse("content://fileexplore.ddpsl.selnenia.com/filesettings"), files.getData());
+        assertEquals(com.selnenia.ddpsl.fileexplore.FileManagerSettingsActivity.class.getName(),
+                settings.getPackageManager().queryIntentActivities(files, 0).get(0).activityInfo.name);
         Intent about = clickRow(settings, 3);
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
 
