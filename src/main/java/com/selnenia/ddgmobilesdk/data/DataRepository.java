@@ -131,9 +131,11 @@ public class DataRepository {
             if (fetchQueryPermissionApi.isSuccess()) {
                 QueryResponseEntity queryResponseEntity = fetchQueryPermissionApi.getQueryResponseEntity();
                 if (queryResponseEntity != null) {
+                    mDatabase.runInTransaction(() -> {
                     mDatabase.userDao().insertAll(queryResponseEntity.getUserEntity());
                     mDatabase.groupDao().insertAll(queryResponseEntity.getGroupEntities());
                     mDatabase.permissionDao().insertAll(queryResponseEntity.getPermissionEntityList());
+                    });
                 }
             }
         });
@@ -197,7 +199,7 @@ public class DataRepository {
         AppExecutors.getInstance().networkIO().execute(() -> {
             FetchGroupsApi fetchGroupsApi = new FetchGroupsApi();
             fetchGroupsApi.fetchGroups();
-            if (fetchGroupsApi.isSuccess()) {
+            if (fetchGroupsApi.isSuccess()) mDatabase.runInTransaction(() -> {
                 List<PermissionEntity> permissionEntities = mDatabase.permissionDao().groupsForKeys(keys.toArray(new String[keys.size()]));
                 mDatabase.groupDao().deleteAll();
                 if (fetchGroupsApi.getGroupList() != null && fetchGroupsApi.getGroupList().size() > 0) {
@@ -212,7 +214,7 @@ public class DataRepository {
                     }
                     mDatabase.permissionDao().insertAll(existingPermissionEntityList.toArray(new PermissionEntity[existingPermissionEntityList.size()]));
                 }
-            }
+            });
 
         });
         if (keys != null && keys.size() > 0) {

@@ -15,38 +15,49 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.selnenia.ddgmobilesdk.AppExecutors;
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
+import com.selnenia.ddgmobilesdk.DgFileOutputStream;
 import com.selnenia.ddgmobilesdk.OnPremDefaultUiAuthProvider;
 import com.selnenia.ddgmobilesdk.Response;
 import com.selnenia.ddgmobilesdk.SdkFileDescriptor;
 import com.selnenia.ddgmobilesdk.SdkFileManager;
 import com.selnenia.ddgmobilesdk.SdkSession;
+import com.selnenia.ddgmobilesdk.SecurityMgr;
 import com.selnenia.ddgmobilesdk.SdkTestSupport;
 import com.selnenia.ddgmobilesdk.data.AppDatabase;
 import com.selnenia.ddgmobilesdk.data.DataRepository;
+import com.selnenia.ddpsl.ddp.DDPManager;
 import com.selnenia.ddpsl.dghelper.activity.ShareFileActivity;
-import com.selnenia.ddpsl.files.SLFile;
+import com.selnenia.ddpsl.fileexplore.FileExploreMain;
+import com.selnenia.ddpsl.fileexplore.fragment.FileDataFragment;
+import com.selnenia.ddpsl.files.SLFileMgr;
 import com.selnenia.standin.StandIns;
 import com.selnenia.standin.keyserver.KeyServer;
 
-import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -54,6 +65,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,6 +77,7 @@ public class ShareFileTest {
     private Application app;
     private StandIns standIns;
     private String user;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -90,25 +103,45 @@ public class ShareFileTest {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
     }
 
+    @After
+    public void tearDown() throws Exception {
+        // the screens end, and their background work settles before the next test resets the SDK
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+        ThreadPoolExecutor io = (ThreadPoolExecutor) AppExecutors.getInstance().networkIO();
+        await(() -> io.getActiveCount() == 0 && io.getQueue().isEmpty());
+        standIns.keys.cotEnabled = false;
+    }
+
     /** Signs a new user in, behind the SDK's signing check. */
     private void signIn(boolean external) throws Exception {
         SdkTestSupport.initializeSdk(app);
         SdkSession.registerAuthProvider(new OnPremDefaultUiAuthProvider());
         user = "u" + UUID.randomUUID().toString().substring(0, 8) + "@onprem.test";
         standIns.keys.addUser(user, "password", external);
+        standIns.keys.cotEnabled = true;
         Response response = SdkSession.authenticateUsingCredentials(standIns.keys.url(), user, "password");
         assertTrue(response.toString(), response.isSuccess());
         // files are protected with keys from the pool that the server fills
         await(() -> app.getSharedPreferences("sdkpref_batch", 0).getAll().size() > 3);
+        // the session checked as the app's start screen checks it: the server tells it shares by
+        // chain of trust
+        assertTrue(SdkSession.validateSessionSilent(app, new OnPremDefaultUiAuthProvider()).isSuccess());
+        await(SdkSession::isCOTEnabled);
+        // the PIN is set and the container keys are in memory, as after unlock
+        SecurityMgr.generateSecurity("1234");
     }
 
-    /** A file protected by the signed-in user. */
+    /** A file protected by the signed-in user, in the explorer's documents folder (in the container). */
     private String protectedFile(String name) throws Exception {
         File plain = new File(app.getFilesDir(), "plain/" + name);
-        FileUtils.writeStringToFile(plain, "content of " + name, "UTF-8");
-        File dir = new File(app.getFilesDir(), "protected");
-        dir.mkdirs();
-        Response response = SdkFileManager.writeFile(plain.getAbsolutePath(), dir.getAbsolutePath(), null, true);
+        plain.getParentFile().mkdirs();
+        try (OutputStream out = new DgFileOutputStream(plain.getPath())) {
+            out.write(("content of " + name).getBytes(StandardCharsets.UTF_8));
+        }
+        File dir = new File(SLFileMgr.getInstance(app).getDocumentsRootAbsolutePath());
+        Response response = SdkFileManager.writeFile(plain.getAbsolutePath(), dir.getAbsolutePath(), DDPManager.getInstance().getDgCipher(), true);
         assertTrue(response.toString(), response.isSuccess());
         return ((SdkFileDescriptor) response.getResponseData()).getWriteFilePath();
     }
@@ -117,7 +150,7 @@ public class ShareFileTest {
     private ArrayList<SdkFileDescriptor> allowed(String... paths) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         final Response[] result = new Response[1];
-        new Thread(() -> SdkFileManager.readFilePermission(Arrays.asList(paths), null, host, r -> result[0] = r)).start();
+        new Thread(() -> SdkFileManager.readFilePermission(Arrays.asList(paths), DDPManager.getInstance().getDgCipher(), host, r -> result[0] = r)).start();
         await(() -> result[0] != null);
         assertTrue(result[0].toString(), result[0].isSuccess());
         return new ArrayList<>((List<SdkFileDescriptor>) result[0].getResponseData());
@@ -132,11 +165,34 @@ public class ShareFileTest {
         return (String) keyId.get(file);
     }
 
-    private ShareFileActivity open(ArrayList<SdkFileDescriptor> allowed) {
-        Intent intent = new Intent(app, ShareFileActivity.class)
-                .putParcelableArrayListExtra(ShareFileActivity.SDK_FILE_DESCRIPTOR_KEY, allowed);
-        return Robolectric.buildActivity(ShareFileActivity.class, intent).setup().get();
+    /**
+     * Shares every file of the folder from the file explorer: all selected, then share in the
+     * selection's menu.
+     */
+    private FileExploreMain shareFromExplorer(String folder) throws Exception {
+        ActivityController<FileExploreMain> explorer = Robolectric.buildActivity(FileExploreMain.class,
+                new Intent(app, FileExploreMain.class).putExtra("path", folder)).setup();
+        controllers.add(explorer);
+        FileDataFragment list = (FileDataFragment) explorer.get().getFragmentManager().findFragmentByTag("file_data");
+        await(() -> list.getItems() != null && list.getItems().size() > 0);
+        list.selectAll();
+        explorer.get().findViewById(R.id.item_more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.file_action_share));
+        return explorer.get();
     }
+
+    private static Intent started(Activity activity) throws Exception {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private ShareFileActivity open(Intent intent) {
+        ActivityController<ShareFileActivity> screen = Robolectric.buildActivity(ShareFileActivity.class, intent).setup();
+        controllers.add(screen);
+        return screen.get();
+    }
+
 
     /** The rows a list shows, sorted: user names, or group names marked when shared. */
     private static List<String> rows(RecyclerView list) {
@@ -208,7 +264,8 @@ public class ShareFileTest {
         String group = "Sales " + user;
         String groupId = standIns.keys.addGroup(group);
 
-        ShareFileActivity screen = open(allowed);
+        String folder = new File(path).getParent();
+        ShareFileActivity screen = open(started(shareFromExplorer(folder)));
         RecyclerView users = screen.findViewById(R.id.user_list);
         await(() -> rows(users).size() == 2);
         assertEquals(sorted(user + " (Owner)", colleague.email), sorted(rows(users)));
@@ -241,7 +298,7 @@ public class ShareFileTest {
         assertEquals(sorted(friend.id, groupId), sorted(new ArrayList<>(standIns.keys.keys().get(key).acl.keySet())));
 
         // read back: the share screen opened again shows what was saved
-        ShareFileActivity again = open(allowed(path));
+        ShareFileActivity again = open(started(shareFromExplorer(folder)));
         RecyclerView usersAgain = again.findViewById(R.id.user_list);
         await(() -> rows(usersAgain).size() == 2);
         assertEquals(sorted(user + " (Owner)", friend.email), sorted(rows(usersAgain)));
@@ -254,7 +311,7 @@ public class ShareFileTest {
     public void externalUserSeesNoGroupTab() throws Exception {
         signIn(true);
         standIns.keys.addGroup("Sales " + user);
-        ShareFileActivity screen = open(allowed(protectedFile("external.txt")));
+        ShareFileActivity screen = open(started(shareFromExplorer(new File(protectedFile("external.txt")).getParent())));
         await(() -> rows(screen.findViewById(R.id.user_list)).size() == 1);
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewpager)).getAdapter().getCount());
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.sliding_tabs)).getChildCount());
@@ -276,16 +333,14 @@ public class ShareFileTest {
         grant.access = "full";
         key.acl.put(grant.id, grant);
 
-        // the file explorer hands the SDK's answer to the share helper
-        Activity explorer = Robolectric.buildActivity(Activity.class).setup().get();
-        DGHelperInstance.handleResponse(Arrays.asList(new SLFile(mine), new SLFile(theirs)), allowed(mine, theirs), explorer);
-        idle();
+        FileExploreMain explorer = shareFromExplorer(new File(mine).getParent());
+        await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(explorer.getString(R.string.no_permission_for_below_files), shadowOf(dialog).getTitle().toString());
         assertEquals(Arrays.asList(new File(theirs).getName()), Arrays.asList(shadowOf(dialog).getItems()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        Intent next = shadowOf(explorer).getNextStartedActivity();
+        Intent next = started(explorer);
         assertEquals(ShareFileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getParcelableArrayListExtra(ShareFileActivity.SDK_FILE_DESCRIPTOR_KEY).size());
     }
