@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -21,6 +22,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selnenia.ddgmobilesdk.ui.PolarisViewActivity;
+import com.selnenia.ddpsl.ddp.DDPManager;
+import com.selnenia.ddpsl.fileexplore.FileExploreMain;
+import com.selnenia.ddpsl.files.SLFile;
+import com.selnenia.ddpsl.files.SLFileMgr;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -32,11 +37,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +67,8 @@ public class PolarisManagerTest {
     private final List<Response> saves = new ArrayList<>();
     private Response error;
     private SdkSession session;
+    /** The container's cipher, for the files of the explorer's folders. */
+    private CipherClass cipher;
 
     private final OpenFileCallback callback = new OpenFileCallback() {
         public void onFileSave(Response response) { saves.add(response); }
@@ -88,7 +99,7 @@ public class PolarisManagerTest {
     private File plainDocx(String name, String text) throws Exception {
         File file = new File(app.getFilesDir(), "plain/" + name);
         file.getParentFile().mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+        try (ZipOutputStream zip = new ZipOutputStream(cipher == null ? new FileOutputStream(file) : new DgFileOutputStream(file.getPath()))) {
             zip.putNextEntry(new ZipEntry("word/document.xml"));
             zip.write(("<w:document><w:body><w:p><w:r><w:t>" + text + "</w:t></w:r></w:p></w:body></w:document>")
                     .getBytes(StandardCharsets.UTF_8));
@@ -103,12 +114,26 @@ public class PolarisManagerTest {
     }
 
     private File protectedDocx(String text) throws Exception {
-        File dir = new File(app.getFilesDir(), "protected");
+        File dir = cipher == null ? new File(app.getFilesDir(), "protected") : new File(SLFileMgr.getInstance(app).getDocumentsRootAbsolutePath());
         dir.mkdirs();
-        assertTrue(SdkFileManager.writeFile(plainDocx("report.docx", text).getPath(), dir.getPath(), null, true).isSuccess());
+        assertTrue(SdkFileManager.writeFile(plainDocx("report.docx", text).getPath(), dir.getPath(), cipher, true).isSuccess());
         File file = new File(dir, "report.docx");
-        assertTrue(isPod(file));
+        assertTrue(cipher != null || isPod(file));
         return file;
+    }
+
+    /**
+     * The file explorer on its documents folder, as after sign-in and unlock: its files are kept
+     * in the container, through the container's streams.
+     */
+    private FileExploreMain explorer() throws Exception {
+        SecurityMgr.generateSecurity("1234");
+        Field files = SLFileMgr.class.getDeclaredField("SLFileMgr_instance");
+        files.setAccessible(true);
+        files.set(null, null);
+        cipher = DDPManager.getInstance().getDgCipher();
+        Intent intent = new Intent(app, FileExploreMain.class).putExtra("path", SLFileMgr.getInstance(app).getDocumentsRootAbsolutePath());
+        return Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
     }
 
     private static boolean isPod(File file) throws Exception {
@@ -122,6 +147,10 @@ public class PolarisManagerTest {
     }
 
     private Intent viewerIntent() throws Exception {
+        return viewerIntent(launcher);
+    }
+
+    private Intent viewerIntent(Activity launcher) throws Exception {
         Intent intent = null;
         for (int i = 0; i < 500 && intent == null && error == null; i++) {
             Thread.sleep(10);
@@ -170,13 +199,13 @@ public class PolarisManagerTest {
     }
 
     /** The document as the SDK decrypts it. */
-    private static byte[] read(File file) throws Exception {
-        Response response = SdkFileManager.readFile(file.getPath());
+    private byte[] read(File file) throws Exception {
+        Response response = SdkFileManager.readFile(file.getPath(), cipher);
         assertTrue(response.isSuccess());
         return IOUtils.toByteArray(((SdkFileDescriptor) response.getResponseData()).getInputStream());
     }
 
-    private static String documentXml(File file) throws Exception {
+    private String documentXml(File file) throws Exception {
         ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(read(file)));
         for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
             if (entry.getName().equals("word/document.xml"))
@@ -196,6 +225,7 @@ public class PolarisManagerTest {
         File doc = protectedDocx("first draft");
         PolarisViewActivity viewer = open(doc, false);
         assertEquals("first draft", text(viewer).getText().toString());
+        assertNull(viewer.findViewById(R.id.officeview).getForeground());
 
         text(viewer).setText("second draft");
         saveThroughPicker(viewer, R.string.officeview_save, doc);
@@ -222,12 +252,15 @@ public class PolarisManagerTest {
     }
 
     @Test
-    public void viewOnlyOpenHandsLinksToTheAppButCannotSave() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the watermark is text drawn into a bitmap
+    public void viewOnlyOpenHandsLinksToTheAppButCannotSaveAndShowsThePolicysWatermark() throws Exception {
+        setPolicies(DdgPolicyProvider.Policy.ENABLE_ONSCREEN_WATERMARK.getKey(), "true");
         PolarisViewActivity viewer = open(protectedDocx("see https://example.com/terms"), true);
 
         assertEquals("see https://example.com/terms", text(viewer).getText().toString());
         assertCannotSave(viewer);
         assertFalse(button(viewer, R.string.officeview_export_pdf).isEnabled());
+        assertTrue(viewer.findViewById(R.id.officeview).getForeground() instanceof BitmapDrawable);
         Spanned shown = (Spanned) text(viewer).getText();
         shown.getSpans(0, shown.length(), URLSpan.class)[0].onClick(text(viewer));
         assertEquals(Arrays.asList("https://example.com/terms"), links);
@@ -260,6 +293,32 @@ public class PolarisManagerTest {
         text(viewer).setText("agenda");
         saveThroughPicker(viewer, R.string.officeview_save, doc);
         assertTrue(isPod(doc));
+        assertTrue(documentXml(doc).contains("agenda"));
+        assertTrue(pendingAuditLogs().contains("Created"));
+    }
+
+    @Test
+    public void protectedDocumentOpensFromTheFileExplorer() throws Exception {
+        FileExploreMain explorer = explorer();
+        File doc = protectedDocx("minutes");
+        explorer.onFilenameClicked(new SLFile(doc.getPath()));
+        PolarisViewActivity viewer = Robolectric.buildActivity(PolarisViewActivity.class, viewerIntent(explorer)).setup().get();
+        assertEquals("minutes", text(viewer).getText().toString());
+    }
+
+    @Test
+    public void newDocumentIsCreatedFromTheFileExplorer() throws Exception {
+        FileExploreMain explorer = explorer();
+        explorer.onOptionsItemSelected(new RoboMenuItem(com.selnenia.ddpsl.R.id.fm_menu_create));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // document
+        Intent intent = viewerIntent(explorer);
+        PolarisViewActivity viewer = Robolectric.buildActivity(PolarisViewActivity.class, intent).setup().get();
+        text(viewer).setText("agenda");
+        File doc = new File(intent.getStringExtra("polaris_view_file_path"));
+        saveThroughPicker(viewer, R.string.officeview_save, doc);
+        // the explorer's folders are protected: a protected document, saved there protected
+        assertEquals(new File(SLFileMgr.getInstance(app).getDocumentsRootAbsolutePath(),
+                app.getString(com.selnenia.ddpsl.R.string.protected_document) + ".docx"), doc);
         assertTrue(documentXml(doc).contains("agenda"));
         assertTrue(pendingAuditLogs().contains("Created"));
     }
