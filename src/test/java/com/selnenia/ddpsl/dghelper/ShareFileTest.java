@@ -30,8 +30,8 @@ import com.selnenia.ddgmobilesdk.Response;
 import com.selnenia.ddgmobilesdk.SdkFileDescriptor;
 import com.selnenia.ddgmobilesdk.SdkFileManager;
 import com.selnenia.ddgmobilesdk.SdkSession;
-import com.selnenia.ddgmobilesdk.SecurityMgr;
 import com.selnenia.ddgmobilesdk.SdkTestSupport;
+import com.selnenia.ddgmobilesdk.SecurityMgr;
 import com.selnenia.ddgmobilesdk.data.AppDatabase;
 import com.selnenia.ddgmobilesdk.data.DataRepository;
 import com.selnenia.ddpsl.ddp.DDPManager;
@@ -57,9 +57,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -192,7 +192,6 @@ public class ShareFileTest {
         controllers.add(screen);
         return screen.get();
     }
-
 
     /** The rows a list shows, sorted: user names, or group names marked when shared. */
     private static List<String> rows(RecyclerView list) {
