@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,10 +38,6 @@ final class LoginTestSupport {
         // policy allows a non-genuine OS, as an administrator can set it.
         standIns.keys.setPolicy(DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), "true");
         Context context = RuntimeEnvironment.getApplication();
-        // Location off on this device: Google's location client needs the old support library,
-        // which the build leaves out.
-        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
-                Settings.Secure.LOCATION_MODE_OFF);
         SdkTestSupport.initializeSdk(context);
         SdkSession.registerAuthProvider(provider);
         return standIns;
