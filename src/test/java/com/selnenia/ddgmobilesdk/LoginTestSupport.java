@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,12 +18,20 @@ import java.util.function.BooleanSupplier;
  * Tests only: an SDK session behind the signing check (SdkTestSupport), pointed at the login
  * stand-ins of this JVM, and a bounded wait that keeps the main looper running.
  */
-final class LoginTestSupport {
+public final class LoginTestSupport {
     private LoginTestSupport() {
     }
 
     static StandIns start(BaseAuthProvider provider) throws Exception {
         SdkTestSupport.reset();
+        StandIns standIns = pointAtStandIns();
+        SdkTestSupport.initializeSdk(RuntimeEnvironment.getApplication());
+        SdkSession.registerAuthProvider(provider);
+        return standIns;
+    }
+
+    /** The stand-ins of this JVM, pointed at, with sign-in managers that hold no earlier test's state. */
+    public static StandIns pointAtStandIns() throws Exception {
         // the sign-in managers are process-wide too, holding the previous test's pool and tokens
         for (String[] field : new String[][]{{"CognitoLoginMgr", "sCognitoInstance"},
                 {"AzureLoginMgr", "sAzureLoginManager"}, {"AzureLoginMgr", "sCachedTokenFile"}}) {
@@ -37,9 +44,6 @@ final class LoginTestSupport {
         // The JVM's host can run su, so the SDK's root check sees a rooted device. The server's
         // policy allows a non-genuine OS, as an administrator can set it.
         standIns.keys.setPolicy(DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), "true");
-        Context context = RuntimeEnvironment.getApplication();
-        SdkTestSupport.initializeSdk(context);
-        SdkSession.registerAuthProvider(provider);
         return standIns;
     }
 
@@ -53,11 +57,11 @@ final class LoginTestSupport {
     }
 
     /** A user name no other test uses (the stand-ins live as long as the JVM). */
-    static String newEmail(String domain) {
+    public static String newEmail(String domain) {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@" + domain;
     }
 
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

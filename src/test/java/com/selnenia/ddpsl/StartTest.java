@@ -10,9 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
+import com.selnenia.ddgmobilesdk.LoginTestSupport;
 import com.selnenia.ddgmobilesdk.PolicyTestSupport;
 import com.selnenia.ddgmobilesdk.SaasAuthActivity;
 import com.selnenia.ddpsl.activities.SplashActivity;
@@ -20,6 +24,7 @@ import com.selnenia.ddpsl.ddp.DdgAuthListener;
 import com.selnenia.ddpsl.ddp.DdgSdkBroadcastReceiver;
 import com.selnenia.ddpsl.fileexplore.FileExploreMain;
 import com.selnenia.ddpsl.fragments.PinCodeFragmentTest;
+import com.selnenia.standin.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +39,7 @@ import org.robolectric.shadows.ShadowApplication;
 public class StartTest {
 
     @Test
-    public void firstStartCreatesThePartsAndRoutesToTheLogin() {
+    public void firstStartRoutesToTheLoginThenASignedInUserSetsThePin() throws Exception {
         SecureLifecycleApp app = (SecureLifecycleApp) RuntimeEnvironment.getApplication();
         assertTrue(DdgAuthListener.getInstance().isSdkInitialized());
         boolean sdkReceiver = false;
@@ -44,7 +49,27 @@ public class StartTest {
         assertTrue(sdkReceiver);
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(SaasAuthActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+        Intent login = nextScreen(splash);
+        assertEquals(SaasAuthActivity.class.getName(), login.getComponent().getClassName());
+
+        // an external user of a tenant on the stand-ins types the email, then the password
+        StandIns s = LoginTestSupport.pointAtStandIns();
+        String tenant = "t" + Long.toHexString(System.nanoTime());
+        s.keys.addTenant(tenant, tenant + ".test");
+        String email = LoginTestSupport.newEmail("partner.test");
+        s.keys.addTenantUser(tenant, email, "Secret-1", true);
+        Activity screen = Robolectric.buildActivity(SaasAuthActivity.class, login).setup().get();
+        ((EditText) screen.findViewById(R.id.user_email)).setText(email);
+        screen.findViewById(R.id.login_sign_in).performClick();
+        LoginTestSupport.await("password step", () -> screen.findViewById(R.id.password_layout).isShown());
+        ((EditText) screen.findViewById(R.id.edit_password)).setText("Secret-1");
+        screen.findViewById(R.id.login_sign_in).performClick();
+        LoginTestSupport.await("login", screen::isFinishing);
+        shadowOf(splash).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+
+        Fragment pin = pinScreen(splash);
+        assertEquals(app.getString(R.string.new_pin_title),
+                ((TextView) pin.getView().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
