@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -100,7 +99,6 @@ public class ShareFileTest {
         files.setAccessible(true);
         files.set(null, null);
         com.selnenia.ddpsl.files.SLFileMgr.getInstance(app);
-        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
     }
 
     @After
