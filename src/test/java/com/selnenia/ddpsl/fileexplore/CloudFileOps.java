@@ -38,7 +38,7 @@ public final class CloudFileOps {
         mStore = store;
     }
 
-    SLFile child(SLFile folder, String name) {
+    public SLFile child(SLFile folder, String name) {
         for (SLFile f : folder.updateChildren(mApp, true)) {
             if (f.getName().equals(name)) {
                 return f;

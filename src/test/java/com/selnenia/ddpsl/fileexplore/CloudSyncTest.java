@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
 import com.selnenia.ddgmobilesdk.DgFileOutputStream;
+import com.selnenia.ddpsl.CoreTestSupport;
 import com.selnenia.ddpsl.R;
 import com.selnenia.ddpsl.fileexplore.model.CloudConnectionState.CloudItem;
 import com.selnenia.ddpsl.fileexplore.model.CloudFileProvider;
@@ -25,19 +27,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * An edited cloud file goes back to its account (FileStructure's observer), and an upload that
- * the account refuses is kept for recovery.
+ * the account refuses is kept for recovery. Started as the program starts (the manifest's
+ * application behind the signing check).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = CoreTestSupport.TestApp.class)
 public class CloudSyncTest {
     private Application mApp;
     private ItemStore mBox;
@@ -92,6 +97,37 @@ public class CloudSyncTest {
         SLFileMgr.getInstance().notifyFileWriteOperationCompleted(draft.getActualFilePath(), null);
         CloudTestSupport.await("quota message", () -> mApp.getString(R.string.file_manager_err_quota_exceeded).equals(lastToast()));
         assertEquals("v2", stored("draft.txt"));
+    }
+
+    @Test
+    public void copiesIntoTheAccountThroughTheExplorer() throws Exception {
+        File local = new File(SLFileMgr.getInstance().getDocumentsRootAbsolutePath(), "agenda.pdf");
+        local.getParentFile().mkdirs();
+        write(local.getPath(), "%PDF agenda");
+        while (Shadows.shadowOf(mApp).getNextStartedActivity() != null) {
+            // the screens that adding the account opened
+        }
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class,
+                new Intent(mApp, FileExploreMain.class).putExtra("path", local.getParent())).setup().get();
+        // the app's first start after sign-in: the explorer asks for a new PIN, twice
+        CoreTestSupport.typePin(main, "1234");
+        CoreTestSupport.typePin(main, "1234");
+        CoreTestSupport.idleUntil(() -> CoreTestSupport.pinScreen(main) == null);
+        main.onFileSelectionOverlayItemClick(R.id.item_copy,
+                List.of(FileExploreMainTest.named(FileExploreMainTest.settle(main), "agenda.pdf")));
+        FileExploreMainTest.pickFolder(main, "box");
+        CloudTestSupport.await("copy", () -> mApp.getString(R.string.copy_complete).equals(lastToast()));
+        assertEquals("%PDF agenda", stored("agenda.pdf"));
+        assertTrue(local.exists());
+
+        // opened from the account: downloaded, then shown in the viewer (with no geolocation
+        // audit, which would ask the device for a location first)
+        CloudTestSupport.policy(DdgMobilePolicy.CSP_BOX, "AllowAndAudit", "CF4E4706-33DF-489E-9A56-B3DC74A55FC3", false);
+        main.onFolderClicked(new SLFile(SLFileMgr.getInstance().getBoxRootAbsolutePath()));
+        main.onFilenameClicked(FileExploreMainTest.named(FileExploreMainTest.settle(main), "agenda.pdf"));
+        Intent view = FileExploreMainTest.started(main);
+        assertEquals("com.selnenia.ddgmobilesdk.ui.PolarisViewActivity", view.getComponent().getClassName());
+        assertEquals("%PDF agenda", FileExploreMainTest.read(view.getStringExtra("polaris_view_file_path")));
     }
 
     @Test

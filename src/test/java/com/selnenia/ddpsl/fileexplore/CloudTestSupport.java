@@ -49,7 +49,11 @@ public final class CloudTestSupport {
     }
 
     public static Application start() throws Exception {
-        SdkTestSupport.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        if (!(app instanceof SecureLifecycleApp)) {
+            // the app's own start (CoreTestSupport.TestApp) does this before it initializes the SDK
+            SdkTestSupport.reset();
+        }
         // process-wide state of the explorer and the clouds, which would hold the previous test's
         // application, clients and caches (Robolectric runs each test in a new application)
         for (String[] f : new String[][]{{"files.SLFileMgr", "SLFileMgr_instance"}, {"app.SLAppState", "mContext"},
@@ -73,8 +77,11 @@ public final class CloudTestSupport {
                 ((java.util.Collection<?>) value).clear();
             }
         }
-        Application app = RuntimeEnvironment.getApplication();
         SdkTestSupport.signInOnPrem(app, "user@standin.local");
+        // as the sign-in screen leaves it: the re-authentication gates (copy, move) pass
+        java.lang.reflect.Method ui = SdkSession.class.getDeclaredMethod("saveAuthenticationUsingUI", boolean.class);
+        ui.setAccessible(true);
+        ui.invoke(null, true);
         // the user's PIN: the container's keys, which local files are written with
         SecurityMgr.generateSecurity("1234");
         SecureLifecycleApp.setAppContext(app);
@@ -84,14 +91,15 @@ public final class CloudTestSupport {
     }
 
     /**
-     * Stores the server's policy for the clouds: each key a DdgMobilePolicy and its value. The
-     * JVM's host counts as rooted, which the policy allows.
+     * Stores the server's policy for the clouds: each key a DdgMobilePolicy (or a guid) and its
+     * value. The JVM's host counts as rooted, which the policy allows.
      */
     public static void policy(Object... keysAndValues) throws Exception {
         StringBuilder json = new StringBuilder("{\"policies\":[{\"guid\":\"")
                 .append(DdgMobilePolicy.ALLOW_JAILBREAK.getKey()).append("\",\"value\":\"true\"}");
         for (int i = 0; i < keysAndValues.length; i += 2) {
-            json.append(",{\"guid\":\"").append(((DdgMobilePolicy) keysAndValues[i]).getKey())
+            Object key = keysAndValues[i];
+            json.append(",{\"guid\":\"").append(key instanceof DdgMobilePolicy ? ((DdgMobilePolicy) key).getKey() : key)
                     .append("\",\"value\":\"").append(keysAndValues[i + 1]).append("\"}");
         }
         // as the SDK stores the policy that its server sends (package-private, so by reflection)
@@ -109,6 +117,15 @@ public final class CloudTestSupport {
 
     /** Opens CloudChooser, taps the service and runs the sign-in it starts to the end. */
     public static void addAccount(Application app, CloudConnectionState.CloudItem item) throws Exception {
+        ProvisioningActivity prov = signIn(app, item);
+        await("provisioning of " + item, () -> prov.isFinishing());
+        // the explorer that provisioning opens starts at the root (and clears the flag)
+        assertTrue(FileExploreMain.sNavigateToRoot);
+        FileExploreMain.sNavigateToRoot = false;
+    }
+
+    /** Opens CloudChooser, taps the service and signs in: the provisioning screen that follows. */
+    public static ProvisioningActivity signIn(Application app, CloudConnectionState.CloudItem item) throws Exception {
         ActivityController<CloudChooser> chooser = Robolectric.buildActivity(CloudChooser.class,
                 new Intent(app, CloudChooser.class).putExtra("key_launch_from_sliding_menu", true)).setup();
         ListView list = chooser.get().findViewById(com.selnenia.ddpsl.R.id.cloudView);
@@ -132,10 +149,7 @@ public final class CloudTestSupport {
             googleSignIn(login);
             shadowOf(prov.get()).receiveResult(login, Activity.RESULT_OK, null);
         }
-        await("provisioning of " + item, () -> prov.get().isFinishing());
-        // the explorer that provisioning opens starts at the root (and clears the flag)
-        assertTrue(FileExploreMain.sNavigateToRoot);
-        FileExploreMain.sNavigateToRoot = false;
+        return prov.get();
     }
 
     /** Google's account picker: the user picks the device account GOOGLE_ACCOUNT. */

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import com.selnenia.ddpsl.fileexplore.activity.FileSearchActivity;
+import com.selnenia.ddpsl.fileexplore.activity.FileSelectionActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -116,7 +117,7 @@ public class FileExploreMainTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return (FileDataFragment) main.getFragmentManager().findFragmentByTag("file_data");
+        return main == null ? null : (FileDataFragment) main.getFragmentManager().findFragmentByTag("file_data");
     }
 
     /** The next activity the screen started, waiting for background work (bounded). */
@@ -281,21 +282,112 @@ public class FileExploreMainTest {
     }
 
     /** In the folder picker that the screen opened, opens the named folder and selects it. */
-    static void pickFolder(FileExploreMain main, String folder) throws Exception {
-        Intent pick = shadowOf(main).getNextStartedActivity();
-        com.selnenia.ddpsl.fileexplore.activity.FileSelectionActivity picker =
-                Robolectric.buildActivity(com.selnenia.ddpsl.fileexplore.activity.FileSelectionActivity.class, pick).setup().get();
-        settle(main);
-        android.widget.ListView folders = picker.findViewById(R.id.foldersList);
-        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
-            SLFile f = (SLFile) folders.getAdapter().getItem(i);
-            if (f.getName().equals(folder)) {
-                shadowOf(folders).performItemClick(i);
-            }
-        }
-        settle(main);
+    static void pickFolder(android.app.Activity caller, String folder) throws Exception {
+        Intent pick = shadowOf(caller).getNextStartedActivity();
+        FileSelectionActivity picker = Robolectric.buildActivity(FileSelectionActivity.class, new Intent(pick)).setup().get();
+        tap(picker, folder);
         picker.findViewById(R.id.positive_btn_alert).performClick();
-        settle(main);
+        // the explorer hears of the pick through the picker's callback, other screens by its result
+        if (!(caller instanceof FileExploreMain)) {
+            shadowOf(caller).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        }
+        settle(null);
+    }
+
+    /** The names that a picker's list offers, once it is loaded. */
+    static List<String> rows(FileSelectionActivity picker) throws Exception {
+        settle(null);
+        android.widget.ListAdapter rows = ((android.widget.ListView) picker.findViewById(R.id.foldersList)).getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            out.add(((SLFile) rows.getItem(i)).getName());
+        }
+        return out;
+    }
+
+    /** Taps the named row of a picker's list. */
+    static void tap(FileSelectionActivity picker, String name) throws Exception {
+        int row = rows(picker).indexOf(name);
+        assertTrue(name + " not offered", row >= 0);
+        shadowOf((android.widget.ListView) picker.findViewById(R.id.foldersList)).performItemClick(row);
+        settle(null);
+    }
+
+    /** A PNG in the container, as the gallery or camera leaves it. */
+    static byte[] png() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void picksAFileForTheBrowserAndAnImageForTheEditor() throws Exception {
+        allowReading();
+        // the browser's file upload starts the picker, which returns the path under the root
+        android.app.Activity browser = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        com.selnenia.ddpsl.app.SLAppLauncher.getInstance(browser).pickFile(browser, 11);
+        Intent pick = shadowOf(browser).getNextStartedActivity();
+        assertEquals(FileSelectionActivity.class.getName(), mApp.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
+        FileSelectionActivity picker = Robolectric.buildActivity(FileSelectionActivity.class, pick).setup().get();
+        tap(picker, "documents");
+        tap(picker, "big.txt");
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("/documents/big.txt", shadowOf(picker).getResultIntent().getStringExtra("extra_filename"));
+
+        // the editor's "insert image": from the file manager, which lists images only
+        try (java.io.OutputStream out = new com.selnenia.ddgmobilesdk.DgFileOutputStream(mRoot + "/photos/shot.png")) {
+            out.write(png());
+        }
+        write(mRoot + "/photos/notes.txt", "not an image");
+        PickImageActivity image = Robolectric.buildActivity(PickImageActivity.class).setup().get();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        pick = shadowOf(image).getNextStartedActivity();
+        picker = Robolectric.buildActivity(FileSelectionActivity.class, new Intent(pick)).setup().get();
+        tap(picker, "photos");
+        assertEquals(List.of("shot.png"), rows(picker));
+        com.privenex.sdk.SdkInterface.sObject = null;
+        tap(picker, "shot.png");
+        shadowOf(image).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(image).getResultCode());
+        assertEquals("/photos/shot.png", shadowOf(image).getResultIntent().getStringExtra("extra_filename"));
+        assertTrue(com.privenex.sdk.SdkInterface.sObject instanceof android.graphics.Bitmap);
+
+        // or from the gallery, which names a file on the device
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File shared = new File(mApp.getExternalCacheDir(), "gallery.png");
+        java.nio.file.Files.write(shared.toPath(), png());
+        image = Robolectric.buildActivity(PickImageActivity.class).setup().get();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Intent gallery = shadowOf(image).getNextStartedActivity();
+        com.privenex.sdk.SdkInterface.sObject = null;
+        shadowOf(image).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(shared)));
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(image).getResultCode());
+        assertEquals(shared.getPath(), shadowOf(image).getResultIntent().getStringExtra("extra_filename"));
+        assertTrue(com.privenex.sdk.SdkInterface.sObject instanceof android.graphics.Bitmap);
+    }
+
+    @Test
+    public void savesAsIntoTheFolderPicked() throws Exception {
+        setRootEncryption(true);
+        // as the document engine's SavePathActivity asks for it
+        Intent save = new Intent("com.selnenia.ddgmobilesdk.polaris.action.PICK_FOLDER")
+                .putExtra("key_polaris_action", com.privenex.sdk.IUserCustomActivity.CUSTOM_TYPE.SAVEAS.ordinal())
+                .putExtra("key_file_path", mRoot + "/documents/big.txt");
+        assertEquals(PickFolderActivity.class.getName(), mApp.getPackageManager().resolveActivity(save, 0).activityInfo.name);
+        PickFolderActivity saveAs = Robolectric.buildActivity(PickFolderActivity.class, save).setup().get();
+        settle(null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.inputFileName)).setText("minutes");
+        dialog.findViewById(R.id.choosefolder).performClick();
+        // the picker opens where the document is
+        pickFolder(saveAs, "reports");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(saveAs).getResultCode());
+        Intent result = shadowOf(saveAs).getResultIntent();
+        assertEquals("/documents/reports/minutes.txt", result.getStringExtra("extra_filename"));
+        assertEquals(mRoot + "/documents/reports/minutes.txt", result.getStringExtra("key_new_file"));
+        // the root's protection, which the editor saves with
+        assertEquals(true, result.getBooleanExtra("key_is_protected", false));
     }
 
     @Test

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
 
+import com.selnenia.ddpsl.CoreTestSupport;
+import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.app.SLAppInfo;
 import com.selnenia.ddpsl.app.SLCloudAppInfo;
+import com.selnenia.ddpsl.controls.CMAlertDialogFragment;
+import com.selnenia.ddpsl.fileexplore.FileManagerSettingsActivity;
 import com.selnenia.ddpsl.fileexplore.CloudTestSupport;
 import com.selnenia.ddpsl.fileexplore.model.CloudConnectionState.CloudItem;
-import com.selnenia.ddpsl.fileexplore.services.BoxService;
-import com.selnenia.ddpsl.fileexplore.services.DropboxService;
-import com.selnenia.ddpsl.fileexplore.services.OneDriveService;
 import com.selnenia.ddpsl.files.SLFile;
 import com.selnenia.ddpsl.files.SLFileMgr;
 import com.selnenia.standin.dropbox.DropboxStandIn;
@@ -33,8 +40,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +55,7 @@ import java.util.List;
  * it (plain or protected uploads) or keeps it out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = CoreTestSupport.TestApp.class)
 public class CloudChooserTest {
     private Application mApp;
     private DropboxStandIn mDropbox;
@@ -70,6 +79,16 @@ public class CloudChooserTest {
         return names;
     }
 
+    /** The confirmation that a screen shows, or null. */
+    private static View confirmation(Activity screen) {
+        for (Fragment f : screen.getFragmentManager().getFragments()) {
+            if (f instanceof CMAlertDialogFragment && f.getView() != null) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
     @Test
     public void addsBrowsesShowsAndUnlinksEachAccount() throws Exception {
         SLFileMgr mgr = SLFileMgr.getInstance();
@@ -89,6 +108,15 @@ public class CloudChooserTest {
         CloudTestSupport.addAccount(mApp, CloudItem.DROPBOX_PERSONAL);
         assertTrue(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.DROPBOX_PERSONAL));
         assertEquals(List.of("Photos"), names(mgr.getDropboxRootAbsolutePath("dropbox personal")));
+        // the same Dropbox account as business too is refused, and the personal link stays
+        Activity prov = CloudTestSupport.signIn(mApp, CloudItem.DROPBOX_BUSINESS);
+        String refusal = mApp.getString(R.string.filemanager_same_dropbox_linked_error_msg);
+        CloudTestSupport.await("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && refusal.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        CloudTestSupport.await("cancelled", prov::isFinishing);
+        assertFalse(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.DROPBOX_BUSINESS));
+        assertTrue(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.DROPBOX_PERSONAL));
 
         // the chooser no longer offers what is linked
         List<String> offered = new ArrayList<>();
@@ -98,12 +126,32 @@ public class CloudChooserTest {
         assertFalse(offered.contains(mApp.getString(CloudItem.BOX.getNameResId())));
         assertTrue(offered.contains(mApp.getString(CloudItem.ONE_DRIVE.getNameResId())));
 
-        BoxService.clearBoxSession(mApp);
-        OneDriveService.clearOneDriveSession(mApp, "onedrive business");
-        DropboxService.clearDropboxSession(mApp, "dropbox personal");
-        assertFalse(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.BOX));
-        assertFalse(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.ONE_DRIVE_BUSINESS));
-        assertFalse(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.DROPBOX_PERSONAL));
+        // each shows in the sliding menu of the app's screens, where Box opens the explorer at its root
+        Activity settings = Robolectric.buildActivity(FileManagerSettingsActivity.class).setup().get();
+        ListView menu = settings.findViewById(R.id.menu_listview);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            Object item = menu.getAdapter().getItem(i);
+            shown.add(item instanceof SLAppInfo ? ((SLAppInfo) item).getId() : null);
+        }
+        assertTrue(shown.toString(), shown.containsAll(List.of("BOX", "ONE_DRIVE_BUSINESS", "DROPBOX_PERSONAL")));
+        while (shadowOf(mApp).getNextStartedActivity() != null) {
+            // the screens that adding the accounts opened
+        }
+        int box = shown.indexOf("BOX");
+        menu.performItemClick(menu.getAdapter().getView(box, null, menu), box, box);
+        assertEquals(mgr.getBoxRootAbsolutePath(), shadowOf(mApp).getNextStartedActivity().getStringExtra("path"));
+
+        // unlinked in the file manager's settings, each after a confirmation
+        for (String row : new String[]{"/box/", "onedrive business", "dropbox personal"}) {
+            settings.findViewById(R.id.layout_cloud_switches).findViewWithTag(row).performClick();
+            CloudTestSupport.await("confirmation", () -> confirmation(settings) != null);
+            confirmation(settings).findViewById(R.id.okButton).performClick();
+            CloudTestSupport.await("unlink", () -> confirmation(settings) == null);
+        }
+        CloudTestSupport.await("unlinked", () -> !SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.BOX)
+                && !SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.ONE_DRIVE_BUSINESS)
+                && !SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.DROPBOX_PERSONAL));
     }
 
     @Test

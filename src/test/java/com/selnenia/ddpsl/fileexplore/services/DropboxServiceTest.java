@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.selnenia.ddpsl.CoreTestSupport.TestApp.class)
 public class DropboxServiceTest {
 
     @Test

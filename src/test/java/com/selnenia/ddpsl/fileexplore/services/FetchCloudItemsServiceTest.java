@@ -26,7 +26,7 @@ import java.util.List;
  * from that cache until the refresh interval has passed or a refresh is forced.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = com.selnenia.ddpsl.CoreTestSupport.TestApp.class)
 public class FetchCloudItemsServiceTest {
 
     private static List<String> names(List<SLBaseFileModel> items) {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class,
+@Config(application = com.selnenia.ddpsl.CoreTestSupport.TestApp.class,
         shadows = {GoogleSignInStandIn.PlayServices.class, GoogleSignInStandIn.Tokens.class})
 public class GoogleDriveServiceTest {
     private Application mApp;
