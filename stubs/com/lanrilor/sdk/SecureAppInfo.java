@@ -6,15 +6,13 @@ package com.lanrilor.sdk;
  * The enrollment credentials that the agent keeps for this app.
  */
 public class SecureAppInfo {
-    private String mUsername;
-    private String mPassword;
 
     public String getEnrollmentUsername() throws LanriLorSDKException {
-        return mUsername;
+        return null;
     }
 
     public String getEnrollmentPassword() throws LanriLorSDKException {
-        return mPassword;
+        return null;
     }
 
     /**

@@ -136,7 +136,7 @@ public abstract class StandInServer {
         return ctx;
     }
 
-    protected static KeyPair rsaKeyPair() throws Exception {
+    public static KeyPair rsaKeyPair() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(2048, RANDOM);
         return g.generateKeyPair();
@@ -152,7 +152,7 @@ public abstract class StandInServer {
         return new BigInteger(128, RANDOM).toString(16);
     }
 
-    protected static byte[] readBody(HttpExchange ex) throws IOException {
+    public static byte[] readBody(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -161,7 +161,7 @@ public abstract class StandInServer {
         }
     }
 
-    protected static String readText(HttpExchange ex) throws IOException {
+    public static String readText(HttpExchange ex) throws IOException {
         return new String(readBody(ex), StandardCharsets.UTF_8);
     }
 
@@ -170,7 +170,7 @@ public abstract class StandInServer {
     }
 
     /** Parameters of an "a=b&c=d" string, URL-decoded. */
-    protected static Map<String, String> params(String s) {
+    public static Map<String, String> params(String s) {
         Map<String, String> m = new HashMap<>();
         if (s == null || s.isEmpty()) return m;
         for (String part : s.split("&")) {

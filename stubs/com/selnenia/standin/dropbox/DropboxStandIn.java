@@ -14,6 +14,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selnenia.standin.HttpStandIn;
+import com.selnenia.standin.StandInServer;
 import com.selnenia.standin.store.ItemStore;
 import com.selnenia.standin.store.ItemStore.Conflict;
 import com.selnenia.standin.store.ItemStore.Entry;
@@ -175,7 +176,7 @@ public class DropboxStandIn extends HttpStandIn {
 
     /** The sign-in stand-in: approves nextAccount at once. */
     private void authorize(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = StandInServer.params(ex.getRequestURI().getRawQuery());
         String account = nextAccount;
         String token = issueToken(account);
         String location = q.get("redirect_uri") + "#access_token=" + token + "&token_type=bearer&uid="

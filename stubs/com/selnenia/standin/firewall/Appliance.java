@@ -5,6 +5,7 @@
 // a test points the JVM's proxy setting at it.
 package com.selnenia.standin.firewall;
 
+import com.selnenia.standin.StandInServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsExchange;
@@ -20,7 +21,6 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -31,7 +31,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -41,8 +40,6 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -117,7 +114,7 @@ public abstract class Appliance {
 
     /** Writes a new client certificate, issued by this appliance, as a PKCS#12 file. */
     public void writeClientCertificate(File file, String password) throws Exception {
-        KeyPair key = newKeyPair();
+        KeyPair key = StandInServer.rsaKeyPair();
         X509Certificate cert = issue("CN=client", key.getPublic(), false);
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
@@ -236,30 +233,6 @@ public abstract class Appliance {
         }
         return new JcaX509CertificateConverter().getCertificate(
                 b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey.getPrivate())));
-    }
-
-    private static KeyPair newKeyPair() throws Exception {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-        g.initialize(2048);
-        return g.generateKeyPair();
-    }
-
-    protected static String body(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = exchange.getRequestBody();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-        return out.toString("UTF-8");
-    }
-
-    protected static Map<String, String> form(String body) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : body.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2) map.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-        }
-        return map;
     }
 
     /** The value of a request cookie, or null. */

@@ -6,6 +6,7 @@
 // GET /cgi-bin/portal answers 200 to a valid session cookie, 403 otherwise.
 package com.selnenia.standin.firewall;
 
+import com.selnenia.standin.StandInServer;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class SraStandIn extends Appliance {
     }
 
     private void login(HttpExchange ex, boolean certificateStep) throws IOException {
-        Map<String, String> f = form(body(ex));
+        Map<String, String> f = StandInServer.params(StandInServer.readText(ex));
         boolean credentials = username.equals(f.get("username")) && password.equals(f.get("password"))
                 && domain.equals(f.get("domain"));
         String status;

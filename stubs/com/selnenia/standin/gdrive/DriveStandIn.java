@@ -14,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selnenia.standin.HttpStandIn;
+import com.selnenia.standin.StandInServer;
 import com.selnenia.standin.store.ItemStore;
 import com.selnenia.standin.store.ItemStore.Conflict;
 import com.selnenia.standin.store.ItemStore.Entry;
@@ -42,7 +43,7 @@ public class DriveStandIn extends HttpStandIn {
     private static final String UPLOAD = "/upload/drive/v3/files";
     private static final int PAGE = 1000;
 
-    /** Resumable upload sessions: id -> {method, file id or null, metadata, bytes so far}. */
+    /** Resumable upload sessions: id -> {file id or null, metadata, bytes so far}. */
     private final Map<String, Object[]> sessions = new HashMap<>();
 
     public DriveStandIn() {
@@ -62,7 +63,7 @@ public class DriveStandIn extends HttpStandIn {
     protected void handle(HttpExchange ex) throws IOException {
         // Media downloads come as /download/drive/v3/files/<id>?alt=media.
         String path = ex.getRequestURI().getPath().replaceFirst("^/download/", "/");
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = StandInServer.params(ex.getRequestURI().getRawQuery());
         String method = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
         method = method != null ? method : ex.getRequestMethod();
         String account = account(ex);
@@ -80,7 +81,7 @@ public class DriveStandIn extends HttpStandIn {
             }
             ItemStore store = store(account);
             if (path.startsWith(UPLOAD)) {
-                upload(ex, store, method, path, q, body);
+                upload(ex, store, path, q, body);
                 return;
             }
             String rest = path.startsWith(API) ? path.substring(API.length()) : null;
@@ -142,7 +143,7 @@ public class DriveStandIn extends HttpStandIn {
         return e;
     }
 
-    private void upload(HttpExchange ex, ItemStore store, String method, String path,
+    private void upload(HttpExchange ex, ItemStore store, String path,
                         Map<String, String> q, byte[] body) throws IOException {
         String fileId = path.length() > UPLOAD.length() ? path.substring(UPLOAD.length() + 1) : null;
         String session = q.get("upload_id");
@@ -155,13 +156,13 @@ public class DriveStandIn extends HttpStandIn {
                 error(ex, 404, "notFound", "upload session");
                 return;
             }
-            ((ByteArrayOutputStream) s[3]).write(body);
+            ((ByteArrayOutputStream) s[2]).write(body);
             String range = ex.getRequestHeaders().getFirst("Content-Range");
             long total = -1;
             if (range != null && !range.endsWith("/*")) {
                 total = Long.parseLong(range.substring(range.lastIndexOf('/') + 1));
             }
-            long have = ((ByteArrayOutputStream) s[3]).size();
+            long have = ((ByteArrayOutputStream) s[2]).size();
             if (total < 0 || have < total) {
                 if (have > 0) {
                     ex.getResponseHeaders().set("Range", "bytes=0-" + (have - 1));
@@ -172,11 +173,11 @@ public class DriveStandIn extends HttpStandIn {
             synchronized (sessions) {
                 sessions.remove(session);
             }
-            finish(ex, store, (String) s[1], (JsonObject) s[2], ((ByteArrayOutputStream) s[3]).toByteArray());
+            finish(ex, store, (String) s[0], (JsonObject) s[1], ((ByteArrayOutputStream) s[2]).toByteArray());
         } else if ("resumable".equals(q.get("uploadType"))) {
             String id = UUID.randomUUID().toString();
             synchronized (sessions) {
-                sessions.put(id, new Object[]{method, fileId, parse(body), new ByteArrayOutputStream()});
+                sessions.put(id, new Object[]{fileId, parse(body), new ByteArrayOutputStream()});
             }
             ex.getResponseHeaders().set("Location", "https://www.googleapis.com" + path + "?uploadType=resumable&upload_id=" + id);
             send(ex, 200, null, new byte[0]);

@@ -283,15 +283,19 @@ public final class ItemStore {
     }
 
     public synchronized void delete(String id) throws IOException {
-        Entry e = get(id);
+        remove(get(id));
+        save();
+    }
+
+    /** The item and, for a folder, everything below it; the index is saved by the caller. */
+    private void remove(Entry e) throws IOException {
         if (e.folder) {
-            for (Entry c : children(id)) {
-                delete(c.id);
+            for (Entry c : children(e.id)) {
+                remove(c);
             }
         }
-        items.remove(id);
-        new File(blobs, id).delete();
-        save();
+        items.remove(e.id);
+        new File(blobs, e.id).delete();
     }
 
     /** Moves and/or renames; a null parent or name keeps the current one. */

@@ -1,7 +1,5 @@
 package com.selnenia.ddgmobilesdk;
 
-import android.content.SharedPreferences;
-
 /**
  * The app's policies: the server sends each under its GUID, DdgPolicyProvider.storePolicy keeps
  * the value under the upper-cased GUID, and the getters here read it back (or the default when
@@ -157,8 +155,7 @@ public enum DdgMobilePolicy {
      */
     String getValue() {
         try {
-            SharedPreferences prefs = new SdkSharedPreferences("sdkpref_policy_session");
-            String value = prefs.getString(mKey, mDefaultValue);
+            String value = new DdgPolicyProvider().getPrefString(mKey, mDefaultValue);
             return value == null ? mDefaultValue : value;
         } catch (Throwable t) {
             return mDefaultValue;

@@ -2,6 +2,7 @@ package com.selnenia.ddgmobilesdk.data.dao;
 
 import android.database.Cursor;
 
+import androidx.lifecycle.LiveData;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
@@ -13,6 +14,7 @@ import com.selnenia.ddgmobilesdk.data.entity.PermissionEntity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The pieces that the DAO implementations share: binding, IN (...) lists and row reading.
@@ -61,6 +63,21 @@ final class DaoUtil {
     } finally {
       _cursor.close();
     }
+  }
+
+  /** The rows again whenever one of the tables changes; the statement is released with the LiveData. */
+  static <T> LiveData<List<T>> live(final RoomDatabase db, String[] tables, final RoomSQLiteQuery statement, final Row<T> row) {
+    return db.getInvalidationTracker().createLiveData(tables, false, new Callable<List<T>>() {
+      @Override
+      public List<T> call() {
+        return query(db, statement, row);
+      }
+
+      @Override
+      protected void finalize() {
+        statement.release();
+      }
+    });
   }
 
   /** The permission columns of a row, or null where the row has none (an outer join's miss). */

@@ -13,7 +13,6 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.selnenia.ddgmobilesdk.data.entity.GroupEntity;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Room's implementation of GroupDao, written in the shape its compiler gives.
@@ -74,17 +73,7 @@ public final class GroupDao_Impl implements GroupDao {
   @Override
   public LiveData<List<GroupEntity>> loadLiveAllGroups() {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM groups", 0);
-    return __db.getInvalidationTracker().createLiveData(new String[]{"groups"}, false, new Callable<List<GroupEntity>>() {
-      @Override
-      public List<GroupEntity> call() {
-        return DaoUtil.query(__db, _statement, GroupDao_Impl::readGroup);
-      }
-
-      @Override
-      protected void finalize() {
-        _statement.release();
-      }
-    });
+    return DaoUtil.live(__db, new String[]{"groups"}, _statement, GroupDao_Impl::readGroup);
   }
 
   @Override

@@ -9,7 +9,6 @@ import androidx.room.RoomSQLiteQuery;
 import com.selnenia.ddgmobilesdk.data.entity.GroupPermissionEntity;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Room's implementation of GroupPermissionDao, written in the shape its compiler gives.
@@ -47,17 +46,7 @@ public final class GroupPermissionDao_Impl implements GroupPermissionDao {
   }
 
   private LiveData<List<GroupPermissionEntity>> live(final RoomSQLiteQuery _statement) {
-    return __db.getInvalidationTracker().createLiveData(new String[]{"groups", "permission"}, false, new Callable<List<GroupPermissionEntity>>() {
-      @Override
-      public List<GroupPermissionEntity> call() {
-        return DaoUtil.query(__db, _statement, GroupPermissionDao_Impl::read);
-      }
-
-      @Override
-      protected void finalize() {
-        _statement.release();
-      }
-    });
+    return DaoUtil.live(__db, new String[]{"groups", "permission"}, _statement, GroupPermissionDao_Impl::read);
   }
 
   private static GroupPermissionEntity read(Cursor _cursor) {

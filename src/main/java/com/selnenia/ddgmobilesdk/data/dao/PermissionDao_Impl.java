@@ -9,7 +9,6 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.selnenia.ddgmobilesdk.data.entity.PermissionEntity;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Room's implementation of PermissionDao, written in the shape its compiler gives.
@@ -54,17 +53,7 @@ public final class PermissionDao_Impl implements PermissionDao {
   @Override
   public LiveData<List<PermissionEntity>> loadAllPermission() {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM permission", 0);
-    return __db.getInvalidationTracker().createLiveData(new String[]{"permission"}, false, new Callable<List<PermissionEntity>>() {
-      @Override
-      public List<PermissionEntity> call() {
-        return DaoUtil.query(__db, _statement, DaoUtil::readPermission);
-      }
-
-      @Override
-      protected void finalize() {
-        _statement.release();
-      }
-    });
+    return DaoUtil.live(__db, new String[]{"permission"}, _statement, DaoUtil::readPermission);
   }
 
   @Override

@@ -12,7 +12,6 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import com.selnenia.ddgmobilesdk.data.entity.UserEntity;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Room's implementation of UserDao, written in the shape its compiler gives.
@@ -52,17 +51,7 @@ public final class UserDao_Impl implements UserDao {
   @Override
   public LiveData<List<UserEntity>> loadLiveDataAllUsers() {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM users", 0);
-    return __db.getInvalidationTracker().createLiveData(new String[]{"users"}, false, new Callable<List<UserEntity>>() {
-      @Override
-      public List<UserEntity> call() {
-        return DaoUtil.query(__db, _statement, UserDao_Impl::readUser);
-      }
-
-      @Override
-      protected void finalize() {
-        _statement.release();
-      }
-    });
+    return DaoUtil.live(__db, new String[]{"users"}, _statement, UserDao_Impl::readUser);
   }
 
   static UserEntity readUser(Cursor _cursor) {

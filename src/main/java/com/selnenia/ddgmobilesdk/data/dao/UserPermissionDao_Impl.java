@@ -9,7 +9,6 @@ import androidx.room.RoomSQLiteQuery;
 import com.selnenia.ddgmobilesdk.data.entity.UserPermissionEntity;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Room's implementation of UserPermissionDao, written in the shape its compiler gives.
@@ -38,17 +37,7 @@ public final class UserPermissionDao_Impl implements UserPermissionDao {
   public LiveData<List<UserPermissionEntity>> loadLiveUserPermissionForKey(final String key) {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(SELECT + " = ?", 1);
     DaoUtil.bind(_statement, 1, key);
-    return __db.getInvalidationTracker().createLiveData(new String[]{"users", "permission"}, false, new Callable<List<UserPermissionEntity>>() {
-      @Override
-      public List<UserPermissionEntity> call() {
-        return DaoUtil.query(__db, _statement, UserPermissionDao_Impl::read);
-      }
-
-      @Override
-      protected void finalize() {
-        _statement.release();
-      }
-    });
+    return DaoUtil.live(__db, new String[]{"users", "permission"}, _statement, UserPermissionDao_Impl::read);
   }
 
   private static UserPermissionEntity read(Cursor _cursor) {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.InputType;
-import android.text.TextUtils;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -42,7 +41,7 @@ public class AddUserDialogFragment extends DialogFragment {
         // The OK button is wired after show, so that a refused address leaves the dialog open.
         dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String emailAddress = emailField.getText().toString().trim();
-            if (TextUtils.isEmpty(emailAddress) || !SdkUtils.isValidEmail(emailAddress)) {
+            if (!SdkUtils.isValidEmail(emailAddress)) {
                 emailField.setError(getString(R.string.add_user_invalid_email));
                 return;
             }
