@@ -617,6 +617,19 @@ public class PinCodeFragment extends SecureLifecycleDialogFragment implements SL
             }
         }
 
+        orderPinDigits();
+
+        mTitle.setVisibility(View.VISIBLE);
+        mMessage.setVisibility(View.VISIBLE);
+
+        setPinDigitVisibility(mPinCodeLength);
+        setPinDigits(getPinText().length());
+
+        setUpPinCodeType();
+    }
+
+    /** The digits in the order of the PIN's length: a 4-digit PIN starts at digit 1, else at digit 5. */
+    private void orderPinDigits() {
         if (mPinCodeLength == 4) {
             if (mPinDigits.get(0).getId() != R.id.passcode_digit1) {
                 ImageView view = mPinDigits.get(0);
@@ -630,14 +643,6 @@ public class PinCodeFragment extends SecureLifecycleDialogFragment implements SL
                 mPinDigits.add(0, view);
             }
         }
-
-        mTitle.setVisibility(View.VISIBLE);
-        mMessage.setVisibility(View.VISIBLE);
-
-        setPinDigitVisibility(mPinCodeLength);
-        setPinDigits(getPinText().length());
-
-        setUpPinCodeType();
     }
 
     /**
@@ -736,6 +741,7 @@ public class PinCodeFragment extends SecureLifecycleDialogFragment implements SL
                 if (mAppState.checkAppStatus(SLAppState.SLAppStatus.APP_STATE_MANDATORY_PIN_CHANGE)) {
                     // the new PIN takes the policy's length
                     mPinCodeLength = DdgMobilePolicy.getPinLength();
+                    orderPinDigits();
                     setPinDigitVisibility(mPinCodeLength);
                 }
 

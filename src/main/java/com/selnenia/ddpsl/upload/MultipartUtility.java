@@ -2,6 +2,8 @@ package com.selnenia.ddpsl.upload;
 
 import com.selnenia.ddgmobilesdk.DgFileInputStream;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -59,11 +61,7 @@ public class MultipartUtility {
         writer.flush();
         InputStream inputStream = new DgFileInputStream(uploadFile);
         try {
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-            }
+            IOUtils.copy(inputStream, outputStream);
             outputStream.flush();
         } finally {
             inputStream.close();

@@ -66,12 +66,11 @@ public class CheckInService extends IntentService {
         pendingIntent);
   }
 
-  /** No check-in within the period: the policy's action runs (a lock, else the wipe). */
+  /** No check-in within the period: the policy's action runs (the admin lock, else the wipe). */
   private void onCheckInExpiration() {
     String action = mPref.getString(PREF_EXPIRATION_ACTION_KEY, "");
     mPref.edit().remove(PREF_EXPIRATION_TIME_KEY).remove(PREF_CURRENT_TIME_KEY).commit();
     if (DdgMobilePolicy.LoginFailureAction.getByValue(action) == DdgMobilePolicy.LoginFailureAction.LOCK) {
-      SLAppState.getInstance(this).setAppStatus(SLAppState.SLAppStatus.APP_STATE_ADMIN_LOCKED);
       SLAppState.getInstance(this).sendAppEvent(SLAppState.SLAppEvent.APP_EVENT_ADMIN_LOCK);
     } else {
       SLAppLauncherExt.getInstance(this).showWipeScreen(SLPolicyViolation.POLICY_VIOLATION_TYPE_MAX_TIME_OUT);
@@ -88,11 +87,7 @@ public class CheckInService extends IntentService {
     if (left <= 0L) {
       onCheckInExpiration();
     } else {
-      Intent intent = new Intent(this, CheckInService.class).setAction(ACTION_CHECK_IN_EXPIRATION);
-      AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-      cancelAlarm(alarmManager);
-      pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-      alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + left, pendingIntent);
+      scheduleAlarm(left, mPref.getString(PREF_EXPIRATION_ACTION_KEY, ""));
     }
   }
 
