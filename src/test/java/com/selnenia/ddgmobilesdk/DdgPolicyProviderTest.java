@@ -1,5 +1,6 @@
 package com.selnenia.ddgmobilesdk;
 
+import static com.selnenia.ddgmobilesdk.PolicyTestSupport.policyXml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,16 +27,6 @@ public class DdgPolicyProviderTest {
     public void setUp() throws Exception {
         SdkTestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    static String policyXml(String... guidValues) {
-        StringBuilder json = new StringBuilder("{\"policies\":[");
-        for (int i = 0; i < guidValues.length; i += 2) {
-            json.append(i == 0 ? "" : ",").append("{\"guid\":\"").append(guidValues[i])
-                    .append("\",\"value\":\"").append(guidValues[i + 1]).append("\"}");
-        }
-        return "<AgentPoliciesV2><Sequence>3</Sequence><UserSequence>2</UserSequence><Plugins><Plugin><User><Data>"
-                + json.append("]}") + "</Data></User></Plugin></Plugins></AgentPoliciesV2>";
     }
 
     private List<Intent> policyBroadcasts() {

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.selnenia.ddgmobilesdk.uiauth.R;
 import com.selnenia.standin.StandIns;
+import com.selnenia.standin.keyserver.KeyServer;
 
-import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -33,12 +36,8 @@ public final class LoginTestSupport {
     /** The stand-ins of this JVM, pointed at, with sign-in managers that hold no earlier test's state. */
     public static StandIns pointAtStandIns() throws Exception {
         // the sign-in managers are process-wide too, holding the previous test's pool and tokens
-        for (String[] field : new String[][]{{"CognitoLoginMgr", "sCognitoInstance"},
-                {"AzureLoginMgr", "sAzureLoginManager"}, {"AzureLoginMgr", "sCachedTokenFile"}}) {
-            Field f = Class.forName("com.selnenia.ddgmobilesdk." + field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        SdkTestSupport.clear(CognitoLoginMgr.class, "sCognitoInstance");
+        SdkTestSupport.clear(AzureLoginMgr.class, "sAzureLoginManager", "sCachedTokenFile");
         StandIns standIns = StandIns.shared();
         standIns.pointHere();
         // The JVM's host can run su, so the SDK's root check sees a rooted device. The server's
@@ -61,8 +60,31 @@ public final class LoginTestSupport {
         return "u" + UUID.randomUUID().toString().substring(0, 8) + "@" + domain;
     }
 
+    /** A new tenant on the key server stand-in, with a domain of its own. */
+    public static KeyServer.Tenant newTenant(StandIns s) {
+        String name = "t" + Long.toHexString(System.nanoTime());
+        return s.keys.addTenant(name, name + ".test");
+    }
+
+    /** Types the email on the sign-in screen, then the password if it asks for one, and waits for the result. */
+    public static void signIn(Activity screen, String email, String password) throws InterruptedException {
+        ((EditText) screen.findViewById(R.id.user_email)).setText(email);
+        screen.findViewById(R.id.login_sign_in).performClick();
+        if (password != null) {
+            await("password step", () -> screen.findViewById(R.id.password_layout).isShown());
+            ((EditText) screen.findViewById(R.id.edit_password)).setText(password);
+            screen.findViewById(R.id.login_sign_in).performClick();
+        }
+        await("login", screen::isFinishing);
+    }
+
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
+        await(what, 1500, condition);
+    }
+
+    /** Runs the main looper until the condition holds, some 20 ms a try, failing after the tries given. */
+    public static void await(String what, int tries, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < tries; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);

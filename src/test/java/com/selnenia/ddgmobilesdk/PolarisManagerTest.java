@@ -45,7 +45,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,7 +65,6 @@ public class PolarisManagerTest {
     private final List<String> links = new ArrayList<>();
     private final List<Response> saves = new ArrayList<>();
     private Response error;
-    private SdkSession session;
     /** The container's cipher, for the files of the explorer's folders. */
     private CipherClass cipher;
 
@@ -81,7 +79,7 @@ public class PolarisManagerTest {
     public void setUp() throws Exception {
         SdkTestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        session = SdkTestSupport.signInOnPrem(app, "alice");
+        SdkTestSupport.signInOnPrem(app, "alice");
         setPolicies();
         SdkTestSupport.goOffline(app);
         launcher = Robolectric.buildActivity(Activity.class).setup().get();
@@ -93,7 +91,7 @@ public class PolarisManagerTest {
                 DdgPolicyProvider.Policy.GEO_LOCATION_AUDIT_ENABLED.getKey(), "false",
                 DdgPolicyProvider.Policy.GEO_FENCING_ENABLED.getKey(), "false"));
         all.addAll(Arrays.asList(policies));
-        assertTrue(session.getPolicyProvider().storePolicy(DdgPolicyProviderTest.policyXml(all.toArray(new String[0]))));
+        PolicyTestSupport.storePolicy(all.toArray());
     }
 
     private File plainDocx(String name, String text) throws Exception {
@@ -128,9 +126,7 @@ public class PolarisManagerTest {
      */
     private FileExploreMain explorer() throws Exception {
         SecurityMgr.generateSecurity("1234");
-        Field files = SLFileMgr.class.getDeclaredField("SLFileMgr_instance");
-        files.setAccessible(true);
-        files.set(null, null);
+        SdkTestSupport.clear(SLFileMgr.class, "SLFileMgr_instance");
         cipher = DDPManager.getInstance().getDgCipher();
         Intent intent = new Intent(app, FileExploreMain.class).putExtra("path", SLFileMgr.getInstance(app).getDocumentsRootAbsolutePath());
         return Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
@@ -213,13 +209,6 @@ public class PolarisManagerTest {
         return null;
     }
 
-    private static String pendingAuditLogs() throws Exception {
-        StringBuilder logs = new StringBuilder();
-        for (File log : AuditLog.getPendingLogs().listFiles())
-            logs.append(FileUtils.readFileToString(log, StandardCharsets.UTF_8));
-        return logs.toString();
-    }
-
     @Test
     public void editedDocumentIsSavedProtectedWithAuditAndSavedAsAndExportedThroughThePicker() throws Exception {
         File doc = protectedDocx("first draft");
@@ -232,7 +221,7 @@ public class PolarisManagerTest {
         assertTrue(isPod(doc));
         assertTrue(documentXml(doc).contains("second draft"));
         assertTrue(saves.get(0).isSuccess());
-        assertTrue(pendingAuditLogs().contains("Updated"));
+        assertTrue(SdkTestSupport.pendingAuditLogs().contains("Updated"));
 
         File copy = new File(app.getFilesDir(), "copies/report.docx");
         copy.getParentFile().mkdirs();
@@ -294,7 +283,7 @@ public class PolarisManagerTest {
         saveThroughPicker(viewer, R.string.officeview_save, doc);
         assertTrue(isPod(doc));
         assertTrue(documentXml(doc).contains("agenda"));
-        assertTrue(pendingAuditLogs().contains("Created"));
+        assertTrue(SdkTestSupport.pendingAuditLogs().contains("Created"));
     }
 
     @Test
@@ -320,6 +309,6 @@ public class PolarisManagerTest {
         assertEquals(new File(SLFileMgr.getInstance(app).getDocumentsRootAbsolutePath(),
                 app.getString(com.selnenia.ddpsl.R.string.protected_document) + ".docx"), doc);
         assertTrue(documentXml(doc).contains("agenda"));
-        assertTrue(pendingAuditLogs().contains("Created"));
+        assertTrue(SdkTestSupport.pendingAuditLogs().contains("Created"));
     }
 }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.selnenia.ddgmobilesdk.uiauth.R;
 import com.selnenia.standin.StandIns;
 import com.selnenia.standin.keyserver.KeyServer;
 
@@ -29,7 +27,7 @@ public class SaasLoginTest {
     @Test
     public void internalUserSignsInThroughAzureAndEnrolls() throws Exception {
         StandIns s = LoginTestSupport.start(new AWDefaultUiAuthProvider());
-        KeyServer.Tenant tenant = newTenant(s);
+        KeyServer.Tenant tenant = LoginTestSupport.newTenant(s);
         String email = LoginTestSupport.newEmail(tenant.domain);
         s.keys.addTenantUser(tenant.name, email, "unused", false);
 
@@ -43,7 +41,7 @@ public class SaasLoginTest {
     @Test
     public void externalUserSignsInThroughCognitoAndEnrolls() throws Exception {
         StandIns s = LoginTestSupport.start(new AWDefaultUiAuthProvider());
-        KeyServer.Tenant tenant = newTenant(s);
+        KeyServer.Tenant tenant = LoginTestSupport.newTenant(s);
         String email = LoginTestSupport.newEmail("partner.test");
         s.keys.addTenantUser(tenant.name, email, "Secret-1", true);
 
@@ -57,7 +55,7 @@ public class SaasLoginTest {
     @Test
     public void blacklistedUserAndSuspendedTenantAreToldByTheNextPolicyRetrieval() throws Exception {
         StandIns s = LoginTestSupport.start(new AWDefaultUiAuthProvider());
-        KeyServer.Tenant tenant = newTenant(s);
+        KeyServer.Tenant tenant = LoginTestSupport.newTenant(s);
         String email = LoginTestSupport.newEmail(tenant.domain);
         s.keys.addTenantUser(tenant.name, email, "unused", false);
         login(email, null);
@@ -84,23 +82,11 @@ public class SaasLoginTest {
         return sent.get(sent.size() - 1).getAction();
     }
 
-    private static KeyServer.Tenant newTenant(StandIns s) {
-        String name = "t" + Long.toHexString(System.nanoTime());
-        return s.keys.addTenant(name, name + ".test");
-    }
-
-    /** Types the email, then the password if the screen asks for one, and waits for the result. */
+    /** The sign-in screen as the app opens it first, signed in through. */
     private static SaasAuthActivity login(String email, String password) throws Exception {
         SaasAuthActivity act = Robolectric.buildActivity(SaasAuthActivity.class,
                 new Intent().putExtra("initialLogin", true)).setup().get();
-        ((EditText) act.findViewById(R.id.user_email)).setText(email);
-        act.findViewById(R.id.login_sign_in).performClick();
-        if (password != null) {
-            LoginTestSupport.await("password step", () -> act.findViewById(R.id.password_layout).isShown());
-            ((EditText) act.findViewById(R.id.edit_password)).setText(password);
-            act.findViewById(R.id.login_sign_in).performClick();
-        }
-        LoginTestSupport.await("login", act::isFinishing);
+        LoginTestSupport.signIn(act, email, password);
         return act;
     }
 

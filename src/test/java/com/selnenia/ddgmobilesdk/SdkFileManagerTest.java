@@ -39,17 +39,17 @@ public class SdkFileManagerTest {
     public void setUp() throws Exception {
         SdkTestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        SdkSession session = SdkTestSupport.signInOnPrem(app, "user@example.com");
+        SdkTestSupport.signInOnPrem(app, "user@example.com");
         // Offline: keys are made on the device and read from the key cache, as without a server.
         SdkTestSupport.goOffline(app);
         // The root check reads the machine the tests run on: the policy allows a rooted OS.
-        assertTrue(session.getPolicyProvider().storePolicy(DdgPolicyProviderTest.policyXml(
+        PolicyTestSupport.storePolicy(
                 DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), "true",
                 DdgMobilePolicy.NGDS_MASTER_SWITCH.getKey(), "Both",
                 "50456c4e-11d3-4d02-be91-39e0b91d2073", "true",
                 "6d389a74-1f48-4ee5-8cfd-dd5cfe7d5e95", "archives:zip",
                 "820D7D16-41E0-4596-B1D0-621996178DCC", "false",
-                "CF4E4706-33DF-489E-9A56-B3DC74A55FC3", "false")));
+                "CF4E4706-33DF-489E-9A56-B3DC74A55FC3", "false");
         plainDir = new File(app.getFilesDir(), "plain");
         protectedDir = new File(app.getFilesDir(), "protected");
         protectedDir.mkdirs();
@@ -176,12 +176,7 @@ public class SdkFileManagerTest {
         }
 
         // Audit entries of what was written and opened
-        File[] logs = AuditLog.getPendingLogs().listFiles();
-        StringBuilder all = new StringBuilder();
-        for (File log : logs) {
-            all.append(FileUtils.readFileToString(log, StandardCharsets.UTF_8));
-        }
-        String audit = all.toString();
+        String audit = SdkTestSupport.pendingAuditLogs();
         assertTrue(audit.contains("\"filename\":\"notes.txt\""));
         assertTrue(audit.contains("Decrypt"));
         assertTrue(audit.contains("DetectedTampering"));

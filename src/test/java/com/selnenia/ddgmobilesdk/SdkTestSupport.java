@@ -3,9 +3,13 @@ package com.selnenia.ddgmobilesdk;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Shadows;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -20,6 +24,9 @@ import java.util.UUID;
  *   (session, user, enterprise id, unique HMAC key) and builds the session through
  *   SdkSession.validateSessionSilent with an OnPremDefaultUiAuthProvider, as the app does on start.
  *   The server address is a closed loopback port.
+ * - signInUnlocked(context, user): signInOnPrem, signed in through the UI and the PIN set.
+ * - clear(cls, names...) / setStatic(cls, name, value): a class's static fields.
+ * - pendingAuditLogs(): the audit entries not sent yet, as text.
  * - goOffline(context): no network for the SDK (offline paths: key cache, no server calls).
  */
 public final class SdkTestSupport {
@@ -89,6 +96,19 @@ public final class SdkTestSupport {
         return session;
     }
 
+    /**
+     * signInOnPrem, then as the app's sign-in screen leaves it (the re-authentication gates pass),
+     * with the user's PIN set: the container's keys, which local files are written with, in memory.
+     */
+    public static SdkSession signInUnlocked(Context context, String user) throws Exception {
+        SdkSession session = signInOnPrem(context, user);
+        Method ui = SdkSession.class.getDeclaredMethod("saveAuthenticationUsingUI", boolean.class);
+        ui.setAccessible(true);
+        ui.invoke(null, true);
+        SecurityMgr.generateSecurity("1234");
+        return session;
+    }
+
     public static void goOffline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
@@ -96,13 +116,23 @@ public final class SdkTestSupport {
         Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
     }
 
-    private static void clear(Class<?> cls, String... names) throws Exception {
+    /** The audit log entries not sent yet, all in one text. */
+    public static String pendingAuditLogs() throws Exception {
+        StringBuilder logs = new StringBuilder();
+        for (File log : AuditLog.getPendingLogs().listFiles()) {
+            logs.append(FileUtils.readFileToString(log, StandardCharsets.UTF_8));
+        }
+        return logs.toString();
+    }
+
+    /** Nulls the named static fields of the class (process-wide state that outlives a test's application). */
+    public static void clear(Class<?> cls, String... names) throws Exception {
         for (String name : names) {
             setStatic(cls, name, null);
         }
     }
 
-    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+    public static void setStatic(Class<?> cls, String name, Object value) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

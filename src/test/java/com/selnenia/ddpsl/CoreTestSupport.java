@@ -1,5 +1,7 @@
 package com.selnenia.ddpsl;
 
+import static com.selnenia.ddgmobilesdk.SdkTestSupport.clear;
+
 import com.selnenia.ddgmobilesdk.AWAuthHelper;
 import com.selnenia.ddgmobilesdk.SdkTestSupport;
 import com.selnenia.ddpsl.app.SLAppLauncherExt;
@@ -21,7 +23,6 @@ import android.view.View;
 
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -64,21 +65,9 @@ public final class CoreTestSupport {
         clear(PinCodeFragment.class, "sSharedPref");
         clear(SLSettingsArrayAdapter.class, "sSharedPref");
         clear(SLUserSettings.class, "sInstance");
-        set(PinCodeFragment.class, "mPinChangeType", 0);
-        set(PinCodeFragment.class, "failedAttempts", 0);
-        set(SecureLifecycleApp.class, "isAppForceClosed", true);
-    }
-
-    private static void clear(Class<?> cls, String... names) throws Exception {
-        for (String name : names) {
-            set(cls, name, null);
-        }
-    }
-
-    static void set(Class<?> cls, String name, Object value) throws Exception {
-        Field field = cls.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        SdkTestSupport.setStatic(PinCodeFragment.class, "mPinChangeType", 0);
+        SdkTestSupport.setStatic(PinCodeFragment.class, "failedAttempts", 0);
+        SecureLifecycleApp.isAppForceClosed = true;
     }
 
     private static final int[] DIGITS = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3,

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
@@ -54,17 +53,11 @@ public class StartTest {
 
         // an external user of a tenant on the stand-ins types the email, then the password
         StandIns s = LoginTestSupport.pointAtStandIns();
-        String tenant = "t" + Long.toHexString(System.nanoTime());
-        s.keys.addTenant(tenant, tenant + ".test");
+        String tenant = LoginTestSupport.newTenant(s).name;
         String email = LoginTestSupport.newEmail("partner.test");
         s.keys.addTenantUser(tenant, email, "Secret-1", true);
         Activity screen = Robolectric.buildActivity(SaasAuthActivity.class, login).setup().get();
-        ((EditText) screen.findViewById(R.id.user_email)).setText(email);
-        screen.findViewById(R.id.login_sign_in).performClick();
-        LoginTestSupport.await("password step", () -> screen.findViewById(R.id.password_layout).isShown());
-        ((EditText) screen.findViewById(R.id.edit_password)).setText("Secret-1");
-        screen.findViewById(R.id.login_sign_in).performClick();
-        LoginTestSupport.await("login", screen::isFinishing);
+        LoginTestSupport.signIn(screen, email, "Secret-1");
         shadowOf(splash).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 
         Fragment pin = pinScreen(splash);

@@ -3,7 +3,6 @@ package com.selnenia.ddpsl.dghelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,8 +21,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selnenia.ddgmobilesdk.AppExecutors;
-import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
 import com.selnenia.ddgmobilesdk.DgFileOutputStream;
+import com.selnenia.ddgmobilesdk.LoginTestSupport;
 import com.selnenia.ddgmobilesdk.OnPremDefaultUiAuthProvider;
 import com.selnenia.ddgmobilesdk.Response;
 import com.selnenia.ddgmobilesdk.SdkFileDescriptor;
@@ -63,7 +62,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -81,24 +79,17 @@ public class ShareFileTest {
     @Before
     public void setUp() throws Exception {
         // The Room database and its repository live as long as the JVM; each test gets its own.
-        for (Class<?> cls : new Class<?>[]{DataRepository.class, AppDatabase.class}) {
-            Field field = cls.getDeclaredField("sInstance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        SdkTestSupport.clear(DataRepository.class, "sInstance");
+        SdkTestSupport.clear(AppDatabase.class, "sInstance");
         SdkTestSupport.reset();
-        standIns = StandIns.shared();
-        standIns.pointHere();
-        standIns.keys.setPolicy(DdgMobilePolicy.ALLOW_JAILBREAK.getKey(), "true");
+        standIns = LoginTestSupport.pointAtStandIns();
         app = RuntimeEnvironment.getApplication();
         // the app state and the explorer's file manager, made for this test's application as the
         // app makes them (an earlier test's would be kept)
         com.selnenia.ddpsl.app.SLAppState.reset();
         com.selnenia.ddpsl.app.SLAppState.getInstance(app);
-        Field files = com.selnenia.ddpsl.files.SLFileMgr.class.getDeclaredField("SLFileMgr_instance");
-        files.setAccessible(true);
-        files.set(null, null);
-        com.selnenia.ddpsl.files.SLFileMgr.getInstance(app);
+        SdkTestSupport.clear(SLFileMgr.class, "SLFileMgr_instance");
+        SLFileMgr.getInstance(app);
     }
 
     @After
@@ -116,7 +107,7 @@ public class ShareFileTest {
     private void signIn(boolean external) throws Exception {
         SdkTestSupport.initializeSdk(app);
         SdkSession.registerAuthProvider(new OnPremDefaultUiAuthProvider());
-        user = "u" + UUID.randomUUID().toString().substring(0, 8) + "@onprem.test";
+        user = LoginTestSupport.newEmail("onprem.test");
         standIns.keys.addUser(user, "password", external);
         standIns.keys.cotEnabled = true;
         Response response = SdkSession.authenticateUsingCredentials(standIns.keys.url(), user, "password");
@@ -223,12 +214,7 @@ public class ShareFileTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        fail("timed out");
+        LoginTestSupport.await("the condition", 1000, condition);
     }
 
     private static void addUser(ShareFileActivity screen, String typed, boolean accepted) {

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.widget.TextView;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
-import com.selnenia.ddgmobilesdk.DgFileOutputStream;
 import com.selnenia.ddpsl.CoreTestSupport;
 import com.selnenia.ddpsl.R;
 import com.selnenia.ddpsl.fileexplore.model.CloudConnectionState.CloudItem;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,12 +53,6 @@ public class CloudSyncTest {
         CloudTestSupport.addAccount(mApp, CloudItem.BOX);
     }
 
-    private static void write(String path, String content) throws Exception {
-        try (OutputStream out = new DgFileOutputStream(path)) {
-            out.write(content.getBytes("UTF-8"));
-        }
-    }
-
     private String stored(String name) throws Exception {
         return new String(ItemStore.readAll(mBox.read(mBox.byPath("/" + name).id)), "UTF-8");
     }
@@ -80,7 +72,7 @@ public class CloudSyncTest {
         SLFileMgr.getInstance().addObserver(FileStructure.getObserver(screen));
 
         // the editor saves the file and tells the file manager
-        write(draft.getActualFilePath(), "v2");
+        FileExploreMainTest.write(draft.getActualFilePath(), "v2");
         SLFileMgr.getInstance().notifyFileWriteOperationCompleted(draft.getActualFilePath(), null);
         CloudTestSupport.await("new version", () -> {
             try {
@@ -93,7 +85,7 @@ public class CloudSyncTest {
 
         // a full account: the quota message (Box's 403, kept as 5001)
         System.setProperty("standin.quota", "3");
-        write(draft.getActualFilePath(), "version three");
+        FileExploreMainTest.write(draft.getActualFilePath(), "version three");
         SLFileMgr.getInstance().notifyFileWriteOperationCompleted(draft.getActualFilePath(), null);
         CloudTestSupport.await("quota message", () -> mApp.getString(R.string.file_manager_err_quota_exceeded).equals(lastToast()));
         assertEquals("v2", stored("draft.txt"));
@@ -103,7 +95,7 @@ public class CloudSyncTest {
     public void copiesIntoTheAccountThroughTheExplorer() throws Exception {
         File local = new File(SLFileMgr.getInstance().getDocumentsRootAbsolutePath(), "agenda.pdf");
         local.getParentFile().mkdirs();
-        write(local.getPath(), "%PDF agenda");
+        FileExploreMainTest.write(local.getPath(), "%PDF agenda");
         while (Shadows.shadowOf(mApp).getNextStartedActivity() != null) {
             // the screens that adding the account opened
         }
@@ -135,7 +127,7 @@ public class CloudSyncTest {
         System.setProperty("standin.quota", "3");
         File local = new File(SLFileMgr.getInstance().getDocumentsRootAbsolutePath(), "report.txt");
         local.getParentFile().mkdirs();
-        write(local.getPath(), "quarterly report");
+        FileExploreMainTest.write(local.getPath(), "quarterly report");
         SLFile root = new SLFile(SLFileMgr.getInstance().getBoxRootAbsolutePath());
         AtomicReference<SLCloudAPIResponse> result = new AtomicReference<>();
         root.copyFile(mApp, new SLFile(local.getPath()), null, new SLOperationObserver() {
@@ -175,7 +167,7 @@ public class CloudSyncTest {
         // local to Box by moving
         File local = new File(SLFileMgr.getInstance().getDocumentsRootAbsolutePath(), "minutes.txt");
         local.getParentFile().mkdirs();
-        write(local.getPath(), "minutes");
+        FileExploreMainTest.write(local.getPath(), "minutes");
         CloudTestSupport.run(o -> boxRoot.moveFile(mApp, new SLFile(local.getPath()), null, o));
         assertEquals("minutes", stored("minutes.txt"));
 

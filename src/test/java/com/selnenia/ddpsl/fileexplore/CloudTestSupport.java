@@ -11,20 +11,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
-import com.selnenia.ddgmobilesdk.SdkSession;
+import com.selnenia.ddgmobilesdk.LoginTestSupport;
+import com.selnenia.ddgmobilesdk.PolicyTestSupport;
 import com.selnenia.ddgmobilesdk.SdkTestSupport;
-import com.selnenia.ddgmobilesdk.SecurityMgr;
-import com.selnenia.ddpsl.SecureLifecycleApp;
 import com.selnenia.ddpsl.fileexplore.activity.CloudChooser;
 import com.selnenia.ddpsl.fileexplore.dropboxsdk.AuthActivity;
 import com.selnenia.ddpsl.fileexplore.model.CloudConnectionState;
 import com.selnenia.ddpsl.fileexplore.provisioning.activities.GoogleDriveLoginActivity;
 import com.selnenia.ddpsl.fileexplore.provisioning.activities.ProvisioningActivity;
+import com.selnenia.ddpsl.fileexplore.services.BoxService;
+import com.selnenia.ddpsl.fileexplore.services.GoogleDriveService;
 import com.selnenia.ddpsl.files.SLCloudAPIResponse;
+import com.selnenia.ddpsl.files.SLFileMgr;
 import com.selnenia.ddpsl.files.SLOperationObserver;
 
 import org.robolectric.Robolectric;
@@ -39,7 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
- * Tests only: the app behind the signing check (SdkTestSupport) with its context set, a fresh
+ * Tests only: the app behind the signing check (SdkTestSupport), signed in and unlocked, a fresh
  * stand-in store per test, a cloud account added through CloudChooser as a user does, and a
  * bounded wait that keeps the main looper running.
  */
@@ -50,20 +51,11 @@ public final class CloudTestSupport {
 
     public static Application start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (!(app instanceof SecureLifecycleApp)) {
-            // the app's own start (CoreTestSupport.TestApp) does this before it initializes the SDK
-            SdkTestSupport.reset();
-        }
         // process-wide state of the explorer and the clouds, which would hold the previous test's
         // application, clients and caches (Robolectric runs each test in a new application)
-        for (String[] f : new String[][]{{"files.SLFileMgr", "SLFileMgr_instance"}, {"app.SLAppState", "mContext"},
-                {"fileexplore.services.BoxService", "sBoxSession"}, {"fileexplore.services.BoxService", "sCloudCache"},
-                {"fileexplore.services.GoogleDriveService", "sCredential"}, {"fileexplore.services.GoogleDriveService", "sService"},
-                {"fileexplore.services.GoogleDriveService", "sCloudCache"}}) {
-            java.lang.reflect.Field field = Class.forName("com.selnenia.ddpsl." + f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        SdkTestSupport.clear(SLFileMgr.class, "SLFileMgr_instance");
+        SdkTestSupport.clear(BoxService.class, "sBoxSession", "sCloudCache");
+        SdkTestSupport.clear(GoogleDriveService.class, "sCredential", "sService", "sCloudCache");
         for (String[] f : new String[][]{{"fileexplore.services.DropboxService", "sDropboxClientMap"},
                 {"fileexplore.services.DropboxService", "sCloudCache"}, {"fileexplore.services.OneDriveService", "mOneDriveClientMap"},
                 {"fileexplore.services.OneDriveService", "mOdRootMap"}, {"fileexplore.services.OneDriveService", "sCloudCache"},
@@ -77,14 +69,8 @@ public final class CloudTestSupport {
                 ((java.util.Collection<?>) value).clear();
             }
         }
-        SdkTestSupport.signInOnPrem(app, "user@standin.local");
-        // as the sign-in screen leaves it: the re-authentication gates (copy, move) pass
-        java.lang.reflect.Method ui = SdkSession.class.getDeclaredMethod("saveAuthenticationUsingUI", boolean.class);
-        ui.setAccessible(true);
-        ui.invoke(null, true);
-        // the user's PIN: the container's keys, which local files are written with
-        SecurityMgr.generateSecurity("1234");
-        SecureLifecycleApp.setAppContext(app);
+        // the re-authentication gates (copy, move) pass; local files are written with the PIN's keys
+        SdkTestSupport.signInUnlocked(app, "user@standin.local");
         System.setProperty("standin.dir", new File(app.getCacheDir(), "standin").getPath());
         System.clearProperty("standin.quota");
         return app;
@@ -94,25 +80,12 @@ public final class CloudTestSupport {
      * Stores the server's policy for the clouds: each key a DdgMobilePolicy (or a guid) and its
      * value. The JVM's host counts as rooted, which the policy allows.
      */
-    public static void policy(Object... keysAndValues) throws Exception {
-        StringBuilder json = new StringBuilder("{\"policies\":[{\"guid\":\"")
-                .append(DdgMobilePolicy.ALLOW_JAILBREAK.getKey()).append("\",\"value\":\"true\"}");
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            Object key = keysAndValues[i];
-            json.append(",{\"guid\":\"").append(key instanceof DdgMobilePolicy ? ((DdgMobilePolicy) key).getKey() : key)
-                    .append("\",\"value\":\"").append(keysAndValues[i + 1]).append("\"}");
-        }
-        // as the SDK stores the policy that its server sends (package-private, so by reflection)
-        java.lang.reflect.Method session = SdkSession.class.getDeclaredMethod("getSdkSession");
-        java.lang.reflect.Method provider = SdkSession.class.getDeclaredMethod("getPolicyProvider");
-        session.setAccessible(true);
-        provider.setAccessible(true);
-        Object policies = provider.invoke(session.invoke(null));
-        java.lang.reflect.Method store = policies.getClass().getMethod("storePolicy", String.class);
-        store.setAccessible(true);
-        assertTrue((Boolean) store.invoke(policies,
-                "<AgentPoliciesV2><Sequence>3</Sequence><UserSequence>2</UserSequence><Plugins><Plugin><User><Data>"
-                + json.append("]}") + "</Data></User></Plugin></Plugins></AgentPoliciesV2>"));
+    public static void policy(Object... keysAndValues) {
+        Object[] all = new Object[keysAndValues.length + 2];
+        all[0] = DdgMobilePolicy.ALLOW_JAILBREAK;
+        all[1] = "true";
+        System.arraycopy(keysAndValues, 0, all, 2, keysAndValues.length);
+        PolicyTestSupport.storePolicy(all);
     }
 
     /** Opens CloudChooser, taps the service and runs the sign-in it starts to the end. */
@@ -173,14 +146,7 @@ public final class CloudTestSupport {
     }
 
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out: " + what);
+        LoginTestSupport.await(what, 1000, condition);
     }
 
     /** Waits for an observer's outcome: the objects of onFinished, or fails with onError's message. */

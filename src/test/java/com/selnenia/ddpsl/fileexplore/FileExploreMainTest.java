@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.selnenia.ddgmobilesdk.PolicyTestSupport;
 import com.selnenia.ddgmobilesdk.SdkTestSupport;
 import com.selnenia.ddpsl.R;
 import com.selnenia.ddpsl.fileexplore.fragment.FileDataFragment;
@@ -48,18 +49,10 @@ import java.util.List;
 public class FileExploreMainTest {
     private Application mApp;
     private String mRoot;
-    private com.selnenia.ddgmobilesdk.SdkSession mSession;
 
     /** Stores a policy value as the policy server would send it. */
-    void setPolicy(String guid, boolean on) throws Exception {
-        java.lang.reflect.Method get = com.selnenia.ddgmobilesdk.SdkSession.class.getDeclaredMethod("getPolicyProvider");
-        get.setAccessible(true);
-        Object provider = get.invoke(mSession);
-        java.lang.reflect.Method store = provider.getClass().getMethod("storePolicy", String.class);
-        store.setAccessible(true);
-        assertEquals(true, store.invoke(provider, "<AgentPoliciesV2><Sequence>3</Sequence><UserSequence>2</UserSequence>"
-                + "<Plugins><Plugin><User><Data>{\"policies\":[{\"guid\":\"" + guid + "\",\"value\":\"" + on
-                + "\"}]}</Data></User></Plugin></Plugins></AgentPoliciesV2>"));
+    void setPolicy(String guid, boolean on) {
+        PolicyTestSupport.storePolicy(guid, on);
     }
 
     /**
@@ -79,19 +72,16 @@ public class FileExploreMainTest {
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.reset();
-        Field f = SLFileMgr.class.getDeclaredField("SLFileMgr_instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        SdkTestSupport.clear(SLFileMgr.class, "SLFileMgr_instance");
         mApp = RuntimeEnvironment.getApplication();
         // set by the cloud screens of an earlier test in this JVM
         FileExploreMain.sNavigateToRoot = false;
-        mSession = SdkTestSupport.signInOnPrem(mApp, "user");
-        // as the app's sign-in screen leaves it: re-authentication gates (zip, copy) pass
-        java.lang.reflect.Method ui = com.selnenia.ddgmobilesdk.SdkSession.class.getDeclaredMethod("saveAuthenticationUsingUI", boolean.class);
-        ui.setAccessible(true);
-        ui.invoke(null, true);
-        // the PIN is set and the container keys are in memory, as after unlock
-        com.selnenia.ddgmobilesdk.SecurityMgr.generateSecurity("1234");
+        // FileProvider keeps its roots for the process: they are read anew for this test's device
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // re-authentication gates (zip, copy) pass; the container keys are in memory, as after unlock
+        SdkTestSupport.signInUnlocked(mApp, "user");
         mRoot = SLFileMgr.getInstance(mApp).getRootPath();
         new File(mRoot + "/documents/reports").mkdirs();
         write(mRoot + "/documents/big.txt", "0123456789012345678901234567890123456789");
@@ -439,10 +429,6 @@ public class FileExploreMainTest {
         File sdcard = new File((String) external.get(null));
         sdcard.mkdirs();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
-        // and FileProvider, which keeps its roots for the process, reads them anew
-        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
         FileDataFragment list = settle(main);
@@ -491,18 +477,14 @@ public class FileExploreMainTest {
     }
 
     @Test
-    public void createsADocumentAndAPhotoFromTheCamera() throws Exception {
+    public void createsAPhotoFromTheCamera() throws Exception {
         allowReading();
         shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
         settle(main);
 
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_create));
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // document
-        Intent editor = started(main);
-        assertTrue(String.valueOf(editor), editor != null);
-
+        // (a new document from the same menu: PolarisManagerTest.newDocumentIsCreatedFromTheFileExplorer)
         main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_create));
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3); // photo
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1); // camera

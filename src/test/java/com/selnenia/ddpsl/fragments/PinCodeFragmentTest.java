@@ -88,7 +88,6 @@ public class PinCodeFragmentTest {
 
     @Test
     public void theFailureActionOfThePolicyFollowsTheLastAllowedAttempt() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         setUpPin("1357");
         SLAppState state = SLAppState.getInstance();
 

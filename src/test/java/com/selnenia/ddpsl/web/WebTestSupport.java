@@ -5,9 +5,8 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
-import com.selnenia.ddgmobilesdk.SdkSession;
+import com.selnenia.ddgmobilesdk.PolicyTestSupport;
 import com.selnenia.ddgmobilesdk.SdkTestSupport;
-import org.json.JSONObject;
 import com.selnenia.ddgmobilesdk.SecurityMgr;
 import com.selnenia.ddpsl.web.model.BrowserInstance;
 import com.selnenia.ddpsl.web.model.TabsInfo;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Callable;
@@ -40,25 +38,14 @@ public final class WebTestSupport {
     public static void start(Context context, String bookmarks) throws Exception {
         // Background tasks run as they are started; their results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        SdkSession session = SdkTestSupport.signInOnPrem(context, "alice@example.com");
+        SdkTestSupport.signInOnPrem(context, "alice@example.com");
         // The PIN the user sets on first start: it makes the master keys the app's stores use.
         SecurityMgr.generateSecurity("1234");
         // The policy as the server sends it, with the bookmark line.
-        String policies = "{\"policies\":[{\"guid\":\"" + DdgMobilePolicy.PRE_CONFIGURED_BOOKMARKS.getKey()
-                + "\",\"value\":" + JSONObject.quote(bookmarks) + "}]}";
-        java.lang.reflect.Method provider = SdkSession.class.getDeclaredMethod("getPolicyProvider");
-        provider.setAccessible(true);
-        Object policyProvider = provider.invoke(session);
-        java.lang.reflect.Method store = policyProvider.getClass().getMethod("storePolicy", String.class);
-        store.setAccessible(true);
-        store.invoke(policyProvider, "<AgentPoliciesV2><Sequence>3</Sequence><UserSequence>2</UserSequence>"
-                + "<Plugins><Plugin><User><Data>" + policies.replace("&", "&amp;").replace("<", "&lt;")
-                + "</Data></User></Plugin></Plugins></AgentPoliciesV2>");
+        PolicyTestSupport.storePolicy(DdgMobilePolicy.PRE_CONFIGURED_BOOKMARKS, bookmarks);
         BrowserInstance.getInstance().getTabs().clear();
         BrowserInstance.getInstance().setActiveFragmentIndex(0);
-        Field firewalls = com.selnenia.ddpsl.settings.SLFirewallUtility.class.getDeclaredField("firewallArray");
-        firewalls.setAccessible(true);
-        firewalls.set(null, null);
+        SdkTestSupport.clear(com.selnenia.ddpsl.settings.SLFirewallUtility.class, "firewallArray");
     }
 
     /** Trusts the certificate for HTTPS, both by default and for contexts built on the default trust store. */
@@ -96,13 +83,8 @@ public final class WebTestSupport {
      */
     private static void forgetDefaultTrust() {
         try {
-            Class<?> params = Class.forName("org.conscrypt.SSLParametersImpl");
-            for (String name : new String[]{"defaultX509TrustManager", "defaultParameters"}) {
-                Field field = params.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
+            SdkTestSupport.clear(Class.forName("org.conscrypt.SSLParametersImpl"), "defaultX509TrustManager", "defaultParameters");
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

@@ -79,6 +79,15 @@ public class CloudChooserTest {
         return names;
     }
 
+    /** The names of the clouds that CloudChooser offers. */
+    private List<String> offered() {
+        List<String> offered = new ArrayList<>();
+        for (CloudConnectionState.CloudUIItem i : CloudConnectionState.getInstance(mApp).getCloudItems()) {
+            offered.add(i.getDisplayName(mApp));
+        }
+        return offered;
+    }
+
     /** The confirmation that a screen shows, or null. */
     private static View confirmation(Activity screen) {
         for (Fragment f : screen.getFragmentManager().getFragments()) {
@@ -119,10 +128,7 @@ public class CloudChooserTest {
         assertTrue(SLFile.isAuthenticated(mApp, SLCloudAppInfo.CloudItem.DROPBOX_PERSONAL));
 
         // the chooser no longer offers what is linked
-        List<String> offered = new ArrayList<>();
-        for (CloudConnectionState.CloudUIItem i : CloudConnectionState.getInstance(mApp).getCloudItems()) {
-            offered.add(i.getDisplayName(mApp));
-        }
+        List<String> offered = offered();
         assertFalse(offered.contains(mApp.getString(CloudItem.BOX.getNameResId())));
         assertTrue(offered.contains(mApp.getString(CloudItem.ONE_DRIVE.getNameResId())));
 
@@ -157,11 +163,7 @@ public class CloudChooserTest {
     @Test
     public void eachCloudFollowsItsPolicy() throws Exception {
         CloudTestSupport.policy(DdgMobilePolicy.CSP_BOX, "Disallow", DdgMobilePolicy.CSP_ONEDRIVE, "AllowAndProtect");
-        List<String> offered = new ArrayList<>();
-        for (CloudConnectionState.CloudUIItem i : CloudConnectionState.getInstance(mApp).getCloudItems()) {
-            offered.add(i.getDisplayName(mApp));
-        }
-        assertFalse(offered.contains(mApp.getString(CloudItem.BOX.getNameResId())));
+        assertFalse(offered().contains(mApp.getString(CloudItem.BOX.getNameResId())));
         BoxFileProxy.startBoxLoginFlow(mApp);
         assertNull(shadowOf(mApp).getNextStartedActivity());
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import com.selnenia.ddpsl.web.WebTestApp;
+import com.selnenia.ddpsl.CoreTestSupport;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WebTestApp.class)
+@Config(application = CoreTestSupport.TestApp.class)
 public class BrowserActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BrowserInstance tabs = BrowserInstance.getInstance();

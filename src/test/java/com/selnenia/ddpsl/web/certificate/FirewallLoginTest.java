@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import com.selnenia.ddpsl.web.WebTestApp;
+import com.selnenia.ddpsl.CoreTestSupport;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
  * proxy setting.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WebTestApp.class)
+@Config(application = CoreTestSupport.TestApp.class)
 public class FirewallLoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Appliance appliance;

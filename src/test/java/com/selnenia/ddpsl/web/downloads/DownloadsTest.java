@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import com.selnenia.ddpsl.web.WebTestApp;
+import com.selnenia.ddpsl.CoreTestSupport;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WebTestApp.class)
+@Config(application = CoreTestSupport.TestApp.class)
 public class DownloadsTest {
     private static final String CONTENT = "quarterly figures";
     private final Application app = RuntimeEnvironment.getApplication();
