@@ -62,7 +62,7 @@ public abstract class HttpStandIn {
         });
         server.start();
         for (String host : hosts) {
-            LoopbackRoutes.route(host, port());
+            LoopbackRoutes.route(host, String.valueOf(port()));
         }
     }
 

@@ -1,9 +1,11 @@
 /*
- * Stand-in: the setting that points the Dropbox and Google Drive clients at their stand-in
- * servers on this machine. A stand-in server that starts calls route(host, port); from then on
- * https://<host>/... is served by http://127.0.0.1:<port>/... . Routes live in the system
- * properties standin.route.<host>, so a route can also be set by hand (-Dstandin.route.<host>=<port>).
- * Hosts without a route keep the JDK's own handler. Not part of any service.
+ * Stand-in: the setting that points the Dropbox and Google Drive clients and the SDK's Azure AD
+ * sign-in at their stand-in servers on this machine. A stand-in server that starts calls
+ * route(host, port); from then on https://<host>/... is served by http://127.0.0.1:<port>/...
+ * (by https://127.0.0.1:<port>/... when the route is "https:<port>", for an HTTPS stand-in: the
+ * Azure AD token endpoint). Routes live in the system properties standin.route.<host>, so a route
+ * can also be set by hand (-Dstandin.route.<host>=<port>). Hosts without a route keep the JDK's
+ * own handler. Not part of any service.
  */
 package com.selnenia.standin;
 
@@ -21,8 +23,8 @@ public final class LoopbackRoutes {
     private LoopbackRoutes() {
     }
 
-    public static synchronized void route(String host, int port) {
-        System.setProperty(KEY + host, String.valueOf(port));
+    public static synchronized void route(String host, String port) {
+        System.setProperty(KEY + host, port);
         if (System.getProperty(KEY + "installed") != null) {
             return;
         }
@@ -52,6 +54,7 @@ public final class LoopbackRoutes {
         if (port == null) {
             return new URL(builtIn, u.toExternalForm());
         }
-        return new URL("http", "127.0.0.1", Integer.parseInt(port), u.getFile());
+        boolean https = port.startsWith("https:");
+        return new URL(https ? "https" : "http", "127.0.0.1", Integer.parseInt(https ? port.substring(6) : port), u.getFile());
     }
 }

@@ -1,11 +1,13 @@
 /*
  * Stand-ins, not real services: starts the login servers together on 127.0.0.1 (free ports) - the
- * key and policy server (on-premises and SaaS), the AWS stand-in (Cognito, KMS) and the time
- * server - and gives the settings that point the SDK at them. main() runs them until stopped and
- * prints those settings; in the same JVM pointHere() sets them.
+ * key and policy server (on-premises and SaaS), the AWS stand-in (Cognito, KMS), the Azure AD
+ * token endpoint and the time server - and gives the settings that point the SDK at them. main()
+ * runs them until stopped and prints those settings; in the same JVM pointHere() sets them (and
+ * routes the token endpoint's host here through LoopbackRoutes).
  */
 package com.selnenia.standin;
 
+import com.selnenia.standin.aad.TokenServer;
 import com.selnenia.standin.aws.AwsServer;
 import com.selnenia.standin.keyserver.KeyServer;
 import com.selnenia.standin.ntp.NtpServer;
@@ -23,12 +25,14 @@ public class StandIns {
 
     public final AwsServer aws;
     public final KeyServer keys;
+    public final TokenServer azureAd;
     public final NtpServer ntp;
     private final String mRegionsFile;
 
     private StandIns() throws Exception {
         aws = (AwsServer) new AwsServer().start();
         keys = (KeyServer) new KeyServer(aws).start();
+        azureAd = (TokenServer) new TokenServer(keys).start();
         ntp = new NtpServer().start();
         mRegionsFile = aws.regionsFile().getAbsolutePath();
     }
@@ -58,6 +62,7 @@ public class StandIns {
     /** Sets the settings in this JVM and trusts the stand-ins' certificate for HTTPS. */
     public void pointHere() throws Exception {
         settings().forEach(System::setProperty);
+        LoopbackRoutes.route(TokenServer.HOST, "https:" + azureAd.port());
         HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.clientContext().getSocketFactory());
     }
 

@@ -6,10 +6,14 @@ import android.app.Activity;
  * The app's auth provider: signs in to a SaaS tenant (the default) or to an on-premises server,
  * through the SDK's own login screens. The kind is fixed by setupRestrictedLoginUI (an upgrade
  * from an older install), by the server URL that the MDM agent configures (on-premises), or else
- * by the last choice, which is kept across restarts.
+ * by the last choice, which is kept across restarts. On a device that the MDM agent manages, the
+ * agent's enrolled credentials sign in without a screen and the result goes to the activity (an
+ * SdkCallback); when they are refused, AWSdkUserAuthorization asks for the password again, and
+ * its result (request code AW_AUTH_REQUEST_CODE, no data) makes the activity sign in again.
  */
 public class AWDefaultUiAuthProvider implements BaseAuthProvider {
     private static final String KEY_ON_PREM = "AW_IS_ON_PREM";
+    private static final int AW_AUTH_REQUEST_CODE = 65201;
 
     private final OnPremDefaultUiAuthProvider mOnPremProvider = new OnPremDefaultUiAuthProvider();
     private final SaasDefaultUiAuthProvider mSaasProvider = new SaasDefaultUiAuthProvider();
@@ -50,9 +54,16 @@ public class AWDefaultUiAuthProvider implements BaseAuthProvider {
         return getProvider().getServerUrl();
     }
 
+    /**
+     * A SaaS internal user on a device that the MDM agent manages signs in through AdLoginMgr.
+     */
+    private boolean isAdLoginUser() {
+        return AWAuthHelper.getInstance().isWSAuthorized() && isSaas() && !mSaasProvider.isExternalUser();
+    }
+
     @Override
     public boolean isAuthenticated() {
-        return getProvider().isAuthenticated();
+        return isAdLoginUser() ? AdLoginMgr.getInstance().isAuthenticated() : getProvider().isAuthenticated();
     }
 
     @Override
@@ -86,8 +97,60 @@ public class AWDefaultUiAuthProvider implements BaseAuthProvider {
     }
 
     @Override
-    public void launchLoginUI(Activity activity) {
-        getProvider().launchLoginUI(activity);
+    public void launchLoginUI(final Activity activity) {
+        if (!AWAuthHelper.getInstance().isWSAuthorized()) {
+            getProvider().launchLoginUI(activity);
+            return;
+        }
+        // The agent's checks and configuration come first; without its credentials the login
+        // screen opens.
+        AWAuthHelper.getInstance().initAWSdk(response -> {
+            if (response.isSuccess()) {
+                new Thread(() -> signInWithAgent(activity)).start();
+            } else {
+                getProvider().launchLoginUI(activity);
+            }
+        });
+    }
+
+    /**
+     * Runs off the main thread: on-premises, the credential sign-in at the agent's DDPServerUrl;
+     * SaaS, the tenant's config for the enrolled user, then Azure AD (internal user) or Cognito
+     * (external user) and the token sign-in, as the SaaS login screen does.
+     */
+    private void signInWithAgent(final Activity activity) {
+        String user = AWSdkManager.getInstance().getEnrollmentUsername();
+        String password = AWSdkManager.getInstance().getEnrollmentPassword();
+        if (!isSaas()) {
+            Response response = SdkSession.authenticateUsingCredentials(AWSdkUtils.getDDPServerUrl(), user, password);
+            // a policy violation (50034) is no refusal of the credentials
+            onAgentSignIn(activity, response, !response.isSuccess() && response.getErrorCode() != 50034);
+            return;
+        }
+        Response config = mSaasProvider.getAuthenticationConfig(user, null);
+        if (!config.isSuccess()) {
+            onAgentSignIn(activity, config, false);
+            return;
+        }
+        TenantInfo.setAzureUserId(user);
+        TenantInfo.saveAuthenticationConfigFile((String) config.getResponseData());
+        SdkCallback tokenSignIn = response -> new Thread(() -> onAgentSignIn(activity,
+                response.isSuccess() ? SdkSession.authenticateUsingToken() : response, !response.isSuccess())).start();
+        if (SaasAuthActivity.isExternalUserOfTenant()) {
+            CognitoLoginMgr.getInstance().loginAsync(password, tokenSignIn);
+        } else {
+            AdLoginMgr.getInstance().login(activity, user, password, tokenSignIn);
+        }
+    }
+
+    private void onAgentSignIn(final Activity activity, final Response response, final boolean refused) {
+        activity.runOnUiThread(() -> {
+            if (refused) {
+                AWSdkManager.getInstance().launchIntentForAuth(activity, AW_AUTH_REQUEST_CODE);
+            } else {
+                ((SdkCallback) activity).onCompletion(response);
+            }
+        });
     }
 
     @Override
@@ -102,6 +165,10 @@ public class AWDefaultUiAuthProvider implements BaseAuthProvider {
 
     @Override
     public void silentRefresh() {
-        getProvider().silentRefresh();
+        if (isAdLoginUser()) {
+            AdLoginMgr.getInstance().silentRefresh();
+        } else {
+            getProvider().silentRefresh();
+        }
     }
 }

@@ -301,12 +301,12 @@ public class SaasAuthActivity extends Activity {
                             getAuthenticationConfig(emailAddress, mInstallIdEditText.getText().toString());
 
                     if (resp.isSuccess()) {
-                        // detectUserType reads the stored user id, so it must be saved before that
-                        // call. Both steps run off the UI thread, so mIsExternalUser is already
-                        // set when the UI runnable below branches on it.
+                        // isExternalUserOfTenant reads the stored user id, so it must be saved
+                        // before that call. Both steps run off the UI thread, so mIsExternalUser is
+                        // already set when the UI runnable below branches on it.
                         TenantInfo.setAzureUserId(emailAddress);
                         TenantInfo.saveAuthenticationConfigFile((String) resp.getResponseData());
-                        detectUserType();
+                        mIsExternalUser = isExternalUserOfTenant();
                     }
 
                     runOnUiThread(new Runnable() {
@@ -597,10 +597,11 @@ public class SaasAuthActivity extends Activity {
     }
 
     /**
-     * Any exception here, such as a null tenant domain or an email with no '.' after '@', leaves
-     * the user classed as external. Callers rely on this method never throwing.
+     * Whether the stored user is external: the first label of the email's domain differs from that
+     * of the tenant's domain. Any exception here, such as a null tenant domain or an email with no
+     * '.' after '@', leaves the user classed as external. Callers rely on this method never throwing.
      */
-    private void detectUserType() {
+    static boolean isExternalUserOfTenant() {
         try {
             String domainName = TenantInfo.getAzureUserId();
             String tenantInfo = TenantInfo.getTenantDomain();
@@ -611,9 +612,9 @@ public class SaasAuthActivity extends Activity {
             tenantDomain = domainName.indexOf("@");
             domainName = domainName.substring(tenantDomain + 1, domainName.indexOf(".", tenantDomain));
 
-            mIsExternalUser = !domainName.equalsIgnoreCase(tenantInfo);
+            return !domainName.equalsIgnoreCase(tenantInfo);
         } catch (Exception e) {
-            mIsExternalUser = true;
+            return true;
         }
     }
 }

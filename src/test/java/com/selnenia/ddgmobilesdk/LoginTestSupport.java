@@ -38,6 +38,7 @@ public final class LoginTestSupport {
         // the sign-in managers are process-wide too, holding the previous test's pool and tokens
         SdkTestSupport.clear(CognitoLoginMgr.class, "sCognitoInstance");
         SdkTestSupport.clear(AzureLoginMgr.class, "sAzureLoginManager", "sCachedTokenFile");
+        SdkTestSupport.clear(AdLoginMgr.class, "sAdLoginMgr", "sCachedTokenFile");
         StandIns standIns = StandIns.shared();
         standIns.pointHere();
         // The JVM's host can run su, so the SDK's root check sees a rooted device. The server's

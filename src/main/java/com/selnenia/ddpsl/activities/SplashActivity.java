@@ -25,6 +25,7 @@ import com.selnenia.ddgmobilesdk.AWDefaultUiAuthProvider;
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
 import com.selnenia.ddgmobilesdk.Response;
 import com.selnenia.ddgmobilesdk.SDKSecurityHelper;
+import com.selnenia.ddgmobilesdk.SdkCallback;
 import com.selnenia.ddgmobilesdk.SdkSession;
 import com.selnenia.ddpsl.AppCloseService;
 import com.selnenia.ddpsl.R;
@@ -52,7 +53,7 @@ import net.hockeyapp.android.CrashManagerListener;
  * Entry screen that picks the first step: upgrade data sweep, pin entry, SDK login or reopening
  * the last used app. Every path that hands off to another screen finishes this activity.
  */
-public class SplashActivity extends SecureLifecycleActivity {
+public class SplashActivity extends SecureLifecycleActivity implements SdkCallback {
 
 	private static String TAG = SplashActivity.class.getSimpleName();
 	private static final int REQUEST_READ_PHONE_STATE = 2345;
@@ -445,8 +446,19 @@ public class SplashActivity extends SecureLifecycleActivity {
 			if (data != null) {
 				Response res = (Response) data.getSerializableExtra("data_response");
 				processAuthResult(res);
+			} else if (resultCode == RESULT_OK) {
+				// The MDM agent took the user's password again: sign in with it.
+				loginThroughSdk();
 			}
 		}
+	}
+
+	/**
+	 * The result of a sign-in that ran without a login screen (the MDM agent's credentials).
+	 */
+	@Override
+	public void onCompletion(Response res) {
+		processAuthResult(res);
 	}
 
 	private void processAuthResult(Response res) {
