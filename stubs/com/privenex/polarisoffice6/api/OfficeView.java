@@ -1,19 +1,25 @@
 /*
  * Stand-in for the document engine's view (the engine and its renderer are not in this project).
  * It shows a document plainly as its text: the text runs of an Office Open XML package, or the
- * bytes of any other file as UTF-8. Every byte goes through the registered ISecureFile, so the
- * host does the decrypting and encrypting. Save, Save as and PDF export first ask the host's
- * IUserCustomActivity for an activity and save to the path that it returns ("key_new_file");
- * a Save with no such activity saves in place. Office Open XML documents are saved as a minimal
- * word-processing package of the text, one paragraph a line; a PDF export is one page of the
- * text in Helvetica. The registered watermark is drawn over the view, and in a read-only
- * document a tapped web link goes to the registered IUserHyperLink.
+ * bytes of any other file as UTF-8; an image file (one that BitmapFactory decodes) is shown as the
+ * image, read-only. Every byte goes through the registered ISecureFile, so the host does the
+ * decrypting and encrypting. Save as and PDF export, and Save of a new document that has no file
+ * of its own yet, first ask the host's IUserCustomActivity for an activity and save to the path
+ * that it returns ("key_new_file"); Save of a document opened from a file or saved once (or with
+ * no such activity) writes that file. In edit mode, Insert image starts the host's
+ * PickImageActivity for a result and puts a line naming the picked image ("extra_filename") at
+ * the cursor. Office Open XML documents are saved as a minimal word-processing package of the
+ * text, one paragraph a line; a PDF export is one page of the text in Helvetica. The registered
+ * watermark is drawn over the view, and in a read-only document a tapped web link goes to the
+ * registered IUserHyperLink.
  */
 package com.privenex.polarisoffice6.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -23,6 +29,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.privenex.polarisoffice6.R;
@@ -36,6 +43,7 @@ import org.apache.commons.text.StringEscapeUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -50,16 +58,20 @@ public class OfficeView extends LinearLayout {
     }
 
     static final int REQUEST_CUSTOM_ACTIVITY = 0x5100;
+    static final int REQUEST_INSERT_IMAGE = 0x5101;
     private static final Pattern MAIN_PART = Pattern.compile("word/document|xl/sharedStrings|ppt/slides/slide\\d+");
     /** A text run, or the end of a paragraph or shared string. */
     private static final Pattern TEXT = Pattern.compile("<(?:\\w+:)?t(?:\\s[^>]*)?>([^<]*)</(?:\\w+:)?t>|</(?:\\w+:)?p>|</si>");
 
     private final EditText mText;
-    private final Button mSave, mSaveAs, mExportPdf;
+    private final ImageView mImage;
+    private final Button mSave, mSaveAs, mExportPdf, mInsertImage;
     private OnOfficeFinishedListener mFinishedListener;
     private Activity mActivity;
     private SdkInterface mSdk;
     private String mPath;
+    /** The document has a file of its own: it was opened from one, or saved once. */
+    private boolean mHasFile;
     private CUSTOM_TYPE mPendingSave;
 
     public OfficeView(Context context, AttributeSet attrs) {
@@ -69,6 +81,8 @@ public class OfficeView extends LinearLayout {
         mSave = addButton(bar, R.string.officeview_save, v -> requestSave(CUSTOM_TYPE.SAVE));
         mSaveAs = addButton(bar, R.string.officeview_save_as, v -> requestSave(CUSTOM_TYPE.SAVEAS));
         mExportPdf = addButton(bar, R.string.officeview_export_pdf, v -> requestSave(CUSTOM_TYPE.PDFEXPORT));
+        mInsertImage = addButton(bar, R.string.officeview_insert_image, v -> mActivity.startActivityForResult(
+                new Intent().setClassName(mActivity, "com.selnenia.ddpsl.fileexplore.PickImageActivity"), REQUEST_INSERT_IMAGE));
         addButton(bar, R.string.bc_tooltip_close, v -> {
             if (mFinishedListener != null)
                 mFinishedListener.onOfficeFinished();
@@ -76,6 +90,8 @@ public class OfficeView extends LinearLayout {
         addView(bar);
         mText = new EditText(context);
         addView(mText, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+        mImage = new ImageView(context);
+        addView(mImage, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private Button addButton(LinearLayout bar, int label, View.OnClickListener listener) {
@@ -91,7 +107,8 @@ public class OfficeView extends LinearLayout {
     }
 
     public void NewDocument(Activity activity, String path, int flags) {
-        show(activity, path, "");
+        show(activity, path, "", null);
+        mHasFile = false;
     }
 
     public void OpenDocument(Activity activity, String path, int flags) {
@@ -102,25 +119,32 @@ public class OfficeView extends LinearLayout {
         while ((chunk = file.readFileData(path)) != null)
             bytes.write(chunk, 0, chunk.length);
         file.endFileTransfer(ISecureFile.IFT_MODE.READ, path);
+        byte[] data = bytes.toByteArray();
+        Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
         String text;
         try {
-            text = toText(bytes.toByteArray());
+            text = image != null ? "" : toText(data);
         } catch (IOException e) {
             file.onError(path);
             text = "";
         }
-        show(activity, path, text);
+        show(activity, path, text, image);
+        mHasFile = true;
     }
 
-    private void show(Activity activity, String path, String text) {
+    private void show(Activity activity, String path, String text, Bitmap image) {
         mActivity = activity;
         mSdk = OfficeAPI.sSdkInterface;
         mPath = path;
         IUserConfig config = mSdk.mIUserConfig;
-        boolean readOnly = config.bReadOnly;
+        boolean readOnly = config.bReadOnly || image != null;
         mSave.setEnabled(!readOnly && config.bSave);
         mSaveAs.setEnabled(!readOnly && config.bSaveAs);
-        mExportPdf.setEnabled(config.bExportToPdf);
+        mExportPdf.setEnabled(image == null && config.bExportToPdf);
+        mInsertImage.setEnabled(!readOnly);
+        mImage.setImageBitmap(image);
+        mImage.setVisibility(image == null ? GONE : VISIBLE);
+        mText.setVisibility(image == null ? VISIBLE : GONE);
         if (config.bUseWaterMarkTab && mSdk.mIUserWaterMark != null)
             setForeground(mSdk.mIUserWaterMark.getWaterMarkDrawable(1, 1));
         if (readOnly) {
@@ -153,7 +177,8 @@ public class OfficeView extends LinearLayout {
     }
 
     private void requestSave(CUSTOM_TYPE type) {
-        Intent intent = mSdk.mIUserCustomActivity == null ? null : mSdk.mIUserCustomActivity.getCustomActivity(type);
+        Intent intent = mSdk.mIUserCustomActivity == null || (type == CUSTOM_TYPE.SAVE && mHasFile) ? null
+                : mSdk.mIUserCustomActivity.getCustomActivity(type);
         if (intent != null) {
             mPendingSave = type;
             mActivity.startActivityForResult(intent, REQUEST_CUSTOM_ACTIVITY);
@@ -163,6 +188,12 @@ public class OfficeView extends LinearLayout {
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_INSERT_IMAGE && resultCode == Activity.RESULT_OK && data != null
+                && data.getStringExtra("extra_filename") != null) {
+            int at = Math.max(mText.getSelectionStart(), 0);
+            String line = "[image: " + new File(data.getStringExtra("extra_filename")).getName() + "]\n";
+            mText.getText().insert(at, at > 0 && mText.getText().charAt(at - 1) != '\n' ? "\n" + line : line);
+        }
         if (requestCode != REQUEST_CUSTOM_ACTIVITY || mPendingSave == null)
             return;
         CUSTOM_TYPE type = mPendingSave;
@@ -183,8 +214,10 @@ public class OfficeView extends LinearLayout {
             file.onError(path);
         }
         file.endFileTransfer(ISecureFile.IFT_MODE.SAVE, path);
-        if (!pdf)
+        if (!pdf) {
             mPath = path;
+            mHasFile = true;
+        }
     }
 
     public boolean onBackPressed() {

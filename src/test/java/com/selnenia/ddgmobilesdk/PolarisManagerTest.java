@@ -59,6 +59,7 @@ import java.util.zip.ZipOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the engine tells images by decoding them; the watermark is text drawn into a bitmap
 public class PolarisManagerTest {
     private Application app;
     private Activity launcher;
@@ -192,6 +193,7 @@ public class PolarisManagerTest {
         shadowOf(savePath.get()).receiveResult(pickFolder, Activity.RESULT_OK,
                 new Intent().putExtra("key_new_file", picked.getPath()).putExtra("key_is_protected", true));
         shadowOf(viewer).receiveResult(pickParent, shadowOf(savePath.get()).getResultCode(), shadowOf(savePath.get()).getResultIntent());
+        shadowOf(viewer).clearNextStartedActivities();
     }
 
     /** The document as the SDK decrypts it. */
@@ -217,7 +219,9 @@ public class PolarisManagerTest {
         assertNull(viewer.findViewById(R.id.officeview).getForeground());
 
         text(viewer).setText("second draft");
-        saveThroughPicker(viewer, R.string.officeview_save, doc);
+        // a document opened from its file is saved back to it, without the picker
+        button(viewer, R.string.officeview_save).performClick();
+        assertNull(shadowOf(viewer).getNextStartedActivity());
         assertTrue(isPod(doc));
         assertTrue(documentXml(doc).contains("second draft"));
         assertTrue(saves.get(0).isSuccess());
@@ -237,11 +241,11 @@ public class PolarisManagerTest {
     private static void assertCannotSave(Activity viewer) {
         assertFalse(button(viewer, R.string.officeview_save).isEnabled());
         assertFalse(button(viewer, R.string.officeview_save_as).isEnabled());
+        assertFalse(button(viewer, R.string.officeview_insert_image).isEnabled());
         assertNull(text(viewer).getKeyListener());
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the watermark is text drawn into a bitmap
     public void viewOnlyOpenHandsLinksToTheAppButCannotSaveAndShowsThePolicysWatermark() throws Exception {
         setPolicies(DdgPolicyProvider.Policy.ENABLE_ONSCREEN_WATERMARK.getKey(), "true");
         PolarisViewActivity viewer = open(protectedDocx("see https://example.com/terms"), true);
@@ -287,12 +291,67 @@ public class PolarisManagerTest {
     }
 
     @Test
-    public void protectedDocumentOpensFromTheFileExplorer() throws Exception {
+    public void protectedDocumentOpensEditableFromTheFileExplorerAndIsSavedBack() throws Exception {
         FileExploreMain explorer = explorer();
         File doc = protectedDocx("minutes");
         explorer.onFilenameClicked(new SLFile(doc.getPath()));
         PolarisViewActivity viewer = Robolectric.buildActivity(PolarisViewActivity.class, viewerIntent(explorer)).setup().get();
         assertEquals("minutes", text(viewer).getText().toString());
+        assertTrue(button(viewer, R.string.officeview_save).isEnabled());
+
+        text(viewer).setText("minutes, approved");
+        button(viewer, R.string.officeview_save).performClick();
+        assertEquals(Arrays.asList(doc.getName()), Arrays.asList(doc.getParentFile().list()));
+        assertTrue(documentXml(doc).contains("minutes, approved"));
+        assertFalse(new String(FileUtils.readFileToByteArray(doc), StandardCharsets.ISO_8859_1).contains("approved"));
+    }
+
+    @Test
+    public void imageOpensFromTheFileExplorerAsTheImage() throws Exception {
+        FileExploreMain explorer = explorer();
+        File png = new File(SLFileMgr.getInstance(app).getDocumentsRootAbsolutePath(), "chart.png");
+        try (java.io.OutputStream out = new DgFileOutputStream(png.getPath())) {
+            out.write(pngBytes());
+        }
+        explorer.onFilenameClicked(new SLFile(png.getPath()));
+        PolarisViewActivity viewer = Robolectric.buildActivity(PolarisViewActivity.class, viewerIntent(explorer)).setup().get();
+        android.widget.ImageView image = (android.widget.ImageView) find(viewer.findViewById(R.id.officeview), null, android.widget.ImageView.class);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.GONE, text(viewer).getVisibility());
+        assertCannotSave(viewer);
+    }
+
+    private static byte[] pngBytes() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void insertImageOpensTheAppsPickerAndThePickedImageIsSaved() throws Exception {
+        File doc = protectedDocx("trip");
+        PolarisViewActivity viewer = open(doc, false);
+        text(viewer).setSelection(text(viewer).length());
+        button(viewer, R.string.officeview_insert_image).performClick();
+        Intent insert = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        assertEquals(com.selnenia.ddpsl.fileexplore.PickImageActivity.class.getName(),
+                app.getPackageManager().resolveActivity(insert, 0).activityInfo.name);
+
+        // the picker's gallery choice, with the device's photo
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = new File(app.getExternalCacheDir(), "beach.png");
+        FileUtils.writeByteArrayToFile(photo, pngBytes());
+        com.selnenia.ddpsl.fileexplore.PickImageActivity picker = Robolectric.buildActivity(
+                com.selnenia.ddpsl.fileexplore.PickImageActivity.class, new Intent(insert)).setup().get();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent gallery = shadowOf(picker).getNextStartedActivity();
+        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        shadowOf(viewer).receiveResult(insert, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("trip\n[image: beach.png]\n", text(viewer).getText().toString());
+
+        button(viewer, R.string.officeview_save).performClick();
+        assertTrue(documentXml(doc).contains("[image: beach.png]"));
     }
 
     @Test
@@ -303,12 +362,20 @@ public class PolarisManagerTest {
         Intent intent = viewerIntent(explorer);
         PolarisViewActivity viewer = Robolectric.buildActivity(PolarisViewActivity.class, intent).setup().get();
         text(viewer).setText("agenda");
-        File doc = new File(intent.getStringExtra("polaris_view_file_path"));
-        saveThroughPicker(viewer, R.string.officeview_save, doc);
+        File documents = new File(SLFileMgr.getInstance(app).getDocumentsRootAbsolutePath());
         // the explorer's folders are protected: a protected document, saved there protected
-        assertEquals(new File(SLFileMgr.getInstance(app).getDocumentsRootAbsolutePath(),
-                app.getString(com.selnenia.ddpsl.R.string.protected_document) + ".docx"), doc);
+        assertEquals(new File(documents, app.getString(com.selnenia.ddpsl.R.string.protected_document) + ".docx"),
+                new File(intent.getStringExtra("polaris_view_file_path")));
+        File doc = new File(documents, "letter.docx");
+        saveThroughPicker(viewer, R.string.officeview_save, doc);
         assertTrue(documentXml(doc).contains("agenda"));
         assertTrue(SdkTestSupport.pendingAuditLogs().contains("Created"));
+
+        // saved once, the document has its file: a second Save writes it, without the picker
+        text(viewer).setText("agenda, revised");
+        button(viewer, R.string.officeview_save).performClick();
+        assertNull(shadowOf(viewer).getNextStartedActivity());
+        assertEquals(Arrays.asList("letter.docx"), Arrays.asList(documents.list()));
+        assertTrue(documentXml(doc).contains("agenda, revised"));
     }
 }
