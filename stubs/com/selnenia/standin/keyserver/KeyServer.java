@@ -636,7 +636,7 @@ public class KeyServer extends StandInServer {
             }
         }
         if (found.isEmpty()) {
-            sendError(ex, 400, 300, "Tenant or user not found");
+            sendError(ex, 400, 301, "Tenant or user not found");
         } else if (found.size() > 1) {
             sendError(ex, 400, 302, "Several tenants match; give the installation id");
         } else {

@@ -183,6 +183,10 @@ public enum DdgMobilePolicy {
         return PIN_LENGTH.getIntValue();
     }
 
+    public static int getInactivityTimeout() {
+        return INACTIVITY_TIMEOUT.getIntValue();
+    }
+
     public static int getLoginFailure() {
         return LOGIN_FAILURE.getIntValue();
     }

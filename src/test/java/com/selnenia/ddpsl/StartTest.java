@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
@@ -37,6 +38,16 @@ import org.robolectric.shadows.ShadowApplication;
 @Config(application = CoreTestSupport.TestApp.class)
 public class StartTest {
 
+    /** An external user of a new tenant on the stand-ins types the email, then the password; the result goes back to the splash. */
+    public static void signInNewUser(StandIns s, Activity splash, Intent login) throws Exception {
+        String tenant = LoginTestSupport.newTenant(s).name;
+        String email = LoginTestSupport.newEmail("partner.test");
+        s.keys.addTenantUser(tenant, email, "Secret-1", true);
+        Activity screen = Robolectric.buildActivity(SaasAuthActivity.class, login).setup().get();
+        LoginTestSupport.signIn(screen, email, "Secret-1");
+        shadowOf(splash).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
     @Test
     public void firstStartRoutesToTheLoginThenASignedInUserSetsThePin() throws Exception {
         SecureLifecycleApp app = (SecureLifecycleApp) RuntimeEnvironment.getApplication();
@@ -51,15 +62,16 @@ public class StartTest {
         Intent login = nextScreen(splash);
         assertEquals(SaasAuthActivity.class.getName(), login.getComponent().getClassName());
 
-        // an external user of a tenant on the stand-ins types the email, then the password
+        // an email of no tenant is refused
         StandIns s = LoginTestSupport.pointAtStandIns();
-        String tenant = LoginTestSupport.newTenant(s).name;
-        String email = LoginTestSupport.newEmail("partner.test");
-        s.keys.addTenantUser(tenant, email, "Secret-1", true);
-        Activity screen = Robolectric.buildActivity(SaasAuthActivity.class, login).setup().get();
-        LoginTestSupport.signIn(screen, email, "Secret-1");
-        shadowOf(splash).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Activity refused = Robolectric.buildActivity(SaasAuthActivity.class, login).setup().get();
+        ((EditText) refused.findViewById(R.id.user_email)).setText(LoginTestSupport.newEmail("nowhere.test"));
+        refused.findViewById(R.id.login_sign_in).performClick();
+        LoginTestSupport.await("error dialog", () -> refused.getFragmentManager().findFragmentByTag("AuthErrorAlert") != null);
+        TextView message = refused.getFragmentManager().findFragmentByTag("AuthErrorAlert").getView().findViewById(R.id.sl_alert_message);
+        assertEquals(app.getString(R.string.error_tenant_or_user_not_found), message.getText().toString());
 
+        signInNewUser(s, splash, login);
         Fragment pin = pinScreen(splash);
         assertEquals(app.getString(R.string.new_pin_title),
                 ((TextView) pin.getView().findViewById(R.id.title)).getText().toString());

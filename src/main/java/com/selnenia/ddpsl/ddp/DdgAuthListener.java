@@ -13,11 +13,12 @@ import com.selnenia.ddpsl.app.Dg25UpgradeHandler;
 import com.selnenia.ddpsl.app.SLAppState;
 import com.selnenia.ddpsl.defaulthandler.DdpslAbstractLoginService;
 import com.selnenia.ddpsl.settings.SLSettingsMgrInternal;
+import com.selnenia.ddpsl.settings.SLUserSettings;
 import com.selnenia.ddpsl.settings.service.CheckInService;
 
 /**
  * Singleton that initializes the SDK once and, on the keys-available event, saves the SDK
- * bookmarks and may check in.
+ * bookmarks and inactivity timeout and may check in.
  */
 public class DdgAuthListener{
 
@@ -102,6 +103,9 @@ public class DdgAuthListener{
 
     private void saveToSLSettings(){
         SLSettingsMgrInternal.getInstance().applyWebBookmarksChanges(DdgMobilePolicy.getBookmark());
+        // the policy's timeout; the lock timer, started at the default before this, restarts with it
+        SLUserSettings.getInstance().setUserInactivityTimeout(DdgMobilePolicy.getInactivityTimeout());
+        SecureLifecycleApp.startPasscodeTimer();
         // The persisted flag must be set, because the broadcast receiver ignores policy changes
         // until it is.
         SLAppState.getInstance().setAppStatus(SLAppState.SLAppStatus.APP_STATE_DDP_HAS_SETTINGS_PERSISTED);

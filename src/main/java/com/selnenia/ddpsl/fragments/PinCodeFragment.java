@@ -1177,10 +1177,13 @@ public class PinCodeFragment extends SecureLifecycleDialogFragment implements SL
     void showToast(String message) {
         Toast toast = Toast.makeText(mContext, message, Toast.LENGTH_SHORT);
         Typeface typeFace = FontHelper.getTypeFace(mContext, 11);
-        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
-        v.setTextColor(getResources().getColor(R.color.sl_orange));
-        v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        v.setTypeface(typeFace);
+        // a text toast has a view to style only below target SDK 30, and none under Robolectric
+        if (toast.getView() != null) {
+            TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+            v.setTextColor(getResources().getColor(R.color.sl_orange));
+            v.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            v.setTypeface(typeFace);
+        }
         toast.show();
     }
 

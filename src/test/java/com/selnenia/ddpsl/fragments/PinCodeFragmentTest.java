@@ -44,17 +44,24 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CoreTestSupport.TestApp.class)
 public class PinCodeFragmentTest {
 
-    /** First start: the login result leads to the new PIN; confirmed, it makes the keys. */
-    public static Activity setUpPin(String pin) throws Exception {
+    /** First start: the login result leads to the new PIN. */
+    private static Activity newPinScreen() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent result = new Intent().putExtra("data_response", new Response(true, null));
         Shadows.shadowOf(splash).receiveResult(nextScreen(splash), Activity.RESULT_OK, result);
         assertNotNull(pinScreen(splash));
+        return splash;
+    }
+
+    /** The new PIN, confirmed, makes the keys. */
+    public static Activity setUpPin(String pin) throws Exception {
+        Activity splash = newPinScreen();
         typePin(splash, pin);
         typePin(splash, pin);
         final SLAppState state = SLAppState.getInstance();
@@ -84,6 +91,20 @@ public class PinCodeFragmentTest {
         idleUntil(() -> pinScreen(locked) == null);
         assertNull(pinScreen(locked));
         assertFalse(state.checkAppStatus(SLAppStatus.APP_STATE_DEVICE_LOCKED));
+    }
+
+    @Test
+    public void aConfirmationThatDoesNotMatchIsToldAndTheNewPinIsAskedAgain() throws Exception {
+        Activity splash = newPinScreen();
+        typePin(splash, "1357");
+        typePin(splash, "2468");
+        assertEquals(splash.getString(R.string.pin_password_is_not_same), ShadowToast.getTextOfLatestToast());
+        TextView title = pinScreen(splash).getView().findViewById(R.id.title);
+        assertEquals(splash.getString(R.string.new_pin_title), title.getText().toString());
+        typePin(splash, "8642");
+        typePin(splash, "8642");
+        idleUntil(() -> SLAppState.getInstance().checkAppStatus(SLAppStatus.APP_STATE_APP_INITIALIZED));
+        assertTrue(SecurityMgr.validatePin("8642"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.selnenia.ddpsl.settings.activity;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -94,9 +95,13 @@ public class AboutFragment extends SecureLifecycleFragment {
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.send_logs) {
-                String debugText = SLLog.getGenericErrorLog() + '\n' + SLLog.getDirectLogText();
-                if (TextUtils.isEmpty(debugText)) {
+                String genericLog = SLLog.getGenericErrorLog(), directLog = SLLog.getDirectLogText();
+                if (TextUtils.isEmpty(genericLog) && TextUtils.isEmpty(directLog)) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.no_debug_log), Toast.LENGTH_SHORT).show();
+                } else {
+                    Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                            .putExtra(Intent.EXTRA_TEXT, genericLog + '\n' + (directLog == null ? "" : directLog));
+                    startActivity(Intent.createChooser(send, mSendLogs.getText()));
                 }
             } else if (view.getId() == R.id.show_network) {
                 showFragment(new NetworkMonitorFragment());

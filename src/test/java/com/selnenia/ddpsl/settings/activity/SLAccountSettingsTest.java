@@ -1,6 +1,9 @@
 package com.selnenia.ddpsl.settings.activity;
 
 import static com.selnenia.ddpsl.CoreTestSupport.idle;
+import static com.selnenia.ddpsl.CoreTestSupport.idleUntil;
+import static com.selnenia.ddpsl.CoreTestSupport.nextScreen;
+import static com.selnenia.ddpsl.CoreTestSupport.typePin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,15 +24,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
+import com.selnenia.ddgmobilesdk.LoginTestSupport;
 import com.selnenia.ddgmobilesdk.SdkTestSupport;
 import com.selnenia.ddgmobilesdk.SecurityMgr;
 import com.selnenia.ddpsl.CoreTestSupport;
 import com.selnenia.ddpsl.R;
 import com.selnenia.ddpsl.SecureLifecycleApp;
+import com.selnenia.ddpsl.StartTest;
+import com.selnenia.ddpsl.activities.SplashActivity;
 import com.selnenia.ddpsl.app.SLAppState;
 import com.selnenia.ddpsl.controls.CMAlertDialogFragment;
+import com.selnenia.ddpsl.debug.SLLog;
 import com.selnenia.ddpsl.defaulthandler.DdpslAbstractLoginService;
 import com.selnenia.ddpsl.settings.SLAlternateAdSettings;
+import com.selnenia.standin.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 import java.time.Duration;
@@ -74,6 +84,19 @@ public class SLAccountSettingsTest {
         idle();
         ListView items = aboutScreen.findViewById(R.id.list);
         assertEquals(aboutScreen.getString(R.string.pin_length), ((AboutAdapter.Items) items.getAdapter().getItem(0)).getName());
+
+        // Send logs offers the log text to a chooser, and tells when there is none
+        SLLog.genericLog("test", "an error to send");
+        aboutScreen.findViewById(R.id.send_logs).performClick();
+        Intent chooser = shadowOf(aboutScreen).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("an error to send"));
+        SLLog.clearAllLog();
+        aboutScreen.findViewById(R.id.send_logs).performClick();
+        assertEquals(aboutScreen.getString(R.string.no_debug_log), ShadowToast.getTextOfLatestToast());
         aboutScreen.findViewById(R.id.checkin_time).performClick();
         idle();
         EditText interval = aboutScreen.findViewById(R.id.checkin_time_edit);
@@ -102,6 +125,26 @@ public class SLAccountSettingsTest {
         View row = network.getAdapter().getView(0, null, network);
         NetworkInfo active = ((ConnectivityManager) aboutScreen.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         assertTrue(((TextView) row.findViewById(R.id.networkTitle)).getText().toString().startsWith(active.getTypeName() + ": "));
+    }
+
+    @Test
+    public void theFirstPolicysInactivityTimeoutIsInForceRightAfterTheFirstSignIn() throws Exception {
+        StandIns s = LoginTestSupport.pointAtStandIns();
+        s.keys.setPolicy(DdgMobilePolicy.INACTIVITY_TIMEOUT.getKey(), "7");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        StartTest.signInNewUser(s, splash, nextScreen(splash));
+        typePin(splash, "1357");
+        typePin(splash, "1357");
+        idleUntil(() -> SLAppState.getInstance().checkAppStatus(SLAppState.SLAppStatus.APP_STATE_DDP_HAS_SETTINGS_PERSISTED));
+        assertEquals(7 * 60 * 1000L, SecureLifecycleApp.PASSCODE_TIMEOUT_INTERVAL);
+
+        Activity settings = Robolectric.buildActivity(SLAccountSettings.class).setup().get();
+        Activity aboutScreen = Robolectric.buildActivity(AboutActivity.class, clickRow(settings, 3)).setup().get();
+        idle();
+        ListView items = aboutScreen.findViewById(R.id.list);
+        View row = items.getAdapter().getView(1, null, items);
+        assertEquals(aboutScreen.getString(R.string.inactivity_timeout), ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("7", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test
