@@ -253,10 +253,7 @@ public class SLAppLauncher {
 						Response resp = SdkFileManager.readFile(filePath, DDPManager.getInstance().getDgCipher());
 						if ((resp != null) && resp.isSuccess()) {
 							if (resp.getResponseData() != null) {
-								// For this helper the response data is used directly as an
-								// InputStream, while the media helpers read it from an
-								// SdkFileDescriptor.
-								inputStream = (InputStream) resp.getResponseData();
+								inputStream = ((SdkFileDescriptor) resp.getResponseData()).getInputStream();
 								// The plain copy is written under "/tmp/browser/", named by
 								// getActualFileNameOfXenFile.
 								File temp = SLFileMgr.getInstance().createTempFile("/tmp/browser/", SdkUtils.

@@ -353,13 +353,13 @@ public class LocalFileProxy extends SLFileProxy {
                         slCloudAPIResponse.updateFailureCount(result);
                     }
                 }
-                // The source folder is deleted only when no child failed.
-                if (slCloudAPIResponse.isSuccess() && deleteSelf) {
-                    List<SLFile> files = new ArrayList<SLFile>();
-                    files.add(self);
-                    deleteFiles(context, files);
-                }
             }
+        }
+        // The source is deleted only after its upload succeeded; a folder only when no child failed.
+        if (slCloudAPIResponse.isSuccess() && deleteSelf) {
+            List<SLFile> files = new ArrayList<SLFile>();
+            files.add(self);
+            deleteFiles(context, files);
         }
         return slCloudAPIResponse;
     }

@@ -61,7 +61,7 @@ public final class CloudFileOps {
         return file;
     }
 
-    /** Upload, create folder, rename, copy, move, download, offline, thumbnail and delete. */
+    /** Upload, a local file moved in, create folder, rename, copy, move, download, offline, thumbnail and delete. */
     public void runAll() throws Exception {
         SLFile root = new SLFile(mRoot);
         File local = write("notes.txt", "cloud notes".getBytes());
@@ -70,6 +70,11 @@ public final class CloudFileOps {
         CloudTestSupport.run(o -> root.copyFile(mApp, localFile, null, o));
         assertArrayEquals("cloud notes".getBytes(), stored("/notes.txt"));
         assertTrue(local.exists());
+        // a move leaves no local copy
+        File memo = write("memo.txt", "moved here".getBytes());
+        CloudTestSupport.run(o -> root.moveFile(mApp, new SLFile(memo.getAbsolutePath()), null, o));
+        assertArrayEquals("moved here".getBytes(), stored("/memo.txt"));
+        assertFalse(memo.exists());
 
         root.createFolder(mApp, "Work");
         SLFile work = child(root, "Work");
@@ -109,9 +114,9 @@ public final class CloudFileOps {
         gone.add(archive);
         assertTrue(MixedFileProxy.deleteFiles(mApp, gone));
         List<String> left = names(root);
-        assertTrue(left.toString(), left.containsAll(List.of("Work", "photo.png")));
+        assertTrue(left.toString(), left.containsAll(List.of("Work", "memo.txt", "photo.png")));
         assertFalse(left.contains("plan.txt") || left.contains("Archive"));
-        assertEquals(List.of("Work", "photo.png"), names(mStore.children(mStore.rootId)));
+        assertEquals(List.of("Work", "memo.txt", "photo.png"), names(mStore.children(mStore.rootId)));
     }
 
     private static List<String> names(List<ItemStore.Entry> entries) {

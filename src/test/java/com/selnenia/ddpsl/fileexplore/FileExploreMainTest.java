@@ -417,6 +417,53 @@ public class FileExploreMainTest {
     }
 
     @Test
+    public void opensAnHtmlFileDecryptedInTheBrowser() throws Exception {
+        allowReading();
+        write(mRoot + "/documents/page.html", "<p>minutes</p>");
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+
+        main.onFilenameClicked(named(settle(main), "page.html"));
+        Intent open = started(main);
+        assertEquals(com.selnenia.ddpsl.web.activities.BrowserActivity.class.getName(),
+                mApp.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        assertEquals("<p>minutes</p>", provided(open.getData()));
+    }
+
+    /**
+     * The text of a file that the app's FileProvider hands out. The stream is left open: closing a
+     * provider's stream fails on this JVM (the host reaches into java.io, which is not opened).
+     */
+    String provided(android.net.Uri uri) throws Exception {
+        return new String(org.apache.commons.io.IOUtils.toByteArray(mApp.getContentResolver().openInputStream(uri)), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void playsAVideoAndASongInTheMediaViewer() throws Exception {
+        allowReading();
+        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        write(mRoot + "/documents/clip.mp4", "moving pictures");
+        write(mRoot + "/documents/song.mp3", "a tune");
+        Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
+        FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
+        FileDataFragment list = settle(main);
+
+        for (String[] file : new String[][]{{"clip.mp4", "moving pictures"}, {"song.mp3", "a tune"}}) {
+            main.onFilenameClicked(named(list, file[0]));
+            Intent play = started(main);
+            String viewer = mApp.getPackageManager().resolveActivity(play, 0).activityInfo.name;
+            assertEquals(com.selnenia.ddpsl.activities.MediaViewActivity.class.getName(), viewer);
+            android.app.Activity media = Robolectric.buildActivity(com.selnenia.ddpsl.activities.MediaViewActivity.class,
+                    play.setClassName(mApp, viewer)).setup().get();
+            assertEquals(file[0], ((androidx.appcompat.app.AppCompatActivity) media).getSupportActionBar().getTitle());
+            android.widget.VideoView video = (android.widget.VideoView)
+                    ((android.view.ViewGroup) media.findViewById(R.id.ka_apps_content)).getChildAt(0);
+            assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+            assertEquals(file[1], provided(android.net.Uri.parse(shadowOf(video).getVideoURIString())));
+        }
+    }
+
+    @Test
     public void exportsAPlainCopyThroughTheFileProvider() throws Exception {
         allowReading();
         // with the root protected, the shared copy would be protected as well

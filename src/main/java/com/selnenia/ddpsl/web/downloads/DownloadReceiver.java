@@ -246,13 +246,14 @@ public class DownloadReceiver {
 	    public String doInBackground(String... s) {	    	
 	    	
 	    	String downloadedFilePath = null;
-	    	// Handles the first completion broadcast it receives and then unregisters itself,
+	    	// Handles the completion broadcast of this download alone and then unregisters itself,
 	    	// whether or not the copy succeeded.
 	    	BroadcastReceiver onComplete = new BroadcastReceiver() {
 	    			@Override
 	    		    public void onReceive(Context ctxt, Intent intent) {
 
-	    		    	if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+	    		    	if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())
+	    		    			&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadReference) {
 
 	    		    		// Must match the destination set on the request. Both use
 	    		    		// DIRECTORY_DOWNLOADS and mfilename, so mfilename must not change

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.selnenia.ddpsl.R;
@@ -44,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CoreTestSupport.TestApp.class)
 public class DownloadsTest {
-    private static final String CONTENT = "quarterly figures";
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
 
@@ -53,50 +51,63 @@ public class DownloadsTest {
         if (server != null) server.stop(0);
     }
 
+    /** Starts a download from the page and confirms it, as the user does. */
+    private static void download(BrowserActivity browser, String url, String name) throws Exception {
+        shadowOf(WebTestSupport.tabWebView(0)).getDownloadListener().onDownloadStart(url, "test-agent",
+                "attachment; filename=\"" + name + "\"", "text/plain", name.length());
+        WebTestSupport.await(() -> browser.getFragmentManager().findFragmentByTag("Confirm_Dialog") != null);
+        DialogFragment confirm = (DialogFragment) browser.getFragmentManager().findFragmentByTag("Confirm_Dialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WebTestSupport.await(() -> browser.getFragmentManager().findFragmentByTag("Confirm_Dialog") == null);
+    }
+
     @Test
-    public void downloadIsStoredInTheAppListedAndShownInFiles() throws Exception {
+    public void twoDownloadsAreStoredInTheAppListedAndShownInFiles() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/files/report.txt", ex -> {
-            byte[] body = CONTENT.getBytes(StandardCharsets.UTF_8);
+        // each file's content is its name
+        server.createContext("/files/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            byte[] body = path.substring(path.lastIndexOf('/') + 1).getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/report.txt";
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
 
         WebTestSupport.start(app, "");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        WebView view = WebTestSupport.tabWebView(0);
-        shadowOf(view).getDownloadListener().onDownloadStart(url, "test-agent", "attachment; filename=\"report.txt\"", "text/plain", CONTENT.length());
-        WebTestSupport.await(() -> browser.getFragmentManager().findFragmentByTag("Confirm_Dialog") != null);
-        DialogFragment confirm = (DialogFragment) browser.getFragmentManager().findFragmentByTag("Confirm_Dialog");
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
         DownloadManager manager = (DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        download(browser, base + "report.txt", "report.txt");
         WebTestSupport.await(() -> shadowOf(manager).getRequestCount() == 1);
-        assertEquals(Uri.parse(url), shadowOf(shadowOf(manager).getRequest(0)).getUri());
+        download(browser, base + "notes.txt", "notes.txt");
+        WebTestSupport.await(() -> shadowOf(manager).getRequestCount() == 2);
+        assertEquals(Uri.parse(base + "report.txt"), shadowOf(shadowOf(manager).getRequest(0)).getUri());
 
-        // The platform's download manager fetches the file into the public Downloads folder.
-        File publicCopy = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/report.txt");
-        publicCopy.getParentFile().mkdirs();
-        try (InputStream in = new URL(url).openStream()) {
-            Files.copy(in, publicCopy.toPath());
+        // The platform's download manager fetches each file into the public Downloads folder and
+        // tells of each completion in turn, by the download's id.
+        String[] names = {"report.txt", "notes.txt"};
+        for (int id = 0; id < names.length; id++) {
+            File publicCopy = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/" + names[id]);
+            publicCopy.getParentFile().mkdirs();
+            try (InputStream in = new URL(base + names[id]).openStream()) {
+                Files.copy(in, publicCopy.toPath());
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) id));
+            // the default policy encrypts what enters the container: the copy is the .xen file
+            File stored = new File(SLFileMgr.getInstance().getDownloadsRootAbsolutePath(), names[id] + ".xen");
+            WebTestSupport.await(stored::exists);
+            assertTrue(names[id], stored.exists());
         }
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        // the default policy encrypts what enters the container: the copy is the .xen file
-        File stored = new File(SLFileMgr.getInstance().getDownloadsRootAbsolutePath(), "report.txt.xen");
-        WebTestSupport.await(stored::exists);
-
-        assertTrue(stored.exists());
 
         BrowserDownloadsActivity downloads = Robolectric.buildActivity(BrowserDownloadsActivity.class,
                 WebTestSupport.fromMenu(browser, R.id.action_view_downloads)).setup().get();
         ListView list = downloads.findViewById(R.id.downloadsList);
         WebTestSupport.await(() -> list.getAdapter() != null);
-        assertEquals(2, list.getAdapter().getCount());
+        // the day's header and the two downloads
+        assertEquals(3, list.getAdapter().getCount());
 
         downloads.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_in_files));
         assertEquals("com.selnenia.ddpsl.action.LIST_FILES", shadowOf(downloads).getNextStartedActivity().getAction());
