@@ -438,10 +438,25 @@ public class FileExploreMainTest {
         return new String(org.apache.commons.io.IOUtils.toByteArray(mApp.getContentResolver().openInputStream(uri)), StandardCharsets.UTF_8);
     }
 
+    /**
+     * Allows the storage access that the screen asked for, as the platform answers: the request's
+     * own result, handed back to the activity.
+     */
+    void allowRequested(android.app.Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(List.of(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(names));
+        shadowOf(mApp).grantPermissions(names);
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
+    }
+
     @Test
     public void playsAVideoAndASongInTheMediaViewer() throws Exception {
         allowReading();
-        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         write(mRoot + "/documents/clip.mp4", "moving pictures");
         write(mRoot + "/documents/song.mp3", "a tune");
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
@@ -450,6 +465,10 @@ public class FileExploreMainTest {
 
         for (String[] file : new String[][]{{"clip.mp4", "moving pictures"}, {"song.mp3", "a tune"}}) {
             main.onFilenameClicked(named(list, file[0]));
+            if (file[0].endsWith(".mp4")) {
+                // asked once; the answer opens the video with no second tap
+                allowRequested(main);
+            }
             Intent play = started(main);
             String viewer = mApp.getPackageManager().resolveActivity(play, 0).activityInfo.name;
             assertEquals(com.selnenia.ddpsl.activities.MediaViewActivity.class.getName(), viewer);
@@ -526,7 +545,6 @@ public class FileExploreMainTest {
     @Test
     public void createsAPhotoFromTheCamera() throws Exception {
         allowReading();
-        shadowOf(mApp).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(mApp, FileExploreMain.class).putExtra("path", mRoot + "/documents");
         FileExploreMain main = Robolectric.buildActivity(FileExploreMain.class, intent).setup().get();
         settle(main);
@@ -535,6 +553,7 @@ public class FileExploreMainTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.fm_menu_create));
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3); // photo
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1); // camera
+        allowRequested(main);
         Intent camera = started(main);
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = new File(new com.selnenia.ddpsl.fileexplore.control.FileActionsController(main).getCapturedPhotoPath());
