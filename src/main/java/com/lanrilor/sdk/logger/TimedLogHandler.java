@@ -63,8 +63,11 @@ public class TimedLogHandler {
         }
 
         timer = new Timer();
-        // MyTimerTask is an inner class, so timedHandler must already exist. getTimedLogHandler
-        // ensures that.
+        // MyTimerTask is an inner class, so timedHandler must already exist. It is created here
+        // if it does not.
+        if (timedHandler == null) {
+            timedHandler = new TimedLogHandler();
+        }
         myTimerTask = timedHandler.new MyTimerTask();
         //Creating the timed writer for the given tick
         AWLogCollection.createTimedWriter(tick);
