@@ -57,19 +57,28 @@ public class ProfileGroups {
     }
 
     /**
-     * Expects a ProfileGroups argument. It compares settings element by element and type, and
-     * ignores uniqueIdentifier, so groups that differ only in uuid are equal.
+     * Returns false for arguments that are not ProfileGroups. It compares settings element by
+     * element and type, and ignores uniqueIdentifier, so groups that differ only in uuid are equal.
      */
     @Override
     public boolean equals(Object o) {
-        if (!(Arrays.equals(this.settingsArr,
-                ((ProfileGroups) o).getSettings().toArray()))) {
+        if (!(o instanceof ProfileGroups)) {
             return false;
         }
-        // type must be non-null on this side.
-        if (!type.equals(((ProfileGroups) o).getType())) {
+        if (!(Arrays.equals(this.settingsArr,
+                ((ProfileGroups) o).settingsArr))) {
+            return false;
+        }
+        // type may be null on either side.
+        String otherType = ((ProfileGroups) o).getType();
+        if (type == null ? otherType != null : !type.equals(otherType)) {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * Arrays.hashCode(settingsArr) + (type == null ? 0 : type.hashCode());
     }
 }
