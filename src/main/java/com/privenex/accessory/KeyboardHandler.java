@@ -65,6 +65,7 @@ public class KeyboardHandler extends AccessoryHandler {
 				// Fires only if Alt is still held alone after the delay. Any other key clears
 				// m_bAltPressedOnly first.
 				if(m_bAltPressedOnly) {
+					m_bAltPressedOnly = false;
 					if(m_oAltLongPressListener != null)
 						m_oAltLongPressListener.onAltLongPress();
 				}
