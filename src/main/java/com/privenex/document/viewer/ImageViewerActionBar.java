@@ -90,8 +90,10 @@ public class ImageViewerActionBar extends PhBaseActionBar {
         }
 
         enabled.add(true); // 닫기
-        enabled.add(checkPopoverItemEnable(326)); // 공유
-        enabled.add(true); // 정보
+        if (B2BConfig.USE_SendDocument() && B2BConfig.COMPANY != B2BConfig.COMPANY_LIST.LANRILOR_OFFICE)
+            enabled.add(checkPopoverItemEnable(326)); // 공유
+        if (B2BConfig.USE_InfoMenu())
+            enabled.add(true); // 정보
         enabled.add(true); // 앱 종료
 
         mFileMenuListView = (ListView) mFileMenuPopupView.findViewById(R.id.actionbar_file_listview);
