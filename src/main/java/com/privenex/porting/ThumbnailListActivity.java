@@ -109,6 +109,7 @@ public class ThumbnailListActivity extends PLActivity implements View.OnTouchLis
 		int totalPage = ( mTotalPage > 20 ) ? 20 : mTotalPage;
 		for( int i = 0; ( i < totalPage ) && !isOOM; i++ )
 			requestThumbnail(i+1);
+		mRequestPage = totalPage;
 
 
 		mPageListAdapter = new PageThumbnailAdapter(this, mBitArr);
