@@ -34,6 +34,14 @@ public class DataKey implements Serializable {
     return true;
   }
 
+  @Override
+  public int hashCode() {
+    int result = (int) (version ^ (version >>> 32));
+    result = 31 * result + Arrays.hashCode(ciphertext);
+    result = 31 * result + Arrays.hashCode(plaintext);
+    return result;
+  }
+
   /**
    * These setters store the reference as given and return this for chaining.
    */
