@@ -140,6 +140,9 @@ class AWSdkManager {
      * Prepares email id, if the input is in the format of <domain_name>\\<user_name>
      */
     private String prepareEmailAddress(String emailAddress) {
+        if (emailAddress == null) {
+            return null;
+        }
         String preparedEmailAddress = emailAddress;
         String[] addressInfo = preparedEmailAddress.split("\\\\");
         if (addressInfo.length == 2) {
