@@ -124,7 +124,13 @@ public class AWSdkUserAuthorization extends AppCompatActivity {
 
     private void doFinishActivityWithSuccess() {
         setResult(Activity.RESULT_OK);
-        finish();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideProgressDialog();
+                finish();
+            }
+        });
     }
 
     /**
