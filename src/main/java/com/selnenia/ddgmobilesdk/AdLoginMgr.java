@@ -46,7 +46,7 @@ class AdLoginMgr {
      */
     private static AdLoginMgr sAdLoginMgr;
     private String mTokenEndpoint;
-    private AdUserInfo adUserInfo;
+    private volatile AdUserInfo adUserInfo;
     private static File sCachedTokenFile;
     /**
      * One background thread for all token requests, so network calls run one at a time in the
@@ -415,13 +415,14 @@ class AdLoginMgr {
     private AdAuthenticationResult postMessage(String urlParameters, Map<String, String> headers)
             throws IOException, AdAuthenticationException {
         final String methodName = TAG + ":postMessage";
+        HttpsURLConnection webRequest = null;
         try {
             if (headers == null) headers = new HashMap<>();
             // The char count equals the byte count because the body is all ASCII: literals plus
             // URLEncoder output.
             headers.put("Content-length", String.valueOf(urlParameters.length()));
             URL url = new URL(mTokenEndpoint);
-            HttpsURLConnection webRequest = (HttpsURLConnection) url.openConnection();
+            webRequest = (HttpsURLConnection) url.openConnection();
             webRequest.setRequestMethod("POST");
 
             if (headers != null) {
@@ -436,10 +437,13 @@ class AdLoginMgr {
 
             OutputStream os = webRequest.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(urlParameters);
-            // Closing the writer flushes the body, which must be sent before getResponseCode reads
-            // the reply.
-            writer.close();
+            try {
+                writer.write(urlParameters);
+            } finally {
+                // Closing the writer flushes the body, which must be sent before getResponseCode reads
+                // the reply.
+                writer.close();
+            }
 
             int responseCode = webRequest.getResponseCode();
             boolean success = responseCode == HttpURLConnection.HTTP_OK;
@@ -457,6 +461,10 @@ class AdLoginMgr {
         } catch (IOException e) {
             Log.i(methodName, "Error ");
             throw e;
+        } finally {
+            if (webRequest != null) {
+                webRequest.disconnect();
+            }
         }
 
     }
@@ -564,12 +572,15 @@ class AdLoginMgr {
             @Override
             public void onSuccess(AdAuthenticationResult result) {
 
-                // A server error body arrives here as a result with a description. It is passed on
-                // and not cached.
-                if(!TextUtils.isEmpty(result.getErrorDescription())){
+                // A server error body arrives here as a result without an access token. It is
+                // passed on and not cached.
+                if(!TextUtils.isEmpty(result.getErrorDescription())
+                        || TextUtils.isEmpty(result.getAccessToken())){
                     Response response = new Response();
                     response.setSuccess(false);
-                    response.setErrorMessage(result.getErrorDescription());
+                    response.setErrorMessage(!TextUtils.isEmpty(result.getErrorDescription())
+                            ? result.getErrorDescription()
+                            : activity.getString(com.selnenia.ddgmobilesdk.lanrilor.R.string.saas_login_failure));
                     callback.onCompletion(response);
                 }else {
                     // The result is cached before completion is reported, so isAuthenticated
