@@ -100,19 +100,21 @@ class AesCbcEncryptDecrypt {
         byte[] encData = new byte[mEncryptCipher.getOutputSize(rawData.length)];
 
         int nBytes = 0;
-        // A read may return fewer than 16 bytes. update buffers the partial block, so a call can
-        // write nothing.
-        while ((nBytes = is.read(rawData)) != -1) {
-            int nEncrypt = mEncryptCipher.update(rawData, 0, nBytes, encData);
-            out.write(encData, 0, nEncrypt);
+        try {
+            // A read may return fewer than 16 bytes. update buffers the partial block, so a call can
+            // write nothing.
+            while ((nBytes = is.read(rawData)) != -1) {
+                int nEncrypt = mEncryptCipher.update(rawData, 0, nBytes, encData);
+                out.write(encData, 0, nEncrypt);
+            }
+
+            // Flushes any buffered bytes, which is 0 for aligned input, and resets the cipher.
+            int nFinal = mEncryptCipher.doFinal(encData, 0);
+            out.write(encData, 0, nFinal);
+        } finally {
+            // Closes the input stream only; out belongs to the caller.
+            is.close();
         }
-
-        // Flushes any buffered bytes, which is 0 for aligned input, and resets the cipher.
-        int nFinal = mEncryptCipher.doFinal(encData, 0);
-        out.write(encData, 0, nFinal);
-
-        // Closes the input stream only; out belongs to the caller.
-        is.close();
     }
 
     /**
