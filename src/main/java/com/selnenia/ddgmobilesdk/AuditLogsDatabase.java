@@ -12,7 +12,6 @@ import java.nio.charset.Charset;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,24 +84,27 @@ class AuditLogsDatabase extends SQLiteOpenHelper {
             try {
                 Cursor cursor = database.rawQuery("Select log FROM " + "auditlogs" + " where _id <=?", maxId);
                 int count = 0;
+                try {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    // Each stored log is unescaped before parsing. A JSONException abandons the
-                    // whole batch and deletes nothing.
-                    JSONObject log = new JSONObject(StringEscapeUtils.unescapeJava(cursor.getString(0)));
+                    // Each stored log is parsed as stored. A JSONException abandons the whole
+                    // batch and deletes nothing.
+                    JSONObject log = new JSONObject(cursor.getString(0));
                     resultArr.put(log);
                     cursor.moveToNext();
                     count++;
                 }
-                cursor.close();
+                } finally {
+                    cursor.close();
+                }
                 AppLogger.debugLog(TAG,  count+" logs collected to send");
 
                 String resJson = resultArr.length() > 0 ? resultArr.toString() : "";
                 if (!resJson.isEmpty()) {
                     try {
                         File file = new File(logDirectory, UUID.randomUUID().toString() + ".json");
-                        // The whole array is unescaped once more before it is written.
-                        String jsonString = StringEscapeUtils.unescapeJava(resJson);
+                        // The whole array is written as serialized.
+                        String jsonString = resJson;
                         FileUtils.writeStringToFile(file, jsonString, Charset.defaultCharset(), false);
                         isSuccessInWritingFile = true;
                         AppLogger.debugLog(TAG, "Collect log file : " + file.getName());
