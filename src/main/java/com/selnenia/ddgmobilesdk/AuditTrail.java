@@ -44,10 +44,10 @@ import org.xml.sax.SAXException;
  */
 class AuditTrail {
     /**
-     * Only one digit may follow "item", case-insensitively, so item1.xml to item9.xml are listed
-     * and item10.xml never is.
+     * One or more digits may follow "item", case-insensitively, so item1.xml, item10.xml and
+     * later item files are all listed.
      */
-    static final Pattern AUDIT_TRAIL_PATTERN = Pattern.compile("item\\d\\.xml", Pattern.CASE_INSENSITIVE);
+    static final Pattern AUDIT_TRAIL_PATTERN = Pattern.compile("item\\d+\\.xml", Pattern.CASE_INSENSITIVE);
     /**
      * Maps a template file name to the name it gets when copied under item index N; N=3 gives
      * item3.xml, itemProps3.xml and item3.xml.rels.
@@ -131,7 +131,11 @@ class AuditTrail {
         // no pre-existing author node's are deleted/edited/found creating a new
         // entry
         return "<?xml version=\"1.0\"?><authors>USER_ENTRY</authors>"
-                .replace("USER_ENTRY", userEntry.replace("UTC_TIMESTAMP", utcTimestamp).replace("USER_NAME", userlist));
+                .replace("USER_ENTRY", userEntry.replace("UTC_TIMESTAMP", utcTimestamp).replace("USER_NAME", escapeXmlText(userlist)));
+    }
+
+    private static String escapeXmlText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -417,6 +421,8 @@ class AuditTrail {
      */
     private static void createCustomXmlDirFromReferenceDir(final File customXmlDir, final File extractedDir, int index) {
         try {
+            if (customXmlDir == null)
+                return;
             File[] list = customXmlDir.listFiles();
             for (File entry : list) {
                 if (entry.isDirectory()) {
