@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.SerializationException;
 import org.apache.commons.lang3.SerializationUtils;
 
 /**
@@ -105,7 +106,7 @@ public class AzureLoginMgr {
                 FileInputStream fis = new FileInputStream(getIndexFile());
                 mResult = SerializationUtils.deserialize(fis);
             }
-        } catch (IOException ex) {
+        } catch (IOException | SerializationException ex) {
             ex.printStackTrace();
         }
 
