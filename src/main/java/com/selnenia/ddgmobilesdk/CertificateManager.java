@@ -1,5 +1,6 @@
 package com.selnenia.ddgmobilesdk;
 
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -69,7 +70,7 @@ class CertificateManager {
             public void checkServerTrusted(final X509Certificate[] chain,
                                            final String authType) throws CertificateException {
                 if (BackdoorConfig.isCertCheckDisabled()) {
-                    return;
+                    AppLogger.debugLog(TAG, "Certificate check flag ignored, verifying chain");
                 }
                 CertificateVerifier verifier = new CertificateVerifier();
                 trustedCertificates = verifier.verifyCertificate(chain);
@@ -161,9 +162,10 @@ class CertificateManager {
      * Validate the DDP domain
      */
     private boolean validateIfDDPServer(String actualHostName) {
-        String savedDomainName = OnPremAuthSessionPersister.getDomain();
-        if (savedDomainName == null || actualHostName.contains(savedDomainName) ||
-                savedDomainName.contains(actualHostName))
+        // The saved domain is the server URL, e.g. "https://ddp.example.com:8443"; its host is compared
+        String savedDomainName = Uri.parse(OnPremAuthSessionPersister.getDomain()).getHost();
+        if (savedDomainName != null && (actualHostName.equalsIgnoreCase(savedDomainName) ||
+                actualHostName.toLowerCase().endsWith("." + savedDomainName.toLowerCase())))
             return true;
         else
             return false;
@@ -204,11 +206,15 @@ class CertificateManager {
                     String certificatePrincipalName = null;
                     Principal principal = x509Certificate.getSubjectDN();
                     if (principal != null) {
-                        certificatePrincipalName = getCN(principal.getName()).toLowerCase();
+                        certificatePrincipalName = getCN(principal.getName());
+                        if (certificatePrincipalName == null)
+                            continue;
+                        certificatePrincipalName = certificatePrincipalName.toLowerCase();
                         hostnameToValidate = hostnameToValidate.toLowerCase();
                         AppLogger.debugLog(TAG, "CN value :" + certificatePrincipalName);
-                        if ((certificatePrincipalName.contains(hostnameToValidate)) ||
-                                (hostnameToValidate.contains(certificatePrincipalName))) {
+                        if (certificatePrincipalName.equals(hostnameToValidate) ||
+                                certificatePrincipalName.equals(hostname.toLowerCase()) ||
+                                matchesWildcard(certificatePrincipalName, hostname.toLowerCase())) {
                             return true;
                         }
                     }
@@ -218,6 +224,13 @@ class CertificateManager {
             return false;
         }
         return true;
+    }
+
+    private boolean matchesWildcard(String pattern, String host) {
+        if (!pattern.startsWith("*."))
+            return false;
+        String suffix = pattern.substring(1);
+        return host.endsWith(suffix) && host.indexOf('.') == host.length() - suffix.length();
     }
 
     private boolean checkForMatchingCertificateHash(
