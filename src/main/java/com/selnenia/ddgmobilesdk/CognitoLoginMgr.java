@@ -171,7 +171,19 @@ public class CognitoLoginMgr {
         if (userPool != null) {
             CognitoUser user = getUserPool().getCurrentUser();
             if (user != null) {
-                user.getSession(new CognitoAuthenticationHandler());
+                user.getSession(new CognitoAuthenticationHandler() {
+                    @Override
+                    public void getAuthenticationDetails(
+                            AuthenticationContinuation authenticationContinuation,
+                            String userId) {
+                        // A session check does not sign in and leaves any pending login alone
+                    }
+
+                    @Override
+                    public void onFailure(Exception e) {
+                        Log.d(TAG, " -- Session check failed");
+                    }
+                });
             }
         }
 
