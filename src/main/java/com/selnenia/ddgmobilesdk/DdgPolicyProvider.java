@@ -157,14 +157,15 @@ class DdgPolicyProvider extends BasePolicyProvider {
         return -1;
     }
 
-    private static Set<String> sBfpExtensions = null;
+    private static volatile Set<String> sBfpExtensions = null;
     @Override
     public Set<String> getBfpExtensions() {
         // Built from BFP_CONFIGURATION on first call and cached until storePolicy resets it to
         // null.
-        if (sBfpExtensions == null) {
-            sBfpExtensions = new HashSet<>();
-            synchronized (sBfpExtensions) {
+        Set<String> bfpExtensions = sBfpExtensions;
+        if (bfpExtensions == null) {
+            bfpExtensions = new HashSet<>();
+            synchronized (bfpExtensions) {
                 if (getBooleanPolicy(Policy.ENABLE_BASIC_FILE_PROTECTION)) {
                     try {
                         String bfpConfigPolicyValue = getStringPolicy(Policy.BFP_CONFIGURATION);
@@ -178,7 +179,7 @@ class DdgPolicyProvider extends BasePolicyProvider {
                             for (String  extension : extensions) {
                                 extension = "." + extension.toLowerCase();
                                 if (!SdkUtils.isNgdsCompatibleExt(extension)) {
-                                    sBfpExtensions.add(extension);
+                                    bfpExtensions.add(extension);
                                 }
                             }
                         }
@@ -187,9 +188,10 @@ class DdgPolicyProvider extends BasePolicyProvider {
                     }
                 }
             }
+            sBfpExtensions = bfpExtensions;
         }
 
-        return sBfpExtensions;
+        return bfpExtensions;
     }
 
     /**
