@@ -19,7 +19,7 @@ class DeviceUtil {
                 "/data/local/xbin/",
                 "/data/local/bin/",
                 "/system/sd/xbin/",
-                "/system",
+                "/system/",
                 "/system/bin/.ext/",
                 "/system/usr/we-need-root/"
         };
