@@ -79,7 +79,7 @@ class EncryptionUtils {
             cipher.init(Cipher.DECRYPT_MODE, aesKey);
             decryptedAESKey =  cipher.doFinal(data);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return decryptedAESKey;
     }
@@ -116,7 +116,7 @@ class EncryptionUtils {
             final KeyFactory keyFactory = KeyFactory.getInstance("RSA",provider);
             privateRsaKey = (RSAPrivateKey) keyFactory.generatePrivate(privKeySpec);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new InvalidKeyException(e);
         }
         return privateRsaKey;
     }
@@ -131,7 +131,7 @@ class EncryptionUtils {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new InvalidKeyException(e);
         }
         return publicRsaKey;
     }
