@@ -67,6 +67,7 @@ public class FetchGroupsApi {
 
 
         } catch (Exception e) {
+            isSuccess = false;
             AppLogger.errorLog(TAG, e.getMessage());
         }
     }
