@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 @SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
@@ -85,7 +86,7 @@ class GMTServerTime {
     }
 
     private void getServerTime() {
-        Executor executor = Executors.newFixedThreadPool(5);
+        ExecutorService executor = Executors.newFixedThreadPool(5);
         executor.execute(() -> {
                 SntpClient client = new SntpClient();
                 if (client.requestTime("time-c.nist.gov", 6000)) {
@@ -100,6 +101,7 @@ class GMTServerTime {
                     }
                 }
         });
+        executor.shutdown();
     }
 
 
