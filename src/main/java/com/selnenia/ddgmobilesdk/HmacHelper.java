@@ -82,9 +82,13 @@ class HmacHelper {
         // "true".
         if (!metadataFile.exists() || isWatermarkEnbaled) {
             FileOutputStream out = new FileOutputStream(metadataFile);
-            IOUtils.write(sMetadataBaseContent.replaceAll("WATERMARK_POLICY", String.valueOf(isWatermarkEnbaled)),
-                    out,
-                    Charset.defaultCharset());
+            try {
+                IOUtils.write(sMetadataBaseContent.replaceAll("WATERMARK_POLICY", String.valueOf(isWatermarkEnbaled)),
+                        out,
+                        Charset.defaultCharset());
+            } finally {
+                IOUtils.closeQuietly(out);
+            }
         }
     }
 
@@ -244,12 +248,16 @@ class HmacHelper {
             FileOutputStream out = new FileOutputStream(extractedPath + File.separator + "docProps/hmac.xml");
             // Base64 values contain no '$' or '\', which replaceAll would treat specially in a
             // replacement.
-            IOUtils.write(sHmacBaseContent.replaceAll("KEY_ID", keyId)
-                            .replaceAll("CONTENT_HMAC", contentHmac)
-                            .replaceAll("DDPFILE_HMAC", ddpfileHmac)
-                            .replaceAll("METADATA_HMAC", metadataHmac),
-                    out,
-                    Charset.defaultCharset());
+            try {
+                IOUtils.write(sHmacBaseContent.replaceAll("KEY_ID", keyId)
+                                .replaceAll("CONTENT_HMAC", contentHmac)
+                                .replaceAll("DDPFILE_HMAC", ddpfileHmac)
+                                .replaceAll("METADATA_HMAC", metadataHmac),
+                        out,
+                        Charset.defaultCharset());
+            } finally {
+                IOUtils.closeQuietly(out);
+            }
         } catch (IOException e) {
             /* Don't log. */
         }
