@@ -45,12 +45,13 @@ class KeystoreUtils {
             return;
         }
         long seed = System.currentTimeMillis();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("ddgsdk_timestamp").commit();
         for (int i = 0; i < 4; ++i) {
             saveKeySegment(context, key, seed, i);
         }
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPreferences.edit().putLong("ddgsdk_timestamp", seed).apply();
+        sharedPreferences.edit().putLong("ddgsdk_timestamp", seed).commit();
     }
 
     public static byte[] restoreKey(Context context) throws IOException {
