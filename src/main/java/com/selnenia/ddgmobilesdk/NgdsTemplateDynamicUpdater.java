@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.regex.Matcher;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.text.StringEscapeUtils;
@@ -119,8 +120,11 @@ class NgdsTemplateDynamicUpdater {
         docText = docText.replaceAll("%DDPSLBEACON%", url);
 
         FileOutputStream fileOs = new FileOutputStream(docFile);
-        IOUtils.write(docText, fileOs, Charset.defaultCharset());
-        IOUtils.closeQuietly(fileOs);
+        try {
+            IOUtils.write(docText, fileOs, Charset.defaultCharset());
+        } finally {
+            IOUtils.closeQuietly(fileOs);
+        }
     }
 
     /**
@@ -220,7 +224,7 @@ class NgdsTemplateDynamicUpdater {
         // If the EULA substitution throws, the placeholder is blanked instead of failing the whole
         // file.
         try {
-            docText = docText.replaceAll("%DDPSLEULA%", NgdsTemplateDynamicUpdater.sDdpslEula);
+            docText = docText.replaceAll("%DDPSLEULA%", Matcher.quoteReplacement(NgdsTemplateDynamicUpdater.sDdpslEula));
         } catch (Throwable ignored) {
             docText = docText.replaceAll("%DDPSLEULA%", "");
         }
@@ -239,8 +243,11 @@ class NgdsTemplateDynamicUpdater {
         docText = docText.replaceAll("%DDPSLANDCLIENTLINK%", appContext.getString(R.string.coverpage_default_and_client_link));
 
         FileOutputStream fileOs = new FileOutputStream(indexFile);
-        IOUtils.write(docText, fileOs, Charset.defaultCharset());
-        IOUtils.closeQuietly(fileOs);
+        try {
+            IOUtils.write(docText, fileOs, Charset.defaultCharset());
+        } finally {
+            IOUtils.closeQuietly(fileOs);
+        }
     }
 
     /**
