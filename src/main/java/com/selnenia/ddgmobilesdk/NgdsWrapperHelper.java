@@ -112,7 +112,7 @@ class NgdsWrapperHelper {
         }
         catch(IOException ie) {
             ie.printStackTrace();
-            zipDirectory.delete();
+            FileUtils.deleteQuietly(zipDirectory);
             throw new IOException(ie);
         }
 
@@ -131,7 +131,7 @@ class NgdsWrapperHelper {
             throw new IOException(ie);
         }
         finally {
-            zipDirectory.delete();
+            FileUtils.deleteQuietly(zipDirectory);
         }
     }
 
@@ -204,7 +204,7 @@ class NgdsWrapperHelper {
         }
         catch(IOException ie) {
             ie.printStackTrace();
-            outputDir.delete();
+            FileUtils.deleteQuietly(outputDir);
         }
         finally {
             try {
@@ -218,7 +218,7 @@ class NgdsWrapperHelper {
 
     /**
      * Top-level items are stored by their own names, with no enclosing folder. The stream is
-     * closed only when at least one file is present.
+     * always closed.
      */
     private static void saveToZip(File[] flist, OutputStream fo) throws IOException {
         int BUFFER_SIZE = 16 * 1024;
@@ -245,6 +245,9 @@ class NgdsWrapperHelper {
                 zos.close();
             }
         }
+        else {
+            fo.close();
+        }
     }
 
     private static void zipDirectory(File dir, String srcLoc, ZipOutputStream zos) throws IOException {
@@ -268,9 +271,10 @@ class NgdsWrapperHelper {
      */
     private static void zipFile(File file, String destLoc, ZipOutputStream zos) throws IOException {
         int BUFFER_SIZE = 16 * 1024;
+        BufferedInputStream fin = null;
         try {
             zos.putNextEntry(new ZipEntry(destLoc));
-            BufferedInputStream fin = new BufferedInputStream(new FileInputStream(file.getAbsolutePath()), BUFFER_SIZE);
+            fin = new BufferedInputStream(new FileInputStream(file.getAbsolutePath()), BUFFER_SIZE);
             byte[] buffer = new byte[BUFFER_SIZE];
             int count;
             while ((count = fin.read(buffer)) != -1) {
@@ -278,6 +282,7 @@ class NgdsWrapperHelper {
             }
         }
         finally {
+            IOUtils.closeQuietly(fin);
             if(zos != null) {
                 zos.closeEntry();
             }
