@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DLSequence;
@@ -148,6 +149,12 @@ class OCSPVerifier {
         if (!isSignedByIssuer(basicResp, ca)) {
             throw new CertificateVerificationException("OCSP response signature is not valid");
         }
+        final Extension respNonce = basicResp.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+        final Extension reqNonce = ocspReq.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+        if (respNonce != null && (reqNonce == null
+                || !respNonce.getExtnValue().equals(reqNonce.getExtnValue()))) {
+            throw new CertificateVerificationException("OCSP response nonce does not match");
+        }
         // The request built by getOCSPRequest holds exactly one entry, so index 0 is the client's
         // ID.
         final CertificateID certId = ocspReq.getRequestList()[0].getCertID();
@@ -158,6 +165,10 @@ class OCSPVerifier {
                 if (singleResp.getCertStatus() != CertificateStatus.GOOD) {
                     throw new CertificateVerificationException(
                             "OCSP status of the certificate is not good");
+                }
+                final Date nextUpdate = singleResp.getNextUpdate();
+                if (nextUpdate != null && nextUpdate.before(new Date())) {
+                    throw new CertificateVerificationException("OCSP response is out of date");
                 }
                 return;
             }
@@ -352,12 +363,8 @@ class OCSPVerifier {
             return null;
         }
 
-        final byte[] encoded = ocspObj.getEncoded();
-        // Byte 0 is the context tag of the URI GeneralName and byte 1 its length. For example, a
-        // value starting 0x86 0x14 gives a 20-byte URL at offsets 2 to 21.
-        final int l = encoded[1] & 0xFF;
-        final String ocspURL =
-                new String(encoded, 2, l, Charset.forName("UTF-8"));
+        // The URI GeneralName is an implicitly tagged IA5String, decoded whatever its length form.
+        final String ocspURL = DERIA5String.getInstance(ocspObj, false).getString();
         Log.d(OCSPVerifier.class.getSimpleName(), "OCSP url ::" + ocspURL);
 
         uri = URI.create(ocspURL);
