@@ -10,7 +10,7 @@ import java.util.Map;
  * Process-wide store of generated key IDs, keyed by work ID, waiting to be escrowed.
  */
 class OfflineKeyStore {
-    private static OfflineKeyStore sSelfInstance;
+    private static volatile OfflineKeyStore sSelfInstance;
     private static SharedPreferences sGenKeyPrefs;
 
     /**
@@ -19,8 +19,8 @@ class OfflineKeyStore {
      */
     private static synchronized void createSelfInstance() {
         if (sSelfInstance == null) {
-            sSelfInstance = new OfflineKeyStore();
             sGenKeyPrefs = new SdkSharedPreferences("sdkpref_genKeys");
+            sSelfInstance = new OfflineKeyStore();
         }
     }
 
