@@ -81,6 +81,7 @@ class OnPremApiProvider extends BaseApiProvider {
     private byte[] mClientPublicKey;
 
     private X509Certificate mX509Cert;
+    private boolean mCertRejected;
 
     /**
      * Initializes the OPM API Provider instance
@@ -137,6 +138,14 @@ class OnPremApiProvider extends BaseApiProvider {
         // Clear cached session data
         OnPremAuthSessionPersister.clear();
         getSharedPrefs().edit().clear().commit();
+        mOAuthToken = null;
+        mOAuthTokenSecret = null;
+        mOAuthAccessToken = null;
+        mX509Cert = null;
+        mCsrPrivateKey = null;
+        mCsrPublicKey = null;
+        mClientPrivateKey = null;
+        mClientPublicKey = null;
 
     }
 
@@ -1151,9 +1160,10 @@ class OnPremApiProvider extends BaseApiProvider {
     private Response sendCertificateSigningRequest() {
         Response response = new Response();
 
-        // A certificate that is already held or persisted ends the step with success. No new key
-        // pair is made in that case, which keeps the stored CSR key matched to it.
-        if (mX509Cert == null)
+        // A certificate that is already held or persisted, unless the server refused it, ends the
+        // step with success. No new key pair is made in that case, which keeps the stored CSR key
+        // matched to it.
+        if (mX509Cert == null && !mCertRejected)
             mX509Cert = OnPremAuthSessionPersister.getX509Certificate();
 
         if (mX509Cert != null)
@@ -1223,6 +1233,7 @@ class OnPremApiProvider extends BaseApiProvider {
                         mX509Cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certByteVal));
                         // Persisting the certificate lets later logins skip the CSR step.
                         OnPremAuthSessionPersister.saveX509Certificate(mX509Cert);
+                        mCertRejected = false;
                         response.setSuccess(true);
                     } catch (CertificateException e) {
                         e.printStackTrace();
@@ -1532,6 +1543,7 @@ class OnPremApiProvider extends BaseApiProvider {
                                 if (responseCode == 401) {
                                     // Drop the certificate so it is requested again on the next pass.
                                     mX509Cert = null;
+                                    mCertRejected = true;
                                 }
                             }
                         } catch (IOException e) {
