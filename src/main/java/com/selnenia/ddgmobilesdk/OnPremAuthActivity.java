@@ -32,6 +32,10 @@ public class OnPremAuthActivity extends Activity {
      * Static and replaced on every onCreate, so it is shared by every instance of this activity.
      */
     static IProgressIndicator sProgressIndicator;
+    /**
+     * The most recently created instance that has not been destroyed yet.
+     */
+    private static OnPremAuthActivity sActiveInstance;
     private EditText mEmailField;
     private EditText mPasswordField;
     private Button mLoginButton;
@@ -87,6 +91,7 @@ public class OnPremAuthActivity extends Activity {
         }
 
         mActivity = this;
+        sActiveInstance = this;
         // When present, this server URL is fixed. The server field becomes read-only and is not
         // watched.
         mServerText = getIntent().getStringExtra("DDPServerUrl");
@@ -184,13 +189,22 @@ public class OnPremAuthActivity extends Activity {
         setSignInButtonState();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (sActiveInstance == this) {
+            sActiveInstance = null;
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Initializes user login flow
      */
     private void doLogin() {
-        if (null != sProgressIndicator) {
-            sProgressIndicator.showProgress(this, R.string.progress_title,
+        final IProgressIndicator indicator = sProgressIndicator;
+        if (null != indicator) {
+            indicator.showProgress(this, R.string.progress_title,
                     getString(R.string.progress_log_in));
         }
         // Authentication runs off the UI thread. The result is handled back on the UI thread,
@@ -205,22 +219,24 @@ public class OnPremAuthActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (null != sProgressIndicator) {
-                            sProgressIndicator.hideProgress();
+                        if (null != indicator) {
+                            indicator.hideProgress();
                         }
+                        OnPremAuthActivity target = (null != sActiveInstance)
+                                ? sActiveInstance : OnPremAuthActivity.this;
                         if (response.isSuccess()) {
-                            setResultToActivity(Activity.RESULT_OK, response);
-                            finish();
+                            target.setResultToActivity(Activity.RESULT_OK, response);
+                            target.finish();
                         } else {
 
                             // 50009: user account locked
                             if (response.getErrorCode() == 50009) {
-                                String message = getString(R.string.account_lock_message);
-                                showErrorDialog(R.string.account_locked_title, message);
+                                String message = target.getString(R.string.account_lock_message);
+                                target.showErrorDialog(R.string.account_locked_title, message);
 
                             } else {
-                                showErrorDialog(R.string.error_title,
-                                        getString(R.string.saas_login_failure));
+                                target.showErrorDialog(R.string.error_title,
+                                        target.getString(R.string.saas_login_failure));
                             }
                         }
                     }
