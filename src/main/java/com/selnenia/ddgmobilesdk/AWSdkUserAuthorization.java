@@ -58,8 +58,7 @@ public class AWSdkUserAuthorization extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 mName = mUserName.getText().toString().trim();
-                // The password is trimmed, so leading and trailing spaces are never sent.
-                mPassword = mUserPass.getText().toString().trim();
+                mPassword = mUserPass.getText().toString();
 
                 if (SdkUtils.isNetworkAvailable()) {
                     authenticateUser(mName, mPassword);

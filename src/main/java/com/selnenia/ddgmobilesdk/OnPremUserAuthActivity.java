@@ -71,9 +71,9 @@ public class OnPremUserAuthActivity extends Activity {
         });
 
         mOkButton.setOnClickListener(view -> {
-            // Both values are trimmed; this listener only stores them.
+            // The user name is trimmed; this listener only stores them.
             mName = mUserName.getText().toString().trim();
-            mPassword = mUserPass.getText().toString().trim();
+            mPassword = mUserPass.getText().toString();
         });
     }
 
