@@ -214,7 +214,7 @@ class PdfCoverPage {
             List<String> txtLines = splitLines(notice, font, fontSize, containerWidth);
             Log.d(TAG, "EULA Text number of lines " + txtLines.size());
             // if all the lines cannot fit in page0, continue on an additional page.
-            if (((txtLines.size() * leading) > (eulaY - 40))) {
+            if (((txtLines.size() * leading) > (eulaY - 51))) {
                 PDPage pageEulaOverflow = new PDPage(PDRectangle.A4);
                 doc.addPage(pageEulaOverflow);
                 content2Stream = new PDPageContentStream(doc, pageEulaOverflow);
