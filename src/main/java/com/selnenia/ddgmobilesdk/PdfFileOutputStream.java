@@ -83,20 +83,26 @@ class PdfFileOutputStream extends BaseOutputStream {
                 encKeyId, keyProvider.getUniqueHmacKeyId(), keyProvider.getUniqueHmacKeyData());
 
         File f = new File(sourceFilePath);
-        FileInputStream fis = new FileInputStream(f);
-        // change the header version here
-        byte[] bytes = new byte[512];
-        fis.read(bytes);
-        // The header is changed inside the same 512-byte buffer, so the copy keeps the source
-        // file's length. That length is then recorded as object 2's Length.
-        XenFileOutputStream.getUpgradedHeader(bytes);
-        fos.write(bytes);
+        FileInputStream fis = null;
+        try {
+            fis = new FileInputStream(f);
+            // change the header version here
+            byte[] bytes = new byte[512];
+            int read = IOUtils.read(fis, bytes);
+            // The header is changed inside the same 512-byte buffer, so the copy keeps the source
+            // file's length. That length is then recorded as object 2's Length.
+            XenFileOutputStream.getUpgradedHeader(bytes);
+            fos.write(bytes, 0, read);
 
-        IOUtils.copy(fis, fos);
-        IOUtils.closeQuietly(fis);
+            IOUtils.copy(fis, fos);
+            IOUtils.closeQuietly(fis);
 
-        fos.flush();
-        fos.close();
+            fos.flush();
+            fos.close();
+        } finally {
+            IOUtils.closeQuietly(fis);
+            IOUtils.closeQuietly(fos);
+        }
 
         writeDataAfterEncryptedSection(f.length(), false);
     }
