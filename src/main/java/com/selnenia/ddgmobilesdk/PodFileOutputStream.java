@@ -150,21 +150,28 @@ class PodFileOutputStream extends BaseOutputStream {
     public void close() throws IOException {
         if(mClosed) return;
         mClosed = true;
-        if (mAuditTrailEnabled) {
-            mFileOutputStream.close();
-            // Reads ddpfile.temp and writes the merged result to ddpfile.temptrail, which is what
-            // gets encrypted.
-            AuditTrail.updateAuditTrail(getTempDocPath(), getFilePathForAuditTrail(), mNewTemplate);
-            FileInputStream fileInputStream = new FileInputStream(getFilePathForAuditTrail());
-            IOUtils.copy(fileInputStream, mXenFileOutputStream);
-            mXenFileOutputStream.flush();
-            // Both plaintext files are removed once their content has been copied into the
-            // encrypted stream.
-            FileUtils.deleteQuietly(new File(getTempDocPath()));
-            FileUtils.deleteQuietly(new File(getFilePathForAuditTrail()));
+        try {
+            if (mAuditTrailEnabled) {
+                mFileOutputStream.close();
+                // Reads ddpfile.temp and writes the merged result to ddpfile.temptrail, which is what
+                // gets encrypted.
+                AuditTrail.updateAuditTrail(getTempDocPath(), getFilePathForAuditTrail(), mNewTemplate);
+                FileInputStream fileInputStream = new FileInputStream(getFilePathForAuditTrail());
+                try {
+                    IOUtils.copy(fileInputStream, mXenFileOutputStream);
+                } finally {
+                    fileInputStream.close();
+                }
+                mXenFileOutputStream.flush();
+                // Both plaintext files are removed once their content has been copied into the
+                // encrypted stream.
+                FileUtils.deleteQuietly(new File(getTempDocPath()));
+                FileUtils.deleteQuietly(new File(getFilePathForAuditTrail()));
+            }
+        } finally {
+            // Must close before zipping so the ddp file inside the directory is complete.
+            mXenFileOutputStream.close();
         }
-        // Must close before zipping so the ddp file inside the directory is complete.
-        mXenFileOutputStream.close();
         // super.close() runs only when zipping and the audit log both succeed.
         try {
             NgdsWrapperHelper.zipExtractedDirToNgdsFile(mExtractedZipPath, mHmacKeyId, mHmacKeyData, mDestFile, mOutputStreamClass);
