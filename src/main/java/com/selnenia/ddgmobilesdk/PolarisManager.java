@@ -52,16 +52,16 @@ public class PolarisManager {
     private String getManagedPath(String file) {
         String returnFileSubString = file;
         if (file.endsWith(".xen")) {
-            returnFileSubString = file.replace(".xen", "");
+            returnFileSubString = file.substring(0, file.length() - ".xen".length());
         }
         if (returnFileSubString.endsWith(".docm")) {
-            returnFileSubString = returnFileSubString.replace(".docm", ".docx");
+            returnFileSubString = returnFileSubString.substring(0, returnFileSubString.length() - ".docm".length()) + ".docx";
 
         } else if (returnFileSubString.endsWith(".pptm")) {
-            returnFileSubString = returnFileSubString.replace(".pptm", ".pptx");
+            returnFileSubString = returnFileSubString.substring(0, returnFileSubString.length() - ".pptm".length()) + ".pptx";
 
         } else if (returnFileSubString.endsWith(".xlsm")) {
-            returnFileSubString = returnFileSubString.replace(".xlsm", ".xlsx");
+            returnFileSubString = returnFileSubString.substring(0, returnFileSubString.length() - ".xlsm".length()) + ".xlsx";
 
         }
         return returnFileSubString;
