@@ -80,7 +80,7 @@ public class ProgressIndicatorDialogFragment extends DialogFragment {
         if (message != null) {
             mMessageTV.setText(message);
         }
-        super.setCancelable(false);
+        super.setCancelable(cancelable);
         return v;
     }
 
