@@ -10,7 +10,7 @@ import java.util.Set;
  * Persists key ids in the "sdkpef_resetKeys" preferences, each stored with itself as the value.
  */
 class ResetPermissionKeyStore {
-    private static ResetPermissionKeyStore sSelfInstance = null;
+    private static volatile ResetPermissionKeyStore sSelfInstance = null;
 
     private static SharedPreferences sGenKeyPrefs;
 
@@ -19,8 +19,8 @@ class ResetPermissionKeyStore {
      */
     private static synchronized void createSelfInstance() {
         if (sSelfInstance == null) {
-            sSelfInstance = new ResetPermissionKeyStore();
             sGenKeyPrefs = new SdkSharedPreferences("sdkpef_resetKeys");
+            sSelfInstance = new ResetPermissionKeyStore();
         }
     }
 
