@@ -103,7 +103,17 @@ public class SDKHelperActivity extends Activity {
                 if (PermissionHelper.verifyPermissions(grantResults)) {
                     sStoragePermissionResponseCallback.onPermissionGranted();
                 } else if (PermissionHelper.isPermissionPermanentlyDenied(permissions[0], sAct)) {
-                    showDialog(R.string.permission_denied_permanently);
+                    showAlertDialog(new AlertDialogListener() {
+                        @Override
+                        public void onOkDialog(DialogInterface dialog, int which) {
+                            PermissionHelper.openSettingsScreen(SDKHelperActivity.sAct);
+                            sStoragePermissionResponseCallback.onPermissionDenied();
+                        }
+                        @Override
+                        public void onCancelDialog(DialogInterface dialog, int which) {
+                            sStoragePermissionResponseCallback.onPermissionDenied();
+                        }
+                    }, -1, getString(R.string.permission_denied_permanently), true, R.string.yes, R.string.no);
                 } else if (PermissionHelper.isPermissionDeclined(permissions[0], sAct)) {
                     sStoragePermissionResponseCallback.onPermissionDenied();
                 }
