@@ -60,12 +60,14 @@ public class SDKProgressIndicator implements IProgressIndicator {
     public void showContactingDialog(Activity activity, String msg) {
         mContactDialog = ProgressIndicatorDialogFragment.newInstance(-1, msg, false);
         mContactDialog.show(activity.getFragmentManager(), "");
+        activity.getFragmentManager().executePendingTransactions();
     }
 
     @Override
     public void hideContactingDialog() {
-        if (mContactDialog != null && mContactDialog.isVisible()) {
-            mContactDialog.dismiss();
+        if (mContactDialog != null) {
+            if (mContactDialog.isAdded())
+                mContactDialog.dismiss();
             mContactDialog = null;
         }
     }
