@@ -20,11 +20,11 @@ public class SDKSecurityHelper {
 
     public static void setSecondaryMasterKey() {
         try {
-            // Any failure reading, decoding or storing the key is swallowed; callers get no
-            // signal.
+            // Any failure reading, decoding or storing the key is reported to the caller as an
+            // IllegalStateException.
             SecurityMgr.setSecondaryMasterKey(Base64.decode(Dg25UpgradeHandler.getMasterKey(), Base64.DEFAULT));
         } catch (Throwable t) {
-
+            throw new IllegalStateException("Unable to store secondary master key", t);
         }
     }
 

@@ -228,7 +228,11 @@ public class Dg25UpgradeHandler extends DGUpgradeBaseHandler {
                 } else {
 
                     SdkSession.initializeSdk(SecureLifecycleApp.getAppContext(), getUsername());
-                    SDKSecurityHelper.setSecondaryMasterKey();
+                    try {
+                        SDKSecurityHelper.setSecondaryMasterKey();
+                    } catch (IllegalStateException e) {
+                        return false;
+                    }
                     // This must run before setPin(""), because getPin returns "" afterwards.
                     SecurityMgr.generateSecurity(getPin());
                     setPin("");
