@@ -216,7 +216,14 @@ class SaasApiProvider extends BaseApiProvider {
             DdgPolicyPollService.startService(-1L, sdkSession.getPolicyProvider().getPolicyPollInterval(), true);
 
             // Create Mask key
-            if (createOrGetPlainTextMask() == null) {
+            TenantMask plainMask = null;
+            try {
+                plainMask = createOrGetPlainTextMask();
+            } catch (RuntimeException e) {
+                AppLogger.errorLog(TAG, e.getMessage());
+            }
+
+            if (plainMask == null) {
                 logOff();
 
                 response = new Response(50004);
@@ -816,7 +823,7 @@ class SaasApiProvider extends BaseApiProvider {
                     }
 
                     if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                        String errorString = getResponseString(httpCon);
+                        String errorString = getErrorString(httpCon);
 
                         response.setFailureWithMessage(statusCode, errorString);
                     } else {
@@ -904,7 +911,7 @@ class SaasApiProvider extends BaseApiProvider {
 
         keyData = (keyEncryption == null) ? null : keyEncryption.getKeyDataFromCache(keyId);
 
-        if (keyData != null && keyData.length <= 0) {
+        if (keyData != null && keyData.length > 0) {
             getOpaqueKey(keyId, keyData);
         } else {
             response = retrieveKeyFromServer(keyId);
@@ -1067,7 +1074,7 @@ class SaasApiProvider extends BaseApiProvider {
                     }
                 } else {
                     if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                        String errorString = getResponseString(httpCon);
+                        String errorString = getErrorString(httpCon);
 
                         response.setFailureWithMessage(statusCode, errorString);
                     } else {
@@ -1173,7 +1180,7 @@ class SaasApiProvider extends BaseApiProvider {
                     response.setResponseData(failedKeyIds);
                 } else {
                     if (statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                        String errorString = getResponseString(httpCon);
+                        String errorString = getErrorString(httpCon);
 
                         response.setFailureWithMessage(statusCode, errorString);
                     } else {
@@ -1302,7 +1309,7 @@ class SaasApiProvider extends BaseApiProvider {
                         response.setFailureWithMessage(statusCode, errorString);
                     } else {
                         // Extract error message
-                        parseResponseToDetectBlacklistedUser(httpCon, response);
+                        parseResponseToDetectBlacklistedUser(errorString, response);
                     }
                 }
             } else {
@@ -1391,9 +1398,9 @@ class SaasApiProvider extends BaseApiProvider {
                             invalidateAuthToken();
                         }
 
-                        // A null response is passed only to update the blacklisted and suspended
-                        // flags.
-                        parseResponseToDetectBlacklistedUser(httpCon, null);
+                        // A throwaway response is passed only to update the blacklisted and
+                        // suspended flags.
+                        parseResponseToDetectBlacklistedUser(httpCon, new Response());
                     }
                 } catch (IOException e) {
                     AppLogger.errorLog(TAG, e.getMessage());
@@ -2123,9 +2130,7 @@ class SaasApiProvider extends BaseApiProvider {
                 locale.isEmpty() ? locale : ("_" + locale));
 
         String template;
-        try {
-            InputStream is = SdkSession.getAppContext().getAssets().open(templateFile);
-
+        try (InputStream is = SdkSession.getAppContext().getAssets().open(templateFile)) {
             template = IOUtils.toString(is, "UTF-8");
         } catch (Exception e) {
             template = "";
