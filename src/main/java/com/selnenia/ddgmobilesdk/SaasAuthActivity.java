@@ -221,8 +221,8 @@ public class SaasAuthActivity extends Activity {
     private void onSubmitClick() {
         // mProgress is cleared by showErrorDialog, by checkIfLoggedIn, and when the password step
         // is shown. While it is set, repeated submits from the button or keyboard are ignored.
-        if (mProgress) {
-            // Other thread trying to login
+        if (mProgress || !mLoginButton.isEnabled()) {
+            // Other thread trying to login, or the input is not valid yet
             return;
         }
         if (mIsCognitoLoginState) {
@@ -235,6 +235,7 @@ public class SaasAuthActivity extends Activity {
     private void setCognitoLoginState(boolean isSaasLogin) {
         boolean emailPrefilled = false;
         boolean installIdPrefilled = false;
+        boolean wasCognitoLoginState = mIsCognitoLoginState;
 
         if (isSaasLogin && TextUtils.isEmpty(mEmailEditText.getText().toString())) {
             // Prefilling last saas authenticated emailId
@@ -268,7 +269,7 @@ public class SaasAuthActivity extends Activity {
         }
         setSiginInButtonState();
 
-        if (installIdPrefilled) {
+        if (installIdPrefilled && !wasCognitoLoginState) {
             onSubmitClick(); // Install id was supplied, submit right away
         }
     }
@@ -290,11 +291,11 @@ public class SaasAuthActivity extends Activity {
 
     private void getAuthenticationConfig() {
         if (SdkUtils.isNetworkAvailable()) {
+            mProgress = true;
             showProgressDialog();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mProgress = true;
                     // The email is trimmed, but the install id is passed exactly as typed.
                     String emailAddress = mEmailEditText.getText().toString().trim();
                     Response resp = SdkSession.getSdkSession().getAuthProvider().
