@@ -49,9 +49,11 @@ public abstract class SaasDefaultAuthProvider implements BaseAuthProvider
     private static String getResponseString(HttpURLConnection urlConnection) throws IOException
     {
         InputStream in = urlConnection.getInputStream();
-        String s = IOUtils.toString( in, Charset.defaultCharset() );
-        IOUtils.closeQuietly(in);
-        return s;
+        try {
+            return IOUtils.toString( in, Charset.defaultCharset() );
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     /**
@@ -151,7 +153,7 @@ public abstract class SaasDefaultAuthProvider implements BaseAuthProvider
                 AppLogger.debugLog(TAG, "getAuthenticationConfig Error: " + response.toString());
             }
         } catch (Exception ex) {
-            Log.d("Exception", ex.getMessage());
+            Log.d("Exception", String.valueOf(ex.getMessage()));
             // Any exception, including one raised while reading the response, becomes 50004 with
             // the exception message.
             response.setFailureWithMessage(50004, ex.getMessage());
