@@ -130,7 +130,7 @@ public class SdkFileManager {
                 if (SdkUtils.isUpgradableToNgds(inputOsFilePath, convertToNgdsIfRequired)) {
                     // Both the output path and the name used for the type lookup go through
                     // SdkUtils.getActualFileNameOfXenFile.
-                    outputOsFilePath = SdkUtils.getActualFileNameOfXenFile(outputOsFilePath);
+                    outputOsFilePath = getDestFilePathToWrite(destOsDirPath, SdkUtils.getActualFileNameOfXenFile(inputFile.getName()));
                     // PDF files are converted directly into a v2.0 PDF
                     if (!inputDdpFile.isPdf) {
                         String newNgdsRootPath = null;
@@ -172,7 +172,7 @@ public class SdkFileManager {
                                 // Any IOException during the upgrade is reported as "Unable to
                                 // initialize" after an attempt to remove the template directory.
                                 if (newNgdsRootPath != null) {
-                                    new File(newNgdsRootPath).delete();
+                                    FileUtils.deleteQuietly(new File(newNgdsRootPath));
                                 }
                                 throw new IOException("Unable to initialize");
                             }
@@ -210,14 +210,16 @@ public class SdkFileManager {
             }
 
             if (outputStream != null) {
-                InputStream is = DdgUtils.getInputStream(inputDdpFile);
-                IOUtils.copy(is, outputStream);
-                outputStream.flush();
                 try {
-                    outputStream.close();
-                    is.close();
-                } catch (Exception e) {
+                    try (InputStream is = DdgUtils.getInputStream(inputDdpFile)) {
+                        IOUtils.copy(is, outputStream);
+                        outputStream.flush();
+                    }
+                } catch (IOException e) {
+                    IOUtils.closeQuietly(outputStream);
+                    throw e;
                 }
+                outputStream.close();
 
             }
         }
@@ -314,7 +316,7 @@ public class SdkFileManager {
 
                 // convert only if the file is upgradable
                 if (SdkUtils.isUpgradableToNgds(inputOsFilePath, convertToNgdsIfRequired)) {
-                    outputOsFilePath = SdkUtils.getActualFileNameOfXenFile(outputOsFilePath);
+                    outputOsFilePath = getDestFilePathToWrite(destOsDirPath, SdkUtils.getActualFileNameOfXenFile(inputFile.getName()));
                     // PDF files are converted directly into a v2.0 PDF
                     if (!inputDdpFile.isPdf) {
                         String newNgdsRootPath = null;
@@ -348,7 +350,7 @@ public class SdkFileManager {
                                 isNgdsConverted = true;
                             } catch (IOException e) {
                                 if (newNgdsRootPath != null) {
-                                    new File(newNgdsRootPath).delete();
+                                    FileUtils.deleteQuietly(new File(newNgdsRootPath));
                                 }
                                 throw new IOException("Unable to initialize");
                             }
@@ -382,14 +384,16 @@ public class SdkFileManager {
             }
 
             if (outputStream != null) {
-                InputStream is = DdgUtils.getInputStream(inputDdpFile);
-                IOUtils.copy(is, outputStream);
-                outputStream.flush();
                 try {
-                    outputStream.close();
-                    is.close();
-                } catch (Exception e) {
+                    try (InputStream is = DdgUtils.getInputStream(inputDdpFile)) {
+                        IOUtils.copy(is, outputStream);
+                        outputStream.flush();
+                    }
+                } catch (IOException e) {
+                    IOUtils.closeQuietly(outputStream);
+                    throw e;
                 }
+                outputStream.close();
 
             }
         }
