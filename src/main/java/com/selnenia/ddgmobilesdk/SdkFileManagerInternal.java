@@ -231,7 +231,11 @@ class SdkFileManagerInternal {
         // Register the file descriptor
         SdkFileDescriptor fd = FileDescriptorMap.add(srcFileInfo);
         // Strips ".xen" from the shown name, e.g. "report.docx.xen" becomes "report.docx".
-        fd.setReadFileName(new File(srcFileInfo.filePath).getName().replace(".xen", ""));
+        String readFileName = new File(srcFileInfo.filePath).getName();
+        if (readFileName.endsWith(".xen")) {
+            readFileName = readFileName.substring(0, readFileName.length() - ".xen".length());
+        }
+        fd.setReadFileName(readFileName);
         return new Response(true, fd);
     }
 
@@ -313,6 +317,7 @@ class SdkFileManagerInternal {
                                 hmacKeyId, srcFileInfo.filePath, locationCallback);
                         // The error is returned together with the server's message. The access
                         // request is delivered separately through the helper callback.
+                        IOUtils.closeQuietly(srcFileInfo.inputStream);
                         Response responseWithError = new Response(getHmacKeyResponse.getErrorCode());
                         // Get the server returned error message for updating the same in UI
                         responseWithError.setErrorMessage(getHmacKeyResponse.getErrorMessage());
@@ -327,6 +332,7 @@ class SdkFileManagerInternal {
                     }
                 } else {
 
+                    IOUtils.closeQuietly(srcFileInfo.inputStream);
                     return new Response(getHmacKeyResponse.getErrorCode());
                 }
             }
@@ -340,10 +346,12 @@ class SdkFileManagerInternal {
                 Response expiryCheckResponse = keyProvider.checkKeyExpiry(hmacKeyId);
                 if (!expiryCheckResponse.isSuccess()) {
 
+                    IOUtils.closeQuietly(srcFileInfo.inputStream);
                     return expiryCheckResponse;
                 }
             } else {
 
+                IOUtils.closeQuietly(srcFileInfo.inputStream);
                 return new Response(50002);
             }
         }
@@ -368,6 +376,7 @@ class SdkFileManagerInternal {
                     hmacValidationResponse.setErrorMessage(policyProvider.getNgdsTamperedMessage());
                     AuditLog.sendAuditLog(AuditLog.AuditLogType.POD_DETECTED_TAMPERING,
                             new File(srcFileInfo.filePath), encryptionKeyId, currentTime);
+                    IOUtils.closeQuietly(srcFileInfo.inputStream);
                     return hmacValidationResponse;
                 } else if (hmacValidationResponse.getErrorCode() == 50023) {
 
@@ -399,6 +408,7 @@ class SdkFileManagerInternal {
                     hmacValidationResponse.setErrorMessage(policyProvider.getNgdsTamperedMessage());
                     AuditLog.sendAuditLog(AuditLog.AuditLogType.POD_DETECTED_TAMPERING,
                             new File(srcFileInfo.filePath), encryptionKeyId, currentTime);
+                    IOUtils.closeQuietly(srcFileInfo.inputStream);
                     return hmacValidationResponse;
                 }
             }
@@ -424,6 +434,7 @@ class SdkFileManagerInternal {
                         SDKHelperActivity.requestKeyAccess(activity, encryptionKeyId,
                                 hmacKeyId, srcFileInfo.filePath, locationCallback);
                         // The result is delivered through the helper callback
+                        IOUtils.closeQuietly(srcFileInfo.inputStream);
                         return null;
                     } else {
                         Response responseWithError = new Response(getEncryptionKeyResponse.getErrorCode());
@@ -434,9 +445,11 @@ class SdkFileManagerInternal {
 
                     Response responseWithError = new Response(getEncryptionKeyResponse.getErrorCode());
                     responseWithError.setResponseData(getEncryptionKeyResponse.getResponseData());
+                    IOUtils.closeQuietly(srcFileInfo.inputStream);
                     return responseWithError;
                 } else {
 
+                    IOUtils.closeQuietly(srcFileInfo.inputStream);
                     return new Response(getEncryptionKeyResponse.getErrorCode());
                 }
             }
@@ -449,10 +462,12 @@ class SdkFileManagerInternal {
                 Response expiryCheckResponse = keyProvider.checkKeyExpiry(encryptionKeyId);
                 if (!expiryCheckResponse.isSuccess()) {
 
+                    IOUtils.closeQuietly(srcFileInfo.inputStream);
                     return expiryCheckResponse;
                 }
             } else {
 
+                IOUtils.closeQuietly(srcFileInfo.inputStream);
                 return new Response(50002);
             }
         }
@@ -480,9 +495,9 @@ class SdkFileManagerInternal {
     }
 
     /**
-     * Opens the file, makes sure the HMAC key is available and validates the HMAC, then always
-     * closes the stream. Unlike readNgdsFile, the key cache is tried before the server, so the
-     * network is needed only for an uncached key.
+     * Opens the file, makes sure the HMAC key is available and validates the HMAC, then closes
+     * the stream unless a registered descriptor owns it. Unlike readNgdsFile, the key cache is
+     * tried before the server, so the network is needed only for an uncached key.
      */
     static Response validateHmac(BaseFile srcFileInfo) {
 
@@ -500,6 +515,7 @@ class SdkFileManagerInternal {
             return new Response(50037);
         }
 
+        boolean isStreamRegistered = false;
         try {
 
             boolean isNetworkAvailable = SdkUtils.isNetworkAvailable();
@@ -534,6 +550,7 @@ class SdkFileManagerInternal {
 
                         Response responseWithError = new Response(checkHmacKeyResponse.getErrorCode());
                         responseWithError.setResponseData(FileDescriptorMap.add(srcFileInfo));
+                        isStreamRegistered = true;
                         return responseWithError;
                     } else {
 
@@ -590,8 +607,11 @@ class SdkFileManagerInternal {
 
             return new Response(true, null);
         } finally {
-            // Closes whichever stream is current, including on every early return.
-            IOUtils.closeQuietly(srcFileInfo.inputStream);
+            // Closes whichever stream is current on every return, unless a registered descriptor
+            // owns it.
+            if (!isStreamRegistered) {
+                IOUtils.closeQuietly(srcFileInfo.inputStream);
+            }
         }
     }
 
@@ -687,7 +707,7 @@ class SdkFileManagerInternal {
         } catch (IOException e) {
             e.printStackTrace();
             // Delete template path
-            new File(templatePath).delete();
+            FileUtils.deleteQuietly(new File(templatePath));
         }
     }
 
