@@ -44,6 +44,7 @@ class SdkLocationProvider implements GoogleApiClient.ConnectionCallbacks, Google
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest = null;
     private Activity mAct;
+    private HandlerThread mLooperThread;
 
     /**
      * The null check here is unsynchronized. The second check inside the synchronized creator
@@ -89,6 +90,11 @@ class SdkLocationProvider implements GoogleApiClient.ConnectionCallbacks, Google
      * LocationServices API.
      */
     private synchronized void buildGoogleApiClient(Context context) {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.unregisterConnectionCallbacks(this);
+            mGoogleApiClient.unregisterConnectionFailedListener(this);
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(context)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -192,7 +198,7 @@ class SdkLocationProvider implements GoogleApiClient.ConnectionCallbacks, Google
         boolean gps_enabled = false;
         Context context = SdkSession.getAppContext();
         // From API 19, any mode other than OFF counts as enabled, and a missing setting leaves
-        // false. On older versions, any non-null provider list counts as enabled.
+        // false. On older versions, any non-empty provider list counts as enabled.
         if (Build.VERSION.SDK_INT >= 19) {
             try {
                 int mode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -202,7 +208,7 @@ class SdkLocationProvider implements GoogleApiClient.ConnectionCallbacks, Google
             }
         } else {
             String locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-            gps_enabled = locationProviders != null;
+            gps_enabled = locationProviders != null && !locationProviders.isEmpty();
         }
         return gps_enabled;
     }
@@ -242,6 +248,9 @@ class SdkLocationProvider implements GoogleApiClient.ConnectionCallbacks, Google
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
+                if (mAct != null && mAct.isFinishing()) {
+                    mAct = null;
+                }
                 final Status status = locationSettingsResult.getStatus();
                 switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
@@ -250,6 +259,7 @@ class SdkLocationProvider implements GoogleApiClient.ConnectionCallbacks, Google
                         startLocationUpdates();
                         if (mAct != null) {
                             mAct.finish();
+                            mAct = null;
                         }
                         break;
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
@@ -281,12 +291,14 @@ class SdkLocationProvider implements GoogleApiClient.ConnectionCallbacks, Google
         // Does nothing and sends no response when the client is not connected or no request
         // exists.
         if (isConnected() && mLocationRequest != null) {
-            // A new looper thread is started on every call, so location callbacks arrive off the
-            // main thread.
-            HandlerThread thread = new HandlerThread("Looper");
-            thread.start();
+            // A single looper thread is started on the first call and reused, so location callbacks
+            // arrive off the main thread.
+            if (mLooperThread == null) {
+                mLooperThread = new HandlerThread("Looper");
+                mLooperThread.start();
+            }
             try {
-                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this, thread.getLooper());
+                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this, mLooperThread.getLooper());
                 // Success is reported as soon as the request is registered, before any fix
                 // arrives.
                 sendLocationResponse(new Response(true, null));
