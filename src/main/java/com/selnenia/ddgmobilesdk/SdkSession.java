@@ -411,6 +411,8 @@ public class SdkSession {
     private Response authenticateUsingCredentialsInternal(String username, String password, String domain) {
 
         AppLogger.debugLog(TAG, "Authenticating to " + username);
+        if (mAuthProvider == null)
+            return new Response(50042);
         Response response;
         try {
             ServerConfiguration config = getSdkSession().getAuthProvider().getServerConfig();
