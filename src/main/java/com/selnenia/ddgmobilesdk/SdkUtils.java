@@ -496,6 +496,8 @@ public class SdkUtils {
                     // Ignore
                 }
             }
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(fos);
             // Only the temporary copy is deleted, never the caller's file at path.
             if (null != cachedFile) {
                 file.delete();
