@@ -176,6 +176,9 @@ class SecureFileImpl implements ISecureFile
                     mOut = (OutputStream) resp.getResponseData();
                 }
             } catch (IOException e) {
+                AppLogger.errorLog(TAG, "Failed to open file for saving: " + e.getMessage());
+                if (mOpenedFileInfo.callback != null)
+                    mOpenedFileInfo.callback.onError(new Response());
             }
         }
 
@@ -259,6 +262,10 @@ class SecureFileImpl implements ISecureFile
             }
 
         } catch (IOException e) {
+            AppLogger.errorLog(TAG, "Failed to complete file transfer: " + e.getMessage());
+            IOUtils.closeQuietly(mOut);
+            if (mOut != null && mOpenedFileInfo != null && mOpenedFileInfo.callback != null)
+                mOpenedFileInfo.callback.onError(new Response());
         } finally {
             // Runs even when closing fails. It dereferences mOpenedFileInfo, so that must be set.
             mInputStream = null;
