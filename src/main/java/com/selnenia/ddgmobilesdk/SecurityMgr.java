@@ -66,6 +66,10 @@ public class SecurityMgr {
                         return false;
                     sMK2InMemory = getSecondaryMasterKey();
                 } else if (sMKInMemory == null && getMasterKey() != null) {
+                    if (sMK2InMemory != null) {
+                        sEncryptedMK2 = KeyUtils.encrypt(sAdvEncKey, sMK2InMemory);
+                        getSharedPreference().edit().putString("EMK2", sEncryptedMK2).commit();
+                    }
                     return true; // Master key already exists.
                 } else if (sMK2InMemory == null) {
                     sMK2InMemory = KeyUtils.generateEncryptionKey();
@@ -139,7 +143,7 @@ public class SecurityMgr {
                 try {
                     sAdvEncKey = KeystoreUtils.restoreKey(SdkSession.getAppContext());
                 } catch (IOException e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                     Log.d(TAG, "Exception caught : ", e);
                 }
             }
@@ -196,7 +200,7 @@ public class SecurityMgr {
                 try {
                     sAdvEncKey = KeystoreUtils.restoreKey(SdkSession.getAppContext());
                 } catch (IOException e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                     Log.d(TAG, "Exception caught : ", e);
                 }
             }
@@ -254,17 +258,21 @@ public class SecurityMgr {
         synchronized (sKeyLock) {
             try {
                 String userName = SdkSession.getLoggedInUser();
-                // Derives a candidate key from the logged-in user and pin, and accepts it only if
-                // it decrypts the cached encrypted master key.
+                if (sEncryptedMK == null) {
+                    sEncryptedMK = getSharedPreference().getString("EMK", null);
+                }
+                // Derives a candidate key from the logged-in user (or the initial user, as at
+                // setup) and pin, and accepts it only if it decrypts the encrypted master key.
                 byte[] advEncKey = KeyUtils.generateAdvancedEncryptionKey(
-                        KeyUtils.messageDigest(userName), KeyUtils.messageDigest(oldPassword),
+                        KeyUtils.messageDigest(StringUtils.isEmpty(userName) ? SdkSession
+                                .getInitialUser() : userName), KeyUtils.messageDigest(oldPassword),
                         SecurityMgr.getAdvEncKeySalt());
                 if (advEncKey != null && // Cannot validate Pin without existing MK.
                         KeyUtils.decryptToBase64(advEncKey, sEncryptedMK) != null) {
                     sAdvEncKey = advEncKey;
                     // Re-checks that the logged-in user did not change during derivation;
                     // otherwise the adopted key is dropped again.
-                    if (userName.equals(SdkSession.getLoggedInUser()))
+                    if (StringUtils.equals(userName, SdkSession.getLoggedInUser()))
                         return true;
                     sAdvEncKey = null;
                 }
