@@ -50,14 +50,14 @@ class TransformedFileHeader {
     }
 
     /**
-     * Reads bytes 20..27 with the same absolute-index shift as the int variant.
+     * Reads bytes 20..27 little-endian, shifting by the index relative to nStart.
      */
     private static long setBitwiseOperationLong(byte[] bLob, int nStart,
             int nEnd) {
         long nReturn = 0;
         int nLoopIndex;
         for (nLoopIndex = nStart; nLoopIndex < nEnd; nLoopIndex++) {
-            nReturn += ((bLob[nLoopIndex] & 0xff) << (nLoopIndex * 8));
+            nReturn |= ((long) (bLob[nLoopIndex] & 0xff)) << ((nLoopIndex - nStart) * 8);
         }
         return nReturn;
     }
