@@ -72,6 +72,9 @@ public class UpdatePermissionApi {
 		if (errorResponse == null) {
 			errorResponse = SdkSession.getSdkSession().getApiProvider().updatePermissions(userKeyList, groupKeyList, permissionEntity, keyIds);
 			handleResponse(errorResponse);
+		} else {
+			errorEntityList = new ArrayList<ErrorEntity>(1);
+			errorEntityList.add(new ErrorEntity("", errorResponse.getErrorCode(), errorResponse.getErrorMessage(), 0, "", "", "", ""));
 		}
 	}
 
