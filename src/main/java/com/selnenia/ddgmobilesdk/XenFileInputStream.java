@@ -71,7 +71,14 @@ class XenFileInputStream extends BaseInputStream {
 	 */
 	XenFileInputStream(String filePath) throws KeyException, IOException {
 		mInputStream = new FileInputStream(filePath);
-		if (!decryptFileToMemoryBlock())
+		boolean initialized = false;
+		try {
+			initialized = decryptFileToMemoryBlock();
+		} finally {
+			if (!initialized)
+				close();
+		}
+		if (!initialized)
 			throw new IOException("Unable to initialize");
 	}
 
@@ -106,7 +113,13 @@ class XenFileInputStream extends BaseInputStream {
 		// header longer than the first chunk: read the rest before decrypting the file name
 		if (this.mHeaderLength > 512) {
 			final byte[] completeHeader = new byte[mHeaderLength];
-			mInputStream.read(completeHeader, 512, (mHeaderLength - buffer.length));
+			int headerRead = buffer.length;
+			while (headerRead < mHeaderLength) {
+				final int ret = mInputStream.read(completeHeader, headerRead, mHeaderLength - headerRead);
+				if (ret <= 0)
+					break;
+				headerRead += ret;
+			}
 			System.arraycopy(buffer, 0, completeHeader, 0, 512);
 			mFileName = decryptFileName(completeHeader, inHeader, mKeyData);
 		} else
@@ -232,6 +245,7 @@ class XenFileInputStream extends BaseInputStream {
 				mLocalBuffer = new byte[512];
 
 			/* refresh */
+			mLocalBuffOffset = 0;
 			mLocalBuffValidIndex = readDataFromSource(mLocalBuffer, 0, 512);
 			if (mLocalBuffValidIndex <= reqLength)
 				toCpy = (int) mLocalBuffValidIndex;
@@ -314,7 +328,7 @@ class XenFileInputStream extends BaseInputStream {
 		} catch (Exception e) {
 			AppLogger.debugLog(TAG, e.getMessage());
 			close();
-			return -1;
+			throw new IOException(e.getMessage(), e);
 		}
 
 		return readLength;
