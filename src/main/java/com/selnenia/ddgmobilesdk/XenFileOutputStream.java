@@ -183,7 +183,7 @@ class XenFileOutputStream extends BaseOutputStream
         this.mIsStandalone = isStandalone;
         if (absolutePath.toLowerCase().endsWith(".xen"))
         {
-            name = file.getName().substring(0, file.getName().lastIndexOf(".xen"));
+            name = file.getName().substring(0, file.getName().length() - ".xen".length());
         }
         else
         {
@@ -316,6 +316,7 @@ class XenFileOutputStream extends BaseOutputStream
         {
             AppLogger.errorLog(TAG, e.getMessage());
             Log.d(TAG,"Exception caught : ",e);
+            IOUtils.closeQuietly(mOutputStream);
 
             return false;
         }
@@ -368,6 +369,7 @@ class XenFileOutputStream extends BaseOutputStream
             AppLogger.debugLog(TAG, ex.getMessage());
 
             close();
+            throw new IOException(ex.getMessage());
         }
     }
 
@@ -516,6 +518,9 @@ class XenFileOutputStream extends BaseOutputStream
     {
         String extractedDir = null;
         File targetTempFile = null;
+        XenFileInputStream inputStream = null;
+        FileInputStream fileInputStream = null;
+        XenFileOutputStream outputStream = null;
         try
         {
             SdkSession sdkSession = SdkSession.getSdkSession();
@@ -526,7 +531,7 @@ class XenFileOutputStream extends BaseOutputStream
                 return;
             }
 
-            XenFileInputStream inputStream = new XenFileInputStream(new FileInputStream(targetFile));
+            inputStream = new XenFileInputStream(new FileInputStream(targetFile));
             extractedDir = NgdsWrapperHelper.extractNgdsFile(inputStream).getExtractedDirPath();
             String customXmlStr = extractedDir + File.separator + "customXml";
 
@@ -549,9 +554,9 @@ class XenFileOutputStream extends BaseOutputStream
             NgdsWrapperHelper.zipExtractedDir(extractedDir, targetTempFile, null);
 
             targetFile.delete();
-            FileInputStream fileInputStream = new FileInputStream(targetTempFile);
+            fileInputStream = new FileInputStream(targetTempFile);
 
-            XenFileOutputStream outputStream = new XenFileOutputStream(
+            outputStream = new XenFileOutputStream(
                     targetFile.getAbsolutePath(),
                     null,
                     inputStream.getEncryptionKeyId(),
@@ -572,6 +577,9 @@ class XenFileOutputStream extends BaseOutputStream
         }
         finally
         {
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(fileInputStream);
+            IOUtils.closeQuietly(outputStream);
             FileUtils.deleteQuietly(targetTempFile);
 
             if (extractedDir != null)
