@@ -112,7 +112,7 @@ class XmlUtils
                 {
                     return node.getTextContent();
                 }
-                hashMap.put("#text", node.getTextContent());
+                hashMap.put("#text", childNode.getNodeValue());
             }
             else if (hashMap.containsKey(childNodeName))
             {
