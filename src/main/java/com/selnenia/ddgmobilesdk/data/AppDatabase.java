@@ -27,7 +27,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
     static final String DATABASE_NAME = "ddgmobilesdk-db";
 
-    private static AppDatabase sInstance;
+    private static volatile AppDatabase sInstance;
 
     private final MutableLiveData<Boolean> mIsDatabaseCreated = new MutableLiveData<>();
 
