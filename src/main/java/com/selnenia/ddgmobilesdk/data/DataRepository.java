@@ -27,7 +27,7 @@ import java.util.List;
 
 public class DataRepository {
 
-    private static DataRepository sInstance;
+    private static volatile DataRepository sInstance;
     private final AppDatabase mDatabase;
     private MediatorLiveData<List<GroupEntity>> observableGroups = new MediatorLiveData<List<GroupEntity>>();
     private MediatorLiveData<List<UserEntity>> observableUsers = new MediatorLiveData<List<UserEntity>>();
@@ -159,7 +159,7 @@ public class DataRepository {
             // to permission rows with those gIds. Matching rows are re-inserted below for groups
             // the server still returns. For example, if stored permissions point at groups A and B
             // and the server returns A and C, only A's row survives.
-            List<PermissionEntity> permissionEntities = mDatabase.permissionDao().groupsForKeys(keys.toArray(new String[keys.size()]));
+            List<PermissionEntity> permissionEntities = keys != null ? mDatabase.permissionDao().groupsForKeys(keys.toArray(new String[keys.size()])) : new ArrayList<>();
             mDatabase.groupDao().deleteAll();
             // A null or empty group list leaves the groups table empty. By cascade, their
             // permission rows are gone too, and nothing is re-inserted.
@@ -200,7 +200,7 @@ public class DataRepository {
             FetchGroupsApi fetchGroupsApi = new FetchGroupsApi();
             fetchGroupsApi.fetchGroups();
             if (fetchGroupsApi.isSuccess()) mDatabase.runInTransaction(() -> {
-                List<PermissionEntity> permissionEntities = mDatabase.permissionDao().groupsForKeys(keys.toArray(new String[keys.size()]));
+                List<PermissionEntity> permissionEntities = keys != null ? mDatabase.permissionDao().groupsForKeys(keys.toArray(new String[keys.size()])) : new ArrayList<>();
                 mDatabase.groupDao().deleteAll();
                 if (fetchGroupsApi.getGroupList() != null && fetchGroupsApi.getGroupList().size() > 0) {
                     mDatabase.groupDao().insertAll(fetchGroupsApi.getGroupList().toArray(new GroupEntity[fetchGroupsApi.getGroupList().size()]));
