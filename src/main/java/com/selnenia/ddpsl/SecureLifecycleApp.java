@@ -547,6 +547,10 @@ public class SecureLifecycleApp extends MultiDexApplication implements Applicati
 		long userIdleTime = currTime-timeOfLastUserInteraction;
 		System.setProperty(SYSTEM_USER_IDLE_TIME, Long.toString(userIdleTime));
 		System.setProperty(SYSTEM_TIME_OF_LAST_USER_INTERACTION, Long.toString(currTime));
+
+		if (PASSCODE_TIMEOUT_INTERVAL - userIdleTime + 10 <= 0) {
+			mAppState.sendAppEvent(SLAppState.SLAppEvent.APP_EVENT_DEVICE_LOCK);
+		}
 		
 		// The interaction time was just written, so the timer sees about 0 idle and schedules
 		// roughly the full interval.
@@ -721,7 +725,7 @@ public class SecureLifecycleApp extends MultiDexApplication implements Applicati
 		// drops the activities above an existing instance.
 		final String action = getPackageName() + ".action.APP_LOCK";
 		Intent i = new Intent(action);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(i);
 	}
 
