@@ -218,12 +218,13 @@ public class Dg25UpgradeHandler extends DGUpgradeBaseHandler {
             @Override
             protected Boolean doInBackground(Void... params) {
                 // Before the PIN is entered, only the secured preferences are upgraded. Any
-                // exception is printed and swallowed.
+                // exception is printed and reported as a failure.
                 if (beforePinEnter) {
                     try {
                         SLSecurityMgrInternal.getInstance().upgradeSecuredPrefsV25(isUpgradeFromV20());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return false;
                     }
                 } else {
 
@@ -243,7 +244,9 @@ public class Dg25UpgradeHandler extends DGUpgradeBaseHandler {
                         // file paths from it.
                         sTempDirPath = temp.getAbsolutePath();
                         sweepDirectory(SLFileMgr.getInstance().getRootPath());
-                    } catch (Throwable t) {}
+                    } catch (Throwable t) {
+                        return false;
+                    }
                     setMasterKey("");
 
                     // Each existing cloud root is emptied and recreated, and missing roots are
@@ -258,7 +261,7 @@ public class Dg25UpgradeHandler extends DGUpgradeBaseHandler {
                     SLSharedPreferences pref = new SLSharedPreferences(SecureLifecycleApp.getAppContext(), "DdpslSecurity", Context.MODE_PRIVATE);
                     pref.edit().clear().commit();
                 }
-                // Always true, so only upgradeSuccessful is reached from this task.
+                // True when every step above finished.
                 return true;
             }
 
@@ -337,18 +340,28 @@ public class Dg25UpgradeHandler extends DGUpgradeBaseHandler {
         } catch (Throwable t) {
             IOUtils.closeQuietly(os);
             IOUtils.closeQuietly(is);
-            return;
+            throw new RuntimeException(t);
         }
 
-        // Streams are closed before the delete and move, so the temp file is complete and no
-        // handles remain open.
+        // Streams are closed before the original is moved aside and the temp file moved in, so
+        // the temp file is complete and no handles remain open.
         IOUtils.closeQuietly(os);
         IOUtils.closeQuietly(is);
-        file.delete();
+        File backup = new File(sTempDirPath, file.getName() + ".orig");
+        try {
+            FileUtils.moveFile(file, backup);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
         try {
             FileUtils.moveFile(tempfile, file);
+            backup.delete();
         } catch (IOException e) {
-
+            try {
+                FileUtils.moveFile(backup, file);
+            } catch (IOException ignored) {
+            }
+            throw new RuntimeException(e);
         }
     }
 }
