@@ -36,11 +36,13 @@ public class NetworkManager {
 
     /**
      * A null context falls back to SLAppState.getContext(). Every call replaces the stored
-     * context, so the most recent caller's context is the one used.
+     * context, so the application context of the most recent caller's context is the one used.
      */
     public static NetworkManager getInstance(Context context) {
         if (context == null) {
             context = SLAppState.getContext();
+        } else {
+            context = context.getApplicationContext();
         }
         if (NetworkManager_instance == null) {
             NetworkManager_instance = new NetworkManager(context);
