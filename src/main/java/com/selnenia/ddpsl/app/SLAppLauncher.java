@@ -152,6 +152,7 @@ public class SLAppLauncher {
 			// URI_INTENT_SCHEME parses "intent:" URIs with their extras; a malformed URI is logged
 			// and yields false.
 			Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+			intent.setSelector(null);
 			if (canResolveActivity(ctx, intent)) {
 				// Safe to browse this intent URL
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -555,9 +556,8 @@ public class SLAppLauncher {
 		private static Map<String, String> sExtensionToMimeType = new HashMap<String, String>();
 
 		static {
-			// One helper instance serves every file of its type. open() stores the activity, path
-			// and callback in fields, so a later open on the same instance replaces what a pending
-			// read will report to.
+			// These instances only mark the helper type; getFileEditor hands out a fresh instance
+			// per call, since open() stores the activity, path and callback in fields.
 			mFileHelpers.put("text/html", new BrowserLocalFile());
 			mFileHelpers.put("text/xml", new BrowserLocalFile());
 			mFileHelpers.put("application/json", new BrowserLocalFile());
@@ -589,11 +589,22 @@ public class SLAppLauncher {
 			String mimeType = getMimeType(filePath);
 			FileHelper fileHelper = null;
 			if (mFileHelpers.containsKey(mimeType)) {
-				fileHelper = mFileHelpers.get(mimeType);
+				fileHelper = newHelper(mFileHelpers.get(mimeType));
 			} else {
 				fileHelper = new PolarisFileHelper();
 			}
 			return fileHelper;
+		}
+
+		private static FileHelper newHelper(FileHelper proto) {
+			if (proto instanceof BrowserLocalFile) {
+				return new BrowserLocalFile();
+			} else if (proto instanceof VideoFile) {
+				return new VideoFile();
+			} else if (proto instanceof AudioFile) {
+				return new AudioFile();
+			}
+			return proto;
 		}
 
 		private static String getMimeType(String filePath) {
