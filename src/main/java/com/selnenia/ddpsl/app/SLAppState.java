@@ -349,7 +349,7 @@ public class SLAppState {
         intent.putExtra(EXTRA_EVENT, event);
         intent.putExtra(EXTRA_MESSAGE, message);
         // The broadcast goes out before any status is changed or callbacks run.
-        mContext.sendBroadcast(intent, SLAppState.ACTION_APP_STATE_PERMISSION);
+        getContext().sendBroadcast(intent, SLAppState.ACTION_APP_STATE_PERMISSION);
 
         // Callbacks are snapshotted before the status switch. Those registered during
         // onStatusChanged miss this event's callbacks.
@@ -554,6 +554,8 @@ public class SLAppState {
                 state = "APP_STATE_APP_INITIALIZED";
             } else if (stateEnum.equals(SLAppStatus.APP_STATE_ADMIN_LOCKED)) {
                 state = "APP_STATE_ADMIN_LOCKED";
+            } else if (stateEnum.equals(SLAppStatus.APP_STATUS_USER_LOCKED)) {
+                state = "APP_STATUS_USER_LOCKED";
             } else if (stateEnum.equals(SLAppStatus.APP_STATE_DEVICE_LOCKED)) {
                 state = "APP_STATE_DEVICE_LOCKED";
             } else if (stateEnum.equals(SLAppStatus.APP_STATE_KEYS_AVAILABLE)) {
@@ -562,6 +564,8 @@ public class SLAppState {
                 state = "APP_STATE_DDP_HAS_AUTHENTICATED";
             } else if (stateEnum.equals(SLAppStatus.APP_STATE_DDP_HAS_SETTINGS)) {
                 state = "APP_STATE_DDP_HAS_SETTINGS";
+            } else if (stateEnum.equals(SLAppStatus.APP_STATE_DDP_HAS_SETTINGS_PERSISTED)) {
+                state = "APP_STATE_DDP_HAS_SETTINGS_PERSISTED";
             } else if (stateEnum.equals(SLAppStatus.APP_STATE_DDP_CHECKED_IN)) {
                 state = "APP_STATE_DDP_CHECKED_IN";
             } else if (stateEnum.equals(SLAppStatus.APP_STATE_POLICY_PENDING)) {
@@ -569,9 +573,11 @@ public class SLAppState {
             } else if (stateEnum.equals(SLAppStatus.APP_STATE_JAILBROKEN)) {
                 state = "APP_STATE_JAILBROKEN";
             } else if (stateEnum.equals(SLAppStatus.APP_STATE_ADMIN_WIPED)) {
-                state = "APP_START_ADMIN_WIPED";
+                state = "APP_STATE_ADMIN_WIPED";
             } else if (stateEnum.equals(SLAppStatus.APP_STATE_PIN_NEEDS_CHANGE)) {
                 state = "APP_STATE_PIN_NEEDS_CHANGE";
+            } else if (stateEnum.equals(SLAppStatus.APP_STATE_MANDATORY_PIN_CHANGE)) {
+                state = "APP_STATE_MANDATORY_PIN_CHANGE";
             } else if (stateEnum.equals(SLAppStatus.APP_STATE_PIN_NEEDS_CHANGE_FROM_USER)) {
                 state = "APP_STATE_PIN_NEEDS_CHANGE_FROM_USER";
             } else if (stateEnum.equals(SLAppStatus.APP_STATE_USER_LOCKED_PAUSE)) {
