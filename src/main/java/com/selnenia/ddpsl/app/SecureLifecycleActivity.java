@@ -732,7 +732,7 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
                 cancellable);
         try {
             transaction.add(0, mAlertDialogFragment,
-                    TextUtils.isEmpty(t0) ? CMAlertDialogFragment.class.getCanonicalName() : tag);
+                    TextUtils.isEmpty(t0) ? CMAlertDialogFragment.class.getCanonicalName() : t0);
             transaction.commitAllowingStateLoss();
         }
         catch (Exception e) {
