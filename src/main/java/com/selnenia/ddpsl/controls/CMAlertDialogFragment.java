@@ -177,7 +177,7 @@ public class CMAlertDialogFragment extends DialogFragment {
 		if (adapter == null) {
 			if(showEditText == true){
 				contentView = inflater.inflate(R.layout.cm_alert_dialog_with_edittext, container, false);
-				EditText mEditText = (EditText)contentView.findViewById(R.id.sl_alert_edit_text);
+				mEditText = (EditText)contentView.findViewById(R.id.sl_alert_edit_text);
 				TextView mTextViewFileExt = (TextView)contentView.findViewById(R.id.file_ext);
 				String mHintValue = getArguments().getString("text_hint", "");
 				// A missing hint arrives as "" and leaves the layout's own hint in place.
@@ -262,8 +262,10 @@ public class CMAlertDialogFragment extends DialogFragment {
 								theTag = (String) v.getTag();
 							} catch (Exception e) {
 							}
-							// The third argument is always null from this call.
-							listener.onOkDialog(mFragment, theTag, null);
+							// The third argument is the typed file name when the edit text is
+							// shown, otherwise null.
+							listener.onOkDialog(mFragment, theTag,
+									(showEditText && mEditText != null) ? mEditText.getText().toString() : null);
 						}
 					}
 				});
@@ -372,8 +374,8 @@ public class CMAlertDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Both callbacks receive the fragment and the tag. From every call in this class, the third
-	 * argument is null.
+	 * Both callbacks receive the fragment and the tag. The cancel callback always gets null as the
+	 * third argument; OK gets the typed file name when the edit text is shown, otherwise null.
 	 */
 	public interface CMDialogListener {
 		public void onOkDialog(CMAlertDialogFragment f, String theTag, String fileName);
