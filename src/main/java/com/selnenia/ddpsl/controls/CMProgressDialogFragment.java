@@ -55,8 +55,8 @@ public class CMProgressDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog1 = new Dialog(getActivity(),R.style.CMTheme_Dialog_Progress);
-		// Only true is applied to the dialog. onCreateView makes the fragment itself
-		// non-cancellable regardless of this flag.
+		// Only true is applied to the dialog. onCreateView applies the same flag to the
+		// fragment itself.
 		if (cancelable) {
 			dialog1.setCancelable(cancelable);
 		}
@@ -97,7 +97,7 @@ public class CMProgressDialogFragment extends DialogFragment {
 			mMessageTV.setText(message);
 		}
 
-		super.setCancelable(false);
+		super.setCancelable(cancelable);
 		return v;
 	}
 
