@@ -55,7 +55,7 @@ public class SLLog {
 	/*
 	 * Get single instance of SLLogs.
 	 */
-	public static SLLog getInstance() {
+	public static synchronized SLLog getInstance() {
 		if (_instance == null) {
 			// Created on first use. The constructor loads both buffers and starts the writer
 			// thread.
@@ -362,8 +362,10 @@ public class SLLog {
 
 		// An unknown type leaves list null and the entry is dropped.
 		if (list != null) {
-			list.add(msg);
-			trimLog(list);
+			synchronized (list) {
+				list.add(msg);
+				trimLog(list);
+			}
 		}
 	}
 
