@@ -35,13 +35,17 @@ public class ShareFileActivity extends BaseActivity {
         // handle the files to share
 
         if (sdkFileDescriptorList != null) {
-            shareScreenFragment = ShareScreenFragment.newInstance(sdkFileDescriptorList);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            // This runs on every onCreate, including recreation, so a new fragment replaces any
-            // restored one.
-            fragmentTransaction.replace(R.id.fragmentBucket, shareScreenFragment);
-            fragmentTransaction.commit();
+            // On recreation the restored fragment is kept; a new one is added only when none exists.
+            if (savedInstanceState != null) {
+                shareScreenFragment = (ShareScreenFragment) fragmentManager.findFragmentById(R.id.fragmentBucket);
+            }
+            if (shareScreenFragment == null) {
+                shareScreenFragment = ShareScreenFragment.newInstance(sdkFileDescriptorList);
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.fragmentBucket, shareScreenFragment);
+                fragmentTransaction.commit();
+            }
         } else {
             Toast.makeText(this, getResources().getString(R.string.no_share_files), Toast.LENGTH_SHORT).show();
             finish();
