@@ -250,6 +250,9 @@ public class ShareScreenFragment extends BaseFragment {
                             groupPermissionEntityList, sdkFileDescriptorList);
                     AppExecutors.getInstance().mainThread().execute(()-> {
                         closeProgressDialog();
+                        if (getContext() == null) {
+                            return;
+                        }
                         if (!TextUtils.isEmpty(errMsg)) {
                             // With one file, the server's error message is shown and the screen
                             // stays open. With several files, the error is reported as partial
@@ -304,6 +307,17 @@ public class ShareScreenFragment extends BaseFragment {
                 return sharedUserListFragment;
 
             return sharedGroupListFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // The pager may hand back fragments it restored, so keep the fields on those.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0)
+                sharedUserListFragment = (SharedUserListFragment) fragment;
+            else
+                sharedGroupListFragment = (SharedGroupListFragment) fragment;
+            return fragment;
         }
 
         @Override
