@@ -111,7 +111,8 @@ public class SharedGroupListFragment extends ShareListFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Only modified entries are stored. The cast requires the adapter to return an ArrayList.
-        outState.putParcelableArrayList(GROUP_KEY, (ArrayList<? extends Parcelable>) adapter.getModifiedGroupPermissionEntityList());
+        if (adapter != null)
+            outState.putParcelableArrayList(GROUP_KEY, (ArrayList<? extends Parcelable>) adapter.getModifiedGroupPermissionEntityList());
         outState.putBoolean(MULTIPLE_FILE_SHARE_KEY, isMultipleFileShare);
     }
 
@@ -140,6 +141,8 @@ public class SharedGroupListFragment extends ShareListFragment {
      * Observes the group list and restores access levels saved before recreation.
      */
     private void subscribeUi(LiveData<List<GroupPermissionEntity>> groups) {
+        // The observer of an earlier resume is removed first, so only one redraws the list.
+        groups.removeObservers(this);
         groups.observe(this, new Observer<List<GroupPermissionEntity>>() {
             @Override
             public void onChanged(@Nullable List<GroupPermissionEntity> groupPermissionEntities) {
