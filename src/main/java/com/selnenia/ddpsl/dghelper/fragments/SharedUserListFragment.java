@@ -60,6 +60,7 @@ public class SharedUserListFragment extends ShareListFragment implements SharedU
 
     private ActionMode actionMode;
     private ActionModeCallback actionModeCallback;
+    private LiveData<List<UserPermissionEntity>> observedUserPermission;
 
     public ArrayList<String> emailAddresses = new ArrayList<>();
     public List<UserPermissionEntity> deletedUsers = new ArrayList<>();
@@ -191,6 +192,10 @@ public class SharedUserListFragment extends ShareListFragment implements SharedU
     }
 
     private void subscribeUi(LiveData<List<UserPermissionEntity>> liveData) {
+        if (observedUserPermission != null) {
+            observedUserPermission.removeObservers(this);
+        }
+        observedUserPermission = liveData;
         liveData.observe(this, new Observer<List<UserPermissionEntity>>() {
             @Override
             public void onChanged(@Nullable List<UserPermissionEntity> userList) {
