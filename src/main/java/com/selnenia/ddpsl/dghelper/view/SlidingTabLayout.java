@@ -18,6 +18,16 @@ import com.selnenia.ddpsl.dghelper.R;
  */
 public class SlidingTabLayout extends LinearLayout {
 
+    private ViewPager pager;
+
+    private final ViewPager.OnPageChangeListener pageChangeListener =
+            new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    select(position);
+                }
+            };
+
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
@@ -36,12 +46,11 @@ public class SlidingTabLayout extends LinearLayout {
             tab.setOnClickListener(v -> viewPager.setCurrentItem(position));
             addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                select(position);
-            }
-        });
+        if (pager != null) {
+            pager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pager = viewPager;
+        viewPager.addOnPageChangeListener(pageChangeListener);
         select(viewPager.getCurrentItem());
     }
 
