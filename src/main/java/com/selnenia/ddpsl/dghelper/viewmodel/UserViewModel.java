@@ -42,15 +42,15 @@ public class UserViewModel extends BaseViewModel {
     }
 
     /**
-     * Returns true when any loaded user name contains the given text. The test is a case-sensitive
-     * substring match, so text that is only part of a stored name also counts. Returns false while
+     * Returns true when any loaded user name equals the given text. The test is a case-sensitive
+     * exact match, so text that is only part of a stored name does not count. Returns false while
      * the list is unloaded or empty.
      */
     public boolean validateEmailForAddition(String addingEmail){
          List<UserPermissionEntity> exitingEntries = mObservableUserPermission.getValue();
          if(exitingEntries!=null && exitingEntries.size() > 0){
              for (UserPermissionEntity userPermissionEntity : exitingEntries) {
-                 if(userPermissionEntity.getUserName().contains(addingEmail)){
+                 if(userPermissionEntity.getUserName().equals(addingEmail)){
                      return true;
                  }
              }
