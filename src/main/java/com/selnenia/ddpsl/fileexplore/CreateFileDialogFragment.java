@@ -177,6 +177,8 @@ public class CreateFileDialogFragment extends DialogFragment {
             // If getIndexFromEnd gives -1, the last dot is used instead.
             if (!mShowLock) {
                 int end = fileOutsidePath.lastIndexOf(".");
+                if (end == -1)
+                    end = fileOutsidePath.length();
                 mFileNameEntry.setText(fileOutsidePath.substring(0, end));
             } else {
                 int end = Util.getIndexFromEnd(fileOutsidePath, '.', 2);
