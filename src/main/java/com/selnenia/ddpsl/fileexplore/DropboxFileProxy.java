@@ -155,6 +155,7 @@ public class DropboxFileProxy extends SLFileProxy {
                 }
             }
         } catch (Exception e) {
+            isSuccess = false;
             Log.e(TAG, "Unexpected Failure while deleting files " + e.getMessage());
             Log.d(TAG, "Exception caught : ", e);
         }
@@ -283,7 +284,7 @@ public class DropboxFileProxy extends SLFileProxy {
     public void copySelfToLocal(Context context, SLFile srcDropboxFile, File targetDir, boolean show_ui) throws IOException {
         String dropboxPath = srcDropboxFile.getAbsolutePath();
         final String cloudType = SLFile.getFirstDirUnderRoot(dropboxPath);
-        copyDropboxFolder(context, cloudType, dropboxPath, targetDir, show_ui);
+        copyDropboxFolder(context, cloudType, getId(srcDropboxFile), targetDir, show_ui);
     }
 
     @Override
