@@ -397,7 +397,7 @@ public class FileManagerSettingsActivity extends SecureLifecycleActivity
                 String boxName = getResources().getString(R.string.box);
                 linkUnlinkTextView(mSelectedBoxTextView, boxName, true);
             }
-        } else if (tag.equals(LOG_OUT_GD_TAG)) {
+        } else if (tag.startsWith(LOG_OUT_GD_TAG)) {
             if (mSelectedGoogleDriveTextView != null) {
                 linkUnlinkTextView(mSelectedGoogleDriveTextView,
                         getResources().getString(R.string.google_drive), true);
