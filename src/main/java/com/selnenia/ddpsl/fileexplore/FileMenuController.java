@@ -468,6 +468,7 @@ public class FileMenuController implements FileSelectionActivity.Callback {
             mAct.runOnUiThread(new Runnable() {
                                    @Override
                                    public void run() {
+                                       closeProgressDialog();
                                        Toast.makeText(context, R.string.err_file_share, Toast.LENGTH_SHORT).show();
                                    }
                                }
