@@ -208,6 +208,7 @@ public class FileStructure {
                     }
                 }
             });
+            executor.shutdown();
         }
     }
 
