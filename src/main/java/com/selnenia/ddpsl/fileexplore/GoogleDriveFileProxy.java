@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
 
@@ -56,8 +57,8 @@ public class GoogleDriveFileProxy extends SLFileProxy {
 
 	private static final String TAG = GoogleDriveFileProxy.class.getSimpleName();
 	/**
-	 * The trailing 'Z' is quoted, so it is matched as a literal and no zone is applied: times are
-	 * parsed in the device's default time zone.
+	 * The trailing 'Z' is quoted, so it is matched as a literal; getRecentDate sets the formatter
+	 * to UTC, so times are parsed as UTC.
 	 */
 	private static final String GOOGLEDRIVE_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 	
@@ -239,7 +240,7 @@ public class GoogleDriveFileProxy extends SLFileProxy {
 		boolean success = true;
 		try{
 		// A failed item does not stop the loop. An exception does: remaining files are skipped,
-		// and the result covers only items tried before it. The cast requires every file to have a
+		// and the result is failure. The cast requires every file to have a
 		// GoogleDriveFileProxy.
 		for (SLFile file : files) {
 			GoogleDriveFileProxy googleDriveFileProxy = (GoogleDriveFileProxy)file.fileProxy;
@@ -249,6 +250,7 @@ public class GoogleDriveFileProxy extends SLFileProxy {
 			}
 		}
 		}catch(Exception e){
+			success = false;
 			Log.e(TAG,"Unexpected Failure while deleting files "+e.getMessage());
 			Log.d(TAG,"Exception caught : ", e);
 		}
@@ -324,16 +326,18 @@ public class GoogleDriveFileProxy extends SLFileProxy {
 			}
 			List<SLBaseFileModel> children = GoogleDriveService.getCachedChildren(context, itemId);
 			for (SLFile child : convertToSLFile(children)) {
+				SLCloudAPIResponse subResponse;
 				if (child.isFileObject()) {
-					response = GoogleDriveService.copyItem(context, child, copiedDir, null);
+					subResponse = GoogleDriveService.copyItem(context, child, copiedDir, null);
 				} else {
-					response = copyWithinGoogleDrive(context, child, copiedDir, null);
+					subResponse = copyWithinGoogleDrive(context, child, copiedDir, null);
 				}
+				response.updateFailureCount(subResponse);
 			}
 		}
 
-		// For folders this is the last child's response, or the folder-creation response when the
-		// folder has no cached children.
+		// For folders this is the folder-creation response with each child's result folded in by
+		// updateFailureCount.
 		return response;
 	}
 
@@ -672,6 +676,7 @@ public class GoogleDriveFileProxy extends SLFileProxy {
 
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat(GOOGLEDRIVE_DATE_FORMAT);
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			long newDate = sdf.parse(date).getTime();
 			result = newDate > result ? newDate : result;
 		} catch (Exception e) {
