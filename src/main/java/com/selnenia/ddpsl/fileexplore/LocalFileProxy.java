@@ -38,7 +38,7 @@ public class LocalFileProxy extends SLFileProxy {
     /**
      * Shared by every instance and created on first use through getCloudCache.
      */
-    private static CloudCache sCloudCache = null;
+    private static volatile CloudCache sCloudCache = null;
 
     public LocalFileProxy(SLFile localFile) {
         setActualFilePath(localFile.getAbsolutePath());
@@ -112,7 +112,9 @@ public class LocalFileProxy extends SLFileProxy {
             }
         }
 
-        newDir.mkdirs();
+        if (!newDir.mkdirs()) {
+            return new SLCloudAPIResponse(5000);
+        }
         return new SLCloudAPIResponse(true, newDir);
     }
 
@@ -237,8 +239,11 @@ public class LocalFileProxy extends SLFileProxy {
                     String fileName = newFileName == null ? srcFile.getName() : newFileName;
 
                     File destFile = new File(destFolder.getAbsolutePath(), fileName);
-                    FileUtils.moveFile(srcFile, destFile);
-                    sdkFileDescriptor.close();
+                    try {
+                        FileUtils.moveFile(srcFile, destFile);
+                    } finally {
+                        sdkFileDescriptor.close();
+                    }
                     // The source is removed only after the move into destFolder has completed.
                     if (deleteSelf) {
                         self.delete();
