@@ -268,6 +268,8 @@ public class MixedFileProxy {
                         if (!filesToDownload.isEmpty()) {
                             showDownloadLimitAlert(filesToDownload);
                         }
+                    } else if (!filesToDownload.isEmpty()) {
+                        abortDownload();
                     }
                 }
             };
@@ -300,6 +302,8 @@ public class MixedFileProxy {
                         if (!filesToDownload.isEmpty()) {
                             showDownloadLimitAlert(filesToDownload);
                         }
+                    } else if (!filesToDownload.isEmpty()) {
+                        abortDownload();
                     }
                 }
             };
