@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -171,14 +172,13 @@ public class OnedriveFileProxy extends SLFileProxy {
      * @return
      */
     public boolean isInOneDriveDirectory(SLFile file) {
-        // A "/" is appended before comparing, so this matches only when the root path is given
-        // with a trailing slash.
+        // A "/" is appended to both the parent and the root path before comparing.
         String parent = file.getParent();
         if (parent == null) {
             return false;
         }
         parent = parent + "/";
-        return parent.equals(SLFileMgr.getInstance().getOneDriveRootAbsolutePath(file.getFirstDirUnderRoot()));
+        return parent.equals(SLFileMgr.getInstance().getOneDriveRootAbsolutePath(file.getFirstDirUnderRoot()) + "/");
     }
 
     public static void startOneDriveLoginFlow(Context context, String cloudType) {
@@ -523,7 +523,10 @@ public class OnedriveFileProxy extends SLFileProxy {
                             slSrcFile.renameFile(context, srcFileName);
                         }
                     } else {
-                        response = copyFolderFromODSource(context, slSrcFile, destDir, renameFileWithoutOverwrite, operationObserver);
+                        response = copyFolderFromODSource(context, slSrcFile, destDir, renameFileWithoutOverwrite);
+                        if (operationObserver != null) {
+                            operationObserver.onFinished(response);
+                        }
                     }
 
                 } else {
@@ -540,15 +543,16 @@ public class OnedriveFileProxy extends SLFileProxy {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
      * The destination folder is created first, and its failure response is returned if that fails.
      * Children are listed with network access. Subfolders recurse with a null title, so nested
-     * folders keep their source names. The value returned is the last child's response, or the
-     * folder-creation response when the folder is empty.
+     * folders keep their source names. Each file copy is awaited, and the value returned is the
+     * folder-creation response with every child's result folded in.
      */
-    private SLCloudAPIResponse copyFolderFromODSource(Context context, SLFile slSrcFile, SLFile destDir, String folderTitle, SLOperationObserver observer){
+    private SLCloudAPIResponse copyFolderFromODSource(Context context, SLFile slSrcFile, SLFile destDir, String folderTitle){
         SLCloudAPIResponse res = destDir.createAndGetSubDirectory(context, (folderTitle == null) ? slSrcFile.getName() : folderTitle);
         SLFile createdFile = null;
 
@@ -562,11 +566,34 @@ public class OnedriveFileProxy extends SLFileProxy {
 
         List<SLBaseFileModel> fileItemList = OneDriveService.getCachedChildren(context, slSrcFile.getFirstDirUnderRoot(),
                 slSrcFile.getId(), true, true);
+        if (fileItemList == null) {
+            return new SLCloudAPIResponse(5000);
+        }
         for (SLBaseFileModel fileitem : fileItemList) {
             if (fileitem.isFile()) {
-                res = OneDriveService.copyItem(context, slSrcFile.getFirstDirUnderRoot(), fileitem.getItemId(), fileitem.getName(), createdFile.getId(), observer, false);
+                // The copy reports only through its observer, so this worker thread waits for it.
+                final SLCloudAPIResponse[] copied = {new SLCloudAPIResponse(5000)};
+                final CountDownLatch done = new CountDownLatch(1);
+                OneDriveService.copyItem(context, slSrcFile.getFirstDirUnderRoot(), fileitem.getItemId(), fileitem.getName(), createdFile.getId(), new SLOperationObserver() {
+                    @Override
+                    public void onFinished(Object... objs) {
+                        copied[0] = (SLCloudAPIResponse) objs[0];
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onError(String errorMessage) {
+                        done.countDown();
+                    }
+                }, false);
+                try {
+                    done.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                res.updateFailureCount(copied[0]);
             } else {
-                res = copyFolderFromODSource(context, createSLFileObject(fileitem, slSrcFile.getFirstDirUnderRoot()), createdFile, null, observer);
+                res.updateFailureCount(copyFolderFromODSource(context, createSLFileObject(fileitem, slSrcFile.getFirstDirUnderRoot()), createdFile, null));
             }
         }
         return res;
@@ -929,7 +956,8 @@ public class OnedriveFileProxy extends SLFileProxy {
                 }
             }
         } catch (Exception e) {
-            // An exception ends the loop and is only logged.
+            // An exception ends the loop, is logged, and fails the result.
+            isSuccess = false;
             Log.e(TAG, "Unexpected Failure while deleting files " + e.getMessage());
             Log.d(TAG, "Exception caught : ", e);
         }
