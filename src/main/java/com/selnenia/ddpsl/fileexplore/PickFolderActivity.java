@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
@@ -47,10 +48,15 @@ public class PickFolderActivity extends AppCompatActivity implements
     private static final String TAG = PickFolderActivity.class.getSimpleName();
 
     private String mPath;
+    private Uri mPendingUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mPath = savedInstanceState.getString("key_path");
+            mPendingUri = savedInstanceState.getParcelable("key_pending_uri");
+        }
         if (!SLConstants.SLDebug) {
             // Outside debug builds, FLAG_SECURE blocks screenshots of this screen.
             getWindow().addFlags(LayoutParams.FLAG_SECURE);
@@ -108,6 +114,7 @@ public class PickFolderActivity extends AppCompatActivity implements
     @Override
     public void onPathSelected(String path, boolean createItem, List<String> selectedFilePath) {
         mPath = path;
+        mPendingUri = null;
 
         // 121 is the request code that onActivityResult also handles. A successful result there
         // calls onOK as well.
@@ -120,6 +127,7 @@ public class PickFolderActivity extends AppCompatActivity implements
     public void onSingleFileSelection(FileSelectionActivity.SelectOperation operation, String filePath, Bundle arguments) {
         if (operation.equals(FileSelectionActivity.SelectOperation.SELECT)) {
             mPath = filePath;
+            mPendingUri = (Uri) arguments.getParcelable("image_uri");
             if (validateDDPEncryption()) {
                 // The copy runs off the main thread. The arguments must carry the source URI under
                 // "image_uri".
@@ -196,14 +204,23 @@ public class PickFolderActivity extends AppCompatActivity implements
 
     private String getFileName(Uri uri) {
         String result = null;
-        // Any non-content URI yields null, and the target path then ends in "/null".
+        // For a non-content URI, the last path segment is used as the name.
         if (uri != null && "content".equals(uri.getScheme())) {
             Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-            cursor.moveToFirst();
-            // With a null projection, the first column the provider returns is taken as the file
-            // name.
-            result = cursor.getString(0);
-            cursor.close();
+            if (cursor != null) {
+                try {
+                    // The provider's display name column is taken as the file name.
+                    int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    if (index >= 0 && cursor.moveToFirst()) {
+                        result = cursor.getString(index);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
+        if (result == null && uri != null) {
+            result = uri.getLastPathSegment();
         }
         return result;
     }
@@ -220,6 +237,13 @@ public class PickFolderActivity extends AppCompatActivity implements
         super.onResume();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("key_path", mPath);
+        outState.putParcelable("key_pending_uri", mPendingUri);
+    }
+
     private boolean validateDDPEncryption() {
         return SdkSession.validateSession(this, 121, AWAuthHelper.getInstance().getAuthProvider()).isSuccess();
     }
@@ -231,7 +255,18 @@ public class PickFolderActivity extends AppCompatActivity implements
             // Matches the request code passed to validateSession in validateDDPEncryption.
             case 121: {
                 if (resultCode == Activity.RESULT_OK) {
-                    onOK();
+                    if (mPendingUri != null) {
+                        final Uri uri = mPendingUri;
+                        mPendingUri = null;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                saveFile(uri);
+                            }
+                        }).start();
+                    } else {
+                        onOK();
+                    }
                 } else {
                     finish();
                 }
