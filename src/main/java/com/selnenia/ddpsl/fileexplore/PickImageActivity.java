@@ -122,6 +122,12 @@ public class PickImageActivity extends AppCompatActivity implements
                 }
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                activity.finish();
+            }
+        });
         builder.show();
     }
 
