@@ -113,7 +113,7 @@ public class Util {
 		 // dest_dir is joined directly to filename, so it must end with a separator for this check
 		 // to see the intended path.
 		 if(file.exists()){
-		   filename = findNewFileName(lfm, dest_dir, filename);
+		   filename = findNewFileName(lfm, dest_dir.startsWith(lfm.getRootPath()) ? dest_dir.substring(lfm.getRootPath().length()) : dest_dir, filename);
 		 }
 		
 		// lfm.createFile takes a root-relative directory, so the root is removed only after the
@@ -131,10 +131,14 @@ public class Util {
 		    return null;
 		}
 	
-		DgFileOutputStream dfos =  new DgFileOutputStream(new_file);
-		IOUtils.copy(fis, dfos);
-		IOUtils.closeQuietly(fis);
-		IOUtils.closeQuietly(dfos);
+		DgFileOutputStream dfos = null;
+		try {
+			dfos =  new DgFileOutputStream(new_file);
+			IOUtils.copy(fis, dfos);
+		} finally {
+			IOUtils.closeQuietly(fis);
+			IOUtils.closeQuietly(dfos);
+		}
 		
 		return new_file;
 	}
