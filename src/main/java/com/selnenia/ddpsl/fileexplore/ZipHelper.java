@@ -52,8 +52,11 @@ public class ZipHelper {
         	// Closing writes the ZIP central directory, so the archive is complete only after
         	// this. It also runs when an entry fails.
         	if(zipStream != null) {
-        		zipStream.flush();
-        		zipStream.close();
+        		try {
+        			zipStream.flush();
+        		} finally {
+        			zipStream.close();
+        		}
         	}
         } 
         
