@@ -47,6 +47,7 @@ import com.privenex.sdk.SdkInterface;
 import com.tom_roush.pdfbox.io.IOUtils;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -140,6 +141,7 @@ public class FileSelectionActivity extends SecureLifecycleActivity {
     private boolean mImageFilterOn = false;
     private boolean mImageOrVideoFilterOn = false;
     private ProgressDialog mDialog= null;
+    private SLFile mFolderToReload = null;
 
     /**
      * The start path is not part of this bundle. Callers put it as a separate intent extra under
@@ -497,9 +499,9 @@ public class FileSelectionActivity extends SecureLifecycleActivity {
             setResult(Activity.RESULT_CANCELED, result);
             BufferedInputStream is = null;
             try {
-                // Encrypted files are decoded in a background task that sets the result and
+                // Encrypted images are decoded in a background task that sets the result and
                 // finishes on its own. This method returns without calling finishSelf.
-                if (file.isXen()) {
+                if (file.isXen() && !new SLVideoFileFilter().isProperFile(file)) {
                     insertFileAfterKeyValidation(file, FileSelectionActivity.this, result);
                     return;
                 }
@@ -582,6 +584,11 @@ public class FileSelectionActivity extends SecureLifecycleActivity {
         super.onStart();
         // mIsRunning gates every UI update made from asynchronous callbacks.
         mIsRunning = true;
+        if (mFolderToReload != null) {
+            SLFile folder = mFolderToReload;
+            mFolderToReload = null;
+            updateResults(folder, false);
+        }
     }
     
     @Override
@@ -653,7 +660,7 @@ public class FileSelectionActivity extends SecureLifecycleActivity {
             }
             
             // An empty filter keeps every child.
-            if(!mFilter.isEmpty()) {
+            if(result != null && !mFilter.isEmpty()) {
                 List<SLFile> filteredResult = new ArrayList<SLFile>();
                 for(SLFile fileObject : result) {
                     if(mFilter.isProperFile(fileObject)) {
@@ -674,8 +681,9 @@ public class FileSelectionActivity extends SecureLifecycleActivity {
         
         @Override
         protected void onPostExecute(List<SLFile> files) {
-            // A result arriving after onStop is dropped, and the list keeps its loading state.
+            // A result arriving after onStop is dropped, and the folder is listed again in onStart.
             if(!mIsRunning) {
+                mFolderToReload = mCurrentFile;
                 return;
             }
 
@@ -899,11 +907,12 @@ public class FileSelectionActivity extends SecureLifecycleActivity {
 
     @Override
     public void onBackPressed() {
-        // Leaving with back reports a cancel but does not clear the static callback.
+        // Leaving with back reports a cancel and clears the static callback.
         super.onBackPressed();
         if(mCallback != null) {
             mCallback.onCanceled();
         }
+        mCallback = null;
     }
 
     /**
@@ -932,7 +941,12 @@ public class FileSelectionActivity extends SecureLifecycleActivity {
                     Response response = SdkFileManager.readFile(file.getActualFilePath());
                     if (response.isSuccess()) {
                         SdkFileDescriptor fileDescriptor = (SdkFileDescriptor) response.getResponseData();
-                        return BitmapFactory.decodeStream(fileDescriptor.getInputStream());
+                        InputStream in = fileDescriptor.getInputStream();
+                        try {
+                            return BitmapFactory.decodeStream(in);
+                        } finally {
+                            IOUtils.closeQuietly(in);
+                        }
                     }
                 } catch (Exception ex) {
                 }
@@ -942,10 +956,10 @@ public class FileSelectionActivity extends SecureLifecycleActivity {
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 // While stopped, the result is neither applied nor reported.
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
                 if (mIsRunning) {
-                    if (dialog != null && dialog.isShowing()) {
-                        dialog.dismiss();
-                    }
                     if(bitmap != null) {
                         SdkInterface.sObject = bitmap;
                         setResult(Activity.RESULT_OK, intent);
