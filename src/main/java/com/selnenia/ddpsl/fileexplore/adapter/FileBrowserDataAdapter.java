@@ -240,6 +240,7 @@ public class FileBrowserDataAdapter extends RecyclerView.Adapter<FileBrowserData
                 holder.mTextViewSize.setText("");
                 mTextSizeLoader.loadTextSize(holder.mTextViewSize, item.slFile);
             } else {
+                holder.mTextViewSize.setTag(null);
                 holder.mTextViewSize.setText(item.slFile.getSize());
             }
             if (item.getItemType() == VIEW_TYPE_GRID_FILE) {
@@ -283,6 +284,7 @@ public class FileBrowserDataAdapter extends RecyclerView.Adapter<FileBrowserData
             // Enabled state and background are set in every branch because views are recycled. A
             // long-press listener is attached only in the last branch.
             if(!mIsOnline && item.slFile.isRemote()) {
+                holder.mLayout.setOnLongClickListener(null);
                 if(item.slFile.isRemote() && item.slFile.isFileObject() && !item.slFile.isOffline()){
                     holder.mLayout.setEnabled(false);
                     holder.mLayout.setBackgroundColor(Color.LTGRAY);
@@ -422,17 +424,17 @@ public class FileBrowserDataAdapter extends RecyclerView.Adapter<FileBrowserData
     /**
      * Splits the lowercased name on the keyword and walks the pieces. Each piece's length moves
      * the start, and the keyword length after it is highlighted. For "abcab" and "ab", the pieces
-     * are "" and "c", so 0-2 and 3-5 are highlighted.
+     * are "", "c" and "", so 0-2 and 3-5 are highlighted.
      */
     private void highlightSearchedText(String filename, String key, DataViewHolder holder) {
         String[] names;
 
         // As a regex "." matches every character, so it is quoted to match literally.
         if(".".equals(key)) {
-            names = filename.toLowerCase().split(Pattern.quote(key));
+            names = filename.toLowerCase().split(Pattern.quote(key), -1);
         }
         else {
-            names = filename.toLowerCase().split(Util.addEscapeToString(key).toLowerCase());
+            names = filename.toLowerCase().split(Util.addEscapeToString(key).toLowerCase(), -1);
         }
         Spannable sp = new SpannableString(filename);
         int foregroundSpanStart = 0;
@@ -449,8 +451,8 @@ public class FileBrowserDataAdapter extends RecyclerView.Adapter<FileBrowserData
                 foregroundSpanStart = foregroundSpanStart + key.length();
             }
         }
-        // Handles a name made only of the keyword. For example, "ab".split("ab") yields no pieces,
-        // so the loop does nothing and 0-2 is highlighted here.
+        // Highlights once more only when the keyword still fits after the last piece. Since every
+        // piece is kept, the loop has already covered each match.
         foregroundSpanEnd = keysize + foregroundSpanStart;
         if (foregroundSpanEnd <= filename.length()) {
             sp.setSpan(new ForegroundColorSpan(sSearchFgColor), foregroundSpanStart, foregroundSpanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
