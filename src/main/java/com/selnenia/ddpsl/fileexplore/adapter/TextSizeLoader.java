@@ -53,6 +53,7 @@ public class TextSizeLoader {
         }
 
         if (sFileToSizeMap.containsKey(path)) {
+            textView.setTag(path);
             textView.setText(sFileToSizeMap.get(path));
         } else {
             // stop existing task
