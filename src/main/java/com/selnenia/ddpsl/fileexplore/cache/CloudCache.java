@@ -214,6 +214,12 @@ public class CloudCache {
             } else {
 
                 String idString = Id + "/";
+                if (mMaintainPathTillRoot) {
+                    SLBaseFileModel folder = getCachedItemById(Id);
+                    if (folder != null && folder.getAbsolutePathTillRoot() != null) {
+                        idString = folder.getAbsolutePathTillRoot() + "/";
+                    }
+                }
 
                 for (SLBaseFileModel model : modelList) {
 
@@ -365,11 +371,12 @@ public class CloudCache {
                     if (mServiceHelper != null) {
                         mServiceHelper.deleteDownloadedFile(model, mPathForStorage);
                     }
-                    // The existing cached object is kept and refreshed in place rather than
-                    // replaced, so references already handed out see the new values.
-                    model.setEtag(updatedModel.getEtag());
                     model.setDownloadedEtag(null);
                 }
+
+                // The existing cached object is kept and refreshed in place rather than
+                // replaced, so references already handed out see the new values.
+                model.setEtag(updatedModel.getEtag());
 
                 // updatedModel is given the cached download state and folder timestamp so it
                 // carries the same bookkeeping as the cached entry.
@@ -529,7 +536,7 @@ public class CloudCache {
                 }
             }
 
-            if (toUpdate != null) {
+            if (toUpdate != null && mServiceHelper != null) {
                 String absolutePathTillRoot = mServiceHelper.getAbsolutePath(getCachedItemById(toUpdate), mPathForStorage, toUpdate);
                 if (absolutePathTillRoot != null) {
                     TextSizeLoader.deleteFileFromMap(absolutePathTillRoot);
@@ -580,11 +587,11 @@ public class CloudCache {
 
             // When the item's parent differs from the parent it was removed from, the new parent
             // folder's entry in the text size loader is invalidated too.
-            if (!model.getParentItemId().equals(toUpdate)) {
+            if (model.getParentItemId() != null && !model.getParentItemId().equals(toUpdate)) {
                 folderToUpdate = model.getParentItemId();
             }
 
-            if (folderToUpdate != null) {     //If item has a new parent which is previously cached.
+            if (folderToUpdate != null && mServiceHelper != null) {     //If item has a new parent which is previously cached.
 
                 String absolutePathTillRoot = mServiceHelper.getAbsolutePath(getCachedItemById(folderToUpdate), mPathForStorage, folderToUpdate);
                 if (absolutePathTillRoot != null) {
@@ -714,7 +721,7 @@ public class CloudCache {
                 Iterator<String> iterator = favoriteItems.iterator();
                 while (iterator.hasNext()) {
                     String item = iterator.next();
-                    if (item.startsWith(itemIdToDelete)) {
+                    if ((item + "/").startsWith(itemIdToDelete)) {
                         iterator.remove();
                     }
                 }
