@@ -643,8 +643,12 @@ public class FileActionsController implements PermissionCallbackImpl.Callback {
                 // so an existing file is never overwritten.
                 newFileName = Utils.getNextAvailableChildren(mAct, slFileDestFolder, newFileName, true);
                 SLFile slFileDestFile = new SLFile(slFileDestFolder, newFileName);
-                FileUtils.moveFile(slFileTempFile, slFileDestFile);
-                sdkFileDescriptor.close();
+                try {
+                    FileUtils.moveFile(slFileTempFile, slFileDestFile);
+                } finally {
+                    sdkFileDescriptor.close();
+                    FileUtils.deleteQuietly(slFileTempFile);
+                }
                 return slFileDestFile;
             }
 
@@ -940,7 +944,7 @@ public class FileActionsController implements PermissionCallbackImpl.Callback {
     }
 
     /**
-     * Extracts zipFile into a staging folder and then copies it next to destinationFolder. The
+     * Extracts zipFile into a staging folder and then copies it next to the archive. The
      * destination itself must already exist, because getUnZipDirectory creates it.
      */
     private void performUnzip(final SLFile zipFile, final SLFile destinationFolder, final SLOperationObserver operationObserver) {
@@ -1025,6 +1029,7 @@ public class FileActionsController implements PermissionCallbackImpl.Callback {
                                     if (operationObserver != null) {
                                         operationObserver.onError(SecureLifecycleApp.getAppContext().getString(R.string.filemanager_decryption_key_failed));
                                     }
+                                    return;
                                 }
                             }
 
@@ -1054,11 +1059,11 @@ public class FileActionsController implements PermissionCallbackImpl.Callback {
                         }
 
                     }
-                    // The staged tree is copied into the destination's parent, and the temp copy
+                    // The staged tree is copied into the archive's parent, and the temp copy
                     // is deleted on both success and failure. The observer is told only after the
                     // delete.
                     if (!isEmptyZip) {
-                        destinationFolder
+                        zipFile
                                 .getSLParent()
                                 .copyFile(
                                         null,
