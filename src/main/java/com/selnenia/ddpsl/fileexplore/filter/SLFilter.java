@@ -15,7 +15,12 @@ public abstract class SLFilter {
     @Override
     public boolean equals(Object that) {
         // Filters are equal when they have the same class, whatever keyword or types they hold.
-        return this.getClass() == that.getClass();
+        return that != null && this.getClass() == that.getClass();
+    }
+
+    @Override
+    public int hashCode() {
+        return getClass().hashCode();
     }
 
 }
