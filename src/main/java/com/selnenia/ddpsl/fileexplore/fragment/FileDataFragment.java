@@ -59,6 +59,7 @@ public class FileDataFragment extends Fragment implements FileBrowserDataAdapter
      */
     private ConditionVariable mInitializationLock = new ConditionVariable();
     private boolean mIsActivityCreated = false;
+    private List<SLFile> mPendingFiles = null;
 
     public static FileDataFragment newInstance() {
         FileDataFragment fragment = new FileDataFragment();
@@ -157,6 +158,11 @@ public class FileDataFragment extends Fragment implements FileBrowserDataAdapter
         });
 
         mInitializationLock.open();
+        if (mPendingFiles != null) {
+            setProgressBarVisibility(false);
+            mAdapter.update(mPendingFiles);
+            mPendingFiles = null;
+        }
     }
 
     public List<SLFile> getItems() {
@@ -186,10 +192,12 @@ public class FileDataFragment extends Fragment implements FileBrowserDataAdapter
 
             @Override
             public void run() {
-                // Runs on the UI thread and waits until onViewCreated has opened the lock. Only
-                // then is mAdapter assigned. Once opened, the lock is never closed in this class,
-                // so later calls pass straight through.
-                mInitializationLock.block();
+                // Runs on the UI thread. Until onViewCreated has assigned mAdapter, the files are
+                // kept and applied there.
+                if (mAdapter == null) {
+                    mPendingFiles = files;
+                    return;
+                }
                 setProgressBarVisibility(false);
                 mAdapter.update(files);
             }
@@ -231,9 +239,11 @@ public class FileDataFragment extends Fragment implements FileBrowserDataAdapter
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Same wait as in updateAdapter: mAdapter is only non-null after onViewCreated has
-                // opened the lock.
-                mInitializationLock.block();
+                // mAdapter is only non-null after onViewCreated; before that there is nothing
+                // to notify.
+                if (mAdapter == null) {
+                    return;
+                }
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -308,7 +318,7 @@ public class FileDataFragment extends Fragment implements FileBrowserDataAdapter
         public void onConnectivityChanged(boolean isConnected) {
             // Only remote selections react to connectivity. Buttons for a purely local selection
             // are left as they are.
-            if (isAtleastOneFileRemote(mAdapter.getSelected())) {
+            if (mAdapter != null && isAtleastOneFileRemote(mAdapter.getSelected())) {
                 mFileSelectionMenu.setEnabledButtonViews(isConnected);
             }
         }
