@@ -149,7 +149,7 @@ public class FileInfoFragment extends DialogFragment {
                 mMakeRemoveOfflineSwitch.setEnabled(SLAppState.isOnline());
             }
 
-            view.findViewById(R.id.offline_status_row).setVisibility(View.GONE);
+            view.findViewById(R.id.offline_status_row).setVisibility(View.VISIBLE);
             mMakeRemoveOfflineSwitch.setChecked(mSelectedFile.isOffline());
 
             // Turning the switch on sends make-offline and turning it off sends remove-offline for
@@ -232,7 +232,9 @@ public class FileInfoFragment extends DialogFragment {
             if (mSelectedFile.isRemote()) {
                 if (mActionButtonAdapter != null) {
                     mActionButtonAdapter.notifyDataSetChanged();
-                    mMakeRemoveOfflineSwitch.setEnabled(SLAppState.isOnline());
+                    mMakeRemoveOfflineSwitch.setEnabled(SLAppState.isOnline()
+                            && !(mSelectedFile.isGoogleDriveFile() && (!mSelectedFile.isFileObject()
+                            || !mSelectedFile.canOpenInApplication(getActivity(), false))));
                 }
                 if (mActionBtnGrid != null) {
                     mActionBtnGrid.invalidateViews();
