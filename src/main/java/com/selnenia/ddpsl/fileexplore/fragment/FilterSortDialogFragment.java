@@ -97,7 +97,7 @@ public class FilterSortDialogFragment extends DialogFragment {
                 SortMenuItems menuItems = sortData.get(position);
                 // Tapping the sort item that is already current does nothing, and the dialog stays
                 // open.
-                if ((mCallback.getCurrentSortItem() == null) || (!mCallback.getCurrentSortItem().equals(menuItems))) {
+                if ((mCallback == null) || (mCallback.getCurrentSortItem() == null) || (!mCallback.getCurrentSortItem().equals(menuItems))) {
                     menuItems.setSelected(!menuItems.getSelected());
                     if (mCallback != null) {
                         if (mCallback.getCurrentSortItem() != null) {
