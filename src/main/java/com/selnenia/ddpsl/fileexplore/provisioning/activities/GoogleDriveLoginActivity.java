@@ -134,6 +134,8 @@ public class GoogleDriveLoginActivity extends AppCompatActivity implements Permi
                 apiAvailability.isGooglePlayServicesAvailable(this);
         if (apiAvailability.isUserResolvableError(connectionStatusCode)) {
             showGooglePlayServicesAvailabilityErrorDialog(connectionStatusCode);
+        } else {
+            finish();
         }
     }
 
@@ -173,6 +175,7 @@ public class GoogleDriveLoginActivity extends AppCompatActivity implements Permi
             new MakeRequestTask(mCredential).execute();
         } else {
             Toast.makeText(this, R.string.file_provisioning_network_error_message, Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -305,6 +308,7 @@ public class GoogleDriveLoginActivity extends AppCompatActivity implements Permi
             if (isActvityActive) {
                 progressDialog.hide();
             }
+            progressDialog.dismiss();
 
             if (mLastError != null) {
                 if (mLastError instanceof GooglePlayServicesAvailabilityIOException) {
