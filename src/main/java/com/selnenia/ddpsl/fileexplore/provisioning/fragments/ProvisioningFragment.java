@@ -177,9 +177,8 @@ public class ProvisioningFragment extends SecureLifecycleFragment {
             protected void onPostExecute(Integer result) {
 
                 Activity activity = getActivity();
-                // The host must be a ProvisioningActivity here; the dialog is only dismissed while
-                // that activity is present and active.
-                if (activity != null && ((ProvisioningActivity) activity).isActvityActive()) {
+                // The dialog is dismissed whenever the activity is present, even in the background.
+                if (activity != null) {
                     hideProgressDialog();
                 }
                 if (result == 0) {
