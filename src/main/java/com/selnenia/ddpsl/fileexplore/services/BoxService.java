@@ -48,6 +48,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -72,10 +73,10 @@ public class BoxService {
 
     private static CloudCache sCloudCache;
     /**
-     * Not synchronized. Listeners added or removed while another thread notifies can race with the
+     * Copy-on-write. Listeners added or removed while another thread notifies do not disturb the
      * iteration.
      */
-    private static List<BoxServiceCallback> sCallbacks = new ArrayList<>();
+    private static List<BoxServiceCallback> sCallbacks = new CopyOnWriteArrayList<>();
     private static BoxSession sBoxSession;
 
     public static void addCallback(BoxServiceCallback boxServiceCallback) {
@@ -114,7 +115,7 @@ public class BoxService {
      * Lazily created. If creation throws, this returns null and retries on the next call, so
      * callers can receive null.
      */
-    public static CloudCache getCloudCache() {
+    public static synchronized CloudCache getCloudCache() {
         if (sCloudCache == null) {
             try {
                 sCloudCache = createCloudCache();
@@ -826,6 +827,7 @@ public class BoxService {
             BoxApiFile boxApiFile = new BoxApiFile(getBoxSession(context));
             BoxRequestsFile.DownloadFile downloadController = boxApiFile.getDownloadRequest(outputStream, fileId);
             downloadController.send();
+            outputStream.flush();
 
             // The marker "1" is written before the downloaded etag is recorded. onFileChanged
             // checks for the same literal.
