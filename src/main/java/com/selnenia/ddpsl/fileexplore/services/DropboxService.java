@@ -134,7 +134,10 @@ public class DropboxService {
     private static void onRefresh() {
         // Callbacks are called on a copy, so a callback may add or remove callbacks without
         // disturbing the loop.
-        List<DropboxServiceCallback> callbacks = new ArrayList<DropboxServiceCallback>(sCallbacks);
+        List<DropboxServiceCallback> callbacks;
+        synchronized (sCallbacks) {
+            callbacks = new ArrayList<DropboxServiceCallback>(sCallbacks);
+        }
 
         for (DropboxServiceCallback callback : callbacks) {
             callback.onCloudRefresh();
@@ -153,7 +156,10 @@ public class DropboxService {
          */
         clearDropboxSession(SecureLifecycleApp.getAppContext(), accountKey);
 
-        List<DropboxServiceCallback> callbacks = new ArrayList<DropboxServiceCallback>(sCallbacks);
+        List<DropboxServiceCallback> callbacks;
+        synchronized (sCallbacks) {
+            callbacks = new ArrayList<DropboxServiceCallback>(sCallbacks);
+        }
 
         for (DropboxServiceCallback callback : callbacks) {
             callback.onDropboxUnlink(accountKey);
@@ -161,7 +167,10 @@ public class DropboxService {
     }
 
     private static void onLoginRequest(String accountKey) {
-        List<DropboxServiceCallback> callbacks = new ArrayList<DropboxServiceCallback>(sCallbacks);
+        List<DropboxServiceCallback> callbacks;
+        synchronized (sCallbacks) {
+            callbacks = new ArrayList<DropboxServiceCallback>(sCallbacks);
+        }
 
         for (DropboxServiceCallback callback : callbacks) {
             callback.onDropboxLoginRequest(accountKey);
@@ -305,10 +314,10 @@ public class DropboxService {
      * @return Dropbox client.
      * @throws InvalidAccessTokenException if no access token is saved for the account.
      */
-    private static DbxClientV2 getApiClient(final Context context, final String accountKey)
+    private static synchronized DbxClientV2 getApiClient(final Context context, final String accountKey)
             throws InvalidAccessTokenException {
 
-        // The unlocked check skips the lock on the common path. createDropboxApiClient checks the
+        // The check runs under the class lock. createDropboxApiClient checks the
         // map again under the class lock, so only one client is built per account.
         if (!sDropboxClientMap.containsKey(accountKey)) {
             createDropboxApiClient(context, accountKey);
@@ -622,10 +631,10 @@ public class DropboxService {
                     .files().move(remoteItemId, targetPath);
 
             // get the parent dir of the moved item and remove its text size data.
-            File fd = new File(dbxMetaData.getPathDisplay());
+            File fd = new File(remoteItemId);
             String oldParentDirName = fd.getParent();
 
-            // The parent is taken from the item's path after the move, with a trailing "/"
+            // The parent is taken from the item's path before the move, with a trailing "/"
             // removed. "/Docs/a.txt" gives "/Docs", so the key becomes the root path plus "/Docs".
             // "/a.txt" gives "/", which becomes "", so the key is the root path itself.
             if (oldParentDirName.endsWith("/")) {
@@ -637,7 +646,8 @@ public class DropboxService {
 
             TextSizeLoader.deleteFileFromMap(oldDirPath);
 
-            getCloudCache(accountKey).updateCacheOnRenamingItemId(item, oldParentDirName,
+            getCloudCache(accountKey).updateCacheOnRenamingItemId(item,
+                    new SLBaseFileModel(dbxMetaData).getParentItemId(),
                     dbxMetaData.getPathDisplay(), dbxMetaData.getName());
 
             return new SLCloudAPIResponse(true, null);
@@ -796,6 +806,8 @@ public class DropboxService {
             } catch (IOException ioe) {
                 Log.e(TAG, "Failed to create directory while uploading " + ioe.getMessage());
                 Log.d(TAG, "Exception caught : ", ioe);
+
+                return new SLCloudAPIResponse(5000);
             }
         }
 
@@ -924,6 +936,10 @@ public class DropboxService {
             // failure handling below is only for errors up to this point
             downloaded = true;
 
+            // The stream is closed before the cache is updated, so the file on disk is complete
+            // when the cache marks it downloaded.
+            IOUtils.closeQuietly(bufOutputStream);
+
             // A null downloader still counts as handled. The observer gets onError, yet the method
             // returns true.
             if ( operationObserver != null ) {
@@ -933,10 +949,6 @@ public class DropboxService {
                     operationObserver.onError(context.getString(R.string.remote_download_failure));
                 }
             }
-
-            // The stream is closed before the cache is updated, so the file on disk is complete
-            // when the cache marks it downloaded.
-            IOUtils.closeQuietly(bufOutputStream);
 
             if (metadata != null) {
                 SLBaseFileModel fileModel = new SLBaseFileModel(metadata);
@@ -1300,7 +1312,7 @@ public class DropboxService {
      * The cache is created lazily. If creation fails, the map still has no entry and null is
      * returned.
      */
-    public static CloudCache getCloudCache(String accountKey) {
+    public static synchronized CloudCache getCloudCache(String accountKey) {
         if (!sCloudCache.containsKey(accountKey)) {
             try {
                 return createCloudCache(accountKey);
