@@ -562,6 +562,9 @@ public class GoogleDriveFileProxy extends SLFileProxy {
 		// The remote call is made only when online and requested. The first case-insensitive name
 		// match is returned.
 		List<SLBaseFileModel> baseItems = GoogleDriveService.getCachedChildren(context, sFile.getId(),SLAppState.isOnline() && makeCallToRemote, false); 
+		if(baseItems == null) {
+			return null;
+		}
 		for(SLBaseFileModel item : baseItems){
 			if(item.getName().equalsIgnoreCase(searchCriteria)){
 				result = createSLFileObject(item);

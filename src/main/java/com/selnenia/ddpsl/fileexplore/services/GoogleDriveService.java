@@ -101,7 +101,7 @@ public class GoogleDriveService {
     /**
      * Built lazily. If creation throws, null is returned and the next call tries again.
      */
-    public static CloudCache getCloudCache() {
+    public static synchronized CloudCache getCloudCache() {
         if (sCloudCache == null) {
             try {
                 sCloudCache = createCloudCache();
@@ -332,7 +332,7 @@ public class GoogleDriveService {
                 FileList files = request.execute();
                 result.addAll(files.getFiles());
 
-                if (folderId.equalsIgnoreCase("root")) {
+                if (folderId.equalsIgnoreCase("root") && !result.isEmpty()) {
                     // For "root" the listing uses the alias, so the real root id is read from the
                     // first child's parent and kept in sRootId.
                     sRootId = result.get(0).getParents().get(0);
@@ -355,11 +355,13 @@ public class GoogleDriveService {
             }
         } catch (UserRecoverableAuthIOException e) {
             Log.i(TAG + " userRecoverableAuthIO:", e.toString());
+            return null;
         } catch (Exception e) {
             Log.i(TAG + " exception:", e.toString());
+            return null;
         }
 
-        // The synthetic "Shared with me" entry is added even when the listing failed. Its id
+        // The synthetic "Shared with me" entry is added only when the listing succeeded. Its id
         // "sharedWithMe" is recognised above and turns into the sharedWithMe query instead of a
         // parent filter.
         if (folderId.equals("root")) { // If invoked for root, then add the Shared with me folder
@@ -1098,7 +1100,7 @@ public class GoogleDriveService {
     private static SLCloudAPIResponse getErrorCode(GoogleJsonResponseException e) {
         GoogleJsonError jsonError = e.getDetails();
         // Every 403 maps to 5001, the code the callers show as quota exceeded.
-        if (jsonError.getCode() == ERR_QUOTA_EXCEEDED_CODE)
+        if (jsonError != null && jsonError.getCode() == ERR_QUOTA_EXCEEDED_CODE)
             return new SLCloudAPIResponse(5001);
         return new SLCloudAPIResponse(5000);
     }
