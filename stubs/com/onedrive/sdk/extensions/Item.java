@@ -16,7 +16,7 @@ public class Item {
     public Folder folder;
     public Photo photo;
     public Page<ThumbnailSet> thumbnails;
-    public Page<Item> children;
+    public IItemCollectionPage children;
     public IdentitySet createdBy;
     public Calendar createdDateTime;
     public Calendar lastModifiedDateTime;
@@ -43,6 +43,17 @@ public class Item {
 
     public static class IdentitySet {
         public Identity user;
+    }
+
+    public static class ChildPage extends Page<Item> implements IItemCollectionPage {
+        ChildPage(List<Item> items) {
+            super(items);
+        }
+
+        @Override
+        public IItemCollectionRequestBuilder getNextPage() {
+            return null;
+        }
     }
 
     public static class Page<T> {

@@ -93,7 +93,7 @@ public class ItemRequestBuilder {
                 for (Entry c : store().children(e.id)) {
                     children.add(toItem(c, inner));
                 }
-                item.children = new Item.Page<>(children);
+                item.children = new Item.ChildPage(children);
             }
             return item;
         }

@@ -38,6 +38,7 @@ import com.onedrive.sdk.core.IClientConfig;
 import com.onedrive.sdk.core.OneDriveErrorCodes;
 import com.onedrive.sdk.extensions.Drive;
 import com.onedrive.sdk.extensions.Folder;
+import com.onedrive.sdk.extensions.IItemCollectionPage;
 import com.onedrive.sdk.extensions.IOneDriveClient;
 import com.onedrive.sdk.extensions.Item;
 import com.onedrive.sdk.extensions.ItemReference;
@@ -140,10 +141,10 @@ public class OneDriveService {
     }
 
     /**
-     * The lookup runs without a lock. Creation is synchronized and rechecks the map. If creation
-     * throws, this returns null.
+     * The lookup and the creation run under the class lock. If creation throws, this returns
+     * null.
      */
-    public static CloudCache getCloudCache(String rootDir) {
+    public static synchronized CloudCache getCloudCache(String rootDir) {
         if(!sCloudCache.containsKey(rootDir)) {
             try {
                 return createCloudCache(rootDir);
@@ -392,14 +393,17 @@ public class OneDriveService {
             metaDataItem = client.getDrive().getItems(oneDriveTargetFolderId).buildRequest().
                     expand(getExpansionOptions(client)).get();
             if (metaDataItem != null) {
-                // Only the page returned by this request is read. No further pages are requested.
-                if (metaDataItem.children != null && !metaDataItem.children.getCurrentPage().isEmpty()) {
-                    for (Item item : metaDataItem.children.getCurrentPage()) {
+                // Every page of children is read, following the next page until none is left.
+                IItemCollectionPage page = metaDataItem.children;
+                while (page != null) {
+                    for (Item item : page.getCurrentPage()) {
                         oneDriveFiles.add(OnedriveFileProxy.createSLBaseFileModel(item, oneDriveRootDir));
                     }
+                    page = page.getNextPage() == null ? null : page.getNextPage().buildRequest().get();
                 }
-                // An empty result leaves the cached children of this folder unchanged.
-                if (oneDriveFiles.size() > 0) {
+                // When children were returned, the cached children of this folder are replaced,
+                // even by an empty result.
+                if (metaDataItem.children != null) {
                     updateCacheItems(oneDriveTargetFolderId, oneDriveFiles, oneDriveRootDir);
                 }
             }
@@ -747,7 +751,7 @@ public class OneDriveService {
                 File localFile = new File(OnedriveFileProxy.getFolderPathForId(id, oneDriveRootDir),name);
                 localFile.delete();
             } else{
-                File localFile = new File(OnedriveFileProxy.getFolderPathForId(id, oneDriveRootDir));
+                File localFile = new File(OnedriveFileProxy.getFolderPathForId(id, oneDriveRootDir), name);
                 FileUtils.deleteDirectory(localFile);
             }
 
@@ -1048,9 +1052,8 @@ public class OneDriveService {
             Drive drive =
                     getOneDriveClient(oneDriveRootDir).getDrive().buildRequest().get();
             JsonObject raw = drive.getRawObject();
-            // JsonElement.toString keeps the JSON quoting, so a display name Ann comes back with
-            // its quote marks.
-            loginAddress = raw.get("owner").getAsJsonObject().get("user").getAsJsonObject().get("displayName").toString();
+            // getAsString returns the plain display name, without the JSON quote marks.
+            loginAddress = raw.get("owner").getAsJsonObject().get("user").getAsJsonObject().get("displayName").getAsString();
         }
         return loginAddress;
     }
@@ -1297,7 +1300,7 @@ public class OneDriveService {
             // The whole file is read into memory and sent in a single PUT.
             byte[] bytes = Utils.getBytesFromSlFile(localFileToUpload.getAbsolutePath());
             if(bytes == null) {
-                return null;
+                return apiResponse;
             }
             // When overwriting, the parent folder of the original file is used
             String folderIdTarget  = (overwrite
