@@ -13,7 +13,7 @@ import java.io.File;
 
 public class SLBaseFileModel {
     /**
-     * Pattern passed to Utils.parseDate for the Dropbox client and server modified times.
+     * Date pattern in the comma style for Dropbox date text.
      */
     private static final String DROPBOX_DATE_FORMAT = "EEE, d MMM yyyy HH:mm:ss Z";
     
@@ -92,9 +92,9 @@ public class SLBaseFileModel {
                 // The file revision stands in as the etag.
                 setEtag(file.getRev());
                 if (file.getClientModified() != null)
-                    setDateCreatedAt(Utils.parseDate(DROPBOX_DATE_FORMAT, file.getClientModified().toString()));
+                    setDateCreatedAt(file.getClientModified().getTime());
                 if (file.getServerModified() != null)
-                    setDateModifiedAt(Utils.parseDate(DROPBOX_DATE_FORMAT, file.getServerModified().toString()));
+                    setDateModifiedAt(file.getServerModified().getTime());
             } else {
                 setIsFile(false);
                 setFileSizeInBytes(0);
