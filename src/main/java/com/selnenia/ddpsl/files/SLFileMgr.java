@@ -552,9 +552,10 @@ public class SLFileMgr {
                              new FileOutputStream(shareFile)) {
                     IOUtils.copy(dis, shareFOS);
                     shareFOS.flush();
-                    // Closed after the bytes are flushed, while both streams are still open.
-                    sdkFileDescriptor.close();
                 }
+            } finally {
+                // Closed after both streams are closed, whether or not the copy succeeded.
+                sdkFileDescriptor.close();
             }
             return shareFile;
 
