@@ -76,7 +76,7 @@ public class AlternateAdFragment extends SecureLifecycleFragment{
 	private void saveAll(){
 		// The username is the text before the first '@', e.g. "jo@corp" gives "jo". Text without
 		// '@' is kept whole. The full text is saved separately as the email.
-		String userStr = mUsername.getText().toString().split("@")[0];
+		String userStr = mUsername.getText().toString().split("@", -1)[0];
 		getAlternateAdSettings().saveUsername(userStr);
 		getAlternateAdSettings().saveEmail(mUsername.getText().toString());
 		getAlternateAdSettings().savePassword(mPassword.getText().toString());
