@@ -548,7 +548,8 @@ public class PinCodeFragment extends SecureLifecycleDialogFragment implements SL
         mPinsLayout.setVisibility(View.INVISIBLE);
 
         mTitle.setTextColor(mRes.getColor(R.color.pin_error_text));
-        mTitle.setText(mRes.getQuantityString(R.plurals.pin_timout_pause, 1, 1));
+        int pauseMinutes = DdgMobilePolicy.getFailedLoginAction() == DdgMobilePolicy.LoginFailureAction.TIME_OUT_FOR_5_MIN ? 5 : 1;
+        mTitle.setText(mRes.getQuantityString(R.plurals.pin_timout_pause, pauseMinutes, pauseMinutes));
         mMessage.setTextColor(mRes.getColor(R.color.pin_error_text));
 
         mMillisUntilFinished = leftTime;
@@ -1115,7 +1116,7 @@ public class PinCodeFragment extends SecureLifecycleDialogFragment implements SL
             mAppState.setAppStatus(SLAppState.SLAppStatus.APP_STATE_APP_INITIALIZED);
             
             //Save preference
-            getSLSharedPref().edit().putInt("pin_code_changed_value", DdgMobilePolicy.getPinLength()).commit();
+            getSLSharedPref().edit().putInt("pin_code_changed_value", mPinCodeLength).commit();
             
             if(mAppState.checkAppStatus(SLAppState.SLAppStatus.APP_STATE_MANDATORY_PIN_CHANGE)){
             	mAppState.resetAppStatus(SLAppState.SLAppStatus.APP_STATE_MANDATORY_PIN_CHANGE);
