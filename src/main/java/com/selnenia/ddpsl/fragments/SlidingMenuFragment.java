@@ -59,9 +59,9 @@ public class SlidingMenuFragment extends SecureLifecycleFragment
 	private TextView mNameTV;
 	
 	/**
-	 * Static, so every instance shares the list from the most recent onCreateView.
+	 * The list created by this instance's most recent onCreateView.
 	 */
-	private static ListView sliderList = null;
+	private ListView sliderList = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
@@ -228,8 +228,7 @@ public class SlidingMenuFragment extends SecureLifecycleFragment
 		// Hide the slide menu
 		hide();
 		resetLastActive();
-        // Clearing may stop partway, so it is wrapped so the new selection is still applied and
-        // launched.
+        // Clearing is wrapped so the new selection is still applied and launched.
         try {
             clearAllSelection();
         } catch( NullPointerException npe ) {
@@ -340,25 +339,15 @@ public class SlidingMenuFragment extends SecureLifecycleFragment
 	
 	private void clearAllSelection()
 	{
-		// getCount counts the header and off-screen rows, but getChildAt only returns views
-		// currently attached. A null child throws here, and launchSelection catches it.
+		// getCount counts the header and off-screen rows; each position is read from the
+		// adapter data, so rows that are not attached are cleared too.
 		int numChildren = sliderList.getCount();
 		for(int i =0; i < numChildren ; i++)
 		{
-			View child = sliderList.getChildAt(i);
-			AppMenuItemHolder item = (AppMenuItemHolder) child.getTag();
-			
-			if(item != null)
+			Object item = sliderList.getItemAtPosition(i);
+			if(item instanceof SLAppInfo)
 			{
-				SLAppInfo menuItem = item.item;
-				if(menuItem == null)
-				{
-					Log.e(TAG, "SLSlideMenu - Clicked on item with no AppInfo");
-					// Stops at the first holder without an item, so later rows keep their selected
-					// flag.
-					return;
-				}
-				menuItem.setSelected(false);
+				((SLAppInfo) item).setSelected(false);
 			}
 		}
 	}
