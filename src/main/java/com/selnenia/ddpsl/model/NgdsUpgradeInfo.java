@@ -22,10 +22,10 @@ public class NgdsUpgradeInfo {
     private static final String TAG = NgdsUpgradeInfo.class.getSimpleName();
 
     //First position hold deleted path and second position holds corresponding ngds path
-    private static Map<String, String> sDeleteMap = new HashMap<>();
+    private static Map<String, String> sDeleteMap = null;
 
     //First position hold ngds path and second position holds corresponding deleted path
-    private static Map<String, String> sNgdsMap = new HashMap<>();
+    private static Map<String, String> sNgdsMap = null;
 
     private static final String DELETE_SHAREDPREF = "delete_sharedPreferences";
     private static final String DELETE_SHAREDPREF_KEY = "key_delete";
