@@ -93,7 +93,7 @@ public class PermissionCallbackImpl implements IPermissionRequester {
             // Container id 0 adds the dialog without placing it in a view. With an empty
             // fragmentTag, the tag is the canonical class name, which is the only tag hideAlert
             // looks for.
-            fragmentTransaction.add(0, mAlertDialogFragment, TextUtils.isEmpty(fragmentTag)? CMAlertDialogFragment.class.getCanonicalName() : tag);
+            fragmentTransaction.add(0, mAlertDialogFragment, TextUtils.isEmpty(fragmentTag)? CMAlertDialogFragment.class.getCanonicalName() : fragmentTag);
 
             // Allows adding even after the activity has saved its state. The dialog may then be
             // missing when the activity is restored.
