@@ -219,8 +219,16 @@ public class KeyStoreUtils
             {
                 byte[] fileBuffer = new byte[KEY_FILE_SIZE];
                 stream = new BufferedInputStream(new FileInputStream(file), KEY_FILE_SIZE);
-                //noinspection ResultOfMethodCallIgnored
-                stream.read(fileBuffer);
+                int total = 0;
+                int count;
+                while (total < KEY_FILE_SIZE && (count = stream.read(fileBuffer, total, KEY_FILE_SIZE - total)) > 0)
+                {
+                    total += count;
+                }
+                if (total < offset + KEY_SEGMENT_SIZE)
+                {
+                    throw new IOException("Can't restore key for segment #" + segment);
+                }
                 // Restore the key from the buffer
                 byte[] keySegment = new byte[KEY_SEGMENT_SIZE];
                 for (int i = 0; i < keySegment.length; i++)
