@@ -237,7 +237,7 @@ public class SLFirewallUtility {
                                 // and is skipped.
                                 String[] configParamContent = favorite.split("=");
                                 if (configParamContent.length == 2) {
-                                    String configName = configParamContent[1];
+                                    String configName = Uri.decode(configParamContent[1]);
 
                                     // Look up the firewall the config parameter refers to
                                     SLFirewallConfig firewallConfigConfiguration = null;
