@@ -102,6 +102,9 @@ public class SLPolicyChangeChecker {
 
     public void applyChanges() {
         List<SLPolicyInfo> policyInfoList = getDeltaList();
+        if (policyInfoList == null) {
+            policyInfoList = new ArrayList<SLPolicyInfo>();
+        }
 
         Map<String, String> policyMap = new HashMap<String, String>();
         for (SLPolicyInfo policyInfo : policyInfoList) {
