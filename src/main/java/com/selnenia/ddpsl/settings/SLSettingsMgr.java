@@ -224,10 +224,10 @@ public class SLSettingsMgr {
                 // The id joins the package and the declared activity name with no separator. For
                 // example, "com.example" and "com.example.Main" give
                 // "com.example.com.example.Main".
-                final String id = app.resolvePackageName
+                final String id = app.activityInfo.packageName
                         + app.activityInfo.name;
                 item.setId(id);
-                item.setPackageName(app.resolvePackageName);
+                item.setPackageName(app.activityInfo.packageName);
                 item.setActivityClassName(activityClass);
                 if (mContext != null && mContext.getPackageManager() != null) {
                     item.setActivityName(app.activityInfo.loadLabel(mContext.getPackageManager()).toString());
