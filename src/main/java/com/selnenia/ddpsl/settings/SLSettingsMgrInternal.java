@@ -143,9 +143,8 @@ public class SLSettingsMgrInternal {
             String[] separated = preconfiguredBookmarks.split("\\n");
             for (String parsedString : separated) {
                 String url = parsedString.trim();
-                // Firewall lines are left to parseFirewalls. A blank line still becomes a bookmark
-                // with an empty title and url.
-                if (!url.startsWith("swsra://") && !url.startsWith("dellsma://")) {
+                // Firewall lines are left to parseFirewalls. Blank lines are skipped.
+                if (!url.isEmpty() && !url.startsWith("swsra://") && !url.startsWith("dellsma://")) {
                     addBookmark(url, url, false); //Just leave it in it's original state
                 }
             }
