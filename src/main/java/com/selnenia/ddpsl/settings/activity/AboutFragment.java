@@ -100,7 +100,7 @@ public class AboutFragment extends SecureLifecycleFragment {
                     Toast.makeText(getActivity(), getResources().getString(R.string.no_debug_log), Toast.LENGTH_SHORT).show();
                 } else {
                     Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                            .putExtra(Intent.EXTRA_TEXT, genericLog + '\n' + (directLog == null ? "" : directLog));
+                            .putExtra(Intent.EXTRA_TEXT, (genericLog == null ? "" : genericLog) + '\n' + (directLog == null ? "" : directLog));
                     startActivity(Intent.createChooser(send, mSendLogs.getText()));
                 }
             } else if (view.getId() == R.id.show_network) {
@@ -255,7 +255,7 @@ public class AboutFragment extends SecureLifecycleFragment {
     private String getSaasDefaultSupportDialogText() {
         String customDialogText = SdkUtils.getCustomSupportDialogText();
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        return customDialogText + "<br/><br/><br/>"
+        return (TextUtils.isEmpty(customDialogText) ? "" : customDialogText + "<br/><br/><br/>")
                 + String.format(this.getResources().getString(R.string.copyright), year).replace("\n", "<br/>");
     }
 }
