@@ -45,6 +45,7 @@ public class SLAccountSettings extends SecureLifecycleActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (isPinCodeWindowShowing()) {
             outState.putBoolean(Extra_Pin, true);
         }
