@@ -72,15 +72,18 @@ public class SLPolicyViolation extends AppCompatActivity {
             }          
         }
         
-        // The container wipe event is sent 5000 ms (5 seconds) after the screen is created,
+        // The container wipe event is sent 5000 ms (5 seconds) after the screen is first created,
         // whatever the violation type. It is sent from the Timer's own thread, not the UI thread.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                SLAppState.getInstance().sendAppEvent(SLAppState.SLAppEvent.APP_EVENT_WIPE_CONTAINER);
-            }
-        }, 5000);
+        if (savedInstanceState == null) {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    SLAppState.getInstance().sendAppEvent(SLAppState.SLAppEvent.APP_EVENT_WIPE_CONTAINER);
+                    timer.cancel();
+                }
+            }, 5000);
+        }
     }
 
     @Override
