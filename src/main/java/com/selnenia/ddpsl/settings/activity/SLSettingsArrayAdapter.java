@@ -75,6 +75,16 @@ public class SLSettingsArrayAdapter extends ArrayAdapter<SLSettingsArrayAdapter.
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 2 ? 1 : 0;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View rowView = convertView;
