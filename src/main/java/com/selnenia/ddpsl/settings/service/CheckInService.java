@@ -52,6 +52,7 @@ public class CheckInService extends IntentService {
     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
     // A zero period only clears any pending alarm.
     if (expirationPeriod == 0L) {
+      mPref.edit().remove(PREF_EXPIRATION_TIME_KEY).remove(PREF_CURRENT_TIME_KEY).commit();
       cancelAlarm(alarmManager);
       return;
     }
