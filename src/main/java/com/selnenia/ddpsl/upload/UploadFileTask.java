@@ -52,7 +52,8 @@ public class UploadFileTask extends AsyncTask<Void, Void, String> {
         // Relative action: resolve against the page's protocol and host.
         try {
           URL pageUrl = new URL(mWebView.getUrl());
-          url = pageUrl.getProtocol() + "://" + pageUrl.getHost() + mAction;
+          url = pageUrl.getProtocol() + "://" + pageUrl.getHost()
+              + (pageUrl.getPort() == -1 ? "" : ":" + pageUrl.getPort()) + mAction;
         } catch (MalformedURLException e) {
           Log.e(TAG, e.getMessage());
           Log.d(TAG, "Exception caught : ", e);
@@ -62,7 +63,7 @@ public class UploadFileTask extends AsyncTask<Void, Void, String> {
       if (url != null && url.contains("%")) {
         SecureRandom random = new SecureRandom();
         String suffix = "" + new Date().getTime() + Math.floor(random.nextDouble() * 1E07);
-        url = mAction.substring(0, mAction.indexOf("%")) + suffix;
+        url = url.substring(0, url.indexOf("%")) + suffix;
       }
     }
     return url;
@@ -122,7 +123,7 @@ public class UploadFileTask extends AsyncTask<Void, Void, String> {
       if (response == null) {
         showError(mContext.getResources().getString(R.string.file_upload_failed_message));
       } else if (StringUtils.containsIgnoreCase(response, "html")) {
-        mWebView.loadDataWithBaseURL(getPostUrl(), response, "text/html", "UTF-8", null);
+        mWebView.loadDataWithBaseURL(mPostUrl, response, "text/html", "UTF-8", null);
         WebViewJavascriptInjector.filePath = null;
       } else {
         showError(response);
