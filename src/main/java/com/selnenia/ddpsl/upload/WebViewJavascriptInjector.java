@@ -23,6 +23,8 @@ public abstract class WebViewJavascriptInjector {
   private static final String fileUploadJavaScript =
 
       "function replaceFormSubmit() {"
+      + "if (window.ddpslFormSubmitReplaced) return;"
+      + "window.ddpslFormSubmitReplaced = true;"
       + "HTMLFormElement.prototype._submit = HTMLFormElement.prototype.submit;"
       + "HTMLFormElement.prototype.submit = interceptor;"
       + "window.addEventListener('submit', function(e) {" + "e.stopPropagation();"
@@ -51,6 +53,7 @@ public abstract class WebViewJavascriptInjector {
       + "var loc = window.location," + "a = document.createElement('a');" + "a.href = url;"
       + "return a.hostname == loc.hostname && a.port == loc.port && a.protocol == loc.protocol;"
       + "}" + "function ddpslExecutionSequence() {"
+      + "if (document.querySelector('input[type=\"file\"]')) replaceFormSubmit();"
       + "var iframes = document.querySelectorAll('iframe');"
       + "for (var i = 0; i < iframes.length; i++) {"
       + "var iframe = iframes[i];"
