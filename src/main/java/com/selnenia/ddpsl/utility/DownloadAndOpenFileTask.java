@@ -70,11 +70,11 @@ public class DownloadAndOpenFileTask extends AsyncTask<Void, Void, String> {
                 // extracts file name from header field
                 int index = disposition.indexOf("filename=");
                 if (index > 0) {
-                    // Skips the 9 characters of filename= plus the opening quote, and drops the
-                    // last character as the closing quote. For example, attachment;
+                    // Takes the value after filename= up to the next ; and removes the quotes.
+                    // For example, attachment;
                     // filename="a.pdf" gives a.pdf. A header that begins with filename= (index 0)
                     // is not matched, and fileName stays empty.
-                    fileName = disposition.substring(index + 10, disposition.length() - 1);
+                    fileName = disposition.substring(index + 9).split(";")[0].trim().replace("\"", "");
                     // keep only the last path segment so the file stays in the downloads folder
                     fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
                 }
@@ -100,6 +100,7 @@ public class DownloadAndOpenFileTask extends AsyncTask<Void, Void, String> {
             Log.d(TAG, "Exception caught : ", me);
         } catch (IOException ie) {
             Log.e(TAG, "IOException in accessing " + mDownloadUrl + " " + ie.getMessage());
+            filePath = null;
             Log.d(TAG, "Exception caught : ", ie);
         } finally {
             if (connection != null) {
@@ -115,7 +116,7 @@ public class DownloadAndOpenFileTask extends AsyncTask<Void, Void, String> {
             }
         }
 
-        // Null when the response isn't 200 or an exception is thrown before filePath is assigned.
+        // Null when the response isn't 200 or an exception is thrown.
         return filePath;
     }
 
