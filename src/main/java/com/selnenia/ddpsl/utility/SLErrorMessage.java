@@ -54,7 +54,8 @@ public class SLErrorMessage {
      */
     public Message obtainMessage(int errorCode, int title, String message, boolean includeErrorMessages) {
 		// The error code goes into both arg2 and what, and the title resource id goes into arg1.
-		// The text is stored only in the data bundle under messageKey.
+		// The text is stored in the data bundle under messageKey, and also in obj with the
+		// collected error messages when includeErrorMessages is true.
 		Message msg = Message.obtain();
 		msg.arg1 = title;
 		msg.arg2 = errorCode;
@@ -63,6 +64,12 @@ public class SLErrorMessage {
 		Bundle bundle = new Bundle();
 		bundle.putString(messageKey, message);
 		msg.setData(bundle);
+		if (includeErrorMessages) {
+			HashMap<String, Object> obj = new HashMap<String, Object>();
+			obj.put(messageKey, message);
+			obj.put(errorMessagesKey, new HashMap<String, String>(errorMessages));
+			msg.obj = obj;
+		}
 		return msg;
     }
 
