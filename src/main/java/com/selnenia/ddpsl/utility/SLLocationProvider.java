@@ -214,7 +214,16 @@ public class SLLocationProvider implements GoogleApiClient.ConnectionCallbacks,
             if (mCurrentLocation != null) {
                 mLatitude = mCurrentLocation.getLatitude();
                 mLongitude = mCurrentLocation.getLongitude();
-                mCountryName = getCountryName(sAct, mCurrentLocation);
+                final Location lookupLocation = mCurrentLocation;
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String countryName = getCountryName(sAct, lookupLocation);
+                        if (mCurrentLocation == lookupLocation) {
+                            mCountryName = countryName;
+                        }
+                    }
+                }).start();
             }
         }
 
