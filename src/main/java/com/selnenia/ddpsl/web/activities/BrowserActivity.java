@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -308,9 +309,9 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 			}
 		} else {
 			if (mCurrentFragment != null) {
-				// The raw query is appended to the search URL as is. For example, "cats" loads
+				// The query is URL-encoded and appended to the search URL. For example, "cats" loads
 				// mSearchUrl followed by "cats".
-				mCurrentFragment.LoadUrl(mSearchUrl + query, false, null); // false because always search on non secured site.
+				mCurrentFragment.LoadUrl(mSearchUrl + Uri.encode(query), false, null); // false because always search on non secured site.
 			}
 		}
 		int activeIndex = mBrowserInstance.getActiveFragmentIndex();
@@ -497,7 +498,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 							}
 						} else {
 							if(mCurrentFragment != null) {
-								mCurrentFragment.LoadUrl(mSearchUrl + url, false, null); // false because always search on non secured site.
+								mCurrentFragment.LoadUrl(mSearchUrl + Uri.encode(url), false, null); // false because always search on non secured site.
 							}
 						}
 
@@ -538,7 +539,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 							}
 						} else {
 							if(mCurrentFragment != null) {
-								mCurrentFragment.LoadUrl(mSearchUrl + url, false, null); // false because always search on non secured site.
+								mCurrentFragment.LoadUrl(mSearchUrl + Uri.encode(url), false, null); // false because always search on non secured site.
 							}
 						}
 
@@ -546,7 +547,10 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 						mBrowserInstance.setUrlAtIndex(activeIndex, url);
 						mBrowserInstance.setFragmentAtIndex(activeIndex, url);
                     }
-                }
+                } else {
+					mFragmentList = mBrowserInstance.getFragmentList();
+					onTabSelected(mBrowserInstance.getActiveFragmentIndex());
+				}
                 break;
 
 			case FILE_CHOOSER_REQUEST_CODE:
