@@ -98,14 +98,15 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence text) {
                 FilterResults filterResults = new FilterResults();
-                if (!TextUtils.isEmpty(text) && isNetworkConnected() && isSuggestionEnabled) {
+                if (!TextUtils.isEmpty(text) && isSuggestionEnabled) {
                     ArrayList<SuggestionItem> items = new ArrayList<SuggestionItem>();
                     ArrayList<SuggestionItem> bookmarks = getBookmarks(text.toString());
                     if (bookmarks.size() > 0) {
                         items.add(createSectionHeader(mContext.getString(R.string.bookmark_suggestion_header)));
                         items.addAll(bookmarks);
                     }
-                    ArrayList<SuggestionItem> suggestions = getSuggestions(text.toString());
+                    ArrayList<SuggestionItem> suggestions = isNetworkConnected()
+                            ? getSuggestions(text.toString()) : new ArrayList<SuggestionItem>();
                     // A header is added only when its group has entries.
                     if (suggestions.size() > 0) {
                         items.add(createSectionHeader(mContext.getString(R.string.search_suggestion_header, mSearchEngine)));
@@ -227,6 +228,9 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
             Log.d(TAG, "Exception caught : ", e);
         } finally {
             IOUtils.closeQuietly(is);
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
         }
         return suggestions;
     }
