@@ -163,6 +163,13 @@ public class AddToBookmarkDialog extends DialogFragment {
         // return null.
         super.onStart();
 
+        // After the process is recreated the static fields are gone: they are set again from the
+        // restored activity, so Save still works.
+        if (mBookmarkDbInterface == null || mActivity == null) {
+            mActivity = getActivity();
+            mBookmarkDbInterface = new BookMarksDbInterface(mActivity.getContentResolver());
+        }
+
         AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
             String titleText = ((EditText) mBookMarkView.findViewById(R.id.bookmark_title)).getText().toString();
