@@ -89,6 +89,7 @@ public class BookmarkFolderAdapter extends BaseAdapter {
 
 		}
 
+		holder.id = this.bookMarkDbEntry.mId;
 		if (this.bookMarkDbEntry.mIsFolder == 1) {
 
 			// the currently selected folder is highlighted
@@ -190,6 +191,9 @@ public class BookmarkFolderAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (mHolder.id != mFolderId) {
+				return;
+			}
 			int count = result;
 			// A count of 0 hides the label instead of showing "0".
 			if (count > 0) {
