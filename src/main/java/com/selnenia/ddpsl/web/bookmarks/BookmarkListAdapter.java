@@ -123,6 +123,9 @@ public class BookmarkListAdapter extends BaseAdapter {
         // Entries with mIsDeletable == 1 hide the checkbox, so they cannot be ticked.
         if (mBookMarkDetails.mIsDeletable == 1)
             viewHolder.checkBox.setVisibility(View.GONE);
+        else
+            viewHolder.checkBox.setVisibility(View.VISIBLE);
+        viewHolder.checkBox.setOnCheckedChangeListener(null);
         // if current row is selected show it as checked.
         if (isItemChecked(mBookMarkDetails.mId) && BookmarksActivity.mActionMode != null) {
             viewHolder.checkBox.setChecked(true);
@@ -377,6 +380,9 @@ public class BookmarkListAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            BookMarkDbEntry entry = (BookMarkDbEntry) mHolder.layout.getTag();
+            if (entry == null || entry.mId != mFolderId || entry.mIsFolder != 1)
+                return;
             // A count of 0 hides the view rather than showing "0".
             if (result > 0) {
                 mHolder.tvCount.setVisibility(View.VISIBLE);
