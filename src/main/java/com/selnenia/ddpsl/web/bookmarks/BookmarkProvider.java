@@ -164,6 +164,7 @@ public class BookmarkProvider extends ContentProvider {
             case BOOKMARKS:
                 numDeleted = db.delete("bookmarks", selection,
                         selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             default:
                 // By default, we assume a bad URI
@@ -182,6 +183,7 @@ public class BookmarkProvider extends ContentProvider {
             case BOOKMARKS:
                 numUpdated = db.update("bookmarks", values, selection,
                         selectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             default:
                 // By default, we assume a bad URI
