@@ -97,8 +97,8 @@ public class CreateFolderDialog extends DialogFragment
 	}
 	
 	/**
-	 * Dialog buttons exist only once the dialog is shown, so Save starts out disabled here instead
-	 * of in onCreateDialog; typing re-enables it.
+	 * Dialog buttons exist only once the dialog is shown, so Save is set here from the current name
+	 * instead of in onCreateDialog; typing updates it.
 	 */
 	@Override
 	public void onStart()
@@ -108,7 +108,8 @@ public class CreateFolderDialog extends DialogFragment
 		if (lDialog != null)
 		{
 			Button positiveButton = lDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-			positiveButton.setEnabled(false);
+			EditText titleText = (EditText) mBookMarkView.findViewById(R.id.bookmark_title);
+			positiveButton.setEnabled(titleText.getText().length() > 0);
 		
 		}
 	}
