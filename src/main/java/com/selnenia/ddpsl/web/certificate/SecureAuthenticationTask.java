@@ -29,6 +29,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -232,6 +234,12 @@ public class SecureAuthenticationTask extends AsyncTask<Void, Void, String> {
     private String getStatus(HttpsURLConnection connection) throws IOException, JSONException {
         if (connection.getResponseCode() == 200) {
             InputStream in = connection.getInputStream();
+            String encoding = connection.getContentEncoding();
+            if ("gzip".equalsIgnoreCase(encoding)) {
+                in = new GZIPInputStream(in);
+            } else if ("deflate".equalsIgnoreCase(encoding)) {
+                in = new InflaterInputStream(in);
+            }
             String stringResponse = IOUtils.toString(in);
             JSONObject resp = new JSONObject(stringResponse);
             return resp.getString("status");
