@@ -3,10 +3,13 @@ package com.selnenia.ddpsl.web.controls;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -359,25 +362,26 @@ public class TabFragment extends SecureLifecycleFragment implements PermissionCa
 
         if (url.contains("http:\\/\\/"))
         {
-            cleanUrl = url.replace("http:\\/\\/", "http://");
+            cleanUrl = cleanUrl.replace("http:\\/\\/", "http://");
         }
         if (url.contains("https:\\/\\/"))
         {
-            cleanUrl = url.replace("https:\\/\\/", "https://");
+            cleanUrl = cleanUrl.replace("https:\\/\\/", "https://");
         }
         if (url.contains("http://http:////"))
         {
-            cleanUrl = url.replace("http://http:////", "http://");
+            cleanUrl = cleanUrl.replace("http://http:////", "http://");
         }
         if (url.contains("https://https:////"))
         {
-            cleanUrl = url.replace("https://https:////", "https://");
+            cleanUrl = cleanUrl.replace("https://https:////", "https://");
         }
 
+        cleanUrl = cleanUrl.trim();
         if (!cleanUrl.startsWith("http://") && !cleanUrl.startsWith("https://")
                 && !cleanUrl.startsWith("file://") && !cleanUrl.startsWith("content://"))
         {
-            cleanUrl = "http://" + url.trim();
+            cleanUrl = "http://" + cleanUrl;
         }
 
         return cleanUrl;
@@ -635,7 +639,15 @@ public class TabFragment extends SecureLifecycleFragment implements PermissionCa
                         {
                             if (url.startsWith("mailto:") || url.startsWith("tel:"))
                             {
-                                return false;
+                                try
+                                {
+                                    mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                }
+                                catch (ActivityNotFoundException e)
+                                {
+                                    Log.e(LOG_TAG, "No activity to handle url", e);
+                                }
+                                return true;
                             }
                             else if(url.startsWith("intent:"))
                             {
