@@ -16,6 +16,7 @@ import com.selnenia.ddpsl.web.utils.Utils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -93,15 +94,16 @@ public class BrowserDownloadsActivity extends SecureLifecycleActivity {
             DownloadsDbHelper dbHelper = new DownloadsDbHelper(this);
             try {
                 dbHelper.clearDownloads();
+                // The list and the toast are only cleared and shown when clearing succeeds.
+                if (mAdapter != null) {
+                    mAdapter.clearAll();
+                }
+                Toast.makeText(this, getString(R.string.downloads_folder_cleared), Toast.LENGTH_SHORT).show();
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "Exception while clearing download items. "+ex.getMessage());
                 Log.d(LOG_TAG,"Exception caught : ", ex);
             }
-            // Runs even if clearing fails, because that exception is caught. The list and the
-            // toast are then still cleared and shown.
             dbHelper.close();
-            mAdapter.clearAll();
-            Toast.makeText(this, getString(R.string.downloads_folder_cleared), Toast.LENGTH_SHORT).show();
             return true;
         }
         else if (id == R.id.action_show_in_files) {
@@ -198,9 +200,13 @@ public class BrowserDownloadsActivity extends SecureLifecycleActivity {
      * @return true if both time1 and time2 fall on a same day
      */
     private boolean isDateEqual(long time1, long time2){
-        // Integer division by 86400 gives whole days since the epoch in UTC, not local time. For
-        // example, 86399 and 86400 fall on different days.
-        return (time1/(24*60*60) == time2/(24*60*60));
+        // Days are compared in the device's local time zone.
+        Calendar cal1 = Calendar.getInstance();
+        cal1.setTimeInMillis(time1 * 1000L);
+        Calendar cal2 = Calendar.getInstance();
+        cal2.setTimeInMillis(time2 * 1000L);
+        return (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+                && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR));
     }
 
     private class GetDownloadItemsFromDbTask extends AsyncTask<String, Void, String> {
