@@ -113,6 +113,8 @@ public class DownloadReceiver {
 
 	    private String mSourceUrl=null;
 	    private String mDestPath=null;
+	    private volatile long mDownloadId;
+	    private volatile String mQueuedFileName=null;
 
 	    public Downloader( Context context, String srcUrl, String destPath) {
 	        this.mContext = context;	        
@@ -248,18 +250,18 @@ public class DownloadReceiver {
 	    	String downloadedFilePath = null;
 	    	// Handles the completion broadcast of this download alone and then unregisters itself,
 	    	// whether or not the copy succeeded.
-	    	BroadcastReceiver onComplete = new BroadcastReceiver() {
+	    	final BroadcastReceiver onComplete = new BroadcastReceiver() {
 	    			@Override
 	    		    public void onReceive(Context ctxt, Intent intent) {
 
 	    		    	if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())
-	    		    			&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadReference) {
+	    		    			&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == mDownloadId) {
 
 	    		    		// Must match the destination set on the request. Both use
-	    		    		// DIRECTORY_DOWNLOADS and mfilename, so mfilename must not change
-	    		    		// between enqueue and completion.
+	    		    		// DIRECTORY_DOWNLOADS and the name kept in mQueuedFileName when the
+	    		    		// request was built.
 	    		    		final String MICROSD_ROOT = Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_DOWNLOADS;
-	    		    		String downloadedFilePath = MICROSD_ROOT +"/"+mfilename;
+	    		    		String downloadedFilePath = MICROSD_ROOT +"/"+mQueuedFileName;
 
 	    		    		try {
 	    		    			File destFile = copyToInternalDir(ctxt, downloadedFilePath);
@@ -267,7 +269,7 @@ public class DownloadReceiver {
 	    		    				// The DownloadManager entry is removed only after the copy
 	    		    				// succeeded. Removing it also deletes the public copy of the
 	    		    				// file.
-	    		    				manager.remove(downloadReference);
+	    		    				manager.remove(mDownloadId);
 	    		    				AddDownloadsItemToDB(mCurrentFile,mSourceUrl,true);
 	    		    				String toastMsg = mActivity.getString((R.string.download_complete));
 	    		    			    Toast.makeText(mActivity,toastMsg,Toast.LENGTH_SHORT).show();	
@@ -317,12 +319,12 @@ public class DownloadReceiver {
 		request.setMimeType(mmimetype);
 		
 		// When filename= is present, the plain filename value is used and any filename* value is
-		// ignored. A quoted name followed by filename* fails the first pattern and is taken by the
+		// ignored. A quoted or unquoted name followed by filename* fails the first pattern and is taken by the
 		// second. If no pattern matches, mfilename keeps its current value.
 		if (mcontentDisposition != null && mcontentDisposition.contains("filename=")) {	
 			if (mcontentDisposition.startsWith("attachment")) {    
 			    final Pattern p = Pattern.compile(
-					"attachment;\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1\\s*$", Pattern.CASE_INSENSITIVE);
+					"attachment;\\s*filename\\s*=\\s*(\"?)((?:(?!;\\s*filename\\*)[^\"])*)\\1\\s*$", Pattern.CASE_INSENSITIVE);
 			    final Matcher m = p.matcher(mcontentDisposition);
 			    if(m.find()){
 			    	mfilename = m.group(2);
@@ -351,11 +353,14 @@ public class DownloadReceiver {
 		} catch (UnsupportedEncodingException e) {
 			 Log.e(TAG,"Unsupported Encoding in File "+mfilename+"  . "+e.getMessage() );
 			 Log.d(TAG, "Exception caught : ", e);
+		} catch (IllegalArgumentException e) {
+			 Log.e(TAG,"Invalid escape in File "+mfilename+"  . "+e.getMessage() );
 		}
 		// Runs after decoding, because decoding can produce '/' from "%2F".
 		mfilename = toFileName(mfilename);
 
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mfilename);
+		mQueuedFileName = mfilename;
 		request.setDescription(w.getHost());				
 
 		// Forwards the WebView's cookies and user agent, so the queued request is sent like the
@@ -366,12 +371,13 @@ public class DownloadReceiver {
 
 		String authRealmName = null;
         String hostName = null;
-		hostName = Uri.parse(mDownloadUrl).getHost();
+		hostName = Uri.parse(mSourceUrl).getHost();
 		boolean authRequired = false ;
+		HttpsURLConnection connection = null;
 		 try {
 			    // A separate probe request checks for a 401. A non-https URL fails the cast, which
 			    // is caught below, and authRequired stays false.
-			    HttpsURLConnection connection = (HttpsURLConnection) new URL(mDownloadUrl).openConnection();
+			    connection = (HttpsURLConnection) new URL(mSourceUrl).openConnection();
 		        if (connection.getResponseCode() == 401)
 		         {
 	            
@@ -403,6 +409,9 @@ public class DownloadReceiver {
         	}
 		 }catch(Exception ex){
 			 Log.e("DownloaderAsyncTask","DownloadReceiver error:"+ex.getMessage());
+		 }finally{
+			 if(connection != null)
+				 connection.disconnect();
 		 }
        
         // An Authorization header is added only after a 401 with a realm and stored credentials
@@ -424,12 +433,18 @@ public class DownloadReceiver {
 		manager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 		// Registered before enqueue, so a download that finishes quickly still reaches the
 		// receiver.
-		mContext.registerReceiver(onComplete, new IntentFilter( DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		final Context appContext = mContext.getApplicationContext();
+		appContext.registerReceiver(onComplete, new IntentFilter( DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		Thread mthread =  new Thread("Browser download") {
 	            public void run() {
-	               // downloadReference is set on this thread, and the receiver later passes it to
+	               // mDownloadId is set on this thread, and the receiver later passes it to
 	               // remove.
-	               downloadReference = manager.enqueue(request);
+	               try {
+	                   mDownloadId = manager.enqueue(request);
+	               } catch (RuntimeException e) {
+	                   appContext.unregisterReceiver(onComplete);
+	                   throw e;
+	               }
 	            }
 	        };
 	    mthread.start();
