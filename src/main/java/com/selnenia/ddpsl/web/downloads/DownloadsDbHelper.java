@@ -76,6 +76,7 @@ public class DownloadsDbHelper extends SLSQLiteOpenHelper {
 		}
 	   public void closeDb(){
 			db.close();
+			db = null;
 		}
 	   /**
 	    * Opens the writable database on first use and returns the same instance after that.
