@@ -46,12 +46,12 @@ public class DownloadsDialog extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) 
 	{
-		LayoutInflater inflater = LayoutInflater.from(mActivity);
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		// Inflated without a parent because the AlertDialog hosts the view through setView.
 		mDownloadView = inflater.inflate(R.layout.confirm_download, null);
 		TextView tv1=(TextView) mDownloadView.findViewById(R.id.download_textView);
 		Log.i("Browser", "Title:::::"+tv1.getText());
-		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setView(mDownloadView);
 		// With setCancelable(false), back press and outside touches do not dismiss the dialog, so
 		// the user must pick OK or Cancel.
@@ -65,13 +65,13 @@ public class DownloadsDialog extends DialogFragment
 			{
 				// OK starts the download using the stored URL, content disposition, user agent and
 				// MIME type, then shows a short toast.
-				DownloadReceiver downloadReceiver = new DownloadReceiver(mActivity);
+				DownloadReceiver downloadReceiver = new DownloadReceiver(getActivity());
 
 				downloadReceiver.setUrlForDownload(mUrl,
 						mcontentDisposition,muserAgent,mmimetype);
 				downloadReceiver.DownloadFile();
 				Toast.makeText(
-						mActivity,
+						getActivity(),
 						R.string.start_download,Toast.LENGTH_SHORT).show();
 			}
         })
