@@ -19,6 +19,7 @@ import com.selnenia.ddpsl.app.SecureLifecycleActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /** Shows the browser history list
  * 
@@ -177,13 +178,13 @@ public class HistoryActivity extends SecureLifecycleActivity {
 	 */
 	private boolean isDateEqual(long date1, long date2) 
 	{
-		// Day boundaries come from integer division of epoch seconds, so days split at UTC
-		// midnight, not local midnight as in getDateStr. E.g. 86399 and 0 are the same day; 86400
-		// starts the next day.
+		// Day boundaries come from integer division of epoch seconds shifted by the local time
+		// zone offset, so days split at local midnight as in getDateStr. E.g. in UTC, 86399 and 0
+		// are the same day; 86400 starts the next day.
 		int secPerDay = 86400;
 		
-		long date1days = date1 / secPerDay;
-		long date2daays = date2 / secPerDay;
+		long date1days = (date1 + TimeZone.getDefault().getOffset(date1 * 1000) / 1000) / secPerDay;
+		long date2daays = (date2 + TimeZone.getDefault().getOffset(date2 * 1000) / 1000) / secPerDay;
 
 		if (date1days == date2daays) 
 		{
@@ -205,8 +206,8 @@ public class HistoryActivity extends SecureLifecycleActivity {
 		@Override
 		protected String doInBackground(String... params) 
 		{
-			// Runs off the UI thread. On failure the error is logged and mHistoryList keeps its
-			// prior value. The helper is closed either way.
+			// Runs off the UI thread. On failure the error is logged and mHistoryList is set to an
+			// empty list. The helper is closed either way.
 			HistoryDbHelper helper = new HistoryDbHelper(HistoryActivity.this);
 			try {
 				mHistoryList = helper.getAllHistory();
@@ -214,6 +215,7 @@ public class HistoryActivity extends SecureLifecycleActivity {
 				Log.e(TAG, "Exception while getting history. "
 						+ ex.getMessage());
 				Log.d(TAG, "Exception caught : ", ex);
+				mHistoryList = new ArrayList<HistoryDbItem>();
 			}
 			helper.close();
 			return null;
@@ -249,20 +251,20 @@ public class HistoryActivity extends SecureLifecycleActivity {
 			HistoryDbHelper helper = new HistoryDbHelper(HistoryActivity.this);
 			try {
 				helper.clearHistory();
+				//clear listview from adapter, only when clearing succeeds
+				if (mAdapter != null) {
+					mAdapter.clearAll();
+					mListView.setAdapter(mAdapter);
+				}
+				Toast.makeText(
+						HistoryActivity.this,
+						HistoryActivity.this.getString(R.string.history_folder_cleared),Toast.LENGTH_SHORT).show();
 			} catch(Exception ex) {
 				Log.e(TAG, "Exception while clearing history. " + ex.getMessage());
 				Log.d(TAG, "Exception caught : ", ex);
 			}
 			
-			
-			//clear listview from adapter
-			mAdapter.clearAll();
-			mListView.setAdapter(mAdapter);
-			
 			helper.close();
-			Toast.makeText(
-					HistoryActivity.this,
-					HistoryActivity.this.getString(R.string.history_folder_cleared),Toast.LENGTH_SHORT).show();
 			return true;
 		} else if(id == android.R.id.home) {
 			finish();
