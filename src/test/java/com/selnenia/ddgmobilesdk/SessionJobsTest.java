@@ -119,4 +119,17 @@ public class SessionJobsTest {
         assertEquals(null, SdkSession.getSdkSession());
         assertEquals(null, KeystoreUtils.restoreKey(mContext));
     }
+
+    @Test
+    public void auditEventOfAFileWithQuotesInItsNameIsUploaded() throws Exception {
+        StandIns s = LoginTestSupport.start(new OnPremDefaultUiAuthProvider());
+        LoginTestSupport.loginOnPrem(s);
+        File file = new File(mContext.getFilesDir(), "minutes \"final\".docx");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        AuditLog.sendAuditLog(AuditLog.AuditLogType.XEN_NEW, file, "key-1", 0);
+
+        assertTrue(SdkSession.logout());
+
+        assertTrue(s.keys.auditEvents.stream().anyMatch(e -> e.contains("minutes \\\"final\\\".docx")));
+    }
 }
