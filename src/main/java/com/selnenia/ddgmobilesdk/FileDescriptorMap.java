@@ -22,7 +22,7 @@ class FileDescriptorMap {
         String uuid = UUID.randomUUID().toString();
         getFileDescriptorMap().put(uuid,baseFile);
         SdkFileDescriptor sdkFileDescriptor = new SdkFileDescriptor(uuid);
-        String fileName = new File(baseFile.filePath).getName().replace(".xen","");
+        String fileName = new File(baseFile.filePath).getName().replaceFirst("\\.xen$", "");
         sdkFileDescriptor.setReadFileName(fileName);
         return sdkFileDescriptor;
     }
