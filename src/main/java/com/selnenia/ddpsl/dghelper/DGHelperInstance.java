@@ -58,7 +58,7 @@ public class DGHelperInstance {
             boolean isPermited = false;
             for (SdkFileDescriptor sdkFileDescriptor : allowedFiles) {
                 // The SDK names a descriptor after its file without ".xen" (FileDescriptorMap).
-                if (slFile.getFilename().replace(".xen", "").equalsIgnoreCase(sdkFileDescriptor.getReadFileName())) {
+                if (slFile.getFilename().replaceFirst("\\.xen$", "").equalsIgnoreCase(sdkFileDescriptor.getReadFileName())) {
                     isPermited = true;
                 }
             }
