@@ -181,4 +181,18 @@ public class SdkFileManagerTest {
         assertTrue(audit.contains("Decrypt"));
         assertTrue(audit.contains("DetectedTampering"));
     }
+
+    @Test
+    public void upgradingXenKeepsFileOfTheSameName() throws Exception {
+        File xen = new File(plainDir, "report.docx.xen");
+        xen.getParentFile().mkdirs();
+        try (OutputStream out = new XenFileOutputStream(xen.getAbsolutePath(), null, true)) {
+            out.write(zip("word/document.xml", "<document>upgraded</document>"));
+        }
+        File mine = new File(protectedDir, "report.docx");
+        FileUtils.writeStringToFile(mine, "keep me", StandardCharsets.UTF_8);
+        Response response = SdkFileManager.writeFile(xen.getAbsolutePath(), protectedDir.getAbsolutePath(), null, true);
+        assertTrue(response.toString(), response.isSuccess());
+        assertEquals("keep me", FileUtils.readFileToString(mine, StandardCharsets.UTF_8));
+    }
 }
