@@ -53,4 +53,18 @@ public class InactivityLockTest {
         new PasscodeTimerAlarmReciever().onReceive(RuntimeEnvironment.getApplication(), new Intent());
         assertNotNull(pinScreen(settings));
     }
+
+    @Test
+    public void aTouchAfterTheTimeoutLocksBeforeTheAlarmComes() throws Exception {
+        PinCodeFragmentTest.setUpPin("1357");
+        Activity settings = Robolectric.buildActivity(SLAccountSettings.class).setup().get();
+        idle();
+        assertNull(pinScreen(settings));
+
+        System.setProperty(SecureLifecycleApp.SYSTEM_TIME_OF_LAST_USER_INTERACTION,
+                Long.toString(System.currentTimeMillis() - SecureLifecycleApp.PASSCODE_TIMEOUT_INTERVAL - 1000));
+        settings.onUserInteraction();
+        idle();
+        assertNotNull(pinScreen(settings));
+    }
 }
