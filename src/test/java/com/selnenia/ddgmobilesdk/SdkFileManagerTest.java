@@ -117,6 +117,23 @@ public class SdkFileManagerTest {
     }
 
     @Test
+    public void aXenFileReadsBackInSmallChunks() throws Exception {
+        byte[] notes = new byte[1024];
+        for (int i = 0; i < notes.length; i++) {
+            notes[i] = (byte) ('a' + i % 26);
+        }
+        Response response = SdkFileManager.readFile(write(plainFile("notes.txt", notes)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = ((SdkFileDescriptor) response.getResponseData()).getInputStream()) {
+            byte[] chunk = new byte[128];
+            for (int n; (n = in.read(chunk, 0, chunk.length)) > 0; ) {
+                out.write(chunk, 0, n);
+            }
+        }
+        assertArrayEquals(notes, out.toByteArray());
+    }
+
+    @Test
     public void eachProtectionKindRoundTripsAndTamperingIsRefused() throws Exception {
         // XEN: a type that neither NGDS nor BFP covers gets a ".xen" file
         byte[] notes = new byte[1024];
