@@ -158,7 +158,7 @@ public class BoxFileProxy extends SLFileProxy {
     @Override
     public boolean deleteFiles(Context context, List<SLFile> fileList, boolean showProgress) {
         // One failed delete sets the status to false but the loop continues. An exception ends the
-        // loop, and the status gathered so far is returned.
+        // loop and also sets the status to false.
         boolean status = true;
         try {
             for (SLFile selectedFile : fileList) {
@@ -175,6 +175,7 @@ public class BoxFileProxy extends SLFileProxy {
             }
         }
         catch (Exception e) {
+            status = false;
             Log.e(TAG, "Unexpected Failure while deleting files " + e.getMessage());
             Log.d(TAG, "Exception caught : ", e);
         }
