@@ -1,6 +1,7 @@
 package com.selnenia.ddpsl.fileexplore.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.selnenia.ddpsl.fileexplore.CloudTestSupport;
 import com.selnenia.ddpsl.fileexplore.FileExploreMain;
 import com.selnenia.ddpsl.fileexplore.model.UIConfiguration;
 import com.selnenia.ddpsl.fileexplore.model.CloudConnectionState.CloudItem;
+import com.selnenia.ddpsl.files.SLFile;
 import com.selnenia.ddpsl.files.SLFileMgr;
 import com.selnenia.standin.store.ItemStore;
 
@@ -62,5 +64,26 @@ public class OneDriveServiceTest {
         } finally {
             UIConfiguration.toggleViewMode();
         }
+    }
+
+    @Test
+    public void copiesFoldersWithinTheAccount() throws Exception {
+        Application app = CloudTestSupport.start();
+        CloudTestSupport.policy(DdgMobilePolicy.CSP_ONEDRIVE, "AllowAndAudit");
+        CloudTestSupport.addAccount(app, CloudItem.ONE_DRIVE);
+        ItemStore store = ItemStore.open("onedrive", "personal", "0ROOT!1");
+        String trip = store.createFolder(store.rootId, "Trip", ItemStore.Conflict.FAIL).id;
+        store.putFile(trip, "plan.txt", "by train".getBytes(), ItemStore.Conflict.FAIL);
+        store.createFolder(store.rootId, "Drafts", ItemStore.Conflict.FAIL);
+        store.createFolder(store.rootId, "Archive", ItemStore.Conflict.FAIL);
+        SLFile root = new SLFile(SLFileMgr.getInstance().getOneDriveRootAbsolutePath("onedrive"));
+        CloudFileOps od = new CloudFileOps(app, root.getPath(), store);
+        SLFile archive = od.child(root, "Archive");
+
+        // each copy reports once: a folder with a file, then an empty folder
+        CloudTestSupport.run(o -> archive.copyFile(app, od.child(root, "Trip"), null, o));
+        CloudTestSupport.run(o -> archive.copyFile(app, od.child(root, "Drafts"), null, o));
+        assertEquals("by train", new String(ItemStore.readAll(store.read(store.byPath("/Archive/Trip/plan.txt").id)), "UTF-8"));
+        assertTrue(store.byPath("/Archive/Drafts").folder);
     }
 }
