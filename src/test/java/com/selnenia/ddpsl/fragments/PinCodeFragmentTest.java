@@ -155,6 +155,24 @@ public class PinCodeFragmentTest {
     }
 
     @Test
+    public void aPinTheUserChangesKeepsItsLengthWhileThePolicyAsksForAnother() throws Exception {
+        setUpPin("1357");
+        // the policy now says six digits, but no change of the PIN is pending
+        PolicyTestSupport.setPolicy(DdgMobilePolicy.PIN_LENGTH, "6");
+        Activity settings = Robolectric.buildActivity(SLAccountSettings.class).setup().get();
+        settings.findViewById(R.id.btnChangePin).performClick();
+        typePin(settings, "1357");
+        typePin(settings, "8642");
+        typePin(settings, "8642");
+        idleUntil(() -> SecurityMgr.validatePin("8642"));
+
+        Activity locked = lockedScreen();
+        typePin(locked, "8642");
+        idleUntil(() -> pinScreen(locked) == null);
+        assertNull(pinScreen(locked));
+    }
+
+    @Test
     public void aPolicyWithANewPinLengthMakesTheUserChangeThePinEvenAfterARestart() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         setUpPin("1357");
