@@ -83,6 +83,7 @@ public class HistoryDbHelper  extends SLSQLiteOpenHelper {
 	 */
 	public void closeDb() {
 		db.close();
+		db = null;
 	}
 	
 	/**
