@@ -68,4 +68,19 @@ public class CheckInServiceTest {
         assertEquals(SLPolicyViolation.class.getName(), wipe.getComponent().getClassName());
         assertEquals(SLPolicyViolation.POLICY_VIOLATION_TYPE_MAX_TIME_OUT, wipe.getIntExtra("launch_type", 0));
     }
+
+    @Test
+    public void aPolicyWithoutExpiryLeavesNoAlarmToComeBackAtBoot() {
+        Context app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent schedule = new Intent(app, CheckInService.class).setAction(CheckInService.ACTION_SCHEDULE_ALARM);
+        PolicyTestSupport.setPolicy(DdgMobilePolicy.CHECKIN_EXPIRATION, "2");
+        run(schedule);
+
+        // the expiry is taken out of the policy, then the device restarts
+        PolicyTestSupport.setPolicy(DdgMobilePolicy.CHECKIN_EXPIRATION, "0");
+        run(schedule);
+        run(new Intent(app, CheckInService.class).setAction(CheckInService.ACTION_BOOT_COMPLETE));
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
 }
