@@ -104,8 +104,7 @@ class AuditLogsDatabase extends SQLiteOpenHelper {
                     try {
                         File file = new File(logDirectory, UUID.randomUUID().toString() + ".json");
                         // The whole array is written as serialized.
-                        String jsonString = resJson;
-                        FileUtils.writeStringToFile(file, jsonString, Charset.defaultCharset(), false);
+                        FileUtils.writeStringToFile(file, resJson, Charset.defaultCharset(), false);
                         isSuccessInWritingFile = true;
                         AppLogger.debugLog(TAG, "Collect log file : " + file.getName());
                     } catch (IOException e) {

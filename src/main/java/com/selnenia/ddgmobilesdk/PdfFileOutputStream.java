@@ -95,7 +95,6 @@ class PdfFileOutputStream extends BaseOutputStream {
             fos.write(bytes, 0, read);
 
             IOUtils.copy(fis, fos);
-            IOUtils.closeQuietly(fis);
 
             fos.flush();
             fos.close();

@@ -46,6 +46,21 @@ public class SdkFileManager {
     }
 
     /**
+     * Copies the input file's stream into outputStream and closes both. On a failure the output
+     * stream is closed quietly and the error is passed on.
+     */
+    private static void copyAndClose(BaseFile inputDdpFile, OutputStream outputStream) throws IOException {
+        try (InputStream is = DdgUtils.getInputStream(inputDdpFile)) {
+            IOUtils.copy(is, outputStream);
+            outputStream.flush();
+        } catch (IOException e) {
+            IOUtils.closeQuietly(outputStream);
+            throw e;
+        }
+        outputStream.close();
+    }
+
+    /**
      * Writes the specified file to the destination directory (or a temporary
      * directory), converting or upgrading it to a protected format when
      * requested and allowed by policy.
@@ -210,17 +225,7 @@ public class SdkFileManager {
             }
 
             if (outputStream != null) {
-                try {
-                    try (InputStream is = DdgUtils.getInputStream(inputDdpFile)) {
-                        IOUtils.copy(is, outputStream);
-                        outputStream.flush();
-                    }
-                } catch (IOException e) {
-                    IOUtils.closeQuietly(outputStream);
-                    throw e;
-                }
-                outputStream.close();
-
+                copyAndClose(inputDdpFile, outputStream);
             }
         }
         // The descriptor is registered for the output file, not the input, and records the path
@@ -384,17 +389,7 @@ public class SdkFileManager {
             }
 
             if (outputStream != null) {
-                try {
-                    try (InputStream is = DdgUtils.getInputStream(inputDdpFile)) {
-                        IOUtils.copy(is, outputStream);
-                        outputStream.flush();
-                    }
-                } catch (IOException e) {
-                    IOUtils.closeQuietly(outputStream);
-                    throw e;
-                }
-                outputStream.close();
-
+                copyAndClose(inputDdpFile, outputStream);
             }
         }
         SdkFileDescriptor fileDescriptor = FileDescriptorMap.add(outputDdpFile);
