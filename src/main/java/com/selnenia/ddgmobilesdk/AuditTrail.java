@@ -32,6 +32,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -131,11 +132,7 @@ class AuditTrail {
         // no pre-existing author node's are deleted/edited/found creating a new
         // entry
         return "<?xml version=\"1.0\"?><authors>USER_ENTRY</authors>"
-                .replace("USER_ENTRY", userEntry.replace("UTC_TIMESTAMP", utcTimestamp).replace("USER_NAME", escapeXmlText(userlist)));
-    }
-
-    private static String escapeXmlText(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+                .replace("USER_ENTRY", userEntry.replace("UTC_TIMESTAMP", utcTimestamp).replace("USER_NAME", StringEscapeUtils.escapeXml11(userlist)));
     }
 
     /**

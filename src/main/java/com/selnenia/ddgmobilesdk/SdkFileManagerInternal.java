@@ -231,11 +231,7 @@ class SdkFileManagerInternal {
         // Register the file descriptor
         SdkFileDescriptor fd = FileDescriptorMap.add(srcFileInfo);
         // Strips ".xen" from the shown name, e.g. "report.docx.xen" becomes "report.docx".
-        String readFileName = new File(srcFileInfo.filePath).getName();
-        if (readFileName.endsWith(".xen")) {
-            readFileName = readFileName.substring(0, readFileName.length() - ".xen".length());
-        }
-        fd.setReadFileName(readFileName);
+        fd.setReadFileName(new File(srcFileInfo.filePath).getName().replaceFirst("\\.xen$", ""));
         return new Response(true, fd);
     }
 

@@ -183,7 +183,7 @@ class XenFileOutputStream extends BaseOutputStream
         this.mIsStandalone = isStandalone;
         if (absolutePath.toLowerCase().endsWith(".xen"))
         {
-            name = file.getName().substring(0, file.getName().length() - ".xen".length());
+            name = SdkUtils.getActualFileNameOfXenFile(file.getName());
         }
         else
         {
