@@ -16,7 +16,6 @@ import com.selnenia.ddpsl.web.utils.Utils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -183,7 +182,7 @@ public class BrowserDownloadsActivity extends SecureLifecycleActivity {
             }
 
             DownloadsDbItem prevItem = mDownloadsList.get(runner-1);
-            if(!isDateEqual(currItem.getdDateSec(), prevItem.getdDateSec())){
+            if(!Utils.isDateEqual(currItem.getdDateSec(), prevItem.getdDateSec())){
                 //add separator
                 DownloadsDbItem newItem = new DownloadsDbItem(
                         "",new Date(currItem.getdDateSec() * 1000L), true);
@@ -191,22 +190,6 @@ public class BrowserDownloadsActivity extends SecureLifecycleActivity {
                 runner++;
             }
         }
-    }
-
-    /**
-     * Time: epoch seconds
-     * @param time1
-     * @param time2
-     * @return true if both time1 and time2 fall on a same day
-     */
-    private boolean isDateEqual(long time1, long time2){
-        // Days are compared in the device's local time zone.
-        Calendar cal1 = Calendar.getInstance();
-        cal1.setTimeInMillis(time1 * 1000L);
-        Calendar cal2 = Calendar.getInstance();
-        cal2.setTimeInMillis(time2 * 1000L);
-        return (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
-                && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR));
     }
 
     private class GetDownloadItemsFromDbTask extends AsyncTask<String, Void, String> {

@@ -15,11 +15,11 @@ import android.widget.Toast;
 
 import com.selnenia.ddpsl.R;
 import com.selnenia.ddpsl.app.SecureLifecycleActivity;
+import com.selnenia.ddpsl.web.utils.Utils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.TimeZone;
 
 /** Shows the browser history list
  * 
@@ -157,42 +157,13 @@ public class HistoryActivity extends SecureLifecycleActivity {
 			{
 				HistoryDbItem nextItem = (HistoryDbItem) mHistoryList
 						.get(cursorIndex - 1);
-				if (!isDateEqual(item.getmDateSec(), (nextItem.getmDateSec()))) 
+				if (!Utils.isDateEqual(item.getmDateSec(), (nextItem.getmDateSec()))) 
 				{
 					HistoryDbItem newItem = new HistoryDbItem("", new Date(item.getmDateSec()*1000), true);
 					mHistoryList.add(cursorIndex, newItem);
 					cursorIndex++;
 				}
 			}
-		}
-	}
-	
-	/**
-	 * 
-	 * This function determines whether the two dates passed are same. The
-	 * comparison is only for date, time is ignored.
-	 * 
-	 * @param date1 first date in seconds
-	 * @param date2 second date in seconds
-	 * @return true if both fall on the same day
-	 */
-	private boolean isDateEqual(long date1, long date2) 
-	{
-		// Day boundaries come from integer division of epoch seconds shifted by the local time
-		// zone offset, so days split at local midnight as in getDateStr. E.g. in UTC, 86399 and 0
-		// are the same day; 86400 starts the next day.
-		int secPerDay = 86400;
-		
-		long date1days = (date1 + TimeZone.getDefault().getOffset(date1 * 1000) / 1000) / secPerDay;
-		long date2daays = (date2 + TimeZone.getDefault().getOffset(date2 * 1000) / 1000) / secPerDay;
-
-		if (date1days == date2daays) 
-		{
-			return true;
-		} 
-		else 
-		{
-			return false;
 		}
 	}
 	

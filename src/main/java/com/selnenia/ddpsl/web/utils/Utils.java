@@ -24,6 +24,7 @@ import com.selnenia.ddpsl.settings.SLSharedPreferences;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Calendar;
 import java.util.Date;
 
 public class Utils {
@@ -42,6 +43,21 @@ public class Utils {
         // negative count gives a date in the future.
         date.setTime(date.getTime() - (long) days * 24 * 60 * 60 * 1000);
         return date;
+    }
+
+    /**
+     * Time: epoch seconds
+     * @param time1
+     * @param time2
+     * @return true if both time1 and time2 fall on a same day in the device's local time zone
+     */
+    public static boolean isDateEqual(long time1, long time2) {
+        Calendar cal1 = Calendar.getInstance();
+        cal1.setTimeInMillis(time1 * 1000L);
+        Calendar cal2 = Calendar.getInstance();
+        cal2.setTimeInMillis(time2 * 1000L);
+        return (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+                && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR));
     }
 
     /**
