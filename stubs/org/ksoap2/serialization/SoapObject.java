@@ -36,6 +36,13 @@ public class SoapObject {
         throw new RuntimeException("illegal property: " + name);
     }
 
+    public boolean hasProperty(String name) {
+        for (PropertyInfo p : properties) {
+            if (p.getName().equals(name)) return true;
+        }
+        return false;
+    }
+
     public int getPropertyCount() {
         return properties.size();
     }

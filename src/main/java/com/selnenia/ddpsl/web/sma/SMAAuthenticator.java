@@ -357,6 +357,10 @@ public class SMAAuthenticator {
 				}
 				break;
 			case REALM_ACHIEVED:
+				if ((smaFireWallConfig.useDdpRealName() ? smaFireWallConfig.getRealName() : SMAModel.getInstance().getDefaultRealmName()) == null) {
+					sendSMAEvent(STAGE1_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, 5));
+					break;
+				}
 				 new SMAFirstStageAuth().sendSoapRequest();
 				break;
 
@@ -390,7 +394,7 @@ public class SMAAuthenticator {
 				@Override
 				public void parse(SoapObject soapResponse) {
 
-					String logonId = soapResponse.getProperty("logonId").toString();
+					String logonId = soapResponse.hasProperty("logonId") ? soapResponse.getProperty("logonId").toString() : null;
 
 					if (logonId == null) {
 						sendSMAEvent(START_LOGON_FINISHED, new SMAContextualData(FAILED, 4));
@@ -637,7 +641,7 @@ public class SMAAuthenticator {
 					// Only a result of 0 counts as success. Any other result reports error code 7.
 					if (result == 0) {
 
-						String teamID = soapResponse.getProperty("teamId").toString();
+						String teamID = soapResponse.hasProperty("teamId") ? soapResponse.getProperty("teamId").toString() : null;
 						if (teamID != null) {
 							// The zone request sends this value as its cookie, and onSuccess
 							// receives it.
@@ -727,9 +731,10 @@ public class SMAAuthenticator {
 		@Override
 		protected Integer doInBackground(Void... params) {
 
+			HttpsURLConnection conn = null;
 			try {
 
-				HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+				conn = (HttpsURLConnection) new URL(url).openConnection();
 				conn.setRequestMethod("GET");
 				// Sends the team id from the second stage as the EXTRAWEB_ID cookie.
 				conn.setRequestProperty("Cookie", "EXTRAWEB_ID=" + SMAModel.getInstance().getTeamId());
@@ -742,8 +747,12 @@ public class SMAAuthenticator {
 				}
 
 			} catch (IOException e) {
-				Log.e(TAG, e.getLocalizedMessage());
+				Log.e(TAG, "Zone request failed: " + e.getLocalizedMessage());
 				return FAILED;
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 		}
