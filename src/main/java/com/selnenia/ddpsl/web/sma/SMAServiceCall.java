@@ -35,8 +35,8 @@ public abstract class SMAServiceCall {
 	/**
 	 * These values cannot be constants since they come from the firewall config
 	 */
-	private static String SMA_HOST = "";
-	private static int SMA_PORT = 443;
+	private String SMA_HOST = "";
+	private int SMA_PORT = 443;
 
 	private SMAResponse			response;
 
@@ -117,7 +117,7 @@ public abstract class SMAServiceCall {
 				
 				androidHttpTransport.call(SMA_SOAP_ACTION, request);
 			} catch (IOException e) {
-				Log.e(TAG, e.getLocalizedMessage());
+				Log.e(TAG, Log.getStackTraceString(e));
 				response.setException(new SMAException(SMAException.NETWORK_ERROR));
 			} catch (XmlPullParserException e) {
 				Log.e(TAG, e.getLocalizedMessage());
