@@ -106,7 +106,7 @@ public class Utils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         Display display = context.getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
-        return pixels / (metrics.scaledDensity / 160f);
+        return pixels / metrics.scaledDensity;
     }
 
     public static void hideKeyboard(Context context, View view) {
@@ -156,7 +156,7 @@ public class Utils {
     public static String getUriHost(String url) {
         Uri uri = Uri.parse(url);
         String host = uri.getHost();
-        if (host.startsWith("www.")) {
+        if (host != null && host.startsWith("www.")) {
             host = host.substring(4);
         }
         return host;
@@ -173,9 +173,9 @@ public class Utils {
         SLSharedPreferences httpAuthPrefs = new SLSharedPreferences(context, HTTP_AUTH_PREF, Context.MODE_PRIVATE);
         String determinant = httpAuthPrefs.getString(host + ":" + realm, null);
         if (determinant != null) {
-            // An empty password gives a one-element array, because split drops trailing empty
-            // strings. The method returns null when nothing was saved for this host and realm.
-            String[] src = determinant.split(":");
+            // The limit of two keeps any colon inside the password, and an empty password gives an
+            // empty second element. The method returns null when nothing was saved for this host and realm.
+            String[] src = determinant.split(":", 2);
             return src;
         }
         return null;
@@ -327,7 +327,7 @@ public class Utils {
             if (timedOutValue != null) {
                 String[] usernameAndPasswd = timedOutValue.split("=");
                 // parseBoolean ignores case and returns false for anything other than "true".
-                isTeamIDTimedOut = Boolean.parseBoolean(usernameAndPasswd[1]);
+                isTeamIDTimedOut = usernameAndPasswd.length > 1 && Boolean.parseBoolean(usernameAndPasswd[1]);
             }
 
         }
