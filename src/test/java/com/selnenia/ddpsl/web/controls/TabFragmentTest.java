@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.content.Intent;
+import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,6 +30,7 @@ import com.selnenia.ddpsl.CoreTestSupport;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -102,6 +104,34 @@ public class TabFragmentTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(other.cancelled);
+    }
+
+    @Test
+    public void aSavedPasswordWithAColonIsReusedWhole() {
+        client.onReceivedHttpAuthRequest(view, new AuthHandler(), "127.0.0.1", "Staff");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.http_auth_username)).setText("bob");
+        ((EditText) dialog.findViewById(R.id.http_auth_password)).setText("s3:cret");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ShadowAlertDialog.reset();
+        AuthHandler again = new AuthHandler();
+        client.onReceivedHttpAuthRequest(view, again, "127.0.0.1", "Staff");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("s3:cret", again.password);
+    }
+
+    @Test
+    public void anEmptyTimedOutCookieOfTheApplianceLeavesThePageAsItIs() throws Exception {
+        WebTestSupport.start(app, "dellsma://127.0.0.1?port=1&certname=client.p12&certpassword=secret");
+        CookieManager.getInstance().setCookie("https://127.0.0.1", "EXTRAWEB_TIMED_OUT=");
+        ShadowDialog.reset();
+
+        client.onPageFinished(view, "https://127.0.0.1/docs");
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("http://127.0.0.1:8080/protected", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
