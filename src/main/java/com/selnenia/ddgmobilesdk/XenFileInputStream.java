@@ -104,8 +104,8 @@ class XenFileInputStream extends BaseInputStream {
 		mKeyData = (byte[]) errorResponse.getResponseData();
 		mFileLength = (int) inHeader.fileLength;
 		mAvailableBytes = mFileLength;
-		mMajorVersion = (int) inHeader.majorVersion;
-		mMinorVersion = (int) inHeader.minorVersion;
+		mMajorVersion = inHeader.majorVersion;
+		mMinorVersion = inHeader.minorVersion;
 
 		AppLogger.debugLog(TAG, "Xen version " + mMajorVersion + "." + mMinorVersion);
 
@@ -248,7 +248,7 @@ class XenFileInputStream extends BaseInputStream {
 			mLocalBuffOffset = 0;
 			mLocalBuffValidIndex = readDataFromSource(mLocalBuffer, 0, 512);
 			if (mLocalBuffValidIndex <= reqLength)
-				toCpy = (int) mLocalBuffValidIndex;
+				toCpy = mLocalBuffValidIndex;
 			else
 				toCpy = reqLength;
 

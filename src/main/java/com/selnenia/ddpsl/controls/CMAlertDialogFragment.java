@@ -242,7 +242,7 @@ public class CMAlertDialogFragment extends DialogFragment {
 			if (tl != null) {
 				tl.setVisibility(View.GONE);
 			}
-			View td = (View) contentView.findViewById(R.id.titleDivider);
+			View td = contentView.findViewById(R.id.titleDivider);
 			if (td != null) {
 				td.setVisibility(View.GONE);
 			}

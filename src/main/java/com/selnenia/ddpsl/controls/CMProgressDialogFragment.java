@@ -87,7 +87,7 @@ public class CMProgressDialogFragment extends DialogFragment {
 		}
 		else {
 			mTitleTV.setVisibility(View.GONE);
-			View mTitleDivider = (View) v.findViewById(R.id.titleDivider);
+			View mTitleDivider = v.findViewById(R.id.titleDivider);
             if(mTitleDivider != null)
 				mTitleDivider.setVisibility(View.GONE);
 		}

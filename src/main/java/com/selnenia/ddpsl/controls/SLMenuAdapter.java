@@ -209,7 +209,7 @@ public class SLMenuAdapter extends BaseAdapter {
 			{
 			case TYPE_OTHER_APP_MENU_ITEM:
 				itemView = layoutInflater.inflate(layoutResource, null);	
-				itemHolder =  (AppMenuItemHolder) new AppMenuItemHolder ();
+				itemHolder =  new AppMenuItemHolder ();
 				itemHolder.navIcon = (ImageView) itemView.findViewById(R.id.slidem_listitem_icon);
 				itemHolder.appTitle = (TextView) itemView.findViewById(R.id.slidem_listitem_name);			
 				itemHolder.appBadge = (TextView) itemView.findViewById(R.id.slidem_listitem_badge);		
@@ -220,7 +220,7 @@ public class SLMenuAdapter extends BaseAdapter {
 				break;
 			case TYPE_CLOUD_APP_MENU_ITEM:
 				itemView = layoutInflater.inflate(R.layout.slide_menu_listitem_cloud, null);
-				itemHolder =  (AppMenuItemHolder) new AppMenuItemHolder ();
+				itemHolder =  new AppMenuItemHolder ();
 				itemHolder.navIcon = (ImageView) itemView.findViewById(R.id.slidem_listitem_icon);
 				itemHolder.appTitle = (TextView) itemView.findViewById(R.id.slidem_listitem_name);
 				itemHolder.appTitle.setTypeface(getMenuFont());

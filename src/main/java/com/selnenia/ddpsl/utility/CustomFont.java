@@ -33,7 +33,7 @@ public class CustomFont {
         if (fontMap == null) {
             fontMap = new HashMap<CharSequence, Typeface>();
         }
-        Typeface font = (Typeface) fontMap.get(fontFileName);
+        Typeface font = fontMap.get(fontFileName);
         if (font == null) {
 
             try {

@@ -65,7 +65,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                 // The snapshot holds clones, so toggles on the live entities don't reach it. An
                 // entity that fails to clone is left out of the snapshot, so changes to it are
                 // never reported.
-                originalGroupPermissionEntityList.add((GroupPermissionEntity) entity.clone());
+                originalGroupPermissionEntityList.add(entity.clone());
             } catch (CloneNotSupportedException e) {
             }
         }

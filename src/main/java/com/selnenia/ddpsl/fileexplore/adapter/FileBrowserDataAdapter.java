@@ -677,7 +677,7 @@ public class FileBrowserDataAdapter extends RecyclerView.Adapter<FileBrowserData
                 mFileInfo = (ImageView)itemView.findViewById(R.id.file_item_info);
                 if (viewType == VIEW_TYPE_GRID_FILE) {
                     mIconBackground = (ImageView) itemView.findViewById(R.id.file_item_type_bg);
-                    separatorView = (View) itemView.findViewById(R.id.file_item_separator);
+                    separatorView = itemView.findViewById(R.id.file_item_separator);
                 }
                 mFileLockIcon = (ImageView) itemView.findViewById(R.id.file_item_lockIcon);
                 mFileFavIcon = (ImageView) itemView.findViewById(R.id.file_item_favIcon);

@@ -274,7 +274,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 
 			mFragmentList = mBrowserInstance.getFragmentList();
 			for (int i = 0; i < mFragmentList.size(); i++) {
-				TabFragment fragment = (TabFragment)mBrowserInstance.getFragment(i);
+				TabFragment fragment = mBrowserInstance.getFragment(i);
 				// Every tab's WebView is cast to ClientCertificateWebView, so any other WebView
 				// type would throw here.
 				if (fragment != null && fragment.getWebView() != null) {
@@ -287,7 +287,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 			// An already chosen tab is kept across stop and start. The active index is used only
 			// when no tab is set.
 			if (mCurrentFragment == null) {
-				mCurrentFragment = (TabFragment) mBrowserInstance.getFragment(activeIndex);
+				mCurrentFragment = mBrowserInstance.getFragment(activeIndex);
 			}
 			refreshForwardBackward();
 			toggleBookmark(mCurrentFragment);
@@ -298,7 +298,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 		Log.i(LOG_TAG, "Entered onGo func");
 		String query = mUrlEditText.getText().toString();
 		if (mCurrentFragment == null) {
-			mCurrentFragment = (TabFragment) mBrowserInstance.getFragment(mBrowserInstance.getActiveFragmentIndex());
+			mCurrentFragment = mBrowserInstance.getFragment(mBrowserInstance.getActiveFragmentIndex());
 		}
 		// a query containing a dot is treated as a url, anything else is searched
 		if (query.contains(".")) {
@@ -487,7 +487,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 						}
 
 						if (mCurrentFragment == null) {
-							mCurrentFragment = (TabFragment) mBrowserInstance.getFragment(mBrowserInstance.getActiveFragmentIndex());
+							mCurrentFragment = mBrowserInstance.getFragment(mBrowserInstance.getActiveFragmentIndex());
 						}
 
 						if (url.contains(".")) {
@@ -525,7 +525,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 						Log.d(LOG_TAG,"entered result ok history");
 
 						if (mCurrentFragment == null) {
-							mCurrentFragment = (TabFragment) mBrowserInstance.getFragment(mBrowserInstance.getActiveFragmentIndex());
+							mCurrentFragment = mBrowserInstance.getFragment(mBrowserInstance.getActiveFragmentIndex());
 						}
 
 
@@ -591,7 +591,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 		// step.
 		mUrlEditText.setText((CharSequence) mBrowserInstance.getUrlList().get(index));
 		mBrowserInstance.setActiveFragmentIndex(index);
-		mCurrentFragment = (TabFragment) mBrowserInstance.getFragment(index);
+		mCurrentFragment = mBrowserInstance.getFragment(index);
 		refreshForwardBackward();
 		toggleBookmark(mCurrentFragment);
 	}
@@ -602,7 +602,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 		showActionBar();
 		toggleStopRefresh();
 		if (mCurrentFragment == null) {
-			mCurrentFragment = (TabFragment) mBrowserInstance.getFragment(mBrowserInstance.getActiveFragmentIndex());
+			mCurrentFragment = mBrowserInstance.getFragment(mBrowserInstance.getActiveFragmentIndex());
 		}
 		refreshUrl();
 		Log.d("Browser","BrowserActivity On Resume called");

@@ -1,6 +1,5 @@
 package com.selnenia.ddpsl.web.activities;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -76,8 +75,8 @@ public class TabsActivity extends SecureLifecycleActivity implements TabClickLis
             // A tab with no fragment or fragment view still gets an empty tile, so tile i always
             // matches tab i.
             if (mBrowserInstance.getFragmentList().get(i) != null &&
-                    ((Fragment)mBrowserInstance.getFragmentList().get(i)).getView()!= null) {
-                View frag = ((Fragment)mBrowserInstance.getFragmentList().get(i)).getView();
+                    mBrowserInstance.getFragmentList().get(i).getView()!= null) {
+                View frag = mBrowserInstance.getFragmentList().get(i).getView();
                 WebView webV = mBrowserInstance.getFragment(i).getWebView();
                 if (webV != null) {
                     Log.e(LOG_TAG,"disabling webview touch");

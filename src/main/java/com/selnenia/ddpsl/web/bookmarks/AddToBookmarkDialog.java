@@ -176,7 +176,7 @@ public class AddToBookmarkDialog extends DialogFragment {
             String urlText = ((EditText) mBookMarkView.findViewById(R.id.bookmark_url)).getText().toString();
             //This if condition is to disable "Save Bookmark" button when EditText of title or URL field is empty.
             if (titleText.equalsIgnoreCase("") || urlText.equalsIgnoreCase("")) {
-                Button positiveButton = (Button) d.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
                 positiveButton.setEnabled(false);
             }
         }

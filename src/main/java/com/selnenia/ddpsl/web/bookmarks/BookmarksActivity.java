@@ -266,7 +266,7 @@ public class BookmarksActivity extends SecureLifecycleActivity {
 		// move title with 3.
 		if ((mScreenId == 3) && (mActionBar != null))
 		{
-			ArrayList<Integer> list = (ArrayList<Integer>)getIntent().getIntegerArrayListExtra("MOVE_LIST");
+			ArrayList<Integer> list = getIntent().getIntegerArrayListExtra("MOVE_LIST");
 			mActionBar.setTitle(getString(R.string.bookmarks_move) + list.size() + getString(R.string.bookmarks_items_to_here));
 		}
 		
@@ -451,7 +451,7 @@ public class BookmarksActivity extends SecureLifecycleActivity {
 					
 					// Returns the ids this screen was started with so the caller performs the
 					// move.
-					ArrayList<Integer> list = (ArrayList<Integer>)getIntent().getIntegerArrayListExtra("MOVE_LIST");
+					ArrayList<Integer> list = getIntent().getIntegerArrayListExtra("MOVE_LIST");
 					Intent in = new Intent();
 					in.putExtra("Key", "MOVE_FOLDER");
 					in.putExtra("MOVE_LIST", list);
@@ -535,7 +535,7 @@ public class BookmarksActivity extends SecureLifecycleActivity {
 			}
 			else if (key.equalsIgnoreCase("MOVE_FOLDER"))
 			{
-				ArrayList<Integer> moveList = (ArrayList<Integer>)data.getIntegerArrayListExtra("MOVE_LIST");
+				ArrayList<Integer> moveList = data.getIntegerArrayListExtra("MOVE_LIST");
 				new MoveFolderTask(moveList).execute("");
 			}
 		}

@@ -145,7 +145,7 @@ public class HistoryActivity extends SecureLifecycleActivity {
 		if (mHistoryList == null) return;
 		for (int cursorIndex = 0; cursorIndex < mHistoryList.size(); cursorIndex++) 
 		{
-			HistoryDbItem item = (HistoryDbItem) mHistoryList.get(cursorIndex);
+			HistoryDbItem item = mHistoryList.get(cursorIndex);
 
 			if (cursorIndex == 0) 
 			{
@@ -155,7 +155,7 @@ public class HistoryActivity extends SecureLifecycleActivity {
 			} 
 			else 
 			{
-				HistoryDbItem nextItem = (HistoryDbItem) mHistoryList
+				HistoryDbItem nextItem = mHistoryList
 						.get(cursorIndex - 1);
 				if (!Utils.isDateEqual(item.getmDateSec(), (nextItem.getmDateSec()))) 
 				{

@@ -71,7 +71,7 @@ public class HistoryListAdapter extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup container) {
     	
     	HistoryDbItem dbItem;
-        dbItem = (HistoryDbItem) mHistoryList.get(position);
+        dbItem = mHistoryList.get(position);
         // Separator rows show only the date; other rows show the time and URL. A fresh layout is
         // inflated on every call, so a recycled row of the other kind is never reused.
         if (dbItem.isSeparator()) {
