@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): its logger, on android.util.Log. */
+/* Stand-in for the document engine (the engine is not in this project): its logger, on android.util.Log. */
 package com.privenex.base;
 
 import android.util.Log;

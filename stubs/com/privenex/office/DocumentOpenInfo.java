@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): what the launching intent says to open (its data path). */
+/* Stand-in for the document engine (the engine is not in this project): what the launching intent says to open (its data path). */
 package com.privenex.office;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): its command names. */
+/* Stand-in for the document engine (the engine is not in this project): its command names. */
 package com.privenex.office;
 
 public class PhBaseDefine {

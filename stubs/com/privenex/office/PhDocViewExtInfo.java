@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): the opened document's information. */
+/* Stand-in for the document engine (the engine is not in this project): the opened document's information. */
 package com.privenex.office;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): the build-time switches of the engine's menus. */
+/* Stand-in for the document engine (the engine is not in this project): the build-time switches of the engine's menus. */
 package com.privenex.porting;
 
 public class B2BConfig {

@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): the engine's base activity, a plain Activity. */
+/* Stand-in for the document engine (the engine is not in this project): the engine's base activity, a plain Activity. */
 package com.privenex.porting;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): its file name and thumbnail folder helpers (folders under the cache). */
+/* Stand-in for the document engine (the engine is not in this project): its file name and thumbnail folder helpers (folders under the cache). */
 package com.privenex.util;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): the root layout that hands touches to the document fragment first. */
+/* Stand-in for the document engine (the engine is not in this project): the root layout that hands touches to the document fragment first. */
 package com.privenex.common.event;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): its toast helper. */
+/* Stand-in for the document engine (the engine is not in this project): its toast helper. */
 package com.privenex.common.toast;
 
 import android.app.Fragment;

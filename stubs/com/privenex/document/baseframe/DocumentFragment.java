@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): the base of the engine's document fragments. */
+/* Stand-in for the document engine (the engine is not in this project): the base of the engine's document fragments. */
 package com.privenex.document.baseframe;
 
 import android.app.Fragment;

@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): the document commands; the stand-in engine runs none. */
+/* Stand-in for the document engine (the engine is not in this project): the document commands; the stand-in engine runs none. */
 package com.privenex.document.function;
 
 import com.privenex.office.PhBaseDefine;

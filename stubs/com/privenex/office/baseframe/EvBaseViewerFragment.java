@@ -1,5 +1,5 @@
 /*
- * Stand-in for the document engine stand-in (the engine is not in this project): the base of the engine's viewer fragments. It runs the subclass's set-up
+ * Stand-in for the document engine (the engine is not in this project): the base of the engine's viewer fragments. It runs the subclass's set-up
  * steps in order and keeps the parts they make; it renders nothing.
  */
 package com.privenex.office.baseframe;

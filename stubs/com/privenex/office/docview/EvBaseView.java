@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): the surface the engine draws pages on; this one stays blank. */
+/* Stand-in for the document engine (the engine is not in this project): the surface the engine draws pages on; this one stays blank. */
 package com.privenex.office.docview;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the document engine stand-in (the engine is not in this project): the engine's command interface. It renders nothing; it keeps only the
+ * Stand-in for the document engine (the engine is not in this project): the engine's command interface. It renders nothing; it keeps only the
  * view modes that callers switch and read back.
  */
 package com.privenex.office.evengine;

@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): its listener types. */
+/* Stand-in for the document engine (the engine is not in this project): its listener types. */
 package com.privenex.office.evengine;
 
 import android.graphics.Bitmap;

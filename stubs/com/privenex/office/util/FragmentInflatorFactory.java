@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): a fragment's layout inflater. */
+/* Stand-in for the document engine (the engine is not in this project): a fragment's layout inflater. */
 package com.privenex.office.util;
 
 import android.app.Fragment;

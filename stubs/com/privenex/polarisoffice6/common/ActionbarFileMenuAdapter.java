@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): the file menu's rows, an icon and a label each; a row's item is its label. */
+/* Stand-in for the document engine (the engine is not in this project): the file menu's rows, an icon and a label each; a row's item is its label. */
 package com.privenex.polarisoffice6.common;
 
 import android.app.Activity;

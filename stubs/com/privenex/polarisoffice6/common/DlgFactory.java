@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): its dialog factory. */
+/* Stand-in for the document engine (the engine is not in this project): its dialog factory. */
 package com.privenex.polarisoffice6.common;
 
 import android.app.Fragment;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the document engine stand-in (the engine is not in this project): the view settings dialog, one check box per option key. OK sends
+ * Stand-in for the document engine (the engine is not in this project): the view settings dialog, one check box per option key. OK sends
  * the event id to the handler with each option's Boolean under its key.
  */
 package com.privenex.polarisoffice6.common;

@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): its action bar types. */
+/* Stand-in for the document engine (the engine is not in this project): its action bar types. */
 package com.privenex.document.extension.actionbar;
 
 public class ActionBarDefine {

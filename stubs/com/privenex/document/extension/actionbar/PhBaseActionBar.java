@@ -1,5 +1,5 @@
 /*
- * Stand-in for the document engine stand-in (the engine is not in this project): a document action bar made of plain views, with a file menu popup
+ * Stand-in for the document engine (the engine is not in this project): a document action bar made of plain views, with a file menu popup
  * (opened from the save button) and a title; menu picks go to the listener.
  */
 package com.privenex.document.extension.actionbar;

@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): the editor's action bar, titled with the document's file name. */
+/* Stand-in for the document engine (the engine is not in this project): the editor's action bar, titled with the document's file name. */
 package com.privenex.document.extension.actionbar;
 
 import com.privenex.office.baseframe.EvBaseViewerFragment;

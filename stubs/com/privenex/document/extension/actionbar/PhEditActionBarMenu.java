@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): the editor's action bar menu. */
+/* Stand-in for the document engine (the engine is not in this project): the editor's action bar menu. */
 package com.privenex.document.extension.actionbar;
 
 import android.app.Activity;

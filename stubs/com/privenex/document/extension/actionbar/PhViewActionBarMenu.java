@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): an action bar button's menu; the stand-in menu has no items. */
+/* Stand-in for the document engine (the engine is not in this project): an action bar button's menu; the stand-in menu has no items. */
 package com.privenex.document.extension.actionbar;
 
 import android.app.Activity;

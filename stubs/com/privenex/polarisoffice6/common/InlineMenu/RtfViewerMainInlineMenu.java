@@ -1,4 +1,4 @@
-/* Stand-in for the document engine stand-in (the engine is not in this project): the RTF viewer's inline menu. */
+/* Stand-in for the document engine (the engine is not in this project): the RTF viewer's inline menu. */
 package com.privenex.polarisoffice6.common.InlineMenu;
 
 import com.privenex.office.baseframe.EvBaseViewerFragment;
