@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -63,7 +64,7 @@ public abstract class StandInServer {
                 handle(ex, ex.getRequestURI().getPath());
             } catch (Throwable t) {
                 t.printStackTrace();
-                send(ex, 500, Json.object().add("code", 500).add("message", String.valueOf(t)).toString());
+                send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, Json.object().add("code", 500).add("message", String.valueOf(t)).toString());
             } finally {
                 ex.close();
             }

@@ -8,6 +8,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -45,8 +46,8 @@ public class HttpsTransportSE {
             }
             int status = c.getResponseCode();
             // A fault comes back with status 500 and is parsed like any other reply.
-            if (status != 200 && status != 500) throw new IOException("HTTP request failed, HTTP status: " + status);
-            try (InputStream in = status == 200 ? c.getInputStream() : c.getErrorStream()) {
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_INTERNAL_ERROR) throw new IOException("HTTP request failed, HTTP status: " + status);
+            try (InputStream in = status == HttpURLConnection.HTTP_OK ? c.getInputStream() : c.getErrorStream()) {
                 if (in == null) throw new IOException("HTTP request failed, HTTP status: " + status);
                 envelope.parse(in);
             }

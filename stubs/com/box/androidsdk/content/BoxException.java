@@ -4,6 +4,8 @@
  */
 package com.box.androidsdk.content;
 
+import java.net.HttpURLConnection;
+
 public class BoxException extends Exception {
     private final int mResponseCode;
 
@@ -19,7 +21,7 @@ public class BoxException extends Exception {
     /** The session's tokens could not be refreshed. */
     public static class RefreshFailure extends BoxException {
         public RefreshFailure(String message) {
-            super(message, 401);
+            super(message, HttpURLConnection.HTTP_UNAUTHORIZED);
         }
     }
 }

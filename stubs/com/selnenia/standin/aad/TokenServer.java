@@ -12,6 +12,7 @@ import com.selnenia.standin.StandInServer;
 import com.selnenia.standin.keyserver.KeyServer;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -41,7 +42,7 @@ public class TokenServer extends StandInServer {
             }
         }
         if (user == null) {
-            send(ex, 400, Json.object().add("error", "invalid_grant")
+            send(ex, HttpURLConnection.HTTP_BAD_REQUEST, Json.object().add("error", "invalid_grant")
                     .add("error_description", "The user or password is incorrect, or the grant is not known.").toString());
             return;
         }
@@ -54,7 +55,7 @@ public class TokenServer extends StandInServer {
                 .add("appid", form.getOrDefault("client_id", "")).add("iss", "https://" + HOST + path)
                 .add("iat", now).add("exp", now + 3600).toString();
         String token = b64url("{\"alg\":\"none\",\"typ\":\"JWT\"}") + "." + b64url(claims) + ".";
-        send(ex, 200, Json.object().add("token_type", "Bearer").add("access_token", token).add("id_token", token)
+        send(ex, HttpURLConnection.HTTP_OK, Json.object().add("token_type", "Bearer").add("access_token", token).add("id_token", token)
                 .add("refresh_token", refresh).add("expires_in", "3600").toString());
     }
 

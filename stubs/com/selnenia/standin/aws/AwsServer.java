@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -163,7 +164,7 @@ public class AwsServer extends StandInServer {
         c.bigB = K.multiply(c.v).add(G.modPow(c.b, N)).mod(N);
         String secretBlock = Base64.getEncoder().encodeToString(randomBytes(64));
         mChallenges.put(secretBlock, c);
-        send(ex, 200, Json.object().add("ChallengeName", "PASSWORD_VERIFIER").add("ChallengeParameters",
+        send(ex, HttpURLConnection.HTTP_OK, Json.object().add("ChallengeName", "PASSWORD_VERIFIER").add("ChallengeParameters",
                 Json.object().add("SALT", salt.toString(16)).add("SRP_B", c.bigB.toString(16))
                         .add("SECRET_BLOCK", secretBlock).add("USER_ID_FOR_SRP", user).add("USERNAME", user))
                 .toString());
@@ -190,7 +191,7 @@ public class AwsServer extends StandInServer {
             awsError(ex, "NotAuthorizedException", "Incorrect username or password.");
             return;
         }
-        send(ex, 200, Json.object().add("ChallengeParameters", Json.object()).add("AuthenticationResult",
+        send(ex, HttpURLConnection.HTTP_OK, Json.object().add("ChallengeParameters", Json.object()).add("AuthenticationResult",
                 Json.object().add("AccessToken", token(c, "access")).add("IdToken", token(c, "id"))
                         .add("RefreshToken", randomId()).add("ExpiresIn", 3600).add("TokenType", "Bearer"))
                 .toString());
@@ -211,7 +212,7 @@ public class AwsServer extends StandInServer {
         c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(mKmsKeys.get(keyId), "AES"),
                 new GCMParameterSpec(128, blob, 36, 12));
         byte[] plain = c.doFinal(blob, 48, blob.length - 48);
-        send(ex, 200, Json.object().add("KeyId", keyId).add("Plaintext", Base64.getEncoder().encodeToString(plain))
+        send(ex, HttpURLConnection.HTTP_OK, Json.object().add("KeyId", keyId).add("Plaintext", Base64.getEncoder().encodeToString(plain))
                 .toString());
     }
 
@@ -265,6 +266,6 @@ public class AwsServer extends StandInServer {
 
     private static void awsError(HttpExchange ex, String type, String message) throws Exception {
         ex.getResponseHeaders().set("x-amzn-ErrorType", type);
-        send(ex, 400, Json.object().add("__type", type).add("message", message).toString());
+        send(ex, HttpURLConnection.HTTP_BAD_REQUEST, Json.object().add("__type", type).add("message", message).toString());
     }
 }

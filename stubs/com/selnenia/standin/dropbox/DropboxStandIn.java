@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -60,7 +61,7 @@ public class DropboxStandIn extends HttpStandIn {
         }
         String account = account(ex);
         if (account == null) {
-            json(ex, 401, error("invalid_access_token/", tag("invalid_access_token")));
+            json(ex, HttpURLConnection.HTTP_UNAUTHORIZED, error("invalid_access_token/", tag("invalid_access_token")));
             return;
         }
         ItemStore store = store(account);
@@ -75,10 +76,10 @@ public class DropboxStandIn extends HttpStandIn {
         try {
             switch (route) {
                 case "/2/users/get_current_account":
-                    json(ex, 200, account(account));
+                    json(ex, HttpURLConnection.HTTP_OK, account(account));
                     return;
                 case "/2/files/get_metadata":
-                    json(ex, 200, meta(store, find(store, str(arg, "path"))));
+                    json(ex, HttpURLConnection.HTTP_OK, meta(store, find(store, str(arg, "path"))));
                     return;
                 case "/2/files/list_folder":
                     list(ex, store, str(arg, "path"), 0);
@@ -92,7 +93,7 @@ public class DropboxStandIn extends HttpStandIn {
                 case "/2/files/create_folder": {
                     String path = str(arg, "path");
                     Entry parent = find(store, parentOf(path));
-                    json(ex, 200, meta(store, store.createFolder(parent.id, nameOf(path),
+                    json(ex, HttpURLConnection.HTTP_OK, meta(store, store.createFolder(parent.id, nameOf(path),
                             bool(arg, "autorename") ? Conflict.RENAME : Conflict.FAIL)));
                     return;
                 }
@@ -100,7 +101,7 @@ public class DropboxStandIn extends HttpStandIn {
                     Entry e = find(store, str(arg, "path"));
                     JsonObject m = meta(store, e);
                     store.delete(e.id);
-                    json(ex, 200, m);
+                    json(ex, HttpURLConnection.HTTP_OK, m);
                     return;
                 }
                 case "/2/files/move":
@@ -111,7 +112,7 @@ public class DropboxStandIn extends HttpStandIn {
                     Conflict c = bool(arg, "autorename") ? Conflict.RENAME : Conflict.FAIL;
                     Entry done = route.endsWith("move") ? store.move(from.id, parent.id, nameOf(to), c)
                             : store.copy(from.id, parent.id, nameOf(to), c);
-                    json(ex, 200, meta(store, done));
+                    json(ex, HttpURLConnection.HTTP_OK, meta(store, done));
                     return;
                 }
                 case "/2/files/search": {
@@ -129,7 +130,7 @@ public class DropboxStandIn extends HttpStandIn {
                     r.add("matches", matches);
                     r.addProperty("more", false);
                     r.addProperty("start", matches.size());
-                    json(ex, 200, r);
+                    json(ex, HttpURLConnection.HTTP_OK, r);
                     return;
                 }
                 case "/2/files/upload": {
@@ -139,7 +140,7 @@ public class DropboxStandIn extends HttpStandIn {
                             ? str(arg.getAsJsonObject("mode"), ".tag") : arg.get("mode").getAsString()) : "add";
                     Conflict c = "add".equals(mode)
                             ? (bool(arg, "autorename") ? Conflict.RENAME : Conflict.FAIL) : Conflict.REPLACE;
-                    json(ex, 200, meta(store, store.putFile(parent.id, nameOf(path), body, c)));
+                    json(ex, HttpURLConnection.HTTP_OK, meta(store, store.putFile(parent.id, nameOf(path), body, c)));
                     return;
                 }
                 case "/2/files/download": {
@@ -149,7 +150,7 @@ public class DropboxStandIn extends HttpStandIn {
                         data = ItemStore.readAll(in);
                     }
                     ex.getResponseHeaders().set("Dropbox-API-Result", ascii(meta(store, e).toString()));
-                    send(ex, 200, "application/octet-stream", data);
+                    send(ex, HttpURLConnection.HTTP_OK, "application/octet-stream", data);
                     return;
                 }
                 case "/2/files/get_thumbnail": {
@@ -159,18 +160,18 @@ public class DropboxStandIn extends HttpStandIn {
                     String[] wh = size.substring(1).split("h");
                     byte[] png = store.thumbnail(e.id, Integer.parseInt(wh[0]), Integer.parseInt(wh[1]));
                     if (png == null) {
-                        json(ex, 409, error("unsupported_image/", tag("unsupported_image")));
+                        json(ex, HttpURLConnection.HTTP_CONFLICT, error("unsupported_image/", tag("unsupported_image")));
                         return;
                     }
                     ex.getResponseHeaders().set("Dropbox-API-Result", ascii(meta(store, e).toString()));
-                    send(ex, 200, "application/octet-stream", png);
+                    send(ex, HttpURLConnection.HTTP_OK, "application/octet-stream", png);
                     return;
                 }
                 default:
-                    send(ex, 404, "text/plain", ("no route " + route).getBytes(StandardCharsets.UTF_8));
+                    send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", ("no route " + route).getBytes(StandardCharsets.UTF_8));
             }
         } catch (StoreException e) {
-            json(ex, 409, storeError(route, e));
+            json(ex, HttpURLConnection.HTTP_CONFLICT, storeError(route, e));
         }
     }
 
@@ -183,7 +184,7 @@ public class DropboxStandIn extends HttpStandIn {
                 + uid(account) + "&account_id=" + accountId(account) + "&state="
                 + URLEncoder.encode(q.getOrDefault("state", ""), StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Location", location);
-        send(ex, 302, null, new byte[0]);
+        send(ex, HttpURLConnection.HTTP_MOVED_TEMP, null, new byte[0]);
     }
 
     private void list(HttpExchange ex, ItemStore store, String path, int from) throws IOException {
@@ -198,7 +199,7 @@ public class DropboxStandIn extends HttpStandIn {
         r.addProperty("cursor", Base64.getUrlEncoder().encodeToString(
                 (end + "\n" + path).getBytes(StandardCharsets.UTF_8)));
         r.addProperty("has_more", end < all.size());
-        json(ex, 200, r);
+        json(ex, HttpURLConnection.HTTP_OK, r);
     }
 
     private static Entry find(ItemStore store, String path) throws StoreException {

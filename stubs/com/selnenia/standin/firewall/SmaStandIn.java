@@ -13,6 +13,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,14 +35,14 @@ public class SmaStandIn extends Appliance {
         server.createContext("/__api__/soap/AventailLogonV2", this::soap);
         server.createContext("/postauth/ClassifyZone", ex -> {
             String team = cookie(ex, "EXTRAWEB_ID");
-            send(ex, team != null && teams.contains(team) ? 200 : 403, "text/html", "<html><body>zone</body></html>");
+            send(ex, team != null && teams.contains(team) ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_FORBIDDEN, "text/html", "<html><body>zone</body></html>");
         });
     }
 
     private void soap(HttpExchange ex) throws IOException {
         SoapSerializationEnvelope in = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
         SoapSerializationEnvelope out = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         try {
             in.parse(ex.getRequestBody());
             SoapObject request = (SoapObject) in.bodyIn;
@@ -49,7 +50,7 @@ public class SmaStandIn extends Appliance {
             answer(ex, request, result);
             out.setOutputSoapObject(new SoapObject(NS, request.getName() + "Response").addProperty("return", result));
         } catch (Exception e) {
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
             out.setOutputSoapObject(new SoapFault("v:Server", String.valueOf(e.getMessage())));
         }
         send(ex, status, "text/xml;charset=utf-8", out.write());

@@ -10,6 +10,7 @@ import com.selnenia.standin.StandInServer;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -27,14 +28,14 @@ public class SraStandIn extends Appliance {
         this.domain = domain;
         this.requireCertificate = requireCertificate;
         server.createContext("/", ex -> {
-            if (ex.getRequestURI().getPath().equals("/")) send(ex, 200, "text/html", "<html><body>SRA</body></html>");
-            else send(ex, 404, "text/plain", "");
+            if (ex.getRequestURI().getPath().equals("/")) send(ex, HttpURLConnection.HTTP_OK, "text/html", "<html><body>SRA</body></html>");
+            else send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "");
         });
         server.createContext("/cgi-bin/userLogin", ex -> login(ex, false));
         server.createContext("/cert-bin/certVerifyLogin", ex -> login(ex, true));
         server.createContext("/cgi-bin/portal", ex -> {
             String session = cookie(ex, SESSION_COOKIE);
-            send(ex, session != null && sessions.contains(session) ? 200 : 403, "text/html", "<html><body>portal</body></html>");
+            send(ex, session != null && sessions.contains(session) ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_FORBIDDEN, "text/html", "<html><body>portal</body></html>");
         });
     }
 
@@ -55,7 +56,7 @@ public class SraStandIn extends Appliance {
             sessions.add(session);
             ex.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/");
         }
-        send(ex, 200, "application/json", "{\"status\":\"" + status + "\"}");
+        send(ex, HttpURLConnection.HTTP_OK, "application/json", "{\"status\":\"" + status + "\"}");
     }
 
     /** Sessions this appliance has opened. */

@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -68,7 +69,7 @@ public class DriveStandIn extends HttpStandIn {
         method = method != null ? method : ex.getRequestMethod();
         String account = account(ex);
         if (account == null && !path.startsWith("/thumb/")) {
-            error(ex, 401, "authError", "Invalid Credentials");
+            error(ex, HttpURLConnection.HTTP_UNAUTHORIZED, "authError", "Invalid Credentials");
             return;
         }
         byte[] body = body(ex);
@@ -76,7 +77,7 @@ public class DriveStandIn extends HttpStandIn {
             if (path.startsWith("/thumb/")) {
                 String[] p = path.split("/");
                 byte[] png = store(p[2]).thumbnail(p[3], 220, 220);
-                send(ex, png == null ? 404 : 200, "image/png", png == null ? new byte[0] : png);
+                send(ex, png == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, "image/png", png == null ? new byte[0] : png);
                 return;
             }
             ItemStore store = store(account);
@@ -86,7 +87,7 @@ public class DriveStandIn extends HttpStandIn {
             }
             String rest = path.startsWith(API) ? path.substring(API.length()) : null;
             if (rest == null) {
-                error(ex, 404, "notFound", path);
+                error(ex, HttpURLConnection.HTTP_NOT_FOUND, "notFound", path);
             } else if (rest.isEmpty() && "GET".equals(method)) {
                 list(ex, store, q);
             } else if (rest.isEmpty() && "POST".equals(method)) {
@@ -96,37 +97,37 @@ public class DriveStandIn extends HttpStandIn {
                 Entry e = FOLDER.equals(str(meta, "mimeType"))
                         ? store.createFolder(parent.id, name, Conflict.RENAME)
                         : store.putFile(parent.id, name, new byte[0], Conflict.RENAME);
-                json(ex, 200, file(store, e));
+                json(ex, HttpURLConnection.HTTP_OK, file(store, e));
             } else if (rest.endsWith("/copy")) {
                 Entry src = find(store, rest.substring(1, rest.length() - 5));
                 JsonObject meta = parse(body);
                 Entry parent = meta.has("parents") ? parent(store, meta) : store.get(src.parent);
-                json(ex, 200, file(store, store.copy(src.id, parent.id, str(meta, "name"), Conflict.RENAME)));
+                json(ex, HttpURLConnection.HTTP_OK, file(store, store.copy(src.id, parent.id, str(meta, "name"), Conflict.RENAME)));
             } else {
                 Entry e = find(store, rest.substring(1));
                 if ("DELETE".equals(method)) {
                     store.delete(e.id);
-                    send(ex, 204, null, new byte[0]);
+                    send(ex, HttpURLConnection.HTTP_NO_CONTENT, null, new byte[0]);
                 } else if ("PATCH".equals(method)) {
-                    json(ex, 200, file(store, patch(store, e, parse(body), q)));
+                    json(ex, HttpURLConnection.HTTP_OK, file(store, patch(store, e, parse(body), q)));
                 } else if ("media".equals(q.get("alt"))) {
                     try (InputStream in = store.read(e.id)) {
-                        send(ex, 200, mime(e), ItemStore.readAll(in));
+                        send(ex, HttpURLConnection.HTTP_OK, mime(e), ItemStore.readAll(in));
                     }
                 } else {
-                    json(ex, 200, file(store, e));
+                    json(ex, HttpURLConnection.HTTP_OK, file(store, e));
                 }
             }
         } catch (StoreException e) {
             switch (e.kind) {
                 case NOT_FOUND:
-                    error(ex, 404, "notFound", "File not found: " + e.getMessage());
+                    error(ex, HttpURLConnection.HTTP_NOT_FOUND, "notFound", "File not found: " + e.getMessage());
                     break;
                 case QUOTA:
-                    error(ex, 403, "storageQuotaExceeded", "The user's Drive storage quota has been exceeded.");
+                    error(ex, HttpURLConnection.HTTP_FORBIDDEN, "storageQuotaExceeded", "The user's Drive storage quota has been exceeded.");
                     break;
                 default:
-                    error(ex, 400, "invalid", e.getMessage());
+                    error(ex, HttpURLConnection.HTTP_BAD_REQUEST, "invalid", e.getMessage());
             }
         }
     }
@@ -153,7 +154,7 @@ public class DriveStandIn extends HttpStandIn {
                 s = sessions.get(session);
             }
             if (s == null) {
-                error(ex, 404, "notFound", "upload session");
+                error(ex, HttpURLConnection.HTTP_NOT_FOUND, "notFound", "upload session");
                 return;
             }
             ((ByteArrayOutputStream) s[2]).write(body);
@@ -180,7 +181,7 @@ public class DriveStandIn extends HttpStandIn {
                 sessions.put(id, new Object[]{fileId, parse(body), new ByteArrayOutputStream()});
             }
             ex.getResponseHeaders().set("Location", "https://www.googleapis.com" + path + "?uploadType=resumable&upload_id=" + id);
-            send(ex, 200, null, new byte[0]);
+            send(ex, HttpURLConnection.HTTP_OK, null, new byte[0]);
         } else if ("multipart".equals(q.get("uploadType"))) {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
@@ -206,7 +207,7 @@ public class DriveStandIn extends HttpStandIn {
         } else {
             e = store.putFile(parent(store, meta).id, str(meta, "name"), data, Conflict.RENAME);
         }
-        json(ex, 200, file(store, e));
+        json(ex, HttpURLConnection.HTTP_OK, file(store, e));
     }
 
     private void list(HttpExchange ex, ItemStore store, Map<String, String> q) throws IOException {
@@ -225,7 +226,7 @@ public class DriveStandIn extends HttpStandIn {
             } else if (c.startsWith("name contains")) {
                 contains = c.substring(c.indexOf('\'') + 1, c.lastIndexOf('\''));
             } else {
-                error(ex, 400, "invalid", "Invalid Value: " + c);
+                error(ex, HttpURLConnection.HTTP_BAD_REQUEST, "invalid", "Invalid Value: " + c);
                 return;
             }
         }
@@ -253,7 +254,7 @@ public class DriveStandIn extends HttpStandIn {
             r.addProperty("nextPageToken", String.valueOf(end));
         }
         r.add("files", files);
-        json(ex, 200, r);
+        json(ex, HttpURLConnection.HTTP_OK, r);
     }
 
     private static Entry find(ItemStore store, String id) throws StoreException {

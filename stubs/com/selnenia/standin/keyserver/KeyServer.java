@@ -28,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -224,7 +225,7 @@ public class KeyServer extends StandInServer {
     @Override
     protected void handle(HttpExchange ex, String path) throws Exception {
         if (path.equals("/endpointsvc/public/serverProperties")) {
-            send(ex, 200, Json.object().add("custom.support.dialog", supportText).toString());
+            send(ex, HttpURLConnection.HTTP_OK, Json.object().add("custom.support.dialog", supportText).toString());
         } else if (path.startsWith("/cloud/oauth/")) {
             oauth(ex, path.substring("/cloud/oauth/".length()));
         } else if (path.equals("/cloud/config/getAuthenticationConfig")) {
@@ -238,11 +239,11 @@ public class KeyServer extends StandInServer {
             boolean jwt = path.startsWith("/cloud/jwt/") || path.equals("/audit/events/add");
             Caller c = jwt ? jwtCaller(ex) : oauthCaller(ex);
             if (c == null) {
-                sendError(ex, 401, 401, "Not authorized");
+                sendError(ex, HttpURLConnection.HTTP_UNAUTHORIZED, 401, "Not authorized");
             } else if (c.tenant != null && c.tenant.suspended) {
-                sendError(ex, 401, 196, "Tenant suspended");
+                sendError(ex, HttpURLConnection.HTTP_UNAUTHORIZED, 196, "Tenant suspended");
             } else if (c.user != null && c.user.blacklisted) {
-                sendError(ex, 401, 175, "User blacklisted");
+                sendError(ex, HttpURLConnection.HTTP_UNAUTHORIZED, 175, "User blacklisted");
             } else {
                 api(ex, jwt && !path.startsWith("/audit") ? path.substring("/cloud/jwt".length())
                         : path.replaceFirst("^/cloud", ""), c);
@@ -258,23 +259,23 @@ public class KeyServer extends StandInServer {
                 synchronized (this) {
                     mTokenDevices.put(oauthParams(ex).get("oauth_token"), d);
                 }
-                send(ex, 200, Json.object().add("ent_uid", mEntUid).add("device_uid", d.uid)
+                send(ex, HttpURLConnection.HTTP_OK, Json.object().add("ent_uid", mEntUid).add("device_uid", d.uid)
                         .add("user_type", c.user.external ? "External" : "Internal")
                         .add("server_public_key", seal(mServerKeys.getPublic().getEncoded(), d)).toString());
                 break;
             }
             case "/activate/idcert": {
                 if (c.device == null) {
-                    sendError(ex, 400, 400, "Device not activated");
+                    sendError(ex, HttpURLConnection.HTTP_BAD_REQUEST, 400, "Device not activated");
                     break;
                 }
                 c.device.cert = issue(readJson(ex).asObject().getString("csr", ""));
-                send(ex, 200, Json.object().add("cert", pem(c.device.cert)).toString());
+                send(ex, HttpURLConnection.HTTP_OK, Json.object().add("cert", pem(c.device.cert)).toString());
                 break;
             }
             case "/user/activate":
                 readText(ex);
-                send(ex, 200, Json.object().add("userId", c.user.email)
+                send(ex, HttpURLConnection.HTTP_OK, Json.object().add("userId", c.user.email)
                         .add("userType", c.user.external ? "external" : "internal").toString());
                 break;
             case "/policy/status/2": {
@@ -282,17 +283,17 @@ public class KeyServer extends StandInServer {
                 synchronized (this) {
                     boolean available = req.getInt("cur_policy_rev", -1) < mSequence
                             || req.getInt("cur_user_policy_rev", -1) < mUserSequence;
-                    send(ex, 200, Json.object().add("available", available).add("suspended", false).toString());
+                    send(ex, HttpURLConnection.HTTP_OK, Json.object().add("available", available).add("suspended", false).toString());
                 }
                 break;
             }
             case "/policy/retrieve/2":
                 readText(ex);
-                send(ex, 200, seal(policyDocument().getBytes(StandardCharsets.UTF_8), c.device));
+                send(ex, HttpURLConnection.HTTP_OK, seal(policyDocument().getBytes(StandardCharsets.UTF_8), c.device));
                 break;
             case "/inventory/upload":
                 inventories.add(readText(ex));
-                send(ex, 200, "");
+                send(ex, HttpURLConnection.HTTP_OK, "");
                 break;
             case "/key/create_batch":
                 createKeys(ex, c);
@@ -318,20 +319,20 @@ public class KeyServer extends StandInServer {
                 synchronized (this) {
                     mGroups.forEach((id, name) -> groups.add(Json.object().add("id", id).add("name", name)));
                 }
-                send(ex, 200, groups.toString());
+                send(ex, HttpURLConnection.HTTP_OK, groups.toString());
                 break;
             }
             case "/key/getMask":
-                send(ex, 200, Json.object().add("mask", Base64.getEncoder().encodeToString(c.tenant.cipherMask))
+                send(ex, HttpURLConnection.HTTP_OK, Json.object().add("mask", Base64.getEncoder().encodeToString(c.tenant.cipherMask))
                         .add("maskId", c.tenant.maskId).add("maskVersion", "1").toString());
                 break;
             case "/key/getTemporaryToken": {
                 if (!c.tenant.maskId.equals(params(ex.getRequestURI().getRawQuery()).get("maskId"))) {
-                    sendError(ex, 400, 400, "Unknown mask");
+                    sendError(ex, HttpURLConnection.HTTP_BAD_REQUEST, 400, "Unknown mask");
                     break;
                 }
                 String[] cred = mAws.issueCredentials(c.tenant.cmkId);
-                send(ex, 200, Json.object().add("accessKeyId", cred[0]).add("secretAccessKey", cred[1])
+                send(ex, HttpURLConnection.HTTP_OK, Json.object().add("accessKeyId", cred[0]).add("secretAccessKey", cred[1])
                         .add("sessionToken", cred[2]).add("cmkArn", c.tenant.cmkArn).add("cmkId", c.tenant.cmkId)
                         .add("maskId", c.tenant.maskId).toString());
                 break;
@@ -342,11 +343,11 @@ public class KeyServer extends StandInServer {
                     in.transferTo(out);
                 }
                 auditEvents.add(out.toString(StandardCharsets.UTF_8));
-                send(ex, 200, "");
+                send(ex, HttpURLConnection.HTTP_OK, "");
                 break;
             }
             default:
-                sendError(ex, 404, 404, "No such call: " + path);
+                sendError(ex, HttpURLConnection.HTTP_NOT_FOUND, 404, "No such call: " + path);
         }
     }
 
@@ -367,7 +368,7 @@ public class KeyServer extends StandInServer {
             }
             out.add(keyJson(k, c.device));
         }
-        send(ex, 200, Json.object().add("keys", out).toString());
+        send(ex, HttpURLConnection.HTTP_OK, Json.object().add("keys", out).toString());
     }
 
     private void retrieveKeys(HttpExchange ex, Caller c) throws Exception {
@@ -386,7 +387,7 @@ public class KeyServer extends StandInServer {
                 keys.add(keyJson(k, c.device));
             }
         }
-        send(ex, 200, Json.object().add("keys", keys).add("errors", errors).toString());
+        send(ex, HttpURLConnection.HTTP_OK, Json.object().add("keys", keys).add("errors", errors).toString());
     }
 
     /** Keys made offline by a device: unwrapped with the server key and kept. */
@@ -409,7 +410,7 @@ public class KeyServer extends StandInServer {
             }
             stored.add(Json.object().add("key_id", k.id));
         }
-        send(ex, 200, Json.object().add("keys", stored).toString());
+        send(ex, HttpURLConnection.HTTP_OK, Json.object().add("keys", stored).toString());
     }
 
     private void requestAccess(HttpExchange ex, Caller c) throws Exception {
@@ -423,7 +424,7 @@ public class KeyServer extends StandInServer {
             }
             (known ? ok : failed).add(Json.object().add("encryption_key_id", id));
         }
-        send(ex, 200, Json.object().add("success", ok).add("error", failed).toString());
+        send(ex, HttpURLConnection.HTTP_OK, Json.object().add("success", ok).add("error", failed).toString());
     }
 
     /** Key access check, permission reset and the sharing lists (ACLs) of keys. */
@@ -473,7 +474,7 @@ public class KeyServer extends StandInServer {
         JsonObject out = path.equals("/key/check_access") ? Json.object().add("denied", denied)
                 : path.equals("/key/reset_permission") ? Json.object().add("cot_enabled", cotEnabled).add("key_ids", cleared)
                 : Json.object().add("acls", acls).add("errors", errors);
-        send(ex, 200, out.toString());
+        send(ex, HttpURLConnection.HTTP_OK, out.toString());
     }
 
     private boolean allowed(Key k, User u) {
@@ -530,16 +531,16 @@ public class KeyServer extends StandInServer {
             User u = user(form.getOrDefault("username", ""));
             synchronized (this) {
                 if (!mTokenSecrets.containsKey(form.get("requestToken"))) {
-                    sendError(ex, 400, 400, "Unknown request token");
+                    sendError(ex, HttpURLConnection.HTTP_BAD_REQUEST, 400, "Unknown request token");
                 } else if (u == null || !u.password.equals(form.get("password")) || u.tenant != null) {
-                    sendError(ex, 400, 400, "Invalid user name or password");
+                    sendError(ex, HttpURLConnection.HTTP_BAD_REQUEST, 400, "Invalid user name or password");
                 } else if (u.blacklisted) {
-                    sendError(ex, 401, 401, "Account locked");
+                    sendError(ex, HttpURLConnection.HTTP_UNAUTHORIZED, 401, "Account locked");
                 } else {
                     String verifier = randomId();
                     mVerifiers.put(verifier, form.get("requestToken"));
                     mTokenUsers.put(form.get("requestToken"), u.email);
-                    send(ex, 200, "oauth_verifier=" + verifier);
+                    send(ex, HttpURLConnection.HTTP_OK, "oauth_verifier=" + verifier);
                 }
             }
             return;
@@ -548,14 +549,14 @@ public class KeyServer extends StandInServer {
         String token = oa.getOrDefault("oauth_token", "");
         synchronized (this) {
             if (step.equals("request_token") && token.isEmpty() && verified(ex, oa, body, "")) {
-                send(ex, 200, newToken(null) + "&oauth_callback_confirmed=true");
+                send(ex, HttpURLConnection.HTTP_OK, newToken(null) + "&oauth_callback_confirmed=true");
             } else if (step.equals("access_token") && mVerifiers.containsKey(oa.get("oauth_verifier"))
                     && token.equals(mVerifiers.remove(oa.get("oauth_verifier")))
                     && verified(ex, oa, body, mTokenSecrets.get(token))) {
                 mTokenSecrets.remove(token);
-                send(ex, 200, newToken(mTokenUsers.remove(token)));
+                send(ex, HttpURLConnection.HTTP_OK, newToken(mTokenUsers.remove(token)));
             } else {
-                sendError(ex, 401, 401, "Bad OAuth request");
+                sendError(ex, HttpURLConnection.HTTP_UNAUTHORIZED, 401, "Bad OAuth request");
             }
         }
     }
@@ -636,12 +637,12 @@ public class KeyServer extends StandInServer {
             }
         }
         if (found.isEmpty()) {
-            sendError(ex, 400, 301, "Tenant or user not found");
+            sendError(ex, HttpURLConnection.HTTP_BAD_REQUEST, 301, "Tenant or user not found");
         } else if (found.size() > 1) {
-            sendError(ex, 400, 302, "Several tenants match; give the installation id");
+            sendError(ex, HttpURLConnection.HTTP_BAD_REQUEST, 302, "Several tenants match; give the installation id");
         } else {
             Tenant t = found.get(0);
-            send(ex, 200, Json.object().add("tenantName", t.name).add("coreServer", url())
+            send(ex, HttpURLConnection.HTTP_OK, Json.object().add("tenantName", t.name).add("coreServer", url())
                     .add("serverAppResource", url() + "/cloud").add("tenantDomain", t.domain)
                     .add("appId", t.clientId).add("nativeAppRedirectUri", url() + "/redirect")
                     .add("cognitoLoginUrl", mAws.url() + "/login/" + AwsServer.REGION)
@@ -655,12 +656,12 @@ public class KeyServer extends StandInServer {
         Tenant t = tenant(params(ex.getRequestURI().getRawQuery()).getOrDefault("tenantName", ""));
         User u = identityUser(bearer(ex));
         if (t == null || u == null || !t.name.equals(u.tenant)) {
-            sendError(ex, 403, 403, "Not signed in to this tenant");
+            sendError(ex, HttpURLConnection.HTTP_FORBIDDEN, 403, "Not signed in to this tenant");
             return;
         }
         String payload = Json.object().add("apiKey", t.apiKey).add("dgPortalServerName", "127.0.0.1:" + port())
                 .add("installId", t.installId).toString();
-        send(ex, 200, Json.object().add("agentConfigBundle", Json.object().add("payload",
+        send(ex, HttpURLConnection.HTTP_OK, Json.object().add("agentConfigBundle", Json.object().add("payload",
                 Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)))).toString());
     }
 
@@ -671,13 +672,13 @@ public class KeyServer extends StandInServer {
                 : new String[0];
         Tenant t = cred.length == 2 ? tenant(cred[0]) : null;
         if (t == null || !t.apiKey.equals(cred[1])) {
-            sendError(ex, 401, 401, "Bad tenant credentials");
+            sendError(ex, HttpURLConnection.HTTP_UNAUTHORIZED, 401, "Bad tenant credentials");
             return;
         }
         JsonObject req = readJson(ex).asObject();
         Device d = newDevice(req, null, t.name);
         d.cert = issue(req.getString("csr", ""));
-        send(ex, 200, Json.object().add("cert", pem(d.cert)).add("tenant_id", t.tenantId).add("device_uid", d.uid)
+        send(ex, HttpURLConnection.HTTP_OK, Json.object().add("cert", pem(d.cert)).add("tenant_id", t.tenantId).add("device_uid", d.uid)
                 .add("server_public_key", seal(mServerKeys.getPublic().getEncoded(), d)).toString());
     }
 

@@ -59,13 +59,13 @@ public class SessionJobsTest {
     public void keysComeFromTheServerAndAreFetchedAgainWhenNotCached() throws Exception {
         StandIns s = LoginTestSupport.start(new OnPremDefaultUiAuthProvider());
         LoginTestSupport.loginOnPrem(s);
-        LoginTestSupport.await("key pool", () -> mContext.getSharedPreferences("sdkpref_batch", 0).getAll().size() > 3);
+        LoginTestSupport.await("key pool", () -> mContext.getSharedPreferences("sdkpref_batch", Context.MODE_PRIVATE).getAll().size() > 3);
 
         KeyDetails key = SdkSession.getSdkSession().getKeyProvider().getKeyFromPooledKeys();
         assertArrayEquals(s.keys.keyData(key.keyId), key.keyData);
 
         // the device state of another device: nothing cached
-        mContext.getSharedPreferences("sdkpref_cached", 0).edit().clear().commit();
+        mContext.getSharedPreferences("sdkpref_cached", Context.MODE_PRIVATE).edit().clear().commit();
         BaseApiProvider api = SdkSession.getSdkSession().getApiProvider();
         Response fetched = api.retrieveKey(key.keyId);
         assertTrue(fetched.toString(), fetched.isSuccess());
@@ -81,7 +81,7 @@ public class SessionJobsTest {
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo active = cm.getActiveNetworkInfo();
         SdkTestSupport.goOffline(mContext);
-        mContext.getSharedPreferences("sdkpref_batch", 0).edit().clear().commit();
+        mContext.getSharedPreferences("sdkpref_batch", Context.MODE_PRIVATE).edit().clear().commit();
 
         KeyDetails local = SdkSession.getSdkSession().getKeyProvider().getKeyFromPooledKeys();
         assertTrue(OfflineKeyStore.getInstance().hasKeysToEscrow());

@@ -10,6 +10,7 @@ import com.box.androidsdk.content.models.BoxSession;
 import com.selnenia.standin.store.ItemStore;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public abstract class BoxRequest<T> {
     final BoxSession mSession;
@@ -30,16 +31,16 @@ public abstract class BoxRequest<T> {
         } catch (ItemStore.StoreException e) {
             switch (e.kind) {
                 case NOT_FOUND:
-                    throw new BoxException(e.getMessage(), 404);
+                    throw new BoxException(e.getMessage(), HttpURLConnection.HTTP_NOT_FOUND);
                 case CONFLICT:
-                    throw new BoxException(e.getMessage(), 409);
+                    throw new BoxException(e.getMessage(), HttpURLConnection.HTTP_CONFLICT);
                 case QUOTA:
-                    throw new BoxException(e.getMessage(), 403);
+                    throw new BoxException(e.getMessage(), HttpURLConnection.HTTP_FORBIDDEN);
                 default:
-                    throw new BoxException(e.getMessage(), 400);
+                    throw new BoxException(e.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST);
             }
         } catch (IOException e) {
-            throw new BoxException(e.getMessage(), 500);
+            throw new BoxException(e.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -113,7 +114,7 @@ public class ShareFileTest {
         Response response = SdkSession.authenticateUsingCredentials(standIns.keys.url(), user, "password");
         assertTrue(response.toString(), response.isSuccess());
         // files are protected with keys from the pool that the server fills
-        await(() -> app.getSharedPreferences("sdkpref_batch", 0).getAll().size() > 3);
+        await(() -> app.getSharedPreferences("sdkpref_batch", Context.MODE_PRIVATE).getAll().size() > 3);
         // the session checked as the app's start screen checks it: the server tells it shares by
         // chain of trust
         assertTrue(SdkSession.validateSessionSilent(app, new OnPremDefaultUiAuthProvider()).isSuccess());

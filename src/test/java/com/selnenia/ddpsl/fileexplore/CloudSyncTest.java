@@ -142,7 +142,7 @@ public class CloudSyncTest {
         });
         CloudTestSupport.await("upload", () -> result.get() != null);
         assertFalse(result.get().isSuccess());
-        assertEquals(5001, result.get().getErrorCode());
+        assertEquals(SLCloudAPIResponse.ERR_QUOTA_EXCEEDED, result.get().getErrorCode());
 
         File[] recovered = new File(SLFileMgr.getInstance().getRecoveredRootAbsolutePath()).listFiles();
         assertEquals(1, recovered.length);

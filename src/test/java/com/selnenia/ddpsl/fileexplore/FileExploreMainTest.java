@@ -315,7 +315,7 @@ public class FileExploreMainTest {
         allowReading();
         // the browser's file upload starts the picker, which returns the path under the root
         android.app.Activity browser = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        com.selnenia.ddpsl.app.SLAppLauncher.getInstance(browser).pickFile(browser, 11);
+        com.selnenia.ddpsl.app.SLAppLauncher.getInstance(browser).pickFile(browser, com.selnenia.ddpsl.web.activities.BrowserActivity.FILE_CHOOSER_REQUEST_CODE);
         Intent pick = shadowOf(browser).getNextStartedActivity();
         assertEquals(FileSelectionActivity.class.getName(), mApp.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
         FileSelectionActivity picker = Robolectric.buildActivity(FileSelectionActivity.class, pick).setup().get();

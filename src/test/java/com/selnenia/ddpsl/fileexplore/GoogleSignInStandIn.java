@@ -3,6 +3,7 @@ package com.selnenia.ddpsl.fileexplore;
 import android.content.Context;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.selnenia.standin.gdrive.DriveStandIn;
 
@@ -23,7 +24,7 @@ public final class GoogleSignInStandIn {
     public static class PlayServices {
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context) {
-            return 0;
+            return ConnectionResult.SUCCESS;
         }
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -149,7 +150,7 @@ public class TabFragmentTest {
         server.createContext("/upload", ex -> {
             received.append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] page = "<html><body>uploaded</body></html>".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, page.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, page.length);
             ex.getResponseBody().write(page);
             ex.close();
         });

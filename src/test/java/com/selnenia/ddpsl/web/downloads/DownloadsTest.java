@@ -30,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -68,7 +69,7 @@ public class DownloadsTest {
         server.createContext("/files/", ex -> {
             String path = ex.getRequestURI().getPath();
             byte[] body = path.substring(path.lastIndexOf('/') + 1).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }
