@@ -143,7 +143,7 @@ public class BoxFileProxy extends SLFileProxy {
             return context.getString(R.string.remote_folder_create_complete);
         }
         // BoxService stores Box's 403 (quota) as 5001.
-        else if (responseObject.getErrorCode() == 5001) {
+        else if (responseObject.getErrorCode() == SLCloudAPIResponse.ERR_QUOTA_EXCEEDED) {
             // Show quota exceeded error message
             return context.getString(R.string.file_manager_err_quota_exceeded);
         }
@@ -272,7 +272,7 @@ public class BoxFileProxy extends SLFileProxy {
                     }
                     catch (IOException ioException) {
                         // error writing temp file
-                        response = new SLCloudAPIResponse(5000);
+                        response = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
                     }
                 }
 
@@ -295,7 +295,7 @@ public class BoxFileProxy extends SLFileProxy {
         if (!SLAppState.isOnline()) {
             // When offline, no request is made. Code 5003 is not a recovered result, so the file
             // is copied to the recovered location.
-            responseObject = new SLCloudAPIResponse(5003);
+            responseObject = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE);
         }
         else {
             responseObject = BoxService.uploadItem(context, file, destDir.getId(), overwrite,
@@ -304,7 +304,7 @@ public class BoxFileProxy extends SLFileProxy {
         // Success or error code 5002 counts as recovered and clears the recovery entry. Any other
         // result keeps the entry and keeps a copy of the file.
         boolean recovered = responseObject.isSuccess()
-                || responseObject.getErrorCode() == 5002;
+                || responseObject.getErrorCode() == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED;
         updateFileRecoveredStatus(context, file, recovered);
         return responseObject;
     }

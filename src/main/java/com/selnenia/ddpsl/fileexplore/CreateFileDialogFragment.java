@@ -212,8 +212,7 @@ public class CreateFileDialogFragment extends DialogFragment {
                 Intent intent = new Intent(getActivity(), FileSelectionActivity.class);
                 intent.putExtra("data_bundle", fileExplorerData);
                 intent.putExtra("startPath", mPathTemp);
-                // Request code 1 matches REQUEST_PATH, which onActivityResult checks.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, REQUEST_PATH);
             }
         });
 

@@ -58,14 +58,14 @@ public class DropboxFileProxy extends SLFileProxy {
 
         SLCloudAPIResponse result;
         if (!SLAppState.isOnline()) {
-            result = new SLCloudAPIResponse(5003);
+            result = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE);
         } else {
             result = DropboxService.uploadItem(context, dstDir, file.getAbsolutePath(), ignoreError, false, newName);
         }
         // Error 5002 counts as complete, just like success, so the recovery row and the recovered
         // copy are removed. Any other outcome, including the offline code 5003, keeps a copy in
         // the recovered folder.
-        updateFileRecoveredStatus(context, dstDir, result.isSuccess() || result.getErrorCode() == 5002);
+        updateFileRecoveredStatus(context, dstDir, result.isSuccess() || result.getErrorCode() == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED);
 
         return result;
     }
@@ -124,7 +124,7 @@ public class DropboxFileProxy extends SLFileProxy {
         // Error 5001 is shown as the quota-exceeded message. Every other failure uses the generic
         // message naming the folder.
         return response.isSuccess() ? context.getString(R.string.remote_folder_create_complete) :
-                (response.getErrorCode() == 5001) ?
+                (response.getErrorCode() == SLCloudAPIResponse.ERR_QUOTA_EXCEEDED) ?
                         context.getString(R.string.file_manager_err_quota_exceeded) :
                         context.getString(R.string.remote_folder_create_failure, folderName);
     }
@@ -207,7 +207,7 @@ public class DropboxFileProxy extends SLFileProxy {
                     } catch (IOException e) {
                         // An IOException during a cross-account or cross-provider copy reaches the
                         // observer as error 5000 instead of being thrown.
-                        response = new SLCloudAPIResponse(5000);
+                        response = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
                     }
                 }
 

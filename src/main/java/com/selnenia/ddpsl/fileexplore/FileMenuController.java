@@ -618,14 +618,12 @@ public class FileMenuController implements FileSelectionActivity.Callback {
     }
 
     /**
-     * The request code has the same value as REQUEST_LAUNCH_RE_AUTH_COPY. The move/copy goes ahead
-     * only if validation succeeds during this call.
+     * The request code is REQUEST_LAUNCH_RE_AUTH_COPY. The move/copy goes ahead only if validation
+     * succeeds during this call.
      */
     private boolean validateDDPEncryption() {
-        final int CALL_REQ = 272;
-        boolean isValid = SdkSession.validateSession(mAct,
-                CALL_REQ, AWAuthHelper.getInstance().getAuthProvider()).isSuccess();
-        return isValid;
+        return SdkSession.validateSession(mAct,
+                REQUEST_LAUNCH_RE_AUTH_COPY, AWAuthHelper.getInstance().getAuthProvider()).isSuccess();
     }
 
     /**
@@ -825,7 +823,7 @@ public class FileMenuController implements FileSelectionActivity.Callback {
                         // Only the response from the last round is checked for the quota code
                         // 5001, which adds the quota text in front of the count message.
                         if (copyResponse != null) {
-                            if (copyResponse.getErrorCode() == 5001) {
+                            if (copyResponse.getErrorCode() == SLCloudAPIResponse.ERR_QUOTA_EXCEEDED) {
                                 errorMessage = mAct.getString(R.string.file_manager_err_quota_exceeded) + " ";
                             }
                         }
@@ -924,7 +922,7 @@ public class FileMenuController implements FileSelectionActivity.Callback {
                             if (result[0] instanceof SLCloudAPIResponse) {
                                 resp = (SLCloudAPIResponse) result[0];
                             } else {
-                                resp = new SLCloudAPIResponse(5000);
+                                resp = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
                             }
                             hideProgress(resp);
                         }
@@ -945,7 +943,7 @@ public class FileMenuController implements FileSelectionActivity.Callback {
                             if (result[0] instanceof SLCloudAPIResponse) {
                                 resp = (SLCloudAPIResponse) result[0];
                             } else {
-                                resp = new SLCloudAPIResponse(5000);
+                                resp = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
                             }
                             hideProgress(resp);
                         }
@@ -970,13 +968,13 @@ public class FileMenuController implements FileSelectionActivity.Callback {
                 if (!copyResponse.isSuccess()) {
                     // Code 5002 on the top-level response counts as one failure that is also
                     // tampered.
-                    if (copyResponse.getErrorCode() == 5002) {
+                    if (copyResponse.getErrorCode() == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED) {
                         mFailureCount++;
                         mTamperedFailureCount++;
                     } else if (copyResponse.getFailureErrorCode().size() > 0) {
                         // Batch responses carry their own failure count. For example, codes [5002,
                         // other] with a count of 3 add 3 to both the failure and tampered totals.
-                        if (copyResponse.getFailureErrorCode().contains(5002)) {
+                        if (copyResponse.getFailureErrorCode().contains(SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED)) {
                             mTamperedFailureCount = mTamperedFailureCount + copyResponse.getFailureCount();
                         }
                         mFailureCount = mFailureCount + copyResponse.getFailureCount();

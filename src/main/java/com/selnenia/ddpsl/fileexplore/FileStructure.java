@@ -31,7 +31,7 @@ public class FileStructure {
     private static String TAG = FileStructure.class.getSimpleName();
     private static SLFile sRoot;
 
-    public static void triggerFileChange(Context context, String uploadPath, boolean delete) {
+    public static void triggerFileChange(Context context, String uploadPath, boolean offline) {
         // deletePath is whatever NgdsUpgradeInfo has recorded for this upload path. The observer
         // records it before calling here, and it is null when nothing was recorded.
         final String deletePath = NgdsUpgradeInfo.getDeletePath(uploadPath);
@@ -39,13 +39,13 @@ public class FileStructure {
         // Only the first matching provider is notified, in this order: Dropbox, Box, OneDrive,
         // Google Drive. Any other path is treated as local.
         if (SLFileMgr.getInstance().isDropboxFile(uploadPath)) {
-            DropboxService.onFileChanged(context, uploadPath, delete, xenUpgradeHandler);
+            DropboxService.onFileChanged(context, uploadPath, offline, xenUpgradeHandler);
         } else if (uploadPath.startsWith(SLFileMgr.getInstance().getBoxRootAbsolutePath())) {
-            BoxService.onFileChanged(context, uploadPath, delete, xenUpgradeHandler);
+            BoxService.onFileChanged(context, uploadPath, offline, xenUpgradeHandler);
         } else if (SLFileMgr.getInstance().isOneDriveFile(uploadPath)) {
-            OneDriveService.onFileChanged(context, uploadPath, delete, xenUpgradeHandler);
+            OneDriveService.onFileChanged(context, uploadPath, offline, xenUpgradeHandler);
         } else if (uploadPath.startsWith(SLFileMgr.getInstance().getGoogleDriveRootAbsolutePath())) {
-            GoogleDriveService.onFileChanged(context, uploadPath, delete, xenUpgradeHandler);
+            GoogleDriveService.onFileChanged(context, uploadPath, offline, xenUpgradeHandler);
         } else if (deletePath != null)
         {
             SLFile uploadFile = new SLFile(uploadPath);

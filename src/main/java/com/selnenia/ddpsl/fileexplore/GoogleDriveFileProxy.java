@@ -217,7 +217,7 @@ public class GoogleDriveFileProxy extends SLFileProxy {
 			int errorCode = response.getErrorCode();
 			// 5001 is the only error code given its own message here; every other code shows the
 			// generic failure.
-			if(errorCode == 5001){
+			if(errorCode == SLCloudAPIResponse.ERR_QUOTA_EXCEEDED){
 				toast = context.getString(R.string.file_manager_err_quota_exceeded);
 			}else {
 				toast = context.getString(R.string.remote_folder_create_failure, foldername);
@@ -284,7 +284,7 @@ public class GoogleDriveFileProxy extends SLFileProxy {
 			@Override
 			public void run() {
 				// This 5000 response is what the observer gets if copySelfToCloud throws.
-				SLCloudAPIResponse response = new SLCloudAPIResponse(5000);
+				SLCloudAPIResponse response = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
 				if(srcFile.fileProxy instanceof GoogleDriveFileProxy){
 					if(delete){
 						// Within Drive, a move is a server-side move. A copy goes through
@@ -618,12 +618,12 @@ public class GoogleDriveFileProxy extends SLFileProxy {
 		if(!SLAppState.isOnline()){
 			// When offline, no upload is tried, so the recovery entry and the recovered copy are
 			// kept.
-			response = new SLCloudAPIResponse(5003);
+			response = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE);
 		}else{
 			response = GoogleDriveService.uploadItem(context, uploadFile, destination.getId(), ignoreRecovery, false, newFilename);
 		}
 		// Error 5002 is handled like success for recovery purposes.
-		updateFileRecoveredStatus(context, uploadFile, response.isSuccess() || response.getErrorCode() == 5002);
+		updateFileRecoveredStatus(context, uploadFile, response.isSuccess() || response.getErrorCode() == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED);
 		return response;
 	}
 	

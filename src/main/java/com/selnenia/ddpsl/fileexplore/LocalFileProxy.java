@@ -100,20 +100,20 @@ public class LocalFileProxy extends SLFileProxy {
 
         SLFile newDir = new SLFile(parent.getAbsolutePath(), name);
         if (newDir.exists()) {
-            return new SLCloudAPIResponse(5000);
+            return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         }
 
         File[] children = parent.listFiles();
         if (children.length > 0) {
             for (File child : children) {
                 if (!child.isFile() && child.getName().equalsIgnoreCase(name)) {
-                    return new SLCloudAPIResponse(5000);
+                    return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
                 }
             }
         }
 
         if (!newDir.mkdirs()) {
-            return new SLCloudAPIResponse(5000);
+            return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         }
         return new SLCloudAPIResponse(true, newDir);
     }
@@ -201,7 +201,7 @@ public class LocalFileProxy extends SLFileProxy {
             final boolean deleteSelf,
             final String newFileName, final SLOperationObserver listener) {
 
-        SLCloudAPIResponse result = new SLCloudAPIResponse(5000);
+        SLCloudAPIResponse result = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -228,7 +228,7 @@ public class LocalFileProxy extends SLFileProxy {
      */
     public static SLCloudAPIResponse copyMoveItem(Context context, SLFile destFolder, SLFile self, boolean deleteSelf,
             String newFileName) {
-        SLCloudAPIResponse slCloudAPIResponse = new SLCloudAPIResponse(5000);
+        SLCloudAPIResponse slCloudAPIResponse = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         try {
             if (self.isFileObject()) {
                 Response response = SdkFileManager.writeFile(self.getAbsolutePath(), null, DDPManager.getInstance()
@@ -409,7 +409,7 @@ public class LocalFileProxy extends SLFileProxy {
     public SLCloudAPIResponse uploadFile(Context context, SLFile fileToUpload, SLFile refreshDir, boolean async,
             String newFileName) {
         // Uploading into a local folder always returns the 5000 failure response.
-        return new SLCloudAPIResponse(5000);
+        return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
     }
 
     @Override

@@ -208,7 +208,7 @@ public class MixedFileProxy {
                     && !SLAppState.isOnWifi()) {
                 // 10,000,000 bytes. For example, three files of 4,000,000 bytes drive it to
                 // -2,000,000 on the third, and the whole list is returned for confirmation.
-                long limit = 1000 * 10000; // 10 MB
+                long limit = FileManagerConstants.MOBILE_DATA_DOWNLOAD_LIMIT;
                 for (SLFile file : filesToDownload) {
                     limit -= file.getFileSizeBytes();
                     if (limit < 0) {

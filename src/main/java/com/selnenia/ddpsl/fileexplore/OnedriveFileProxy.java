@@ -470,7 +470,7 @@ public class OnedriveFileProxy extends SLFileProxy {
             public void run() {
                 // The response starts as a failure with code 5000. It keeps that value when
                 // copySelfToCloud throws.
-                SLCloudAPIResponse response = new SLCloudAPIResponse(5000);
+                SLCloudAPIResponse response = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
 
                 String destinationCloudType = destDir.getFirstDirUnderRoot();
                 // Only a OneDrive source going to the same cloud type (personal or business) uses
@@ -567,12 +567,12 @@ public class OnedriveFileProxy extends SLFileProxy {
         List<SLBaseFileModel> fileItemList = OneDriveService.getCachedChildren(context, slSrcFile.getFirstDirUnderRoot(),
                 slSrcFile.getId(), true, true);
         if (fileItemList == null) {
-            return new SLCloudAPIResponse(5000);
+            return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         }
         for (SLBaseFileModel fileitem : fileItemList) {
             if (fileitem.isFile()) {
                 // The copy reports only through its observer, so this worker thread waits for it.
-                final SLCloudAPIResponse[] copied = {new SLCloudAPIResponse(5000)};
+                final SLCloudAPIResponse[] copied = {new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC)};
                 final CountDownLatch done = new CountDownLatch(1);
                 OneDriveService.copyItem(context, slSrcFile.getFirstDirUnderRoot(), fileitem.getItemId(), fileitem.getName(), createdFile.getId(), new SLOperationObserver() {
                     @Override
@@ -613,7 +613,7 @@ public class OnedriveFileProxy extends SLFileProxy {
         SLCloudAPIResponse folderFile = OneDriveService.createFolder(context, destDir.getFirstDirUnderRoot(), folderTitle, getId(destDir));
         if (folderFile.isSuccess()){
             return context.getString(R.string.remote_folder_create_complete);
-        } else if (folderFile.getErrorCode() == 5001) {
+        } else if (folderFile.getErrorCode() == SLCloudAPIResponse.ERR_QUOTA_EXCEEDED) {
             return context.getString(R.string.file_manager_err_quota_exceeded);
         } else {
             return context.getString(R.string.remote_folder_create_failure, folderTitle);
@@ -632,13 +632,13 @@ public class OnedriveFileProxy extends SLFileProxy {
         saveToRecovery(context, slfileUpload, destDir);
         SLCloudAPIResponse response;
         if (!SLAppState.isOnline()) {
-            response = new SLCloudAPIResponse(5003);
+            response = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE);
         } else {
             response = OneDriveService.uploadItem(context, destDir.getFirstDirUnderRoot(), slfileUpload, destDir.getId(), overwrite, false, renameFileWithoutOverwrite);
         }
         // Success, or error code 5002, clears the recovery entry. Any other result keeps a local
         // copy in the recovered folder.
-        updateFileRecoveredStatus(context, slfileUpload, response.isSuccess() || (response.getErrorCode() == 5002));
+        updateFileRecoveredStatus(context, slfileUpload, response.isSuccess() || (response.getErrorCode() == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED));
         return response;
     }
 
@@ -681,9 +681,9 @@ public class OnedriveFileProxy extends SLFileProxy {
     }
 
     private boolean renameFileBool(Context context, SLFile slFile, String newTitle) {
-        // The delete flag is true for files, and for folders that have no local copy.
-        boolean delete = (isFileObject(slFile) || !fileExists(slFile));
-        return OneDriveService.renameItem(context, slFile.getFirstDirUnderRoot(), getId(slFile), getFilename(slFile), newTitle, delete);
+        // isFile is true for files, and for folders that have no local copy.
+        boolean isFile = (isFileObject(slFile) || !fileExists(slFile));
+        return OneDriveService.renameItem(context, slFile.getFirstDirUnderRoot(), getId(slFile), getFilename(slFile), newTitle, isFile);
     }
 
     /**

@@ -229,7 +229,7 @@ public class PickImageActivity extends AppCompatActivity implements
         if (null == this.mData) return;
         if (mReqCode == IMG_FROM_GALLERY) {
             Uri selectedImage = mData.getData();
-            boolean permissionGranted = mPermissionHelper != (PermissionHelper) null;
+            boolean permissionGranted = mPermissionHelper != null;
             permissionGranted = permissionGranted & mPermissionHelper.isPermissionGranted(permission.WRITE_EXTERNAL_STORAGE);
             if (permissionGranted) {
                 // here, we need to get the absolute path of the file selected
@@ -249,7 +249,7 @@ public class PickImageActivity extends AppCompatActivity implements
             // RESULT_CANCELED.
             finish();
         } else if (mReqCode == IMG_OR_VIDEO_FROM_GALLERY) {
-            boolean permissionGranted = mPermissionHelper != (PermissionHelper) null;
+            boolean permissionGranted = mPermissionHelper != null;
             permissionGranted = permissionGranted & mPermissionHelper.isPermissionGranted(permission.WRITE_EXTERNAL_STORAGE);
             if (permissionGranted) {
                 // here, we need to get the absolute path of the file selected

@@ -237,8 +237,8 @@ public class Util {
 		long availableFreeCache = (availaBlocks / 1024) * (stat.getBlockSize() / 1024);
 		// The factor is 0.3, so the result is 30% of the truncated free space, cut toward zero by
 		// the int cast; 16 MB returns 4.
-		double twentyFiveCache = (double)availableFreeCache * 0.3;
-		return (int)twentyFiveCache;
+		double cacheSizeMb = availableFreeCache * 0.3;
+		return (int)cacheSizeMb;
 	}
 	
 	/**

@@ -109,54 +109,54 @@ public class SLFile extends File {
 	 * Returns 2 when the caller has to decide the order itself.
 	 */
 	private static int baseComparator(SLFile lhs, SLFile rhs) {
-		boolean thisIsFile = lhs.isFileObject();
-		boolean sLFileIsFile = rhs.isFileObject();
+		boolean lhsIsFile = lhs.isFileObject();
+		boolean rhsIsFile = rhs.isFileObject();
 		
 		// Put Folders in the front of the List
-		if (!thisIsFile && sLFileIsFile) {
+		if (!lhsIsFile && rhsIsFile) {
 			return -1;
-		} else if (thisIsFile && !sLFileIsFile) {
+		} else if (lhsIsFile && !rhsIsFile) {
 			return 1;
 		}
 
-		String thisName = lhs.getFilename();
-		String sLFileName = rhs.getFilename();
+		String lhsName = lhs.getFilename();
+		String rhsName = rhs.getFilename();
 
 		// Entries without a name come first
-		if ((thisName == null) || (sLFileName == null)) {
-			if ((thisName == null) && (sLFileName == null)) {
+		if ((lhsName == null) || (rhsName == null)) {
+			if ((lhsName == null) && (rhsName == null)) {
 				return 0; // both are equal
-			} else if (thisName == null) {
+			} else if (lhsName == null) {
 				return -1;
-			} else if (sLFileName == null) {
+			} else if (rhsName == null) {
 				return 1;
 			}
 		}
 		
 		// Both are files, let the caller compare them.
-		if (thisIsFile && sLFileIsFile) {
+		if (lhsIsFile && rhsIsFile) {
 			return 2;
 		}
 
-		boolean isThisDuiFolder = SLFileMgr.isDefaultLocalFolder(lhs);
-		boolean isSLFileDuiFolder = SLFileMgr.isDefaultLocalFolder(rhs);
+		boolean isLhsDefaultLocalFolder = SLFileMgr.isDefaultLocalFolder(lhs);
+		boolean isRhsDefaultLocalFolder = SLFileMgr.isDefaultLocalFolder(rhs);
 
 		// Put default local folders first
-		if (isThisDuiFolder && !isSLFileDuiFolder) {
+		if (isLhsDefaultLocalFolder && !isRhsDefaultLocalFolder) {
 			return -1;
-		} else if (!isThisDuiFolder && isSLFileDuiFolder) {
+		} else if (!isLhsDefaultLocalFolder && isRhsDefaultLocalFolder) {
 			return 1;
-		} else if (isThisDuiFolder && isSLFileDuiFolder) {
+		} else if (isLhsDefaultLocalFolder && isRhsDefaultLocalFolder) {
 			return 2;
 		}
 
-		boolean isThisCloudRoot = lhs.isCloudRoot();
-		boolean isSLFileCloudRoot = rhs.isCloudRoot();
+		boolean isLhsCloudRoot = lhs.isCloudRoot();
+		boolean isRhsCloudRoot = rhs.isCloudRoot();
 
 		// Put cloud root folders first
-		if (isThisCloudRoot && !isSLFileCloudRoot) {
+		if (isLhsCloudRoot && !isRhsCloudRoot) {
 			return -1;
-		} else if (!isThisCloudRoot && isSLFileCloudRoot) {
+		} else if (!isLhsCloudRoot && isRhsCloudRoot) {
 			return 1;
 		}
 
@@ -190,10 +190,10 @@ public class SLFile extends File {
 				// Reached only when both entries are files. The larger file sorts first: 500 bytes
 				// against 20 bytes gives -1.
 				long sizeLhs = lhs.getFileSizeBytes();
-				long size2Rhs = rhs.getFileSizeBytes();
-				if (sizeLhs > size2Rhs){
+				long sizeRhs = rhs.getFileSizeBytes();
+				if (sizeLhs > sizeRhs){
 					return -1;
-				} else if (sizeLhs == size2Rhs){
+				} else if (sizeLhs == sizeRhs){
 					return 0;
 				} else {
 					return 1;
@@ -311,8 +311,8 @@ public class SLFile extends File {
 		// Each child is given this object as parent before the list is stored. A null list clears
 		// the cache, and later getters rebuild it as an empty list.
 		if (children != null) {
-			for (SLFile SLFile : children) {
-				SLFile.setSLParent(this);
+			for (SLFile child : children) {
+				child.setSLParent(this);
 			}
 		}
 
@@ -358,7 +358,7 @@ public class SLFile extends File {
 		} else {
 			// Without a proxy, this returns the same SLCloudAPIResponse(5000) as copySelfToCloud
 			// and uploadFile.
-			slCloudAPIResponse = new SLCloudAPIResponse(5000);
+			slCloudAPIResponse = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
 		}
 		
 		return slCloudAPIResponse;
@@ -439,7 +439,7 @@ public class SLFile extends File {
 		if (fileProxy != null) {
 			response = fileProxy.copySelfToCloud(context, this, outgoingCloudFolder, overwrite, targetCloudPath);
 		} else {
-			response = new SLCloudAPIResponse(5000);
+			response = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
 		}
 		
 		return response;
@@ -453,7 +453,7 @@ public class SLFile extends File {
 			// copySelfToCloud.
 			slCloudAPIResponse = fileProxy.uploadFile(context, outgoingCloudFolder, this, overwrite, targetCloudPath);
 		}else{
-			slCloudAPIResponse = new SLCloudAPIResponse(5000);
+			slCloudAPIResponse = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
 		}
 		
 		return slCloudAPIResponse;
@@ -706,9 +706,9 @@ public class SLFile extends File {
 
 				if (fileProxyClass != null) {
 					String methodName = "isAuthenticated";
-					Method boxExistingMethod = fileProxyClass.getMethod(methodName, 
+					Method isAuthenticatedMethod = fileProxyClass.getMethod(methodName, 
 						Context.class, String.class);
-					authenticated = (Boolean) boxExistingMethod.invoke(null, ctx, cloudName);
+					authenticated = (Boolean) isAuthenticatedMethod.invoke(null, ctx, cloudName);
 				}
 			} else {
 				authenticated = true;

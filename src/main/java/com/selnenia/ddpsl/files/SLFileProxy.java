@@ -158,11 +158,11 @@ public abstract class SLFileProxy {
      */
     public long getInfoCreatedDate(SLFile file) {
         // Returns 0 when no model is loaded.
-        long modifiedDateInMillis = 0;
+        long createdDateInMillis = 0;
         if (mBaseItem != null) {
-            modifiedDateInMillis = mBaseItem.getDateCreatedAt();
+            createdDateInMillis = mBaseItem.getDateCreatedAt();
         }
-        return modifiedDateInMillis;
+        return createdDateInMillis;
     }
 
     /**

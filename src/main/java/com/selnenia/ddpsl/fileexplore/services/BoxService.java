@@ -202,8 +202,8 @@ public class BoxService {
         }
         final BoxFileProxy boxFile = ((BoxFileProxy) changedFile.fileProxy);
         SLBaseFileModel metadata = boxFile.getItem();
-        final boolean isXenUpgrade = ((boxFile.isInBoxDirectory(changedFile)));
-        if (isXenUpgrade) {
+        final boolean isInBoxDirectory = ((boxFile.isInBoxDirectory(changedFile)));
+        if (isInBoxDirectory) {
             uploadFileToBox(context, changedFile, "0", true, op, false, offline);
             return;
         }
@@ -213,10 +213,10 @@ public class BoxService {
         boolean isSrcDeleteCase = op != null && op instanceof FileStructure.XenUpgradeHandler &&
             StringUtils.isNotEmpty(((FileStructure.XenUpgradeHandler) op).getDeletePath());
         String parentId = boxFile.getId(new SLFile(changedFile.getParent()));
-        boolean srcFolderIsFile = metadata != null &&
+        boolean isNewVersion = metadata != null &&
             changedFile.getName().equals(metadata.getName());
         if (StringUtils.isNotEmpty(parentId)) {
-            if (!srcFolderIsFile) {
+            if (!isNewVersion) {
                 isDstDeleteCase = true;
             }
             if (isDstDeleteCase) {
@@ -251,7 +251,7 @@ public class BoxService {
                                 // Error 5002 is treated like success for recovery status and gets
                                 // no toast.
                                 if (cloudApiResponse != null && (cloudApiResponse.isSuccess() ||
-                                    cloudApiResponse.getErrorCode() == 5002)) {
+                                    cloudApiResponse.getErrorCode() == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED)) {
                                     BoxFileProxy.updateFileRecoveredStatus(context, changedFile, true);
                                 }
                                 return cloudApiResponse;
@@ -270,9 +270,9 @@ public class BoxService {
                                         context.getString(R.string.remote_new_version_complete),
                                         context);
                                 } else {
-                                    if (result.getErrorCode() == 5002) {
+                                    if (result.getErrorCode() == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED) {
                                         // recovery complete, no messaging required
-                                    } else if (result.getErrorCode() == 5001) {
+                                    } else if (result.getErrorCode() == SLCloudAPIResponse.ERR_QUOTA_EXCEEDED) {
                                         Util.showToast(context.getString(R.string.file_manager_err_quota_exceeded), context);
                                     } else {
                                         Util.showToast(
@@ -641,9 +641,9 @@ public class BoxService {
      */
     private static int getErrorCode(BoxException e) {
         if(e.getResponseCode() == ERR_BOX_QUOTA_EXCEEDED_CODE) {
-            return 5001;
+            return SLCloudAPIResponse.ERR_QUOTA_EXCEEDED;
         }
-        return 5000;
+        return SLCloudAPIResponse.ERR_GENERIC;
     }
 
     /**
@@ -678,7 +678,7 @@ public class BoxService {
         } catch (BoxException e) {
             return new SLCloudAPIResponse(getErrorCode(e));
         }
-        return new SLCloudAPIResponse(5000);
+        return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
     }
 
     /**
@@ -714,7 +714,7 @@ public class BoxService {
             Log.e(TAG, "Exception while moving an item. " + e.getMessage());
             return new SLCloudAPIResponse(getErrorCode(e));
         }
-        return new SLCloudAPIResponse(5000);
+        return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
     }
 
     /**
@@ -881,10 +881,10 @@ public class BoxService {
             protected SLCloudAPIResponse doInBackground(Void... params) {
                 BoxFileProxy.saveToRecovery(context, sourceFile, null);
                 if (!SLAppState.isOnline()) {
-                    return new SLCloudAPIResponse(5003);
+                    return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE);
                 }
                 SLCloudAPIResponse result = uploadItem(context, sourceFile, destinationParentId, deleteSource, null);
-                if (result.isSuccess() == false && result.getErrorCode() != 5002) {
+                if (result.isSuccess() == false && result.getErrorCode() != SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED) {
                     BoxFileProxy.updateFileRecoveredStatus(context, sourceFile, false);
                 } else {
                     BoxFileProxy.updateFileRecoveredStatus(context, sourceFile, true);
@@ -904,11 +904,11 @@ public class BoxService {
                     BoxService.onRefresh();
                     Util.showToast(context.getString(R.string.remote_file_upload_complete), context);
                 } else {
-                    if (result.getErrorCode() == 5002) {
+                    if (result.getErrorCode() == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED) {
                         // recovery success, no messaging required
-                    } else if (result.getErrorCode() == 5003) {
+                    } else if (result.getErrorCode() == SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE) {
                         Util.showToast(context.getString(R.string.unable_to_upload_no_network), context);
-                    } else if (result.getErrorCode() == 5001) {
+                    } else if (result.getErrorCode() == SLCloudAPIResponse.ERR_QUOTA_EXCEEDED) {
                         // The quota message is shown only when the context is FileExploreMain.
                         // Other contexts get no feedback for 5001.
                         if (context instanceof FileExploreMain) {
@@ -984,7 +984,7 @@ public class BoxService {
             IOUtils.closeQuietly(stream);
         }
         if (cloudApiResponse == null) {
-            cloudApiResponse = new SLCloudAPIResponse(5000);
+            cloudApiResponse = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         }
         return cloudApiResponse;
     }
@@ -999,7 +999,6 @@ public class BoxService {
      */
     public static SLCloudAPIResponse uploadNewVersion(Context context, SLFile sourceFile, String destinationId, boolean clearHash) {
         SLCloudAPIResponse cloudApiResponse = null;
-        ByteArrayOutputStream oa = null;
         DgFileInputStream stream = null;
         BoxFileProxy fileProxy = ((BoxFileProxy) sourceFile.fileProxy);
         if (clearHash) {
@@ -1029,13 +1028,12 @@ public class BoxService {
             Log.d(TAG, "Exception caught : ", e);
         } finally {
             IOUtils.closeQuietly(stream);
-            IOUtils.closeQuietly(oa);
         }
         if (cloudApiResponse != null && cloudApiResponse.isSuccess()) {
             fileProxy.saveHash(fileProxy.getFileHash(sourceFile));
         }
         if (cloudApiResponse == null) {
-            cloudApiResponse = new SLCloudAPIResponse(5000);
+            cloudApiResponse = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         }
         return cloudApiResponse;
     }
@@ -1063,7 +1061,7 @@ public class BoxService {
             Log.d(TAG, "Exception caught : ", e);
             return new SLCloudAPIResponse(getErrorCode(e));
         }
-        return new SLCloudAPIResponse(5000);
+        return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
     }
 
     /**

@@ -489,7 +489,7 @@ public class DropboxService {
             Log.d(TAG, "Exception caught : ", e);
         }
 
-        return new SLCloudAPIResponse(5000);
+        return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
     }
 
     public static boolean deleteItem(final Context context, boolean isFileToDelete, String filePath) {
@@ -607,7 +607,7 @@ public class DropboxService {
             Log.d(TAG, "Exception caught : ", e);
         }
 
-        return new SLCloudAPIResponse(5000);
+        return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
     }
 
     /**
@@ -663,7 +663,7 @@ public class DropboxService {
             Log.d(TAG, "Exception caught : ", e);
         }
 
-        return new SLCloudAPIResponse(5000);
+        return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
     }
 
     public static void onFileChanged(final Context context, final String filePath,
@@ -688,7 +688,7 @@ public class DropboxService {
                 // The recovery copy is made before this network check, so a file edited while
                 // offline still has a recovery entry.
                 if (!SLAppState.isOnline()) {
-                    return new SLCloudAPIResponse(5003);
+                    return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE);
                 }
 
                 SLCloudAPIResponse response = uploadItem(context, modifiedFile, null, false,
@@ -697,7 +697,7 @@ public class DropboxService {
                 // 5002 is handled like a success here: the recovery copy is marked recovered and
                 // the observer gets a success response.
                 if (response.isSuccess() ||
-                        response.getErrorCode() == 5002) {
+                        response.getErrorCode() == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED) {
 
                     // now delete the file from recovery if upload is a success.
                     DropboxFileProxy.updateFileRecoveredStatus(context, modifiedFile, true);
@@ -736,12 +736,12 @@ public class DropboxService {
 
                     Util.showToast(context.getString(R.string.remote_file_upload_complete),
                             context);
-                } else if (response.getErrorCode() == 5003) {
+                } else if (response.getErrorCode() == SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE) {
                     // no network
                     Util.showToast(context.getString(R.string.unable_to_upload_no_network),
                             context);
-                } else if (response.getErrorCode() != 5002) {
-                    if (response.getErrorCode() == 5001) {
+                } else if (response.getErrorCode() != SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED) {
+                    if (response.getErrorCode() == SLCloudAPIResponse.ERR_QUOTA_EXCEEDED) {
                         if (!isDirectUploadRequest) {
                             if (context instanceof FileExploreMain) {
                                 ((FileExploreMain) context).showRecoveredMessage(String.format(
@@ -807,7 +807,7 @@ public class DropboxService {
                 Log.e(TAG, "Failed to create directory while uploading " + ioe.getMessage());
                 Log.d(TAG, "Exception caught : ", ioe);
 
-                return new SLCloudAPIResponse(5000);
+                return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
             }
         }
 
@@ -867,7 +867,7 @@ public class DropboxService {
                 // Running out of quota is recognised only by ERR_DB_QUOTA_EXCEEDED_CODE appearing
                 // in the message. The resulting 5001 is what onFileChanged turns into the quota
                 // message.
-                return new SLCloudAPIResponse(5001);
+                return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_QUOTA_EXCEEDED);
             }
         } catch (InvalidAccessTokenException e) {
             Log.e(TAG, "Failed to upload " +e.getMessage());
@@ -880,7 +880,7 @@ public class DropboxService {
             IOUtils.closeQuietly(bufInputStream);
         }
 
-        return new SLCloudAPIResponse(5000);
+        return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
     }
 
     public static void downloadFile(final Context context, final SLFile file,

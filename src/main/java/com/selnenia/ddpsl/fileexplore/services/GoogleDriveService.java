@@ -485,7 +485,7 @@ public class GoogleDriveService {
             SLCloudAPIResponse err = getErrorCode(e);
             return err;
         } catch (IOException e) {
-            return new SLCloudAPIResponse(5000);
+            return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         }
     }
 
@@ -504,14 +504,14 @@ public class GoogleDriveService {
                 // recorded.
                 GoogleDriveFileProxy.saveToRecovery(context, file, null);
                 if (!SLAppState.isOnline())
-                    return new SLCloudAPIResponse(5003);
+                    return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE);
 
                 SLCloudAPIResponse response = GoogleDriveService.uploadItem(context, file, parentId
                         , delete, overwrite, null);
 
                 // Error code 5002 is handled like success here: the file is marked recovered and
                 // the observer is told it finished. The observer is called on the worker thread.
-                if ((!response.isSuccess() && response.getErrorCode() != 5002)) {
+                if ((!response.isSuccess() && response.getErrorCode() != SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED)) {
                     GoogleDriveFileProxy.updateFileRecoveredStatus(context, file, false);
                 } else {
                     GoogleDriveFileProxy.updateFileRecoveredStatus(context, file, true);
@@ -535,11 +535,11 @@ public class GoogleDriveService {
                 } else {
                     int err = response.getErrorCode();
                     // 5002 ends silently. 5003 means offline and 5001 means quota exceeded.
-                    if (err == 5002)
+                    if (err == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED)
                         return;
-                    else if (err == 5003) {
+                    else if (err == SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE) {
                         Util.showToast(context.getString(R.string.unable_to_upload_no_network), context);
-                    } else if (err == 5001) {
+                    } else if (err == SLCloudAPIResponse.ERR_QUOTA_EXCEEDED) {
                         if (context instanceof FileExploreMain) {
                             ((FileExploreMain) context).showRecoveredMessage(String.format(context.getString(R.string.new_file_upload_failure_quota), context.getString(R.string.file_manager_err_quota_exceeded), file.getName()));
                         }
@@ -561,7 +561,7 @@ public class GoogleDriveService {
             // code 5000.
             sdkDecryptedFile = Utils.decryptSlFileInTemp(src.getAbsolutePath());
             if (sdkDecryptedFile == null)
-                return new SLCloudAPIResponse(5000);
+                return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
             SLCloudAPIResponse response;
             // A new version replaces the content of the existing item and keeps its id. Otherwise
             // a new item is created under parentItemId.
@@ -607,7 +607,7 @@ public class GoogleDriveService {
             Log.e(TAG, "Exception while uploading an item. " + e.getMessage());
             Log.d(TAG, "Exception caught : ", e);
         }
-        return new SLCloudAPIResponse(5000); // for any other failure return this
+        return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC); // for any other failure return this
     }
 
     /**
@@ -639,7 +639,7 @@ public class GoogleDriveService {
             SLCloudAPIResponse err = getErrorCode(e);
             return err;
         } catch (IOException e) {
-            return new SLCloudAPIResponse(5000);
+            return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         }
     }
 
@@ -663,7 +663,7 @@ public class GoogleDriveService {
             SLCloudAPIResponse err = getErrorCode(e);
             return err;
         } catch (IOException e) {
-            return new SLCloudAPIResponse(5000);
+            return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         }
     }
 
@@ -682,7 +682,7 @@ public class GoogleDriveService {
             SLCloudAPIResponse err = getErrorCode(e);
             return err;
         } catch (IOException e) {
-            return new SLCloudAPIResponse(5000);
+            return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         }
     }
 
@@ -700,7 +700,7 @@ public class GoogleDriveService {
             SLCloudAPIResponse err = getErrorCode(e);
             return err;
         } catch (IOException e) {
-            return new SLCloudAPIResponse(5000);
+            return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         }
     }
 
@@ -773,13 +773,13 @@ public class GoogleDriveService {
                     protected SLCloudAPIResponse doInBackground(Void... params) {
                         GoogleDriveFileProxy.saveToRecovery(context, modifiedFile, null);
                         if (!SLAppState.isOnline())
-                            return new SLCloudAPIResponse(5003);
+                            return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE);
 
                         // Without a parent id the file is uploaded with a null parent, and the
                         // local source is kept.
                         SLCloudAPIResponse response = uploadItem(context, modifiedFile, null, false, finalIsNewVersion, null);
                         if (!response.isSuccess()
-                                && response.getErrorCode() != 5002) {
+                                && response.getErrorCode() != SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED) {
                             // A failed new version is not marked for recovery; only new files are.
                             if (!finalIsNewVersion)
                                 GoogleDriveFileProxy.updateFileRecoveredStatus(context, modifiedFile, false);
@@ -799,11 +799,11 @@ public class GoogleDriveService {
                             Util.showToast(context.getString(R.string.remote_file_upload_complete), context);
                         } else {
                             int err = response.getErrorCode();
-                            if (err == 5002)
+                            if (err == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED)
                                 return;
-                            else if (err == 5003) {
+                            else if (err == SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE) {
                                 Util.showToast(context.getString(R.string.unable_to_upload_no_network), context);
-                            } else if (err == 5001) {
+                            } else if (err == SLCloudAPIResponse.ERR_QUOTA_EXCEEDED) {
                                 // The recovered-file message is used only for new files. A new
                                 // version gets a plain quota toast.
                                 if (!finalIsNewVersion && context instanceof FileExploreMain) {
@@ -1101,8 +1101,8 @@ public class GoogleDriveService {
         GoogleJsonError jsonError = e.getDetails();
         // Every 403 maps to 5001, the code the callers show as quota exceeded.
         if (jsonError != null && jsonError.getCode() == ERR_QUOTA_EXCEEDED_CODE)
-            return new SLCloudAPIResponse(5001);
-        return new SLCloudAPIResponse(5000);
+            return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_QUOTA_EXCEEDED);
+        return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
     }
 
     public static class GoogleDriveCloudCacheServiceHelperImpl implements CloudCache.CloudCacheServiceHelper {

@@ -537,7 +537,7 @@ public class OneDriveService {
                                               final boolean delete) {
 
         // 5000: unknown error
-        SLCloudAPIResponse apiResponse = new SLCloudAPIResponse(5000);
+        SLCloudAPIResponse apiResponse = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         // Without a client, the observer still receives the 5000 response so the caller is not
         // left waiting.
         if (getOneDriveClient(oneDriveRootDir) == null) {
@@ -585,7 +585,7 @@ public class OneDriveService {
                 if(operationObserver != null) {
                     // 5001: quota exceeded
                     operationObserver.onFinished(new SLCloudAPIResponse(false,
-                            (ex.isError(OneDriveErrorCodes.QuotaLimitReached) ? Integer.valueOf(5001) : ex.getMessage())));
+                            (ex.isError(OneDriveErrorCodes.QuotaLimitReached) ? Integer.valueOf(SLCloudAPIResponse.ERR_QUOTA_EXCEEDED) : ex.getMessage())));
                 }
             }
 
@@ -611,7 +611,7 @@ public class OneDriveService {
                                               String targetFolderName,
                                               String targetFolderId,
                                               SLOperationObserver operationObserver) {
-        SLCloudAPIResponse apiResponse = new SLCloudAPIResponse(5000);
+        SLCloudAPIResponse apiResponse = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         if (getOneDriveClient(oneDriveRootDir) == null) {
             if(operationObserver != null) {
                 operationObserver.onFinished(apiResponse);
@@ -701,7 +701,7 @@ public class OneDriveService {
     }
 
     public static SLCloudAPIResponse createFolder(Context context, String oneDriveRootDir, String name, String targetFolderId){
-        SLCloudAPIResponse apiResponse = new SLCloudAPIResponse(5000);
+        SLCloudAPIResponse apiResponse = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         if(getOneDriveClient(oneDriveRootDir) == null){
             return apiResponse;
         }
@@ -827,12 +827,12 @@ public class OneDriveService {
 
                 if (!SLAppState.isOnline()) {
                     // 5003: no network access
-                    apiResponse = new SLCloudAPIResponse(5003);
+                    apiResponse = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE);
                 } else {
                     apiResponse = uploadItem(context, oneDriveRootDir, file, targetFolderId, delete, overwrite, null);
                     // 5002: remote file already exists
                     boolean success = (apiResponse.isSuccess() ||
-                            apiResponse.getErrorCode() == 5002);
+                            apiResponse.getErrorCode() == SLCloudAPIResponse.ERR_HMAC_VALIDATION_FAILED);
                     if (success) {
                         OnedriveFileProxy.updateFileRecoveredStatus(context,file,true);
                         if (operationObserver != null)
@@ -868,7 +868,7 @@ public class OneDriveService {
                                                 boolean overwrite,
                                                 String newName) {
 
-        SLCloudAPIResponse apiResponse = new SLCloudAPIResponse(5000);
+        SLCloudAPIResponse apiResponse = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         if (getOneDriveClient(oneDriveRootDir) == null || localFileToUpload == null) {
             return apiResponse;
         }
@@ -876,7 +876,7 @@ public class OneDriveService {
         // Names containing ":" are rejected before any network call, with code 5004.
         if (localFileToUpload.getName().contains(":")) {
             // 5004: file name not allowed remotely
-            return new SLCloudAPIResponse(5004);
+            return new SLCloudAPIResponse(SLCloudAPIResponse.ERR_INVALID_FILENAME);
         }
 
         apiResponse = upload(context, oneDriveRootDir, targetFolderId, localFileToUpload, overwrite, newName);
@@ -1275,7 +1275,7 @@ public class OneDriveService {
             boolean overwrite,
             String newName) {
 
-        SLCloudAPIResponse apiResponse = new SLCloudAPIResponse(5000);
+        SLCloudAPIResponse apiResponse = new SLCloudAPIResponse(SLCloudAPIResponse.ERR_GENERIC);
         IOneDriveClient client = getOneDriveClient(oneDriveRootDir);
         if (client == null) {
             return null;
@@ -1346,11 +1346,11 @@ public class OneDriveService {
                     //Refresh only for success case.
                     onRefresh();
                     Util.showToast(context.getString(R.string.remote_file_upload_complete), context);
-                } else if (errorCode == 5003) {
+                } else if (errorCode == SLCloudAPIResponse.ERR_INTERNET_NOT_AVAILABLE) {
                     Util.showToast(context.getString(R.string.unable_to_upload_no_network), context);
-                } else if (errorCode == 5004) {
+                } else if (errorCode == SLCloudAPIResponse.ERR_INVALID_FILENAME) {
                     Util.showToast(context.getString(R.string.invalid_filename,filename), context);
-                } else if ( errorCode == 5001) {
+                } else if ( errorCode == SLCloudAPIResponse.ERR_QUOTA_EXCEEDED) {
                     if (!overwrite) {
                         if(context instanceof FileExploreMain) {
                             String quotaExceeded = context.getString(R.string.file_manager_err_quota_exceeded);
@@ -1378,11 +1378,11 @@ public class OneDriveService {
 
     // Return error code for OneDrive exception
     private static int getErrorCode (OneDriveServiceException ex) {
-        int errorCode = 5000;
+        int errorCode = SLCloudAPIResponse.ERR_GENERIC;
         // Only quota exhaustion is mapped to 5001. Every other service error becomes 5000.
         if (ex.isError(OneDriveErrorCodes.QuotaLimitReached))
         {
-            errorCode = 5001;
+            errorCode = SLCloudAPIResponse.ERR_QUOTA_EXCEEDED;
         }
         return errorCode;
     }

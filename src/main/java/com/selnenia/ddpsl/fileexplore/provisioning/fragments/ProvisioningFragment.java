@@ -247,13 +247,13 @@ public class ProvisioningFragment extends SecureLifecycleFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode 0 is Activity.RESULT_CANCELED and any other code counts as success. Box
+        // Any result code but RESULT_CANCELED counts as success. Box
         // success needs nothing here because the listener set in provision() reports it; unknown
         // request codes fall through to cancellation.
-        if (resultCode != 0 && requestCode == REQ_BOX_LOGIN) {
+        if (resultCode != Activity.RESULT_CANCELED && requestCode == REQ_BOX_LOGIN) {
             // Nothing to do for a successful Box login
         }
-        else if(resultCode != 0 && requestCode == REQ_GOOGLE_DRIVE_LOGIN) {
+        else if(resultCode != Activity.RESULT_CANCELED && requestCode == REQ_GOOGLE_DRIVE_LOGIN) {
             invokeListener(GoogleDriveService.initializeGoogleDrive(SecureLifecycleApp.getAppContext()));
         }
         else {
