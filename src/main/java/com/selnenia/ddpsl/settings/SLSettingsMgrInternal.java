@@ -111,7 +111,7 @@ public class SLSettingsMgrInternal {
         values.put("is_folder", 0);
         // Must match the parent value deleteServerBookmarks deletes by, or these bookmarks survive
         // a policy change.
-        values.put("parent", 2);
+        values.put("parent", BookmarkContract.SYNC_FOLDER_ID);
         values.put("is_deletable", 1);
         values.put("is_secure", secure);
         mContext.getContentResolver().
@@ -127,7 +127,7 @@ public class SLSettingsMgrInternal {
         SLSharedPreferences pref = new SLSharedPreferences(mContext, "browser_shared_pref", Context.MODE_PRIVATE);
         boolean isDatabaseCreated = pref.getBoolean("is_db_created", false);
         if (!isDatabaseCreated) {
-            createFolder(mContext.getResources().getString(R.string.webbrowser_sync_folder_name), 1, 1);
+            createFolder(mContext.getResources().getString(R.string.webbrowser_sync_folder_name), BookmarkContract.BOOKMARK_FOLDER_ID, 1);
             pref.edit().putBoolean("is_db_created", true).commit();
         }
     }
@@ -158,7 +158,7 @@ public class SLSettingsMgrInternal {
         // Any failure is swallowed, so the caller goes on to add the new bookmarks.
         try {
             String[] selectionArgs = {
-                    Integer.toString(2)
+                    Integer.toString(BookmarkContract.SYNC_FOLDER_ID)
             };
             mContext.getContentResolver().delete(BookmarkContract.Bookmarks.CONTENT_URI,
                     "parent=?",

@@ -116,11 +116,11 @@ public class SharedUserListAdapter extends RecyclerView.Adapter<SharedUserListAd
     public void onBindViewHolder(UserListViewHolder holder, int position) {
 
         Resources res = SdkSession.getAppContext().getResources();
-        // email_count is the number of permission entries, which is the position where email rows
+        // userCount is the number of permission entries, which is the position where email rows
         // begin.
-        int email_count = userPermissionList != null ? userPermissionList.size() : 0;
+        int userCount = userPermissionList != null ? userPermissionList.size() : 0;
 
-        if (email_count > position) {
+        if (userCount > position) {
             UserPermissionEntity userPermissionEntity = userPermissionList.get(position);
 
             if (userPermissionEntity.isOwner()) {
@@ -153,10 +153,10 @@ public class SharedUserListAdapter extends RecyclerView.Adapter<SharedUserListAd
              *
              * We start with index 0 for the emails.
              */
-            int position2 = position - email_count;
+            int emailIndex = position - userCount;
             // Needs emailAddresses to be non-null here. getItemCount counts email rows only when
             // it is.
-            String email = emailAddresses.get(position2);
+            String email = emailAddresses.get(emailIndex);
 
             holder.view.setEnabled(true);
 
@@ -178,10 +178,10 @@ public class SharedUserListAdapter extends RecyclerView.Adapter<SharedUserListAd
 
     public void toggleSelection(int pos) {
 
-        int email_count = userPermissionList != null ? userPermissionList.size() : 0;
+        int userCount = userPermissionList != null ? userPermissionList.size() : 0;
 
         // Same split as onBindViewHolder: positions past the entry count toggle an email.
-        if (email_count > pos) {
+        if (userCount > pos) {
             UserPermissionEntity userPermissionEntity = userPermissionList.get(pos);
 
             if (selectedUsers.contains(userPermissionEntity)) {
@@ -200,8 +200,8 @@ public class SharedUserListAdapter extends RecyclerView.Adapter<SharedUserListAd
              * We start with index 0 for the emails.
              */
 
-            int pos2 = pos - email_count;
-            String email = emailAddresses.get(pos2);
+            int emailIndex = pos - userCount;
+            String email = emailAddresses.get(emailIndex);
 
             if (selectedEmails.contains(email)) {
                 selectedEmails.remove(email);

@@ -364,7 +364,7 @@ public class SharedUserListFragment extends ShareListFragment implements SharedU
             public void onConfirmClick(final String emailAddress) {
                 // A true result is shown to the user as the address already having permission, and
                 // it is not queued.
-                if (userViewModel.validateEmailForAddition(emailAddress)) {
+                if (userViewModel.isExistingUser(emailAddress)) {
                     Toast.makeText(getContext(), "User already has permission", Toast.LENGTH_SHORT).show();
                 } else if (emailAddresses.contains(emailAddress)) {
                     Toast.makeText(getContext(), "User has already been added for sharing permission", Toast.LENGTH_SHORT).show();

@@ -24,18 +24,17 @@ public class UserViewModel extends BaseViewModel {
 
         mObservableUserPermission = new MediatorLiveData<List<UserPermissionEntity>>();
         // Stays null until the background load has attached its source, so
-        // validateEmailForAddition finds no match before then.
+        // isExistingUser finds no match before then.
         mObservableUserPermission.setValue(null);
 
-        final UserViewModel model = this;
         // Load the shared users off the main thread, then attach the source on the main thread
         AppExecutors.getInstance().networkIO().execute(() -> {
             LiveData<List<UserPermissionEntity>> userPermission = sdkFileDescriptorList.get(0).getLiveSharedUsers(sdkFileDescriptorList);
             AppExecutors.getInstance().mainThread().execute(() -> {
                 // MediatorLiveData.addSource must run on the main thread, which is why this step
                 // is posted back from the network executor.
-                model.mObservableUserPermission.addSource(userPermission,
-                        model.mObservableUserPermission::setValue);
+                mObservableUserPermission.addSource(userPermission,
+                        mObservableUserPermission::setValue);
             });
         });
 
@@ -46,7 +45,7 @@ public class UserViewModel extends BaseViewModel {
      * exact match, so text that is only part of a stored name does not count. Returns false while
      * the list is unloaded or empty.
      */
-    public boolean validateEmailForAddition(String addingEmail){
+    public boolean isExistingUser(String addingEmail){
          List<UserPermissionEntity> exitingEntries = mObservableUserPermission.getValue();
          if(exitingEntries!=null && exitingEntries.size() > 0){
              for (UserPermissionEntity userPermissionEntity : exitingEntries) {

@@ -31,6 +31,7 @@ import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
 import com.selnenia.ddpsl.R;
 import com.selnenia.ddpsl.app.SecureLifecycleActivity;
 import com.selnenia.ddpsl.controls.CMAlertDialogFragment;
+import com.selnenia.ddpsl.settings.BookmarkContract;
 import com.selnenia.ddpsl.settings.SLFirewallConfig;
 import com.selnenia.ddpsl.settings.SLSettingsMgrInternal;
 import com.selnenia.ddpsl.upload.WebViewJavascriptInjector;
@@ -154,7 +155,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 			// On API 21 and up, cookie removal is asynchronous. The toast shows only when the
 			// callback reports that cookies were removed, so it does not show when there were
 			// none.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
 					@Override
 					public void onReceiveValue(Boolean aBoolean) {
@@ -482,7 +483,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 						// Only a "Secure" value of exactly 1 loads the bookmark as secure. Any
 						// other value, or a missing extra, loads it as non-secure.
 						boolean isSecure = true;
-						if (secure != 1) {
+						if (secure != BookmarkContract.SECURE) {
 							isSecure = false;
 						}
 
@@ -510,8 +511,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 						int folderId = data.getIntExtra("FOLDER_ID", 0);
 						// SET_FOLDER expects newFragment to have been set by
 						// GetAllBookmarkFoldersTask before the folder screen was opened.
-						AddToBookmarkDialog fragment = newFragment;
-						fragment.setFolderData(folderId, mBookmarkDbInterface);
+						newFragment.setFolderData(folderId, mBookmarkDbInterface);
 					} else if (key.equalsIgnoreCase("Delete_Tab")) {
 						mFragmentList = mBrowserInstance.getFragmentList();
 						// The container was cleared for the tab list: show the active tab again.
@@ -589,7 +589,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 				R.id.container, fragment).commit();
 		// The URL list and the fragment list are read by the same index, so the two must stay in
 		// step.
-		mUrlEditText.setText((CharSequence) mBrowserInstance.getUrlList().get(index));
+		mUrlEditText.setText(mBrowserInstance.getUrlList().get(index));
 		mBrowserInstance.setActiveFragmentIndex(index);
 		mCurrentFragment = mBrowserInstance.getFragment(index);
 		refreshForwardBackward();
@@ -683,7 +683,7 @@ public class BrowserActivity extends SecureLifecycleActivity implements TabFragm
 		protected Integer doInBackground(String... params) {
 
 			// get all the root folders. Start from folder id 0
-			mFolders = mBookmarkDbInterface.getAllFolders(0);
+			mFolders = mBookmarkDbInterface.getAllFolders(BookmarkContract.ROOT_FOLDER_ID);
 			return null;
 		}
 

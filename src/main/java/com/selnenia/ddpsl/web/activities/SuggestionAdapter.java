@@ -14,6 +14,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.settings.BookmarkContract;
 import com.selnenia.ddpsl.web.bookmarks.BookMarkDbEntry;
 import com.selnenia.ddpsl.web.bookmarks.BookMarksDbInterface;
 
@@ -241,7 +242,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
     public ArrayList<SuggestionItem> getBookmarks(String text) {
         ArrayList<SuggestionItem> bookmarks = new ArrayList<SuggestionItem>();
         //TODO: How do we limit the number of results we are searching for?
-        ArrayList<BookMarkDbEntry> allBookmarks = mBookmarkDbInterface.getAllBookmarks(1);
+        ArrayList<BookMarkDbEntry> allBookmarks = mBookmarkDbInterface.getAllBookmarks(BookmarkContract.BOOKMARK_FOLDER_ID);
         for(int i=0; i < allBookmarks.size(); i++){
             BookMarkDbEntry bookmark = allBookmarks.get(i);
             if(bookmark.mTitle.contains(text) || bookmark.mUrl.contains(text)){

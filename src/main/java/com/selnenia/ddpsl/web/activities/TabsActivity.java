@@ -1,6 +1,7 @@
 package com.selnenia.ddpsl.web.activities;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -111,9 +112,8 @@ public class TabsActivity extends SecureLifecycleActivity implements TabClickLis
                     // lay out again without the closed one.
                     tContainer.removeAllViews();
 
-                    // 1 is Configuration.ORIENTATION_PORTRAIT; mOrientation is read once, in
-                    // onCreate.
-                    if (1 == mOrientation) {
+                    // mOrientation is read once, in onCreate.
+                    if (Configuration.ORIENTATION_PORTRAIT == mOrientation) {
                         container.deleteChildrenWithDefaultParams(views, tContainer);
                     } else {
                         container.addChildrenWithDefaultParamsLandscape(views);
@@ -123,7 +123,7 @@ public class TabsActivity extends SecureLifecycleActivity implements TabClickLis
             views.add(v);
         }
 
-        if (1 == mOrientation) {
+        if (Configuration.ORIENTATION_PORTRAIT == mOrientation) {
             container.addChildrenWithDefaultParams(views);
             Log.e("container size", container.toString());
         } else {

@@ -50,13 +50,13 @@ public class BookMarksDbInterface {
 	 * @param url
 	 */
 	public void addBookMark(String title, String url, int secure) {
-		// The parent is always 2 and the row is always deletable; insertBookMark is the variant
+		// The parent is always SYNC_FOLDER_ID and the row is always deletable; insertBookMark is the variant
 		// that takes the parent and deletable flag.
 		ContentValues cv = new ContentValues();
 		cv.put("title", title);
 		cv.put("url", url);
 		cv.put("is_folder", 0);
-		cv.put("parent", 2);
+		cv.put("parent", BookmarkContract.SYNC_FOLDER_ID);
 		cv.put("is_deletable", 1);
 		cv.put("is_secure", secure);
 
@@ -73,7 +73,7 @@ public class BookMarksDbInterface {
 		cv.put("is_folder", 0);
 		cv.put("parent", parent_id);
 		cv.put("is_deletable", deletable);
-		cv.put("is_secure", 0);
+		cv.put("is_secure", BookmarkContract.NON_SECURE);
 
 		mContentResolver.insert(BookmarkContract.Bookmarks.CONTENT_URI, cv);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.settings.BookmarkContract;
 import com.selnenia.ddpsl.db.SLSQLiteOpenHelper;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -50,7 +51,7 @@ public class BookmarkDatabase extends SLSQLiteOpenHelper {
 				R.string.webbrowser_bookmark_folder_name);
 		contentValues.put("title", bookmarkName);
 		contentValues.put("is_folder", 1);
-		contentValues.put("parent", 0);
+		contentValues.put("parent", BookmarkContract.ROOT_FOLDER_ID);
 		contentValues.put("is_deletable", 1);
 		db.insert("bookmarks", null, contentValues);
 	}

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.settings.BookmarkContract;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ public class BookmarkFolderAdapter extends BaseAdapter {
 	 * This is static, so every adapter instance in the process shares it. It starts at 1, the id
 	 * of the root folder created by BookmarkDatabase.
 	 */
-	static int mCurrentFolderId = 1;
+	static int mCurrentFolderId = BookmarkContract.BOOKMARK_FOLDER_ID;
 	BookMarksDbInterface mBookmarkDbInterface;
 	BookMarkDbEntry bookMarkDbEntry;
 	Activity mActivity;

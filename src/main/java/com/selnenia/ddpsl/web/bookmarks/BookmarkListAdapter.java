@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.settings.BookmarkContract;
 
 import java.util.ArrayList;
 
@@ -47,7 +48,7 @@ public class BookmarkListAdapter extends BaseAdapter {
      */
     static int mChecked = 0;// used to store number of items selected
     BookMarksDbInterface mBookmarkDbInterface = null;
-    static int mCurrentFolderId = 1;
+    static int mCurrentFolderId = BookmarkContract.BOOKMARK_FOLDER_ID;
     static EditBookmarkDialog mEditBookmarkFrgment = null;
     /**
      * Current screen state, used to take valid action for user click on

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.selnenia.ddpsl.R;
+import com.selnenia.ddpsl.settings.BookmarkContract;
 import com.selnenia.ddpsl.app.SecureLifecycleActivity;
 
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class BookmarksActivity extends SecureLifecycleActivity {
 				int id = mMoveList.get(i);
 				mBookmarkDbInterface.moveFolder(id, BookmarkFolderAdapter.mCurrentFolderId);
 			}
-			mBookMarkDetailsList = mBookmarkDbInterface.getSortedBookmarks(1, false);
+			mBookMarkDetailsList = mBookmarkDbInterface.getSortedBookmarks(BookmarkContract.BOOKMARK_FOLDER_ID, false);
 			return null;
 		}
 		
@@ -72,7 +73,7 @@ public class BookmarksActivity extends SecureLifecycleActivity {
 		{
 			super.onPostExecute(result);
 			// Resets the shared folder choice to the root so the next folder picker starts there.
-			BookmarkFolderAdapter.mCurrentFolderId = 1;
+			BookmarkFolderAdapter.mCurrentFolderId = BookmarkContract.BOOKMARK_FOLDER_ID;
 			BookmarkListAdapter.setScreenId(0);
 			mBookmarkListAdapter.updateList(mBookMarkDetailsList);
 			mBookmarkListAdapter.notifyDataSetChanged();
@@ -87,18 +88,18 @@ public class BookmarksActivity extends SecureLifecycleActivity {
 		int mBookmarkId = 0;
 		int mNewParent = 0;
 		ArrayList<BookMarkDbEntry> mBookMarkDetailsList = null;
-		public EditBookmarkTask(String title, String url, int position, int parent)
+		public EditBookmarkTask(String title, String url, int bookmarkId, int parent)
 		{
 			mTitle = title;
 			mUrl = url;
-			mBookmarkId = position;
+			mBookmarkId = bookmarkId;
 			mNewParent = parent;
 		}
 		
 		protected Integer doInBackground(String...values)
 		{	
 			mBookmarkDbInterface.editBookmark(mTitle, mUrl, mBookmarkId, mNewParent);
-			mBookMarkDetailsList = mBookmarkDbInterface.getSortedBookmarks(1, false);
+			mBookMarkDetailsList = mBookmarkDbInterface.getSortedBookmarks(BookmarkContract.BOOKMARK_FOLDER_ID, false);
 			return null;
 		}
 		
@@ -137,8 +138,8 @@ public class BookmarksActivity extends SecureLifecycleActivity {
 		{
 			for (int i = 0; i < mCheckedItemsList.size(); i++)
 			{
-				int position = mCheckedItemsList.get(i).mId;
-				mBookmarkDbInterface.deleteFolder(position);
+				int entryId = mCheckedItemsList.get(i).mId;
+				mBookmarkDbInterface.deleteFolder(entryId);
 			}
 			
 			mBookMarkDetailsList = mBookmarkDbInterface.getSortedBookmarks(mCurrentFolderId, false);
@@ -209,7 +210,7 @@ public class BookmarksActivity extends SecureLifecycleActivity {
 		protected Integer doInBackground(String...value)
 		{			
 			// Runs on screens 1 and 3 only, where the list shows folders instead of bookmarks.
-			mBookMarkDetailsList = mBookmarkDbInterface.getSortedBookmarks(1, true);
+			mBookMarkDetailsList = mBookmarkDbInterface.getSortedBookmarks(BookmarkContract.BOOKMARK_FOLDER_ID, true);
 			return null;
 		}
 		
@@ -345,7 +346,7 @@ public class BookmarksActivity extends SecureLifecycleActivity {
 	{
 		ArrayList<BookMarkDbEntry> list = null;
 		
-		list = mBookmarkDbInterface.getSortedBookmarks(1, false);
+		list = mBookmarkDbInterface.getSortedBookmarks(BookmarkContract.BOOKMARK_FOLDER_ID, false);
 		for (int i = 0; i < list.size(); i++)
 		{
 			
@@ -437,7 +438,7 @@ public class BookmarksActivity extends SecureLifecycleActivity {
 				{
 					intent.putExtra("FOLDER_ID", BookmarkFolderAdapter.mCurrentFolderId);
 					// Resets the shared folder choice to the root after handing it back.
-					BookmarkFolderAdapter.mCurrentFolderId = 1;
+					BookmarkFolderAdapter.mCurrentFolderId = BookmarkContract.BOOKMARK_FOLDER_ID;
 				}
 				setResult(RESULT_OK, intent);
 				finish();

@@ -24,6 +24,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookieStore;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -115,7 +116,7 @@ public class SecureAuthenticationTask extends AsyncTask<Void, Void, String> {
             urlConnection = (HttpsURLConnection) url.openConnection();
             int responseCode = urlConnection.getResponseCode();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 URL authUrl = new URL("https://" + host + "/cgi-bin/userLogin");
                 authConnection = (HttpsURLConnection) authUrl.openConnection();
                 authConnection.setRequestMethod("POST");
@@ -232,7 +233,7 @@ public class SecureAuthenticationTask extends AsyncTask<Void, Void, String> {
      * if the body is not JSON or has no such field.
      */
     private String getStatus(HttpsURLConnection connection) throws IOException, JSONException {
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             InputStream in = connection.getInputStream();
             String encoding = connection.getContentEncoding();
             if ("gzip".equalsIgnoreCase(encoding)) {

@@ -264,7 +264,7 @@ public class TabsContainer extends RelativeLayout {
 								if (currentView.getTop() - previousView.getTop() < previousView.getHeight()) {
 									currentView.offsetTopAndBottom(offsetFromPreviousView);
 
-									offsetFromPreviousView = (int) ((float) offsetFromPreviousView * 0.8f);
+									offsetFromPreviousView = (int) (offsetFromPreviousView * 0.8f);
 
 								} else {
 									currentView.offsetTopAndBottom(previousView.getBottom()
@@ -312,7 +312,7 @@ public class TabsContainer extends RelativeLayout {
 							if (currentView.getLeft() != previousView.getRight()) {
 								if (currentView.getLeft() - previousView.getLeft() < previousView.getWidth()) {
 									currentView.offsetLeftAndRight(offsetFromPreviousView);
-									offsetFromPreviousView = (int) ((float) offsetFromPreviousView * 0.8f);
+									offsetFromPreviousView = (int) (offsetFromPreviousView * 0.8f);
 								} else {
 									currentView.offsetLeftAndRight(previousView.getRight()
 											- currentView.getLeft());

@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Locale;
@@ -61,9 +62,9 @@ public class DownloadReceiver {
 	private static final String TAG = "DownloadReceiver";
 	private boolean mIsBase64=false;
 	
-	public DownloadReceiver(Activity mContext)
+	public DownloadReceiver(Activity activity)
 	{
-		this.mActivity=mContext;
+		this.mActivity=activity;
 	}
 	
 	private static final String IMG_BASE64_PREFIX = "data:image/jpeg;base64,";
@@ -80,13 +81,10 @@ public class DownloadReceiver {
 		// base64 path.
 		mIsBase64=mDownloadUrl.startsWith(IMG_BASE64_PREFIX);
 		
-		String parm3 = mDownloadUrl;		
-		String[] myTaskParams = { parm3 };
-		
 		SLFileMgr fileMgr = SLFileMgr.getInstance(mActivity.getApplicationContext());
 		String dst = fileMgr.getDownloadsRootAbsolutePath();
 		Downloader downloadTask = new Downloader(mActivity,mDownloadUrl,dst);
-		downloadTask.execute(myTaskParams);
+		downloadTask.execute(mDownloadUrl);
 	}
 	
 	public void setUrlForDownload(String url,String contentDispo,String userAgent,String mimetype)
@@ -209,16 +207,16 @@ public class DownloadReceiver {
 					String base64Data =filePath.substring(IMG_BASE64_PREFIX.length());
 				    fileSrcBuff = Base64.decode(base64Data, Base64.DEFAULT); 
 				    tempFile = new File(SLFileMgr.getInstance().getTempFolderPath(), mfilename);
-				    OutputStream foo = null;
+				    OutputStream outputStream = null;
 					try {
-						foo = new FileOutputStream(tempFile);
-					    foo.write(fileSrcBuff);
+						outputStream = new FileOutputStream(tempFile);
+					    outputStream.write(fileSrcBuff);
 					    filePath = tempFile.getAbsolutePath();
 					} catch (IOException e) {
 						e.printStackTrace();
 						return null;
 					}finally{
-						IOUtils.closeQuietly(foo);
+						IOUtils.closeQuietly(outputStream);
 					}
 						
 			}
@@ -378,7 +376,7 @@ public class DownloadReceiver {
 			    // A separate probe request checks for a 401. A non-https URL fails the cast, which
 			    // is caught below, and authRequired stays false.
 			    connection = (HttpsURLConnection) new URL(mSourceUrl).openConnection();
-		        if (connection.getResponseCode() == 401)
+		        if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
 		         {
 	            
 		        	authRequired = true;
@@ -467,15 +465,15 @@ public class DownloadReceiver {
 	/**
 	 * Adds a downloads item to the browser downloads database.
 	 * 
-	 * @param sourceUrl : file name of the download
-	 * @param destUrl : url of the download
+	 * @param fileName : file name of the download
+	 * @param fileUrl : url of the download
 	 * @param completed : whether the download is complete
 	 */
-	public void AddDownloadsItemToDB(String sourceUrl, String destUrl,boolean completed)
+	public void AddDownloadsItemToDB(String fileName, String fileUrl,boolean completed)
 	{
 		// The date and completed flag come from the caller. The file name is stored in the name
 		// column and the URL in the URL column.
-		DownloadsDbItem dbItem  = new DownloadsDbItem(sourceUrl, Utils.getDate(0), false, destUrl,completed);
+		DownloadsDbItem dbItem  = new DownloadsDbItem(fileName, Utils.getDate(0), false, fileUrl,completed);
 		DownloadsDbHelper mDbhelper = new DownloadsDbHelper(mActivity);
 		
 		try{

@@ -51,16 +51,16 @@ public class DownloadsDbHelper extends SLSQLiteOpenHelper {
 	    }
 
 	    @Override
-	    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+	    public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int oldVersion, int newVersion)
 	    {
-	        Log.w(getClass().getName(), "Upgrading database from version " + paramInt1 + " to " + paramInt2);
+	        Log.w(getClass().getName(), "Upgrading database from version " + oldVersion + " to " + newVersion);
 	        // There is no migration: the table is dropped and recreated empty.
 	        createDB(paramSQLiteDatabase, true);
 	    }
 
-	    private void createDB(SQLiteDatabase paramSQLDB, boolean paramBoolean)
+	    private void createDB(SQLiteDatabase paramSQLDB, boolean upgrade)
 	    {
-	        if (paramBoolean)
+	        if (upgrade)
 	            paramSQLDB.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE_DOWNLOADS);
 	        // BOOLEAN is stored as an integer, which is why readers compare getInt with 1.
 	        paramSQLDB.execSQL("CREATE TABLE " + DATABASE_TABLE_DOWNLOADS + " ("

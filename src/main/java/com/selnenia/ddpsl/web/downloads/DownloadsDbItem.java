@@ -98,13 +98,13 @@ public class DownloadsDbItem
 		
 		// Only today and yesterday get a word label. Every other date, including a future one,
 		// gets the weekday name.
-		int today = whichDay(cal);
+		int day = whichDay(cal);
 		
-		if(today == YESTERDAY)
+		if(day == YESTERDAY)
 		{
 			dateStr += "Yesterday";
 		}
-		else if(today == TODAY)
+		else if(day == TODAY)
 		{
 			dateStr += "Today";
 		}
@@ -144,11 +144,11 @@ public class DownloadsDbItem
 	
 	/**
 	 * Compares calendar days as yyyy-MM-dd strings in the default time zone. Returns TODAY,
-	 * YESTERDAY, or 3 (the value of FEW_DAYS_BEFORE) for any other day.
+	 * YESTERDAY, or FEW_DAYS_BEFORE for any other day.
 	 */
 	private int whichDay(Calendar cal1)
 	{
-		int day = 3;
+		int day = FEW_DAYS_BEFORE;
 		Calendar cal2 = Calendar.getInstance();
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 	    Log.i("Browser", "Today's date is " + sdf.format(cal2.getTime()));

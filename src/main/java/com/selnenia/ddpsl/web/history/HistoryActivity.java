@@ -118,10 +118,10 @@ public class HistoryActivity extends SecureLifecycleActivity {
 		 
 		 mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long itemID) {
-				// arg2 is the row position, counting separator rows.
-				String loadUrl=mAdapter.getItemUrl(arg2);
+				// position counts separator rows.
+				String loadUrl=mAdapter.getItemUrl(position);
 				Log.d(LOG_TAG,"string value:"+loadUrl);
 				
 				Intent intent = new Intent();
@@ -155,9 +155,9 @@ public class HistoryActivity extends SecureLifecycleActivity {
 			} 
 			else 
 			{
-				HistoryDbItem nextItem = mHistoryList
+				HistoryDbItem previousItem = mHistoryList
 						.get(cursorIndex - 1);
-				if (!Utils.isDateEqual(item.getmDateSec(), (nextItem.getmDateSec()))) 
+				if (!Utils.isDateEqual(item.getmDateSec(), (previousItem.getmDateSec()))) 
 				{
 					HistoryDbItem newItem = new HistoryDbItem("", new Date(item.getmDateSec()*1000), true);
 					mHistoryList.add(cursorIndex, newItem);

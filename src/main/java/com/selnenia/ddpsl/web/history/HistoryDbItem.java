@@ -67,15 +67,15 @@ public class HistoryDbItem
 
 		cal.setTime(d);
 		
-		int today = whichDay(cal);
+		int day = whichDay(cal);
 		
-		if(today == YESTERDAY)
+		if(day == YESTERDAY)
 		{
 			// Today and Yesterday come from app string resources. Weekday and month names come
 			// from the default locale's DateFormatSymbols.
 			dateStr += SecureLifecycleApp.getAppContext().getString(R.string.webbrowser_history_yesterday_text);
 		}
-		else if(today == TODAY)
+		else if(day == TODAY)
 		{
 			dateStr += SecureLifecycleApp.getAppContext().getString(R.string.webbrowser_history_today_text);
 		}
@@ -112,9 +112,9 @@ public class HistoryDbItem
 	
 	private int whichDay(Calendar cal1)
 	{
-		// 3 equals FEW_DAYS_BEFORE. It is returned for any day other than today or yesterday,
-		// including future days.
-		int day = 3;
+		// FEW_DAYS_BEFORE is returned for any day other than today or yesterday, including future
+		// days.
+		int day = FEW_DAYS_BEFORE;
 		Calendar cal2 = Calendar.getInstance();
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 	    Log.i("Browser", "Today's date is " + sdf.format(cal2.getTime()));

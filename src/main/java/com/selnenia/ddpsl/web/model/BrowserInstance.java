@@ -114,12 +114,12 @@ public class BrowserInstance {
 	
 	public ArrayList<String> getUrlList()
 	{
-		ArrayList<String> fragmentList = new ArrayList<String>();
+		ArrayList<String> urlList = new ArrayList<String>();
 		for(int i=0; i< list.size(); i++)
 		{
-			fragmentList.add(list.get(i).url);
+			urlList.add(list.get(i).url);
 		}
-		return fragmentList;
+		return urlList;
 	}
 
 	public TabsInfo getObjectAtIndex(int i)

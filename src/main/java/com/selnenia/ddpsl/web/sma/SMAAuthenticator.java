@@ -358,7 +358,7 @@ public class SMAAuthenticator {
 				break;
 			case REALM_ACHIEVED:
 				if ((smaFireWallConfig.useDdpRealName() ? smaFireWallConfig.getRealName() : SMAModel.getInstance().getDefaultRealmName()) == null) {
-					sendSMAEvent(STAGE1_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, 5));
+					sendSMAEvent(STAGE1_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, ISMAResultListener.INSUFFICIENT_INFORMATION));
 					break;
 				}
 				 new SMAFirstStageAuth().sendSoapRequest();
@@ -397,7 +397,7 @@ public class SMAAuthenticator {
 					String logonId = soapResponse.hasProperty("logonId") ? soapResponse.getProperty("logonId").toString() : null;
 
 					if (logonId == null) {
-						sendSMAEvent(START_LOGON_FINISHED, new SMAContextualData(FAILED, 4));
+						sendSMAEvent(START_LOGON_FINISHED, new SMAContextualData(FAILED, ISMAResultListener.SERVER_RESPONSE_INVALID));
 					} else {
 						// This must be stored before SMARealmList or the authenticate calls are
 						// constructed, because SMALoggedServiceCall reads the logonId when it is
@@ -512,7 +512,7 @@ public class SMAAuthenticator {
 							sendSMAEvent(STAGE1_AUTHENTICATE_FINISHED, new SMAContextualData(SUCCESS));
 							break;
 						default:
-							sendSMAEvent(STAGE1_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, 6));
+							sendSMAEvent(STAGE1_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, ISMAResultListener.CERTIFICATE_INVALID));
 							break;
 					}
 				}
@@ -596,7 +596,7 @@ public class SMAAuthenticator {
 			}
 
 			if (realmName == null) {
-				sendSMAEvent(STAGE1_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, 5));
+				sendSMAEvent(STAGE1_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, ISMAResultListener.INSUFFICIENT_INFORMATION));
 			}
 			request.addProperty("realmName", realmName);
 			SMAModel.AuthParams auth = new SMAModel.AuthParams();
@@ -638,7 +638,7 @@ public class SMAAuthenticator {
 				public void parse(SoapObject soapResponse) {
 					int result = Integer.parseInt(soapResponse.getProperty("result").toString());
 
-					// Only a result of 0 counts as success. Any other result reports error code 7.
+					// Only a result of 0 counts as success. Any other result reports BAD_CREDENTIALS.
 					if (result == 0) {
 
 						String teamID = soapResponse.hasProperty("teamId") ? soapResponse.getProperty("teamId").toString() : null;
@@ -648,11 +648,11 @@ public class SMAAuthenticator {
 							SMAModel.getInstance().setTeamId(teamID);
 							sendSMAEvent(STAGE2_AUTHENTICATE_FINISHED, new SMAContextualData(SUCCESS));
 						} else {
-							sendSMAEvent(STAGE2_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, 4));
+							sendSMAEvent(STAGE2_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, ISMAResultListener.SERVER_RESPONSE_INVALID));
 						}
 
 					} else {
-						sendSMAEvent(STAGE2_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, 7));
+						sendSMAEvent(STAGE2_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, ISMAResultListener.BAD_CREDENTIALS));
 					}
 				}
 
@@ -679,7 +679,7 @@ public class SMAAuthenticator {
 			}
 
 			if (realmName == null) {
-				sendSMAEvent(STAGE2_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, 5));
+				sendSMAEvent(STAGE2_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, ISMAResultListener.INSUFFICIENT_INFORMATION));
 			}
 			request.addProperty("realmName", realmName);
 
@@ -763,8 +763,8 @@ public class SMAAuthenticator {
 			if (status == SUCCESS) {
 				sendSMAEvent(ZONE_ESTABLISHMENT_FINISHED, new SMAContextualData(SUCCESS));
 			} else {
-				// Both a non-200 status and an IOException are reported as error code 2.
-				sendSMAEvent(ZONE_ESTABLISHMENT_FINISHED, new SMAContextualData(FAILED, 2));
+				// Both a non-200 status and an IOException are reported as NETWORK_ERROR.
+				sendSMAEvent(ZONE_ESTABLISHMENT_FINISHED, new SMAContextualData(FAILED, ISMAResultListener.NETWORK_ERROR));
 			}
 		}
 	}

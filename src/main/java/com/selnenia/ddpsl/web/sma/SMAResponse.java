@@ -34,15 +34,15 @@ public abstract class SMAResponse {
 
 		switch (code) {
 			case SMAException.GENERIC_ERROR:
-				return 1;
+				return ISMAResultListener.GENERIC_ERROR;
 			case SMAException.NETWORK_ERROR:
-				return 2;
+				return ISMAResultListener.NETWORK_ERROR;
 			case SMAException.REQUEST_NOT_VALID:
-				return 3;
+				return ISMAResultListener.REQUEST_NOT_VALID;
 			case SMAException.SERVER_RESPONSE_INVALID:
-				return 4;
+				return ISMAResultListener.SERVER_RESPONSE_INVALID;
 			default:
-				return 1;
+				return ISMAResultListener.GENERIC_ERROR;
 		}
 	}
 

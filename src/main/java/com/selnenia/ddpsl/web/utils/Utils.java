@@ -21,6 +21,7 @@ import com.selnenia.ddpsl.R;
 import com.selnenia.ddpsl.settings.SLFirewallConfig;
 import com.selnenia.ddpsl.settings.SLFirewallUtility;
 import com.selnenia.ddpsl.settings.SLSharedPreferences;
+import com.selnenia.ddpsl.web.sma.ISMAResultListener;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -171,11 +172,11 @@ public class Utils {
 
     public static String[] getHttpAuthUsernamePassword(final Context context, final String host, final String realm) {
         SLSharedPreferences httpAuthPrefs = new SLSharedPreferences(context, HTTP_AUTH_PREF, Context.MODE_PRIVATE);
-        String determinant = httpAuthPrefs.getString(host + ":" + realm, null);
-        if (determinant != null) {
+        String storedCredentials = httpAuthPrefs.getString(host + ":" + realm, null);
+        if (storedCredentials != null) {
             // The limit of two keeps any colon inside the password, and an empty password gives an
             // empty second element. The method returns null when nothing was saved for this host and realm.
-            String[] src = determinant.split(":", 2);
+            String[] src = storedCredentials.split(":", 2);
             return src;
         }
         return null;
@@ -237,7 +238,7 @@ public class Utils {
     /**
      * Convert the URL to be routed via SMA server
      */
-    public static String convertUrlToSMAUrl(final String originalUrl, final String smaUrl) {
+    public static String convertUrlToSMAUrl(final String originalUrl, final String smaHost) {
         String sma4teamFormat = originalUrl;
         URL url;
         try {
@@ -251,14 +252,14 @@ public class Utils {
 
         String targetHost = url.getHost();
         // A URL that already targets the SMA host is not wrapped a second time.
-        if (smaUrl.equals(targetHost))
+        if (smaHost.equals(targetHost))
             return originalUrl;
 
         String path = url.getPath();
         if (originalUrl.startsWith("http:")) {
-            sma4teamFormat = "https://" + smaUrl + "/go/" + targetHost + path;
+            sma4teamFormat = "https://" + smaHost + "/go/" + targetHost + path;
         } else if (originalUrl.startsWith("https:")) {
-            sma4teamFormat = "https://" + smaUrl + "/go/" + targetHost + "~ssl" + path;
+            sma4teamFormat = "https://" + smaHost + "/go/" + targetHost + "~ssl" + path;
         }
 
         return sma4teamFormat;
@@ -268,31 +269,31 @@ public class Utils {
      * Get the error string resource id for the SMA errorCode, or -1 for an unknown code
      */
     public static int getSMAErrorStringId(int errorCode) {
-        // Codes 1 to 8 map to messages; any other code gives -1.
+        // The eight ISMAResultListener codes map to messages; any other code gives -1.
         int resId = -1;
         switch (errorCode) {
-            case 1:
+            case ISMAResultListener.GENERIC_ERROR:
                 resId = R.string.webbrowser_sma_generic_error;
                 break;
-            case 2:
+            case ISMAResultListener.NETWORK_ERROR:
                 resId = R.string.webbrowser_sma_network_error;
                 break;
-            case 3:
+            case ISMAResultListener.REQUEST_NOT_VALID:
                 resId = R.string.webbrowser_sma_request_not_valid_error;
                 break;
-            case 4:
+            case ISMAResultListener.SERVER_RESPONSE_INVALID:
                 resId = R.string.webbrowser_sma_server_response_invalid_error;
                 break;
-            case 5:
+            case ISMAResultListener.INSUFFICIENT_INFORMATION:
                 resId = R.string.webbrowser_sma_insufficient_information_error;
                 break;
-            case 6:
+            case ISMAResultListener.CERTIFICATE_INVALID:
                 resId = R.string.webbrowser_sma_certificate_invalid_error;
                 break;
-            case 7:
+            case ISMAResultListener.BAD_CREDENTIALS:
                 resId = R.string.webbrowser_sma_credentials_invalid_error;
                 break;
-            case 8:
+            case ISMAResultListener.LICENSE_LIMIT_REACHED:
                 resId = R.string.webbrowser_sma_license_limit_reached_error;
                 break;
             default:
@@ -325,9 +326,9 @@ public class Utils {
             }
 
             if (timedOutValue != null) {
-                String[] usernameAndPasswd = timedOutValue.split("=");
+                String[] nameAndValue = timedOutValue.split("=");
                 // parseBoolean ignores case and returns false for anything other than "true".
-                isTeamIDTimedOut = usernameAndPasswd.length > 1 && Boolean.parseBoolean(usernameAndPasswd[1]);
+                isTeamIDTimedOut = nameAndValue.length > 1 && Boolean.parseBoolean(nameAndValue[1]);
             }
 
         }
