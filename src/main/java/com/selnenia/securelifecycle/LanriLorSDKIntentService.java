@@ -28,11 +28,11 @@ public class LanriLorSDKIntentService extends LanriLorSDKBaseIntentService {
     }
 
     @Override
-    protected void onAnchorAppUpgrade(Context context, boolean b) {
+    protected void onAnchorAppUpgrade(Context context, boolean isUpgrade) {
     }
 
     @Override
-    protected void onApplicationProfileReceived(Context context, String s, ApplicationProfile applicationProfile) {
+    protected void onApplicationProfileReceived(Context context, String profileId, ApplicationProfile applicationProfile) {
     }
 
     @Override

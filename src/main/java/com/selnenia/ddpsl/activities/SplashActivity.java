@@ -390,7 +390,7 @@ public class SplashActivity extends SecureLifecycleActivity implements SdkCallba
 	public void showAlert(){
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		String msg = getString(R.string.admin_lock_message);
-		int s = R.string.admin_lock_title;
+		int titleResId = R.string.admin_lock_title;
 		// A wipe message takes precedence over a blacklist message but keeps the admin lock title.
 		// The wiped flag is cleared, so the wipe message is shown once.
 		if (mAppState.checkAppStatus(SLAppState.SLAppStatus. APP_STATE_ADMIN_WIPED)){
@@ -398,9 +398,9 @@ public class SplashActivity extends SecureLifecycleActivity implements SdkCallba
 			mAppState.resetAppStatus(SLAppState.SLAppStatus. APP_STATE_ADMIN_WIPED);
 		}else if (com.selnenia.ddgmobilesdk.SdkSession.isUserBlacklisted()) {
 			msg = getString(R.string.account_lock_message);
-			s = R.string.account_locked_title;
+			titleResId = R.string.account_locked_title;
 		}
-		CMAlertDialogFragment dialog = CMAlertDialogFragment.newInstance(this, s, msg, DialogTag,false);
+		CMAlertDialogFragment dialog = CMAlertDialogFragment.newInstance(this, titleResId, msg, DialogTag,false);
 		try
 		{
 			ft.add(0,dialog,CMAlertDialogFragment.class.getSimpleName());

@@ -1,5 +1,6 @@
 package com.selnenia.ddpsl.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.selnenia.ddpsl.SecureLifecycleApp;
@@ -12,7 +13,7 @@ public class DGUpgradeBaseHandler {
     private static final String KEY_UPGRADE_EVALUATED_25 = "upgrade_25_evaluated";
 
     protected static SharedPreferences getPreferences() {
-           return SecureLifecycleApp.getAppContext().getSharedPreferences(SHARED_PREF_KEY, 0);
+           return SecureLifecycleApp.getAppContext().getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
     }
 
     /**

@@ -40,10 +40,10 @@ public class SLAppLauncherExt {
 	}
 
 	public void showWipeScreen(final int wipeType) {
-		Intent pickFileIntent = new Intent(mContext, SLPolicyViolation.class);
-		pickFileIntent.putExtra("launch_type", wipeType);
-		pickFileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mContext.startActivity(pickFileIntent);
+		Intent violationIntent = new Intent(mContext, SLPolicyViolation.class);
+		violationIntent.putExtra("launch_type", wipeType);
+		violationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mContext.startActivity(violationIntent);
 	}
 
 	public void launchSettings(final Activity activity){

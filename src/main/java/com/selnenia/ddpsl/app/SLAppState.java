@@ -195,10 +195,7 @@ public class SLAppState {
             if (connec != null) {
                 NetworkInfo dataNetInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 if (null != dataNetInfo) {
-                    dataNetInfo.isConnected();
-                    boolean tmp;
-                    tmp = dataNetInfo.isConnected();
-                    return tmp;
+                    return dataNetInfo.isConnected();
                 }
             }
         }

@@ -237,10 +237,10 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
                 }
                 if (((userChangePin == true) || (remoteChangePin == true)) && (isActvityActive == true)) {
                     if (userChangePin == true) {
-                        PinCodeFragment.setPinChangeType('\u0001');
+                        PinCodeFragment.setPinChangeType(PinCodeFragment.PIN_CHANGE_TYPE_USER_CHANGE);
                     }
                     else {
-                        PinCodeFragment.setPinChangeType('\u0002');
+                        PinCodeFragment.setPinChangeType(PinCodeFragment.PIN_CHANGE_TYPE_REMOTE_CHANGE);
                     }
                     userChangePin = false;
                     remoteChangePin = false;
@@ -560,9 +560,7 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
     }
 
     public boolean isPinCodeWindowShowing() {
-        boolean isShowing = false;
-        isShowing = mWindowState == SLWindowState.PIN_CODE_SHOWING;
-        return isShowing;
+        return mWindowState == SLWindowState.PIN_CODE_SHOWING;
     }
     /**
      * Shows a progress dialog.
@@ -665,14 +663,14 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
                 FragmentManager fm = getFragmentManager();
                 Fragment frag = fm.findFragmentByTag(tag);
                 if (frag != null) {
-                    FragmentTransaction await = fm.beginTransaction();
-                    await.remove(frag);
+                    FragmentTransaction transaction = fm.beginTransaction();
+                    transaction.remove(frag);
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            await.commitNow();
+                            transaction.commitNow();
                         }
                         else {
-                            await.commit();
+                            transaction.commit();
                         }
 
                     }
@@ -703,15 +701,15 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
      * @param id                Resource id passed to the dialog
      * @param name              Text passed to the dialog
      * @param tag               Fragment tag; the class name is used when empty
-     * @param b3                Resource id passed to the dialog
-     * @param b4                Resource id passed to the dialog
+     * @param yesBtnLabel                Resource id passed to the dialog
+     * @param noBtnLabel                Resource id passed to the dialog
      */
     public void showAlert(CMDialogListener listener, int id, String name, String tag,
-                          int b3, int b4) {
+                          int yesBtnLabel, int noBtnLabel) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
         mAlertListener = listener;
-        mAlertDialogFragment = CMAlertDialogFragment.newInstance(listener, id, name, tag, b3, b4);
+        mAlertDialogFragment = CMAlertDialogFragment.newInstance(listener, id, name, tag, yesBtnLabel, noBtnLabel);
         try {
             transaction.add(0, mAlertDialogFragment,
                     TextUtils.isEmpty(tag) ? CMAlertDialogFragment.class.getCanonicalName() : tag);
@@ -723,7 +721,7 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
         }
     }
 
-    public void showAlert(CMDialogListener listener, int id, String name, String tag, String t0,
+    public void showAlert(CMDialogListener listener, int id, String name, String tag, String fragmentTag,
                           boolean cancellable) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
@@ -732,7 +730,7 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
                 cancellable);
         try {
             transaction.add(0, mAlertDialogFragment,
-                    TextUtils.isEmpty(t0) ? CMAlertDialogFragment.class.getCanonicalName() : t0);
+                    TextUtils.isEmpty(fragmentTag) ? CMAlertDialogFragment.class.getCanonicalName() : fragmentTag);
             transaction.commitAllowingStateLoss();
         }
         catch (Exception e) {
@@ -771,9 +769,9 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
                         CMAlertDialogFragment.class.getCanonicalName());
                 if (frag != null) {
                     try {
-                        FragmentTransaction await = fm.beginTransaction();
-                        await.remove(frag);
-                        await.commitAllowingStateLoss();
+                        FragmentTransaction transaction = fm.beginTransaction();
+                        transaction.remove(frag);
+                        transaction.commitAllowingStateLoss();
                     }
                     catch (Exception e) {
                         Log.e(TAG, e.getMessage());
@@ -818,17 +816,17 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
     private CMDialogListener calledAlertListener = null;
 
     @Override
-    public void onOkDialog(CMAlertDialogFragment dialog, String id, String tag) {
+    public void onOkDialog(CMAlertDialogFragment dialog, String tag, String fileName) {
         if (calledAlertListener != null) return;
 
         hideAlert();
 
-        if (id != null && id.equals(DialogTag)) {
+        if (tag != null && tag.equals(DialogTag)) {
             super.finish();
             return;
         }
-        if (id != null) {
-            if (id.equals(getString(R.string.ka_share_content_tag))) {
+        if (tag != null) {
+            if (tag.equals(getString(R.string.ka_share_content_tag))) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareContent);
@@ -839,7 +837,7 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
 
         if ( mAlertListener != null) {
             calledAlertListener = mAlertListener;
-            mAlertListener.onOkDialog(dialog, id, tag);
+            mAlertListener.onOkDialog(dialog, tag, fileName);
             calledAlertListener = null;
         }
         else {
@@ -851,14 +849,14 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
     }
 
     @Override
-    public void onCancelDialog(CMAlertDialogFragment dialog, String id, String tag) {
+    public void onCancelDialog(CMAlertDialogFragment dialog, String tag, String fileName) {
         hideAlert();
-        if (id != null && id.equals(DialogTag)) {
+        if (tag != null && tag.equals(DialogTag)) {
             super.finish();
             return;
         }
         if ( mAlertListener != null)
-            mAlertListener.onCancelDialog(dialog, id, tag);
+            mAlertListener.onCancelDialog(dialog, tag, fileName);
         else {
             mAlertDialogFragment = null;
             dialog.dismiss();
@@ -882,7 +880,7 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
         if (Dg25UpgradeHandler.isUpgradeNeeded())
             return;
         else {
-            PinCodeFragment.setPinChangeType('\0');
+            PinCodeFragment.setPinChangeType(PinCodeFragment.PIN_CHANGE_TYPE_UNINITIALIZED);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1142,7 +1140,7 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
             //remote initiated pin change.
             userChangePin = false;
             remoteChangePin = true;
-            PinCodeFragment.setPinChangeType('\u0004');
+            PinCodeFragment.setPinChangeType(PinCodeFragment.PIN_CHANGE_TYPE_CURRENT_PIN_FOR_CHANGE);
             PinCodeFragment.setPinChangeType('\u0006');
             showPinView();
             super.onResume();
@@ -1153,7 +1151,7 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
         if (status) {
             userChangePin = true;
             remoteChangePin = false;
-            PinCodeFragment.setPinChangeType('\u0004');
+            PinCodeFragment.setPinChangeType(PinCodeFragment.PIN_CHANGE_TYPE_CURRENT_PIN_FOR_CHANGE);
             PinCodeFragment.setPinChangeType('\u0006');
             if (!isPinCodeWindowShowing()) {
                 showPinView();
@@ -1196,10 +1194,8 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        Bundle receivedIntent = savedInstanceState;
-
-        if (receivedIntent != null) {
-            String pinText = receivedIntent.getString("pin_text");
+        if (savedInstanceState != null) {
+            String pinText = savedInstanceState.getString("pin_text");
             if (pinText != null) {
                 mPinText = pinText;
             }
@@ -1317,11 +1313,11 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
      * Lock the current screen orientation.
      */
     public void lockCurrentOrientation() {
-    	int rotation = this.getResources().getConfiguration().orientation;
+    	int orientation = this.getResources().getConfiguration().orientation;
 
     	switch (getWindowManager().getDefaultDisplay().getRotation()) {
 	        case Surface.ROTATION_0:
-	        	if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+	        	if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 	        		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	        	}
 	        	else {
@@ -1330,7 +1326,7 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
 	    		break;
 
 	    	case Surface.ROTATION_90:
-	    		if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+	    		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 	    			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 	        	}
 	        	else {
@@ -1339,7 +1335,7 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
 	    		break;
 	    		
 	    	case Surface.ROTATION_180:
-	    		if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+	    		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 	    			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 	        	}
 	        	else {
@@ -1348,7 +1344,7 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
 	    		break;
 	    		
 	        default:
-	        	if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+	        	if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 	        		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	        	}
 	        	else {

@@ -315,7 +315,7 @@ public class SLMenuAdapter extends BaseAdapter {
 
 	private Typeface getMenuFont () {
 		if (menuFont == null) {
-			menuFont = FontHelper.getTypeFace(mAct, 4);
+			menuFont = FontHelper.getTypeFace(mAct, FontHelper.MUSEO_SANS_100);
 		}
 
 		return menuFont;
@@ -323,7 +323,7 @@ public class SLMenuAdapter extends BaseAdapter {
 
 	private Typeface getBadgeFont () {
 		if (badgeFont == null) {
-			badgeFont = FontHelper.getTypeFace(mAct, 4);
+			badgeFont = FontHelper.getTypeFace(mAct, FontHelper.MUSEO_SANS_100);
 		}
 
 		return badgeFont;

@@ -35,8 +35,8 @@ public class DdgAuthListener{
         @Override
         public void handleMessage(Message msg) {
 
-            // Only messages with arg1 == 1 are acted on; all others are dropped.
-            if (1 != msg.arg1) {
+            // Only app events are acted on; all other messages are dropped.
+            if (SLAppState.MSG_TYPE_APP_EVENT != msg.arg1) {
                 return;
             }
 

@@ -50,6 +50,7 @@ import com.selnenia.ddpsl.net.SLAuthenticator;
 import com.selnenia.ddpsl.security.SLSecurityMgrInternal;
 import com.selnenia.ddpsl.settings.SLSharedPreferences;
 import com.selnenia.ddpsl.settings.activity.SLPolicyUpdate;
+import com.selnenia.ddpsl.settings.activity.SLPolicyViolation;
 import com.selnenia.ddpsl.utility.FontHelper;
 import com.selnenia.ddpsl.utility.Utils;
 
@@ -909,7 +910,7 @@ public class PinCodeFragment extends SecureLifecycleDialogFragment implements SL
                 failedAttempts = 0;
                 
                 mSecureLifecycleActivity.showProgress(R.string.pin_app_wiping_title, getString(R.string.pin_app_wiping_message));
-                SLAppLauncherExt.getInstance(mContext).showWipeScreen(4);
+                SLAppLauncherExt.getInstance(mContext).showWipeScreen(SLPolicyViolation.POLICY_VIOLATION_TYPE_LOCK);
             }
 
             if (failedAction == DdgMobilePolicy.LoginFailureAction.LOCK) {
@@ -1124,7 +1125,7 @@ public class PinCodeFragment extends SecureLifecycleDialogFragment implements SL
             	SLPolicyUpdate.setPolicyUpdateShown(false);
             }
             
-            postKeysAvailable.sendEmptyMessage(1);
+            postKeysAvailable.sendEmptyMessage(KEYS_AVAIL_CODE);
             mSecureLifecycleActivity.onFragmentFinish(mFragment);
             mSecureLifecycleActivity.hideProgress();
         }
@@ -1177,7 +1178,7 @@ public class PinCodeFragment extends SecureLifecycleDialogFragment implements SL
      */
     void showToast(String message) {
         Toast toast = Toast.makeText(mContext, message, Toast.LENGTH_SHORT);
-        Typeface typeFace = FontHelper.getTypeFace(mContext, 11);
+        Typeface typeFace = FontHelper.getTypeFace(mContext, FontHelper.ROBOTO_REGULAR);
         // a text toast has a view to style only below target SDK 30, and none under Robolectric
         if (toast.getView() != null) {
             TextView v = (TextView) toast.getView().findViewById(android.R.id.message);

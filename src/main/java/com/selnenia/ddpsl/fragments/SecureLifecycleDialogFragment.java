@@ -64,16 +64,16 @@ public class SecureLifecycleDialogFragment extends DialogFragment implements
 	public View newView = null;
 
 	@Override
-	public void onOkDialog(CMAlertDialogFragment dialog, String title,
-			String message) {
+	public void onOkDialog(CMAlertDialogFragment dialog, String tag,
+			String fileName) {
 		// Both dialog buttons only dismiss the dialog. Subclasses override these to act on the
 		// result.
 		dialog.dismiss();
 	}
 
 	@Override
-	public void onCancelDialog(CMAlertDialogFragment dialog, String title,
-			String message) {
+	public void onCancelDialog(CMAlertDialogFragment dialog, String tag,
+			String fileName) {
 		dialog.dismiss();
 	}
 

@@ -67,14 +67,14 @@ public class SecureLifecycleFragment extends Fragment implements
      * Both buttons only dismiss the dialog. Override these to act on the user's choice.
      */
     @Override
-    public void onOkDialog(CMAlertDialogFragment dialog, String title,
-                           String message) {
+    public void onOkDialog(CMAlertDialogFragment dialog, String tag,
+                           String fileName) {
         dialog.dismiss();
     }
 
     @Override
-    public void onCancelDialog(CMAlertDialogFragment dialog, String title,
-                               String message) {
+    public void onCancelDialog(CMAlertDialogFragment dialog, String tag,
+                               String fileName) {
         dialog.dismiss();
     }
 

@@ -144,14 +144,14 @@ public class SlidingMenuFragment extends SecureLifecycleFragment
 		mLockMe.setTypeface(getTextFont());
 		mLockMe.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View android) {
+			public void onClick(View view) {
 				SLAppState.getInstance().sendAppEvent(SLAppEvent.APP_EVENT_DEVICE_LOCK);
 			}
 		});
 		
 		mSettingView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View android) {
+			public void onClick(View view) {
 				hide();
 				resetLastActive();
 				SLAppLauncherExt.getInstance(mActivity).launchSettings(mActivity);
@@ -403,7 +403,7 @@ public class SlidingMenuFragment extends SecureLifecycleFragment
 	}
 
 	private Typeface getTextFont() {
-		return FontHelper.getTypeFace(SecureLifecycleApp.getAppContext(), 4);
+		return FontHelper.getTypeFace(SecureLifecycleApp.getAppContext(), FontHelper.MUSEO_SANS_100);
 	}
 
 }

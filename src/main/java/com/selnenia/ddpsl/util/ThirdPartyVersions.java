@@ -164,39 +164,39 @@ public class ThirdPartyVersions {
     }
 
     static ThirdPartySoftwares getIOCommons() {
-        ThirdPartySoftwares gson = new ThirdPartySoftwares();
-        gson.name = "Commons IO";
-        gson.version = "commons-io:commons-io:2.4";
-        gson.type = "jar";
-        gson.license = "Apache 2.0";
+        ThirdPartySoftwares commonsIo = new ThirdPartySoftwares();
+        commonsIo.name = "Commons IO";
+        commonsIo.version = "commons-io:commons-io:2.4";
+        commonsIo.type = "jar";
+        commonsIo.license = "Apache 2.0";
         List<String> refs = new ArrayList<>();
         refs.add("https://mvnrepository.com/artifact/commons-io/commons-io");
-        gson.references = refs;
-        return gson;
+        commonsIo.references = refs;
+        return commonsIo;
     }
 
     static ThirdPartySoftwares getLangCommons() {
-        ThirdPartySoftwares json = new ThirdPartySoftwares();
-        json.name = "Commons Lang";
-        json.version = "commons-lang:commons-lang3:3.8.1";
-        json.type = "Gradle Dependency";
-        json.license = "Apache 2.0";
+        ThirdPartySoftwares commonsLang = new ThirdPartySoftwares();
+        commonsLang.name = "Commons Lang";
+        commonsLang.version = "commons-lang:commons-lang3:3.8.1";
+        commonsLang.type = "Gradle Dependency";
+        commonsLang.license = "Apache 2.0";
         List<String> refs = new ArrayList<>();
         refs.add("https://mvnrepository.com/artifact/org.apache.commons/commons-lang3");
-        json.references = refs;
-        return json;
+        commonsLang.references = refs;
+        return commonsLang;
     }
 
     static ThirdPartySoftwares getCommonsText() {
-        ThirdPartySoftwares json = new ThirdPartySoftwares();
-        json.name = "Commons Text";
-        json.version = "commons-text:1.4";
-        json.type = "Gradle Dependency";
-        json.license = "Apache 2.0";
+        ThirdPartySoftwares commonsText = new ThirdPartySoftwares();
+        commonsText.name = "Commons Text";
+        commonsText.version = "commons-text:1.4";
+        commonsText.type = "Gradle Dependency";
+        commonsText.license = "Apache 2.0";
         List<String> refs = new ArrayList<>();
         refs.add("https://mvnrepository.com/artifact/org.apache.commons/commons-text");
-        json.references = refs;
-        return json;
+        commonsText.references = refs;
+        return commonsText;
     }
 
     static ThirdPartySoftwares getJsonWebtoken() {
@@ -302,16 +302,16 @@ public class ThirdPartyVersions {
     }
 
     static ThirdPartySoftwares getScribeJava() {
-        ThirdPartySoftwares bouncyCastle = new ThirdPartySoftwares();
-        bouncyCastle.name = "Scribe Java";
-        bouncyCastle.version = "com.github.scribejava:scribejava-core:6.3.0";
-        bouncyCastle.type = "Gradle Dependency";
-        bouncyCastle.license = "";
-        bouncyCastle.reason = "Session & authentication";
+        ThirdPartySoftwares scribeJava = new ThirdPartySoftwares();
+        scribeJava.name = "Scribe Java";
+        scribeJava.version = "com.github.scribejava:scribejava-core:6.3.0";
+        scribeJava.type = "Gradle Dependency";
+        scribeJava.license = "";
+        scribeJava.reason = "Session & authentication";
         List<String> refs = new ArrayList<>();
         refs.add("https://github.com/scribejava/scribejava/releases");
-        bouncyCastle.references = refs;
-        return bouncyCastle;
+        scribeJava.references = refs;
+        return scribeJava;
     }
 
     static ThirdPartySoftwares getMicrosoftAdal() {

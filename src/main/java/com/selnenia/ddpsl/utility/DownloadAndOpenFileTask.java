@@ -146,13 +146,13 @@ public class DownloadAndOpenFileTask extends AsyncTask<Void, Void, String> {
      */
     public String getRelativePath(String absolutePath, SLFileMgr slFileMgr) {
         // Get the path after root
-        final int thrPrtyPthIdx = slFileMgr.getRootPath().length();
+        final int rootPathLength = slFileMgr.getRootPath().length();
 
         // Strips the root prefix by length. With a root of "DB/" (length 3), DB/Downloads/abc.pdf
         // becomes Downloads/abc.pdf. Returns null for a null path or one no longer than the root.
-        String thdPartyPath = (absolutePath != null && absolutePath.length() > thrPrtyPthIdx) ? absolutePath
-                .substring(thrPrtyPthIdx) : null;
-        return thdPartyPath;
+        String relativePath = (absolutePath != null && absolutePath.length() > rootPathLength) ? absolutePath
+                .substring(rootPathLength) : null;
+        return relativePath;
     }
 
     /**

@@ -189,8 +189,7 @@ public class Utils {
     public static String getPathFromUrl(String url) {
         try {
             URL u = new URL(url);
-            String prefix = u.getPath();
-            return prefix;
+            return u.getPath();
         } catch (MalformedURLException e) {
             Log.e(TAG, e.getMessage());
             Log.d(TAG, "Exception caught : ", e);
@@ -227,13 +226,13 @@ public class Utils {
 
     public static String getNextAvailableChildren(Context ctx, SLFile parent,
                                                   String fileOrDirectory, boolean isDirectory) {
-        SLFile proposedHost = new SLFile(parent, fileOrDirectory);
-        String hostName = proposedHost.getName();
+        SLFile proposedFile = new SLFile(parent, fileOrDirectory);
+        String fileName = proposedFile.getName();
 
         // The name is returned unchanged when the parent holds nothing by that name. A numbered
         // name is built only on a clash.
-        if (parent.searchInDirectory(ctx, hostName, false) == null) {
-            return hostName;
+        if (parent.searchInDirectory(ctx, fileName, false) == null) {
+            return fileName;
         } else {
             return suggestNextName(ctx, parent, fileOrDirectory, isDirectory);
         }
@@ -242,29 +241,29 @@ public class Utils {
     public static String suggestNextName(Context ctx, SLFile parent, String fileOrDirectory,
                                          boolean isSuffixNeeded) {
         String suffix = null;
-        String hostName = null;
+        String fileName = null;
         String nextAvaibleName = null;
 
 
-        SLFile proposedHost = new SLFile(parent, fileOrDirectory);
-        hostName = proposedHost.getName();
+        SLFile proposedFile = new SLFile(parent, fileOrDirectory);
+        fileName = proposedFile.getName();
 
 
         boolean isXenFile = false;
-        if (SdkUtils.isXenFile(hostName)) {
-            hostName = SdkUtils.getActualFileNameOfXenFile(fileOrDirectory);
+        if (SdkUtils.isXenFile(fileName)) {
+            fileName = SdkUtils.getActualFileNameOfXenFile(fileOrDirectory);
             isXenFile = true;
         }
         // The extension is split off at the last dot so the counter goes before it. A name with a
         // leading dot such as ".cfg" leaves an empty base, giving "-(1).cfg". A name with no dot
         // gets no suffix.
-        int lastIndexOfDot = hostName.lastIndexOf(".");
+        int lastIndexOfDot = fileName.lastIndexOf(".");
 
-        if (lastIndexOfDot < 0 || lastIndexOfDot >= hostName.length()) {
+        if (lastIndexOfDot < 0 || lastIndexOfDot >= fileName.length()) {
             suffix = "";
         } else {
-            suffix = hostName.substring(lastIndexOfDot);
-            hostName = hostName.substring(0, lastIndexOfDot);
+            suffix = fileName.substring(lastIndexOfDot);
+            fileName = fileName.substring(0, lastIndexOfDot);
             // For a Xen file the counter is placed inside the inner name and ".xen" is put back
             // after the extension. An inner name "a.pdf" gives "a-(1).pdf.xen".
             if (isXenFile) {
@@ -280,7 +279,7 @@ public class Utils {
         while (i < 1024) {
             // When isSuffixNeeded is false the extension is dropped from every candidate, so only
             // the base name and counter are used.
-            queryAvaibleName = hostName + "-(" + i + ")" + (isSuffixNeeded ? suffix : "");
+            queryAvaibleName = fileName + "-(" + i + ")" + (isSuffixNeeded ? suffix : "");
             if (parent.searchInDirectory(ctx, queryAvaibleName, false) == null) {
                 nextAvaibleName = queryAvaibleName;
                 break;

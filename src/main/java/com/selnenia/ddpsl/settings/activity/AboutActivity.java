@@ -13,8 +13,8 @@ import com.selnenia.ddpsl.app.SecureLifecycleActivity;
  */
 public class AboutActivity extends SecureLifecycleActivity {
 
-    public static void showAboutScreen(final Activity view) {
-        view.startActivity(new Intent(view, AboutActivity.class));
+    public static void showAboutScreen(final Activity activity) {
+        activity.startActivity(new Intent(activity, AboutActivity.class));
     }
 
     @Override

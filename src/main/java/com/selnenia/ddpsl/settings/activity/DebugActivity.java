@@ -12,8 +12,8 @@ import com.selnenia.ddpsl.app.SecureLifecycleActivity;
  */
 public class DebugActivity extends SecureLifecycleActivity {
 
-    public static void showDebugSettingActivity(final Activity view) {
-        view.startActivity(new Intent(view, DebugActivity.class));
+    public static void showDebugSettingActivity(final Activity activity) {
+        activity.startActivity(new Intent(activity, DebugActivity.class));
     }
 
     @Override

@@ -23,10 +23,10 @@ public class MoreSettings extends SecureLifecycleActivity {
      * menuId should be R.id.menu_term_of_use or R.id.menu_licensing. Any other value opens the
      * activity with no page shown.
      */
-    public static void showMoreSettings(final Activity view, final int menuId) {
-        Intent intent = new Intent(view, MoreSettings.class);
+    public static void showMoreSettings(final Activity activity, final int menuId) {
+        Intent intent = new Intent(activity, MoreSettings.class);
         intent.putExtra(key_extra, menuId);
-        view.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class SLAccountSettings extends SecureLifecycleActivity {
     public void onAppEvent(SLAppState.SLAppEvent pAppEvent, Message pMessageDetails) {
         if (pAppEvent == SLAppState.SLAppEvent.APP_EVENT_USER_CHANGE_PIN_CANCEL) {
             this.userChangePin = false;
-            PinCodeFragment.setPinChangeType('\0');
+            PinCodeFragment.setPinChangeType(PinCodeFragment.PIN_CHANGE_TYPE_UNINITIALIZED);
             SLAppState.getInstance().resetAppStatus(
                     SLAppState.SLAppStatus.APP_STATE_PIN_NEEDS_CHANGE_FROM_USER);
         } else {
@@ -119,7 +119,7 @@ public class SLAccountSettings extends SecureLifecycleActivity {
 
     @Override
     public void onBackPressed() {
-        PinCodeFragment.setPinChangeType('\0');
+        PinCodeFragment.setPinChangeType(PinCodeFragment.PIN_CHANGE_TYPE_UNINITIALIZED);
         finish();
     }
 

@@ -72,7 +72,7 @@ public class SLAccountSettingsFragment extends SecureLifecycleFragment {
         }
 
         mListView = (ListView) v.findViewById(R.id.list);
-        Typeface typeFace = FontHelper.getTypeFace(SecureLifecycleApp.getAppContext(), 11);
+        Typeface typeFace = FontHelper.getTypeFace(SecureLifecycleApp.getAppContext(), FontHelper.ROBOTO_REGULAR);
 
         Button mSettingsChangePinButton = (Button) v.findViewById(R.id.btnChangePin);
         mSettingsChangePinButton.setTypeface(typeFace);
