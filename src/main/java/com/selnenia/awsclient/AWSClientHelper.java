@@ -23,9 +23,9 @@ public class AWSClientHelper {
     if (dataKey != null) {
       try {
         IKMSClient client = awsClientServiceFactory.createKMSClient();
-        DecryptResult plaintext = client.decrypt(new DecryptRequest().
+        DecryptResult decryptResult = client.decrypt(new DecryptRequest().
                 withCiphertextBlob(ByteBuffer.wrap(dataKey)));
-        decryptedDataKey = byteBufferToByteArray(plaintext.getPlaintext());
+        decryptedDataKey = byteBufferToByteArray(decryptResult.getPlaintext());
       } catch (Exception e) {
         e.printStackTrace();
         System.out.printf("Exception caught when attempting to decrypt KMS data key - %s",

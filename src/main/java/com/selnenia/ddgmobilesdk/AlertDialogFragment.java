@@ -35,14 +35,14 @@ public class AlertDialogFragment extends DialogFragment {
                                            int titleId,
                                            String theMesg,
                                            String theTag) {
-        AlertDialogFragment sahgf = new AlertDialogFragment();
+        AlertDialogFragment fragment = new AlertDialogFragment();
         Bundle args = new Bundle();
         args.putInt("title", titleId);
         args.putString("message", theMesg);
-        sahgf.listener = listener;
-        sahgf.setArguments(args);
-        sahgf.theTag = theTag;
-        return sahgf;
+        fragment.listener = listener;
+        fragment.setArguments(args);
+        fragment.theTag = theTag;
+        return fragment;
     }
 
     @Override

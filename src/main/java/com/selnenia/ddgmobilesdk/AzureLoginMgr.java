@@ -249,7 +249,7 @@ public class AzureLoginMgr {
      * CookieManager.flush exists from API 21; older versions sync through CookieSyncManager.
      */
     private void flushSessionCookie() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flushCookies();
         } else {
             android.webkit.CookieSyncManager.getInstance().sync();

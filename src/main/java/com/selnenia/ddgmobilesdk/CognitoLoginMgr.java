@@ -43,9 +43,8 @@ public class CognitoLoginMgr {
      */
     private void getUserAuthentication(AuthenticationContinuation authenticationContinuation,
                                        String userId) {
-        String username = userId;
         AuthenticationDetails authenticationDetails
-                = new AuthenticationDetails(username, mPassword, null);
+                = new AuthenticationDetails(userId, mPassword, null);
         // Save as null explicitly
         mPassword = null;
         authenticationContinuation.setAuthenticationDetails(authenticationDetails);

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 /**
  * Fetches the policy from the server every poll interval (the SERVER_POLLING_INTERVAL policy, in
@@ -30,7 +31,7 @@ public class DdgPolicyPollService extends IntentService {
         if (context == null || intervalMinutes <= 0) {
             return;
         }
-        long delay = delayMillis >= 0 ? delayMillis : intervalMinutes * 60000L;
+        long delay = delayMillis >= 0 ? delayMillis : intervalMinutes * DateUtils.MINUTE_IN_MILLIS;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delay,
                 getPendingIntent(context, intervalMinutes, repeat, PendingIntent.FLAG_UPDATE_CURRENT));

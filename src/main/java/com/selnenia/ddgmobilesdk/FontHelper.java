@@ -10,9 +10,8 @@ class FontHelper {
     public static Typeface getTypeFace(Context mContext , int style) {
         if (style == 1) {
             if (sMuseo700 == null) {
-                final Typeface creation = Typeface.createFromAsset
+                sMuseo700 = Typeface.createFromAsset
                         (mContext.getAssets(), "MuseoForDell_700.otf");
-                sMuseo700 = creation;
                 return sMuseo700;
             }
             return sMuseo700;

@@ -293,7 +293,7 @@ class OCSPVerifier {
             final InputStream in = http.getInputStream();
             try {
                 final int status = http.getResponseCode();
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Unexpected status-code=" + status);
                 }
 

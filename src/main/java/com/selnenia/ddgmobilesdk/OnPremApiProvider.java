@@ -1540,7 +1540,7 @@ class OnPremApiProvider extends BaseApiProvider {
                                     AppLogger.debugLog(TAG, "AuditLog upload Error Response message  :  "
                                             + IOUtils.toString(resp, Charset.defaultCharset()));
                                 }
-                                if (responseCode == 401) {
+                                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     // Drop the certificate so it is requested again on the next pass.
                                     mX509Cert = null;
                                     mCertRejected = true;

@@ -356,14 +356,14 @@ class PdfFileOutputStream extends BaseOutputStream {
                 String data = AuditTrail.updateAuditTrail(null);
                 ascii85OutputStream.write(data.getBytes());
                 ascii85OutputStream.close();
-                byte[] trainData = baos.toByteArray();
+                byte[] auditTrailBytes = baos.toByteArray();
                 baos.close();
-                byte[] bytes = ("4 0 obj\r\n<</Name (DellAudit)/Length " + trainData.length
+                byte[] bytes = ("4 0 obj\r\n<</Name (DellAudit)/Length " + auditTrailBytes.length
                         + "/Filter/Ascii85Decode>>\r\nstream\r\n").getBytes();
                 // copyOf sizes the array for header, data and trailer; the two copies fill the
                 // zero-padded tail.
-                byte[] newBytes = Arrays.copyOf(bytes, bytes.length + trainData.length + PdfFileOutputStream.END_STREAM_OBJ_BYTES.length);
-                System.arraycopy(trainData, 0, newBytes, bytes.length, trainData.length);
+                byte[] newBytes = Arrays.copyOf(bytes, bytes.length + auditTrailBytes.length + PdfFileOutputStream.END_STREAM_OBJ_BYTES.length);
+                System.arraycopy(auditTrailBytes, 0, newBytes, bytes.length, auditTrailBytes.length);
                 System.arraycopy(PdfFileOutputStream.END_STREAM_OBJ_BYTES, 0, newBytes, newBytes.length - PdfFileOutputStream.END_STREAM_OBJ_BYTES.length, PdfFileOutputStream.END_STREAM_OBJ_BYTES.length);
                 return newBytes;
             }

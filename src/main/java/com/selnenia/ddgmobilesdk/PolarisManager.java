@@ -163,10 +163,9 @@ public class PolarisManager {
 
             @Override
             public void run() {
-                Response currentResponse = response;
                 // Fails on a null response, an unsuccessful one, or, when opening an existing
                 // file, one with no descriptor data.
-                if (currentResponse == null || !currentResponse.isSuccess() || (currentResponse.getResponseData() == null && !newFile)) {
+                if (response == null || !response.isSuccess() || (response.getResponseData() == null && !newFile)) {
                     // An unsuccessful response is passed to the callback unchanged; every other
                     // failure is reported as 50005.
                     if (response != null && !response.isSuccess()) {

@@ -1467,15 +1467,15 @@ class SaasApiProvider extends BaseApiProvider {
         }
 
         // SHA-1 of the decoded certificate (without headers and footers)
-        MessageDigest md5Digest = MessageDigest.getInstance("SHA-1");
-        byte[] md5_result = md5Digest.digest(mCertDataActivation);
-        String x5t = Base64.encodeToString(md5_result, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+        MessageDigest sha1Digest = MessageDigest.getInstance("SHA-1");
+        byte[] sha1_result = sha1Digest.digest(mCertDataActivation);
+        String x5t = Base64.encodeToString(sha1_result, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 
         // This is a SHA-256 thumbprint of the same DER bytes, encoded URL-safe base64 without
         // padding or wraps.
-        MessageDigest sha1Digest = MessageDigest.getInstance("SHA-256");
-        byte[] sha1_result = sha1Digest.digest(mCertDataActivation);
-        String x5t_s256 = Base64.encodeToString(sha1_result, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
+        MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
+        byte[] sha256_result = sha256Digest.digest(mCertDataActivation);
+        String x5t_s256 = Base64.encodeToString(sha256_result, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
 
         Map<String, Object> headers = new HashMap<>();
         headers.put("alg", "RS256");

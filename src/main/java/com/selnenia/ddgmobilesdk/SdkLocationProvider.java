@@ -199,7 +199,7 @@ class SdkLocationProvider implements GoogleApiClient.ConnectionCallbacks, Google
         Context context = SdkSession.getAppContext();
         // From API 19, any mode other than OFF counts as enabled, and a missing setting leaves
         // false. On older versions, any non-empty provider list counts as enabled.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 int mode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 gps_enabled = mode != Settings.Secure.LOCATION_MODE_OFF;

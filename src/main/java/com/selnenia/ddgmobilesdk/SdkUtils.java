@@ -123,7 +123,7 @@ public class SdkUtils {
                 // Below API 23 the permission is granted at install. From 23 on it must be checked
                 // at runtime, and checkSelfPermission only exists from 23. Exceptions from
                 // getDeviceId are swallowed, so the ANDROID_ID fallback applies.
-                if (Build.VERSION.SDK_INT < 23 || hasReadPhoneStatePermission()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasReadPhoneStatePermission()) {
                     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     try {
                         deviceImeiStr = telephonyManager.getDeviceId();

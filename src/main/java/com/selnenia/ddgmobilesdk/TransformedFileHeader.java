@@ -11,17 +11,17 @@ class TransformedFileHeader {
         if (bLob.length < 48) {
             throw new IOException("Insufficient data");
         }
-        magicC = setBitwiseOperation(bLob, 0, 4);
-        magicX = setBitwiseOperation(bLob, 4, 8);
-        majorVersion = setBitwiseOperation(bLob, 8, 12);
-        minorVersion = setBitwiseOperation(bLob, 12, 16);
-        length = setBitwiseOperation(bLob, 16, 20);
-        fileLength = setBitwiseOperationLong(bLob, 20, 28);
-        entUIDOffset = setBitwiseOperation(bLob, 28, 32);
-        keyIDOffset = setBitwiseOperation(bLob, 32, 36);
-        nameLength = setBitwiseOperation(bLob, 36, 40);
-        paddedNameLength = setBitwiseOperation(bLob, 40, 44);
-        nameOffset = setBitwiseOperation(bLob, 44, 48);
+        magicC = readIntLE(bLob, 0, 4);
+        magicX = readIntLE(bLob, 4, 8);
+        majorVersion = readIntLE(bLob, 8, 12);
+        minorVersion = readIntLE(bLob, 12, 16);
+        length = readIntLE(bLob, 16, 20);
+        fileLength = readLongLE(bLob, 20, 28);
+        entUIDOffset = readIntLE(bLob, 28, 32);
+        keyIDOffset = readIntLE(bLob, 32, 36);
+        nameLength = readIntLE(bLob, 36, 40);
+        paddedNameLength = readIntLE(bLob, 40, 44);
+        nameOffset = readIntLE(bLob, 44, 48);
     }
 
     public static boolean isBfp(byte[] bLob) {
@@ -29,14 +29,14 @@ class TransformedFileHeader {
             return false;
         }
         // signature expected in the first four bytes
-        return 0x466E6558 == setBitwiseOperation(bLob, 0, 4);
+        return 0x466E6558 == readIntLE(bLob, 0, 4);
     }
 
     /**
      * The shift uses the absolute index, which still works because Java masks int shift distances
      * to 5 bits. Example: index 5 shifts by 40, taken as 8, so bytes 4..7 land at 0, 8, 16, 24.
      */
-    private static int setBitwiseOperation(
+    private static int readIntLE(
             byte[] bLob,
             int nStart,
             int nEnd) {
@@ -52,7 +52,7 @@ class TransformedFileHeader {
     /**
      * Reads bytes 20..27 little-endian, shifting by the index relative to nStart.
      */
-    private static long setBitwiseOperationLong(byte[] bLob, int nStart,
+    private static long readLongLE(byte[] bLob, int nStart,
             int nEnd) {
         long nReturn = 0;
         int nLoopIndex;

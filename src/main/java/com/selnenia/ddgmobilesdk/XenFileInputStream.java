@@ -412,18 +412,18 @@ class XenFileInputStream extends BaseInputStream {
 	public static String extractKeyId(byte[] inBuffer) {
 		final TransformedFileHeader inHeader;
 		final byte[] keyBuffer;
-		long fb = 0;
-		long sb = 0;
+		long leastSigBits = 0;
+		long mostSigBits = 0;
 		try {
 			inHeader = new TransformedFileHeader(inBuffer);
 			keyBuffer = SdkUtils.copyOfRange(inBuffer, inHeader.keyIDOffset, inHeader.keyIDOffset + 16);
-			fb = getLSB(8, 16, keyBuffer);
-			sb = doBitwiseOps(keyBuffer);
+			leastSigBits = getLSB(8, 16, keyBuffer);
+			mostSigBits = getMSB(keyBuffer);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
-		String key = new UUID(sb, fb).toString();
+		String key = new UUID(mostSigBits, leastSigBits).toString();
 		return key;
 	}
 
@@ -491,13 +491,13 @@ class XenFileInputStream extends BaseInputStream {
 	}
 
 	/**
-	 * Method used to perform the Bitwise operation
+	 * Builds the most significant half of the key id GUID from bytes 0..7 of the key buffer
 	 *
 	 * @param keyByteArr
 	 *            , Byte Array containing the bytes
-	 * @return returns the result of the Bitwise after calculation
+	 * @return the most significant 64 bits
 	 */
-	private static long doBitwiseOps(byte[] keyByteArr) {
+	private static long getMSB(byte[] keyByteArr) {
 		long keyBinValue = 0;
 
 		keyBinValue = (keyBinValue + (long) (keyByteArr[3] & 0x0ff)) << 8;

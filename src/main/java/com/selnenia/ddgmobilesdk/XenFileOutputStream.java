@@ -224,8 +224,8 @@ class XenFileOutputStream extends BaseOutputStream
             byte[] magic = intToByteArray(1181640024);
             reverseIntByteArray(magic);
 
-            byte[] mSegmentId = intToByteArray(-337438363);
-            reverseIntByteArray(mSegmentId);
+            byte[] segmentId = intToByteArray(-337438363);
+            reverseIntByteArray(segmentId);
 
             byte[] fileType = intToByteArray(isStandalone ? 1 : 2);
             reverseIntByteArray(fileType);
@@ -239,8 +239,8 @@ class XenFileOutputStream extends BaseOutputStream
             if (rawFileSize%0x200 != 0)
                 rawFileSize += 0x200 - rawFileSize%0x200;
 
-            byte[] mFileLength = intToByteArray(rawFileSize);
-            reverseIntByteArray(mFileLength);
+            byte[] fileLength = intToByteArray(rawFileSize);
+            reverseIntByteArray(fileLength);
 
             byte[] dataOffset = longToByteArray(0);
             reverseLongByteArray(dataOffset);
@@ -248,8 +248,8 @@ class XenFileOutputStream extends BaseOutputStream
             byte[] metaOffset = intToByteArray(0x30);
             reverseIntByteArray(metaOffset);
 
-            byte[] mMetaDataLength = intToByteArray(0x40);
-            reverseIntByteArray(mMetaDataLength);
+            byte[] metaDataLength = intToByteArray(0x40);
+            reverseIntByteArray(metaDataLength);
 
             byte[] encryptFileNameLen = intToByteArray(encNameLen);
             reverseIntByteArray(encryptFileNameLen);
@@ -282,13 +282,13 @@ class XenFileOutputStream extends BaseOutputStream
 
             mOutputStream = new FileOutputStream(targetFile, isPreserveLength);
             mOutputStream.write(magic);
-            mOutputStream.write(mSegmentId);
+            mOutputStream.write(segmentId);
             mOutputStream.write(fileType);
             mOutputStream.write(flags);
-            mOutputStream.write(mFileLength);
+            mOutputStream.write(fileLength);
             mOutputStream.write(dataOffset);
             mOutputStream.write(metaOffset);
-            mOutputStream.write(mMetaDataLength);
+            mOutputStream.write(metaDataLength);
             mOutputStream.write(encryptFileNameLen);
             mOutputStream.write(paddedFileNameLen);
             mOutputStream.write(timestampLen);
@@ -613,12 +613,10 @@ class XenFileOutputStream extends BaseOutputStream
         while(i < 4)
         {
             byte ivIndex = 0;
-            byte[] changingValueLen = changingValue;
             int changingValueLength = changingValue.length;
             for(int j = 0; j < changingValueLength; ++j)
             {
-                byte changingValByte = changingValueLen[j];
-                iv[i*4 + ivIndex] = changingValByte;
+                iv[i*4 + ivIndex] = changingValue[j];
                 ++ivIndex;
             }
             ++i;
