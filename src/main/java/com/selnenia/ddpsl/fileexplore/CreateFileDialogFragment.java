@@ -161,9 +161,9 @@ public class CreateFileDialogFragment extends DialogFragment {
             // The parent id is compared with "0" for Box and with "root" for the other two
             // services. At the root, the last segment is dropped: "/x/y/Docs" becomes "/x/y".
             // Otherwise that segment is replaced by the parent id, giving "/x/y/" plus the id.
-            boolean b = parentFolderId.equals(currentFile.isBoxFile() ? boxRootId : googleRootId);
+            boolean isParentRoot = parentFolderId.equals(currentFile.isBoxFile() ? boxRootId : googleRootId);
 
-            if (b) {
+            if (isParentRoot) {
                 mPathTemp = mPathTemp.substring(0, mPathTemp.lastIndexOf("/"));
             } else {
                 mPathTemp = mPathTemp.substring(0, mPathTemp.lastIndexOf("/") + 1);

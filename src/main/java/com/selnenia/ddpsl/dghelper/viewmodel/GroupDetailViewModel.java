@@ -31,8 +31,8 @@ public class GroupDetailViewModel extends BaseViewModel {
     public LiveData<List<UserEntity>> getGroupMembers() { return groupMembers; }
     public LiveData<GroupEntity> getObservableGroup() { return mObservableGroup; }
 
-    public void setGroup(GroupEntity o) {
-        this.group.set(o);
+    public void setGroup(GroupEntity group) {
+        this.group.set(group);
     }
 
     /**

@@ -1150,8 +1150,8 @@ public class FileActionsController implements PermissionCallbackImpl.Callback {
 
             // The archive extension depends on the parent's encryption setting, so the duplicate
             // check uses the name that will actually be written.
-            String df = SdkUtils.predictExtensionForZip(parentSlFile.isCloudEncryptionON());
-            String fullZipName = zipName + df;
+            String zipExtension = SdkUtils.predictExtensionForZip(parentSlFile.isCloudEncryptionON());
+            String fullZipName = zipName + zipExtension;
 
             SLFile file = parentSlFile.searchInDirectory(mAct, fullZipName, false);
 

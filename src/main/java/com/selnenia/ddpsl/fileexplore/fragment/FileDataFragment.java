@@ -98,7 +98,7 @@ public class FileDataFragment extends Fragment implements FileBrowserDataAdapter
         }
         mActivity = activity;
         // Add network callback listener
-        NetworkManager.getInstance(mActivity).registerNetworkListener(mNetworkListener1);
+        NetworkManager.getInstance(mActivity).registerNetworkListener(mNetworkListener);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class FileDataFragment extends Fragment implements FileBrowserDataAdapter
     public void onDetach() {
         super.onDetach();
         // Un-register network callback listener
-        NetworkManager.getInstance(mActivity).UnRegisterNetworkListener(mNetworkListener1);
+        NetworkManager.getInstance(mActivity).UnRegisterNetworkListener(mNetworkListener);
         // Cleared after unregistering. updateAdapter and notifyDataSetChanged then return without
         // doing anything while detached.
         mActivity = null;
@@ -313,7 +313,7 @@ public class FileDataFragment extends Fragment implements FileBrowserDataAdapter
     /*
      * NetworkListener to handle network connectivity change events
      */
-    NetworkManager.NetworkListener mNetworkListener1 = new NetworkManager.NetworkListener() {
+    NetworkManager.NetworkListener mNetworkListener = new NetworkManager.NetworkListener() {
         @Override
         public void onConnectivityChanged(boolean isConnected) {
             // Only remote selections react to connectivity. Buttons for a purely local selection

@@ -211,7 +211,7 @@ public class FileInfoFragment extends DialogFragment {
         // Unregistering here pairs with the registration in onResume, so the listener is attached
         // only while the fragment is resumed.
         isDialogActive = false;
-        NetworkManager.getInstance(getActivity()).UnRegisterNetworkListener(mNetworkListener1);
+        NetworkManager.getInstance(getActivity()).UnRegisterNetworkListener(mNetworkListener);
     }
 
 
@@ -219,14 +219,14 @@ public class FileInfoFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         isDialogActive = true;
-        NetworkManager.getInstance(getActivity()).registerNetworkListener(mNetworkListener1);
+        NetworkManager.getInstance(getActivity()).registerNetworkListener(mNetworkListener);
     }
 
     /**
      * For remote files a connectivity change redraws the grid, so getView recomputes which buttons
      * are dimmed. The switch reads SLAppState.isOnline() rather than the passed flag.
      */
-    NetworkManager.NetworkListener mNetworkListener1 = new NetworkManager.NetworkListener() {
+    NetworkManager.NetworkListener mNetworkListener = new NetworkManager.NetworkListener() {
         @Override
         public void onConnectivityChanged(boolean connected) {
             if (mSelectedFile.isRemote()) {

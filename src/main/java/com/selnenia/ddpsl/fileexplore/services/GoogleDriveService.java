@@ -437,18 +437,18 @@ public class GoogleDriveService {
      * Counts only direct children found in the cache. A null parent gives zero counts.
      */
     public static DirectoryInfo getCachedItemsCount(String parentId) {
-        DirectoryInfo num = new DirectoryInfo();
+        DirectoryInfo info = new DirectoryInfo();
         if (parentId == null)
-            return num;
+            return info;
 
         for (SLBaseFileModel item : getAllCachedItems()) {
             if (parentId.equals(item.getParentItemId())) {
-                num.numChildren++;
+                info.numChildren++;
                 if (!item.isFile())
-                    num.numChildDir++;
+                    info.numChildDir++;
             }
         }
-        return num;
+        return info;
     }
 
     /**

@@ -156,7 +156,7 @@ public class AboutFragment extends SecureLifecycleFragment {
         // mContext must be set first, because getAboutItems reads resources through it.
         mItems = getAboutItems();
         mListView.setAdapter(new AboutAdapter(getActivity(), mItems));
-        mListView.setOnItemClickListener(OnItemClickListener);
+        mListView.setOnItemClickListener(mItemClickListener);
     }
 
     public void setCallback(final Callback callback) {
@@ -164,7 +164,7 @@ public class AboutFragment extends SecureLifecycleFragment {
         mCallback = callback == null ? EmptyCallback.INSTANCE : callback;
     }
 
-    private AdapterView.OnItemClickListener OnItemClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             final AboutAdapter.Items items = mItems.get(position);

@@ -94,7 +94,7 @@ public class BookmarkListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         Log.i("Browser", "Inside GetView::::::::::::");
         // This field is overwritten on every bind. The listeners below read the row's entry from
         // the layout tag instead, so they see the entry bound at click time.

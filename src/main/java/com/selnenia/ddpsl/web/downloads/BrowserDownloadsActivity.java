@@ -121,7 +121,7 @@ public class BrowserDownloadsActivity extends SecureLifecycleActivity {
      * Does not reorder anything: it shows a toast when the list is null or empty, and otherwise
      * only logs each item.
      */
-    private void sortyDownloadsList(){
+    private void logDownloadsList(){
         if(mDownloadsList==null || mDownloadsList.size()==0){
             Toast.makeText(this, getString(R.string.downloads_history_empty), Toast.LENGTH_SHORT).show();
         }else {
@@ -148,7 +148,7 @@ public class BrowserDownloadsActivity extends SecureLifecycleActivity {
     }
 
     private void showDownloadsList(){
-        sortyDownloadsList();
+        logDownloadsList();
         // Headers must be added before the adapter is built, so that the adapter sees the final
         // list.
         AddSeparators();

@@ -80,7 +80,7 @@ public class HistoryActivity extends SecureLifecycleActivity {
 	/**
 	 * Only logs each item. The newest-first order already comes from the database query.
 	 */
-	private void sortyHistoryList()
+	private void logHistoryList()
 	{
 		for(int i=0;i<mHistoryList.size();i++)
 		{
@@ -102,7 +102,7 @@ public class HistoryActivity extends SecureLifecycleActivity {
 	 */
 	private void showHistoryList()
 	{
-		sortyHistoryList();
+		logHistoryList();
 		
 		 AddSeparators();
 		 //Find list view
