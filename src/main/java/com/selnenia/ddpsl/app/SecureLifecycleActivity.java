@@ -701,8 +701,8 @@ public abstract class SecureLifecycleActivity extends AppCompatActivity implemen
      * @param id                Resource id passed to the dialog
      * @param name              Text passed to the dialog
      * @param tag               Fragment tag; the class name is used when empty
-     * @param yesBtnLabel                Resource id passed to the dialog
-     * @param noBtnLabel                Resource id passed to the dialog
+     * @param yesBtnLabel       Resource id passed to the dialog
+     * @param noBtnLabel        Resource id passed to the dialog
      */
     public void showAlert(CMDialogListener listener, int id, String name, String tag,
                           int yesBtnLabel, int noBtnLabel) {
