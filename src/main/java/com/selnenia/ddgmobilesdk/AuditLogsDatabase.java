@@ -81,45 +81,45 @@ class AuditLogsDatabase extends SQLiteOpenHelper {
         c.close();
         JSONArray resultArr = new JSONArray();
         if(maxId[0] != null && !maxId[0].isEmpty()) {
+            Cursor cursor = database.rawQuery("Select log FROM " + "auditlogs" + " where _id <=?", maxId);
+            int count = 0;
             try {
-                Cursor cursor = database.rawQuery("Select log FROM " + "auditlogs" + " where _id <=?", maxId);
-                int count = 0;
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                // Each stored log is parsed as stored. A row that does not parse is left out,
+                // and is deleted with the batch, so that it cannot hold back every later export.
                 try {
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    // Each stored log is parsed as stored. A JSONException abandons the whole
-                    // batch and deletes nothing.
                     JSONObject log = new JSONObject(cursor.getString(0));
                     resultArr.put(log);
-                    cursor.moveToNext();
                     count++;
+                } catch (JSONException e) {
+                    AppLogger.errorLog(TAG, "Unreadable audit log dropped: " + e.getMessage());
                 }
-                } finally {
-                    cursor.close();
-                }
-                AppLogger.debugLog(TAG,  count+" logs collected to send");
+                cursor.moveToNext();
+            }
+            } finally {
+                cursor.close();
+            }
+            AppLogger.debugLog(TAG,  count+" logs collected to send");
 
-                String resJson = resultArr.length() > 0 ? resultArr.toString() : "";
-                if (!resJson.isEmpty()) {
-                    try {
-                        File file = new File(logDirectory, UUID.randomUUID().toString() + ".json");
-                        // The whole array is written as serialized.
-                        FileUtils.writeStringToFile(file, resJson, Charset.defaultCharset(), false);
-                        isSuccessInWritingFile = true;
-                        AppLogger.debugLog(TAG, "Collect log file : " + file.getName());
-                    } catch (IOException e) {
-                        // Logs stay in the table and are retried next time.
-                    }
-
-                    if (isSuccessInWritingFile) {
-                        // Rows are deleted only after the file was written. An IOException leaves
-                        // them in the table.
-                        int rowDeleted = database.delete("auditlogs", "_id" + "<=?", maxId);
-                        AppLogger.debugLog(TAG, ""+rowDeleted+" items deleted from Logs table.");
-                    }
+            String resJson = resultArr.length() > 0 ? resultArr.toString() : "";
+            if (!resJson.isEmpty()) {
+                try {
+                    File file = new File(logDirectory, UUID.randomUUID().toString() + ".json");
+                    // The whole array is written as serialized.
+                    FileUtils.writeStringToFile(file, resJson, Charset.defaultCharset(), false);
+                    isSuccessInWritingFile = true;
+                    AppLogger.debugLog(TAG, "Collect log file : " + file.getName());
+                } catch (IOException e) {
+                    // Logs stay in the table and are retried next time.
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
+
+                if (isSuccessInWritingFile) {
+                    // Rows are deleted only after the file was written. An IOException leaves
+                    // them in the table.
+                    int rowDeleted = database.delete("auditlogs", "_id" + "<=?", maxId);
+                    AppLogger.debugLog(TAG, ""+rowDeleted+" items deleted from Logs table.");
+                }
             }
         }
     }

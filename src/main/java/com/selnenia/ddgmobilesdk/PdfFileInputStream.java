@@ -172,7 +172,13 @@ class PdfFileInputStream extends BaseInputStream {
         p = Pattern.compile("^<</Name \\(DellEncrypted\\)\\s?/Length (\\S+)>>");
         m = p.matcher(line);
         if (m.matches()) {
-            mEncryptedLength = Long.parseLong(m.group(1));
+            try {
+                mEncryptedLength = Long.parseLong(m.group(1));
+            } catch (NumberFormatException e) {
+                mTampered = true;
+                raf.close();
+                return;
+            }
         } else {
             mTampered = true;
             raf.close();
@@ -231,7 +237,13 @@ class PdfFileInputStream extends BaseInputStream {
         if (m.matches()) {
             // The length may appear in parentheses, so "(120)" and "120" both give 120.
             String len_group = m.group(1).replace("(", "").replace(")", "");
-            auditSectionLength = Integer.parseInt(len_group);
+            try {
+                auditSectionLength = Integer.parseInt(len_group);
+            } catch (NumberFormatException e) {
+                mTampered = true;
+                raf.close();
+                return;
+            }
         } else {
             mTampered = true;
             raf.close();

@@ -394,7 +394,8 @@ public class SdkFileManager {
         }
         SdkFileDescriptor fileDescriptor = FileDescriptorMap.add(outputDdpFile);
         outputDdpFile.outputStream = outputStream;
-        if(outputDdpFile.isNgds) {
+        // Without a session there is no policy, and the flag stays as the input file had it.
+        if(outputDdpFile.isNgds && session != null) {
             outputDdpFile.isWatermarkEnabled = SdkSession.getSdkSession().getPolicyProvider().isOnScreenWatermarkEnabled();
         }
         

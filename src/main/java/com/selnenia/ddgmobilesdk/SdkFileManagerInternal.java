@@ -829,9 +829,8 @@ class SdkFileManagerInternal {
         final Response checkAccessServerResponse = session.getApiProvider().checkAccess(keyIdList);
 
         if (checkAccessServerResponse != null && checkAccessServerResponse.isSuccess()) {
-            // External users also need a permission entry whose user name contains the logged-in
-            // user. This is a substring match, and a file matched by several entries is added once
-            // per entry.
+            // External users also need a permission entry whose user name is the logged-in user,
+            // in any case. A file matched by several entries is added once per entry.
             if (SdkSession.isExternalUser()) {
 
                 List<UserPermissionEntity> userPermissionEntityList =
@@ -844,7 +843,7 @@ class SdkFileManagerInternal {
                         if (baseFile.keyId.equalsIgnoreCase(userPermissionEntity.getKeyId())) {
 
                             // match the user
-                            if (userPermissionEntity.getUserName().contains(SdkSession.getLoggedInUser())) {
+                            if (userPermissionEntity.getUserName().equalsIgnoreCase(SdkSession.getLoggedInUser())) {
                                 baseFileList2.add(baseFile);
                             }
                         }
@@ -904,7 +903,7 @@ class SdkFileManagerInternal {
                                 // check only those file whose permission we want
                                 if (baseFile.keyId.equalsIgnoreCase(userPermissionEntity.getKeyId())) {
                                     // match the user
-                                    if (userPermissionEntity.getUserName().contains(SdkSession.getLoggedInUser())) {
+                                    if (userPermissionEntity.getUserName().equalsIgnoreCase(SdkSession.getLoggedInUser())) {
                                         baseFileList3.add(baseFile);
                                     }
                                 }

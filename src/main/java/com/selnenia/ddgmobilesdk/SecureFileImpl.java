@@ -267,12 +267,14 @@ class SecureFileImpl implements ISecureFile
             if (mOut != null && mOpenedFileInfo != null && mOpenedFileInfo.callback != null)
                 mOpenedFileInfo.callback.onError(new Response());
         } finally {
-            // Runs even when closing fails. It dereferences mOpenedFileInfo, so that must be set.
+            // Runs even when closing fails. A read of an unmanaged path may run with no opened
+            // file info.
             mInputStream = null;
             mOut = null;
             mFile = null;
             mIsUpgraded = false;
-            mOpenedFileInfo.recentSaveOperation = null;
+            if (mOpenedFileInfo != null)
+                mOpenedFileInfo.recentSaveOperation = null;
         }
     }
 

@@ -249,9 +249,10 @@ public class SecurityMgr {
      * This API generates security settings.
      * we need this API to pass password to initEncryptionKeys
      *
+     * @return false if the keys could not be set up
      */
-    public static void generateSecurity(String oldPassword) {
-        initEncryptionKeys(oldPassword, false);
+    public static boolean generateSecurity(String oldPassword) {
+        return initEncryptionKeys(oldPassword, false);
     }
 
     public static synchronized boolean validatePin(String oldPassword) {

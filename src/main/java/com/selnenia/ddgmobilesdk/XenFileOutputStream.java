@@ -518,6 +518,7 @@ class XenFileOutputStream extends BaseOutputStream
     {
         String extractedDir = null;
         File targetTempFile = null;
+        File originalFile = null;
         XenFileInputStream inputStream = null;
         FileInputStream fileInputStream = null;
         XenFileOutputStream outputStream = null;
@@ -553,7 +554,9 @@ class XenFileOutputStream extends BaseOutputStream
             targetTempFile = new File(SdkSession.getNgdsWorkDir(), new Date().toString() + ".tmp");
             NgdsWrapperHelper.zipExtractedDir(extractedDir, targetTempFile, null);
 
-            targetFile.delete();
+            // The original is moved aside, not deleted, so that a failure below can put it back.
+            originalFile = new File(targetTempFile.getPath() + ".orig");
+            FileUtils.moveFile(targetFile, originalFile);
             fileInputStream = new FileInputStream(targetTempFile);
 
             outputStream = new XenFileOutputStream(
@@ -574,6 +577,12 @@ class XenFileOutputStream extends BaseOutputStream
         {
             AppLogger.errorLog(TAG, e.getMessage());
             Log.d(TAG,"Exception caught : ",e);
+            if (originalFile != null && originalFile.exists())
+            {
+                IOUtils.closeQuietly(outputStream);
+                FileUtils.deleteQuietly(targetFile);
+                originalFile.renameTo(targetFile);
+            }
         }
         finally
         {
@@ -581,6 +590,7 @@ class XenFileOutputStream extends BaseOutputStream
             IOUtils.closeQuietly(fileInputStream);
             IOUtils.closeQuietly(outputStream);
             FileUtils.deleteQuietly(targetTempFile);
+            FileUtils.deleteQuietly(originalFile);
 
             if (extractedDir != null)
                 FileUtils.deleteQuietly(new File(extractedDir));

@@ -378,4 +378,15 @@ public class PolarisManagerTest {
         assertEquals(Arrays.asList("letter.docx"), Arrays.asList(documents.list()));
         assertTrue(documentXml(doc).contains("agenda, revised"));
     }
+
+    @Test
+    public void aFileReadBeforeAnyDocumentIsOpenedEndsItsTransfer() throws Exception {
+        File note = new File(app.getFilesDir(), "note.txt");
+        FileUtils.writeStringToFile(note, "note", StandardCharsets.UTF_8);
+        SecureFileImpl file = new SecureFileImpl();
+        assertEquals(4, file.prepareFileTransfer(com.privenex.sdk.ISecureFile.IFT_MODE.READ, note.getPath()));
+        assertEquals("note", new String(file.readFileData(note.getPath()), StandardCharsets.UTF_8));
+        file.endFileTransfer(com.privenex.sdk.ISecureFile.IFT_MODE.READ, note.getPath());
+        assertEquals(0, file.length(note.getPath()));
+    }
 }

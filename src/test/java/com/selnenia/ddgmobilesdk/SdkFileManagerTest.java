@@ -177,6 +177,15 @@ public class SdkFileManagerTest {
         Response refused = SdkFileManager.readFile(pod);
         assertFalse(refused.isSuccess());
         assertEquals(50024, refused.getErrorCode());
+        // A protected PDF whose encrypted or audit object gives a length that is no number is found tampered
+        String layout = new String(FileUtils.readFileToByteArray(new File(wrapped)), StandardCharsets.ISO_8859_1);
+        for (String object : new String[] {"DellEncrypted", "DellAudit"}) {
+            String bad = layout.replaceFirst("(\\(" + object + "\\)\\s?/Length )\\(?\\d+\\)?", "$1x");
+            assertFalse(bad.equals(layout));
+            File badPdf = new File(protectedDir, object + ".pdf");
+            FileUtils.writeByteArrayToFile(badPdf, bad.getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals(50026, new PdfFileInputStream(badPdf.getAbsolutePath(), null).validateHmac(null, false, null).getErrorCode());
+        }
 
         // A file of the app's container, stored through its cipher streams, in and out
         SecurityMgr.generateSecurity("1234");
@@ -197,6 +206,22 @@ public class SdkFileManagerTest {
         assertTrue(audit.contains("\"filename\":\"notes.txt\""));
         assertTrue(audit.contains("Decrypt"));
         assertTrue(audit.contains("DetectedTampering"));
+    }
+
+    @Test
+    public void aProtectedDocumentIsCopiedWhenTheCallbackAllowsNoSession() throws Exception {
+        String pod = write(plainFile("report.docx", zip("word/document.xml", "<document>copy</document>")));
+        File copies = new File(app.getFilesDir(), "copies");
+        copies.mkdirs();
+        SdkTestSupport.clear(SdkSession.class, "sSelfInstance");
+        Response copied = SdkFileManager.writeTempFile(pod, copies.getAbsolutePath(), null, false,
+                new SdkFileManager.WriteFileCallback() {
+                    public boolean checkHmac() { return false; }
+                    public boolean continueInvalidAuthentication() { return true; }
+                });
+        assertTrue(copied.toString(), copied.isSuccess());
+        assertArrayEquals(FileUtils.readFileToByteArray(new File(pod)),
+                FileUtils.readFileToByteArray(new File(((SdkFileDescriptor) copied.getResponseData()).getWriteFilePath())));
     }
 
     @Test

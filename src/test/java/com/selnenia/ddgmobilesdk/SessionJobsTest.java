@@ -121,9 +121,10 @@ public class SessionJobsTest {
     }
 
     @Test
-    public void auditEventOfAFileWithQuotesInItsNameIsUploaded() throws Exception {
+    public void auditEventOfAFileWithQuotesInItsNameIsUploadedPastAnUnreadableRow() throws Exception {
         StandIns s = LoginTestSupport.start(new OnPremDefaultUiAuthProvider());
         LoginTestSupport.loginOnPrem(s);
+        new AuditLogsDatabase(mContext).addLog("{unreadable", null);
         File file = new File(mContext.getFilesDir(), "minutes \"final\".docx");
         Files.write(file.toPath(), new byte[]{1, 2, 3});
         AuditLog.sendAuditLog(AuditLog.AuditLogType.XEN_NEW, file, "key-1", 0);

@@ -235,7 +235,9 @@ public class Dg25UpgradeHandler extends DGUpgradeBaseHandler {
                         return false;
                     }
                     // This must run before setPin(""), because getPin returns "" afterwards.
-                    SecurityMgr.generateSecurity(getPin());
+                    if (!SecurityMgr.generateSecurity(getPin())) {
+                        return false;
+                    }
                     setPin("");
                     try {
                         File temp = new File(SLFileMgr.getInstance(SecureLifecycleApp.getAppContext()).getTempFolderPath(), TEMP_FOLDER);

@@ -71,6 +71,7 @@ public class CustomImageView extends View {
         setLockVisible(showLock);
         mLock.setVisibility(showLock ? View.VISIBLE : View.GONE);
         requestLayout();
+        invalidate();
     }
     
     /**

@@ -73,13 +73,14 @@ public class DownloadAndOpenFileTask extends AsyncTask<Void, Void, String> {
                     // Takes the value after filename= up to the next ; and removes the quotes.
                     // For example, attachment;
                     // filename="a.pdf" gives a.pdf. A header that begins with filename= (index 0)
-                    // is not matched, and fileName stays empty.
+                    // is not matched, and the name comes from the URL.
                     fileName = disposition.substring(index + 9).split(";")[0].trim().replace("\"", "");
                     // keep only the last path segment so the file stays in the downloads folder
                     fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
                 }
-            } else {
-                // extracts file name from URL
+            }
+            if (fileName.isEmpty()) {
+                // extracts file name from URL, also when the header names no file
                 fileName = mDownloadUrl.substring(mDownloadUrl.lastIndexOf("/") + 1, mDownloadUrl.length());
             }
 

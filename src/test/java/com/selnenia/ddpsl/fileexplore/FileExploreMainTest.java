@@ -567,4 +567,13 @@ public class FileExploreMainTest {
         assertTrue(names(list.getItems()).toString(), found);
         assertTrue(!shot.exists());
     }
+
+    @Test
+    public void aFileIconIsRedrawnWhenItChangesAtTheSameSize() {
+        com.selnenia.ddpsl.files.CustomImageView icon = new com.selnenia.ddpsl.files.CustomImageView(mApp);
+        icon.setImageResource(android.R.drawable.ic_menu_add, false);
+        shadowOf(icon).clearWasInvalidated();
+        icon.setImageResource(android.R.drawable.ic_menu_delete, false);
+        assertTrue(shadowOf(icon).wasInvalidated());
+    }
 }

@@ -1,11 +1,12 @@
 package com.selnenia.ddpsl.web.bookmarks;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Model class for BookMark DB Entry
  */
-public class BookMarkDbEntry {
+public class BookMarkDbEntry implements Serializable {
 
     public int mId;
     public String mTitle;

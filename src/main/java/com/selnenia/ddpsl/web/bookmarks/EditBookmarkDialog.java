@@ -21,8 +21,8 @@ public class EditBookmarkDialog extends DialogFragment {
 
 	View mBookMarkView;
 	/**
-	 * Filled by newInstance and read by onCreateDialog; static, so the most recent newInstance
-	 * call decides what a newly created dialog shows.
+	 * Filled by newInstance, and again by onCreateDialog from the arguments; static, so the
+	 * handlers read the entries of the most recently created dialog.
 	 */
 	static BookMarkDbEntry mFolderDetails;
 	static BookMarkDbEntry mBookMarkDetails;
@@ -38,11 +38,18 @@ public class EditBookmarkDialog extends DialogFragment {
 		EditBookmarkDialog wFrag = new EditBookmarkDialog();
 		mFolderDetails = folderDetails;
 		mBookMarkDetails = bookMarkDetails;
+		Bundle args = new Bundle();
+		args.putSerializable("folder", folderDetails);
+		args.putSerializable("bookmark", bookMarkDetails);
+		wFrag.setArguments(args);
 		return wFrag;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Read back from the arguments, which outlive the process while the static fields do not.
+		mFolderDetails = (BookMarkDbEntry) getArguments().getSerializable("folder");
+		mBookMarkDetails = (BookMarkDbEntry) getArguments().getSerializable("bookmark");
 		// Kept so that the save handler tells the activity which existing bookmark the new title,
 		// URL and folder replace.
 		mPreviousBookmarkId = mBookMarkDetails.mId;

@@ -19,8 +19,8 @@ import com.selnenia.ddpsl.R;
 public class RenameFolderDialog extends DialogFragment {
 	View mBookMarkView;
 	/**
-	 * Set by newInstance; both onCreateDialog and the save handler read it, so the folder renamed
-	 * is the one from the latest newInstance call.
+	 * Set by newInstance, and again by onCreateDialog from the arguments; the save handler reads
+	 * it, so the folder renamed is the one of the most recently created dialog.
 	 */
 	static BookMarkDbEntry mFolderDetails;
 	
@@ -28,10 +28,15 @@ public class RenameFolderDialog extends DialogFragment {
 	public static RenameFolderDialog newInstance(BookMarkDbEntry folderDetails){
 		RenameFolderDialog wFrag = new RenameFolderDialog();
 		mFolderDetails = folderDetails;
+		Bundle args = new Bundle();
+		args.putSerializable("folder", folderDetails);
+		wFrag.setArguments(args);
 		return wFrag;
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Read back from the arguments, which outlive the process while the static field does not.
+		mFolderDetails = (BookMarkDbEntry) getArguments().getSerializable("folder");
 		mBookMarkView = LayoutInflater.from(getActivity()).inflate(R.layout.rename_bookmark, null);
 		EditText title = (EditText) mBookMarkView.findViewById(R.id.bookmark_title);
 		title.setText(mFolderDetails.mTitle);

@@ -365,6 +365,10 @@ public class SMAAuthenticator {
 				break;
 
 			case CERTIFICATE_AUTHENTICATED:
+				if ((smaFireWallConfig.useDdpRealName() ? smaFireWallConfig.getRealName() : SMAModel.getInstance().getDefaultRealmName()) == null) {
+					sendSMAEvent(STAGE2_AUTHENTICATE_FINISHED, new SMAContextualData(FAILED, ISMAResultListener.INSUFFICIENT_INFORMATION));
+					break;
+				}
 				 new SMASecondStageAuth().sendSoapRequest();
 				break;
 

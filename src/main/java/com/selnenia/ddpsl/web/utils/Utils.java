@@ -255,7 +255,8 @@ public class Utils {
         if (smaHost.equals(targetHost))
             return originalUrl;
 
-        String path = url.getPath();
+        // The query and the fragment go along with the path.
+        String path = url.getFile() + (url.getRef() != null ? "#" + url.getRef() : "");
         if (originalUrl.startsWith("http:")) {
             sma4teamFormat = "https://" + smaHost + "/go/" + targetHost + path;
         } else if (originalUrl.startsWith("https:")) {

@@ -37,8 +37,10 @@ import com.selnenia.ddpsl.app.SLAppState;
 import com.selnenia.ddpsl.controls.CMAlertDialogFragment;
 import com.selnenia.ddpsl.debug.SLLog;
 import com.selnenia.ddpsl.defaulthandler.DdpslAbstractLoginService;
+import com.selnenia.ddpsl.files.SLFileMgr;
 import com.selnenia.ddpsl.settings.SLAlternateAdSettings;
 import com.selnenia.standin.StandIns;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
 
@@ -165,6 +173,28 @@ public class SLAccountSettingsTest {
         idle();
         web = (android.webkit.WebView) ((android.view.ViewGroup) page.findViewById(R.id.WebViewHolder)).getChildAt(0);
         assertEquals("file:///android_asset/eula.html", shadowOf(web).getLastLoadedUrl());
+
+        // A file that the page links to is kept under the name in its URL when the server names none
+        SdkTestSupport.signInOnPrem(RuntimeEnvironment.getApplication(), "user@example.com");
+        SecurityMgr.generateSecurity("1357");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/files/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment");
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 5);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("guide".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.start();
+        try {
+            shadowOf(web).getDownloadListener().onDownloadStart("http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/files/guide.txt", "", "attachment", "text/plain", 5);
+            File saved = new File(SLFileMgr.getInstance().getDownloadsRootAbsolutePath() + "guide.txt");
+            idleUntil(saved::exists);
+            assertTrue(saved.exists());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -3,10 +3,12 @@ package com.selnenia.ddpsl.web.bookmarks;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.selnenia.ddgmobilesdk.DdgMobilePolicy;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import com.selnenia.ddpsl.CoreTestSupport;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +99,33 @@ public class BookmarksActivityTest {
         row(list, "Page").findViewById(R.id.lay_list_item).performClick();
         shadowOf(browser).receiveResult(open, Activity.RESULT_OK, shadowOf(bookmarks).getResultIntent());
         assertEquals("http://localhost:8080/page2.html", WebTestSupport.lastLoaded(0));
+
+        // A rename or edit dialog that was open when the process died shows its entry again.
+        ActivityController<BookmarksActivity> again = Robolectric.buildActivity(BookmarksActivity.class, open).setup();
+        ListFragment rows = (ListFragment) again.get().getFragmentManager().findFragmentById(R.id.filelist);
+        WebTestSupport.await(() -> rows.getListAdapter().getCount() == 1);
+        row(rows, "Projects").findViewById(R.id.lay_list_item).performLongClick();
+        ShadowLooper.idleMainLooper();
+        RenameFolderDialog.mFolderDetails = null;
+        again.recreate();
+        assertEquals("Projects", dialogText(again.get(), "Rename_Dialog", R.id.bookmark_title));
+
+        ListFragment inFolder = (ListFragment) again.get().getFragmentManager().findFragmentById(R.id.filelist);
+        WebTestSupport.await(() -> inFolder.getListAdapter() != null && inFolder.getListAdapter().getCount() == 1);
+        row(inFolder, "Projects").findViewById(R.id.lay_list_item).performClick();
+        WebTestSupport.await(() -> "Page".equals(((BookMarkDbEntry) inFolder.getListAdapter().getView(0, null, inFolder.getListView())
+                .findViewById(R.id.lay_list_item).getTag()).mTitle));
+        row(inFolder, "Page").findViewById(R.id.lay_list_item).performLongClick();
+        WebTestSupport.await(() -> again.get().getFragmentManager().findFragmentByTag("Edit_Bookmark_Dialog") != null);
+        EditBookmarkDialog.mFolderDetails = null;
+        EditBookmarkDialog.mBookMarkDetails = null;
+        again.recreate();
+        assertEquals("http://localhost:8080/page2.html", dialogText(again.get(), "Edit_Bookmark_Dialog", R.id.bookmark_url));
+    }
+
+    private static String dialogText(Activity activity, String tag, int field) {
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return ((EditText) dialog.getDialog().findViewById(field)).getText().toString();
     }
 
     private static View row(ListFragment list, String title) {

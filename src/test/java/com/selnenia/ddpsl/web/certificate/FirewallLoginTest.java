@@ -122,6 +122,8 @@ public class FirewallLoginTest {
         TabFragment tab = BrowserInstance.getInstance().getFragment(0);
         tab.launchURLBehindSMA("https://intranet.test/docs/a.html", Utils.checkForUrlBehindFirewall("https://127.0.0.1/", app));
         assertEquals("https://127.0.0.1/go/intranet.test~ssl/docs/a.html", WebTestSupport.lastLoaded(0));
+        tab.launchURLBehindSMA("http://intranet.test/find?q=plan#results", Utils.checkForUrlBehindFirewall("https://127.0.0.1/", app));
+        assertEquals("https://127.0.0.1/go/intranet.test/find?q=plan#results", WebTestSupport.lastLoaded(0));
     }
 
     @Test
