@@ -302,6 +302,28 @@ public class ShareFileTest {
     }
 
     @Test
+    public void externalUserIsNotTakenForAUserWhoseNameHoldsTheirs() throws Exception {
+        signIn(true);
+        String file = protectedFile("team.txt");
+        KeyServer.Key key = standIns.keys.keys().get(keyOf(allowed(file).get(0)));
+        // the key now belongs to a user whose name holds this user's, who reaches it only through a group
+        key.owner = standIns.keys.addUser("team-" + user, "password", false).email;
+        KeyServer.Grant grant = new KeyServer.Grant();
+        grant.id = standIns.keys.addGroup("Team", user);
+        grant.type = "group";
+        grant.name = "Team";
+        grant.access = "full";
+        key.acl.clear();
+        key.acl.put(grant.id, grant);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final Response[] result = new Response[1];
+        new Thread(() -> SdkFileManager.readFilePermission(Arrays.asList(file), DDPManager.getInstance().getDgCipher(), host, r -> result[0] = r)).start();
+        await(() -> result[0] != null);
+        assertEquals(50022, result[0].getErrorCode());
+    }
+
+    @Test
     public void refusedFileIsReported() throws Exception {
         signIn(false);
         String mine = protectedFile("mine.txt");
