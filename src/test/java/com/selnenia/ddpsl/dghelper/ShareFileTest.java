@@ -136,14 +136,20 @@ public class ShareFileTest {
         return ((SdkFileDescriptor) response.getResponseData()).getWriteFilePath();
     }
 
-    /** The descriptors that the SDK's permission check allows, asked as the file explorer asks. */
-    private ArrayList<SdkFileDescriptor> allowed(String... paths) throws Exception {
+    /** The SDK's permission check of the files, asked as the file explorer asks. */
+    private Response permission(String... paths) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         final Response[] result = new Response[1];
         new Thread(() -> SdkFileManager.readFilePermission(Arrays.asList(paths), DDPManager.getInstance().getDgCipher(), host, r -> result[0] = r)).start();
         await(() -> result[0] != null);
-        assertTrue(result[0].toString(), result[0].isSuccess());
-        return new ArrayList<>((List<SdkFileDescriptor>) result[0].getResponseData());
+        return result[0];
+    }
+
+    /** The descriptors that the SDK's permission check allows. */
+    private ArrayList<SdkFileDescriptor> allowed(String... paths) throws Exception {
+        Response response = permission(paths);
+        assertTrue(response.toString(), response.isSuccess());
+        return new ArrayList<>((List<SdkFileDescriptor>) response.getResponseData());
     }
 
     private static String keyOf(SdkFileDescriptor descriptor) throws Exception {
@@ -316,11 +322,7 @@ public class ShareFileTest {
         key.acl.clear();
         key.acl.put(grant.id, grant);
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        final Response[] result = new Response[1];
-        new Thread(() -> SdkFileManager.readFilePermission(Arrays.asList(file), DDPManager.getInstance().getDgCipher(), host, r -> result[0] = r)).start();
-        await(() -> result[0] != null);
-        assertEquals(50022, result[0].getErrorCode());
+        assertEquals(50022, permission(file).getErrorCode());
     }
 
     @Test

@@ -21,8 +21,8 @@ public class EditBookmarkDialog extends DialogFragment {
 
 	View mBookMarkView;
 	/**
-	 * Filled by newInstance, and again by onCreateDialog from the arguments; static, so the
-	 * handlers read the entries of the most recently created dialog.
+	 * Filled by onCreateDialog from the arguments that newInstance sets; static, so the handlers
+	 * read the entries of the most recently created dialog.
 	 */
 	static BookMarkDbEntry mFolderDetails;
 	static BookMarkDbEntry mBookMarkDetails;
@@ -36,8 +36,6 @@ public class EditBookmarkDialog extends DialogFragment {
 	public static EditBookmarkDialog newInstance(BookMarkDbEntry folderDetails,
 			BookMarkDbEntry bookMarkDetails) {
 		EditBookmarkDialog wFrag = new EditBookmarkDialog();
-		mFolderDetails = folderDetails;
-		mBookMarkDetails = bookMarkDetails;
 		Bundle args = new Bundle();
 		args.putSerializable("folder", folderDetails);
 		args.putSerializable("bookmark", bookMarkDetails);

@@ -19,15 +19,14 @@ import com.selnenia.ddpsl.R;
 public class RenameFolderDialog extends DialogFragment {
 	View mBookMarkView;
 	/**
-	 * Set by newInstance, and again by onCreateDialog from the arguments; the save handler reads
-	 * it, so the folder renamed is the one of the most recently created dialog.
+	 * Set by onCreateDialog from the arguments that newInstance sets; the save handler reads it,
+	 * so the folder renamed is the one of the most recently created dialog.
 	 */
 	static BookMarkDbEntry mFolderDetails;
 	
 	public RenameFolderDialog() {}
 	public static RenameFolderDialog newInstance(BookMarkDbEntry folderDetails){
 		RenameFolderDialog wFrag = new RenameFolderDialog();
-		mFolderDetails = folderDetails;
 		Bundle args = new Bundle();
 		args.putSerializable("folder", folderDetails);
 		wFrag.setArguments(args);
